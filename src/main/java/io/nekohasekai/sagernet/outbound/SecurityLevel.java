@@ -1,0 +1,20 @@
+package io.nekohasekai.sagernet.outbound;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesList;
+
+public enum SecurityLevel {
+    Unknown,
+    None,
+    Weak,
+    Secure;
+
+    /**
+     * Built once from values(); every getEntries call returns this same list.
+     */
+    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+
+    public static EnumEntries getEntries() {
+        return $ENTRIES;
+    }
+}

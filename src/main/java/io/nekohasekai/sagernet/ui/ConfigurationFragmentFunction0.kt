@@ -1,0 +1,15 @@
+package io.nekohasekai.sagernet.ui
+
+class ConfigurationFragmentFunction0(
+    private val fragment: ConfigurationFragment,
+    private val classId: Int,
+) : () -> Any? {
+
+    override fun invoke(): Any? {
+        // classId 0 calls handleInvoke; any other id runs runOnViewCreated.
+        return when (classId) {
+            0 -> fragment.handleInvoke()
+            else -> ConfigurationFragmentOnViewCreatedLambda.runOnViewCreated(fragment)
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package io.nekohasekai.sagernet.ui
+
+import io.nekohasekai.sagernet.database.ProfileManager
+import io.nekohasekai.sagernet.database.ProxyGroup
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun GroupFragmentconfirmClear111(
+    group: ProxyGroup,
+    fragment: GroupFragment,
+) {
+    val outcome = ProfileManager.batchDeleteProfiles(ProfileManager.memberIds(group.id))
+    // Notifies only when something was kept, switching to Main for the UI call.
+    if (outcome.kept.isNotEmpty()) {
+        withContext(Dispatchers.Main) { GroupFragmentconfirmClear1111(fragment) }
+    }
+}

@@ -1,0 +1,13 @@
+package io.nekohasekai.sagernet.ui
+
+import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.ktx.snackbar
+
+/**
+ * Shows a snackbar, so callers must run it on the main thread.
+ */
+suspend fun GroupFragmentconfirmClear1111(
+    fragment: GroupFragment,
+) {
+    fragment.snackbar(R.string.grp_running_kept).show()
+}

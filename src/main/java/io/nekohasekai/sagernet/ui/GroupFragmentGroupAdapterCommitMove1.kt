@@ -1,0 +1,10 @@
+package io.nekohasekai.sagernet.ui
+
+import io.nekohasekai.sagernet.database.GroupRepo
+
+suspend fun GroupFragmentGroupAdaptercommitMove1(
+    ids: List<Long>,
+) {
+    // The order of ids in the list is passed to setDisplayOrder unchanged.
+    GroupRepo.setDisplayOrder(ids)
+}

@@ -1,0 +1,9 @@
+package io.nekohasekai.sagernet.ui.iplist
+
+import io.nekohasekai.sagernet.scan.IpListsRepo
+
+/**
+ * Loads the entries stored for list id, from a coroutine.
+ */
+private suspend fun ensureWorkingEntries(id: Long) =
+    IpListsRepo.getEntries(id)

@@ -1,0 +1,1 @@
+package io.nekohasekai.sagernet.validation
