@@ -1,24 +1,22 @@
 package io.nekohasekai.sagernet.database;
 
 import androidx.room.RoomDatabase;
-import androidx.room.TransactorKt$$ExternalSyntheticLambda0;
 import androidx.sqlite.SQLiteConnection;
 import androidx.sqlite.SQLiteStatement;
 
-import io.nekohasekai.sagernet.scan.IpListsRepoLongPairLambda;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import kotlin.ExceptionsKt;
-import kotlin.UnsignedKt;
+import androidx.room.util.DBUtil;
+import androidx.room.util.SQLiteStatementUtil;
 
-import okio._UtilKt;
+import androidx.room.util.SQLiteConnectionUtil;
 
 /**
  * Room-backed access to ip_lists and their entries. Each public method wraps a static query
- * function in a callback and runs it with ExceptionsKt.performBlocking. Reads pass (true, false)
+ * function in a callback and runs it with DBUtil.performBlocking. Reads pass (true, false)
  * and writes pass (false, true); a new method should use the same pairing for its kind of
  * statement.
  */
@@ -93,23 +91,19 @@ public final class IpListDao_Impl implements IpListDao {
 
     @Override
     public List<IpListHeaderRow> allWithCounts() {
-        // The integer picks the query inside the shared lambda class. It must stay matched to that
-        // class's branch, or another query with the same signature runs.
-        return (List) ExceptionsKt.performBlocking(this.__db, true, false, new TransactorKt$$ExternalSyntheticLambda0(12));
+        return (List) DBUtil.performBlocking(this.__db, true, false, (_connection) -> lambdaAllWithCounts(_connection));
     }
 
     @Override
     public IpListEntryEntity bestFirstEntry(final long ipListId, final long generation) {
-        // Index 1 here and index 2 in firstEntry must stay paired with the matching branches of
-        // IpListsRepoLongPairLambda.
-        return (IpListEntryEntity) ExceptionsKt.performBlocking(this.__db, true, false, new IpListsRepoLongPairLambda(ipListId, generation, 1));
+        return (IpListEntryEntity) DBUtil.performBlocking(this.__db, true, false, (_connection) -> lambdaBestFirstEntry(ipListId, generation, _connection));
     }
 
     @Override
     public void detach(final long id) {
         // ConnectionLambda case 1 runs detachOnConnection. That returns null, so nothing is passed
         // back.
-        ExceptionsKt.performBlocking(this.__db, false, true, new ConnectionLambda(id, 1));
+        DBUtil.performBlocking(this.__db, false, true, new ConnectionLambda(id, 1));
     }
 
     @Override
@@ -117,7 +111,7 @@ public final class IpListDao_Impl implements IpListDao {
         // This is keyset paging: pass the entry_order of the last row already shown. With orders
         // 1..250 and limit 100, afterOrder 100 returns orders 101..200. A negative limit binds as
         // a negative LIMIT, which SQLite treats as no upper bound.
-        return (List) ExceptionsKt.performBlocking(this.__db, true, false,
+        return (List) DBUtil.performBlocking(this.__db, true, false,
                 obj -> entriesAfterOnConnection(ipListId, generation, afterOrder, limit, (SQLiteConnection) obj));
     }
 
@@ -126,7 +120,7 @@ public final class IpListDao_Impl implements IpListDao {
         // This is offset paging by entry_order: limit 50 with offset 100 returns the 101st to
         // 150th entries. Rows added or removed between calls shift later pages, while entriesAfter
         // keys on entry_order instead.
-        return (List) ExceptionsKt.performBlocking(this.__db, true, false,
+        return (List) DBUtil.performBlocking(this.__db, true, false,
                 obj -> entriesPageOnConnection(ipListId, generation, limit, offset, (SQLiteConnection) obj));
     }
 
@@ -134,43 +128,43 @@ public final class IpListDao_Impl implements IpListDao {
     public int entryCount(final long ipListId) {
         // entryCountOnConnection never returns null (it gives 0 when no row comes back), so this
         // unboxing cannot throw.
-        return ((Integer) ExceptionsKt.performBlocking(this.__db, true, false, new ConnectionLambda(ipListId, 0))).intValue();
+        return ((Integer) DBUtil.performBlocking(this.__db, true, false, new ConnectionLambda(ipListId, 0))).intValue();
     }
 
     @Override
     public IpListEntryEntity firstEntry(final long ipListId, final long generation) {
-        return (IpListEntryEntity) ExceptionsKt.performBlocking(this.__db, true, false, new IpListsRepoLongPairLambda(ipListId, generation, 2));
+        return (IpListEntryEntity) DBUtil.performBlocking(this.__db, true, false, (_connection) -> lambdaFirstEntry(ipListId, generation, _connection));
     }
 
     @Override
     public Long generation(final long id) {
         // Returns null when no list has this id or when its entries_generation is NULL.
-        return (Long) ExceptionsKt.performBlocking(this.__db, true, false, new ConnectionLambda(id, 3));
+        return (Long) DBUtil.performBlocking(this.__db, true, false, new ConnectionLambda(id, 3));
     }
 
     @Override
     public IpListEntity get(final long id) {
         // ConnectionLambda case 2 runs getOnConnection. The result is null when no row matches.
-        return (IpListEntity) ExceptionsKt.performBlocking(this.__db, true, false, new ConnectionLambda(id, 2));
+        return (IpListEntity) DBUtil.performBlocking(this.__db, true, false, new ConnectionLambda(id, 2));
     }
 
     @Override
     public List<Long> orphanedSnapshots() {
-        return (List) ExceptionsKt.performBlocking(this.__db, true, false, new TransactorKt$$ExternalSyntheticLambda0(14));
+        return (List) DBUtil.performBlocking(this.__db, true, false, (_connection) -> lambdaOrphanedSnapshots(_connection));
     }
 
     @Override
     public int saveUpdateResult(final long id, final long last_update, final String last_error) {
         // ParamLambda takes lastUpdate before classId and id before lastError. Use the
         // four-argument constructor only for classId 0 and 1.
-        return ((Integer) ExceptionsKt.performBlocking(this.__db, false, true, new ParamLambda(last_update, 0, id, last_error))).intValue();
+        return ((Integer) DBUtil.performBlocking(this.__db, false, true, new ParamLambda(last_update, 0, id, last_error))).intValue();
     }
 
     @Override
     public void setSortOrder(final long id, final int sortOrder) {
         // IntLongLambda takes (sortOrder, classId, id), and classId 0 selects
         // setSortOrderOnConnection.
-        ExceptionsKt.performBlocking(this.__db, false, true, new IntLongLambda(sortOrder, 0, id));
+        DBUtil.performBlocking(this.__db, false, true, new IntLongLambda(sortOrder, 0, id));
     }
 
     @Override
@@ -178,12 +172,12 @@ public final class IpListDao_Impl implements IpListDao {
         // UpdateHeaderLambda's constructor starts with relatedTestId, then name, then last_update,
         // unlike this method. Neighbouring arguments share types (long, String), so a swap still
         // compiles.
-        return ((Integer) ExceptionsKt.performBlocking(this.__db, false, true, new UpdateHeaderLambda(relatedTestId, name, last_update, role, sourceKind, source, autoUpdate, updateInterval, id, last_error))).intValue();
+        return ((Integer) DBUtil.performBlocking(this.__db, false, true, new UpdateHeaderLambda(relatedTestId, name, last_update, role, sourceKind, source, autoUpdate, updateInterval, id, last_error))).intValue();
     }
 
     @Override
     public List<IpListHeaderRow> visibleWithCounts() {
-        return (List) ExceptionsKt.performBlocking(this.__db, true, false, new TransactorKt$$ExternalSyntheticLambda0(13));
+        return (List) DBUtil.performBlocking(this.__db, true, false, (_connection) -> lambdaVisibleWithCounts(_connection));
     }
 
     /**
@@ -195,21 +189,21 @@ public final class IpListDao_Impl implements IpListDao {
     private static List allWithCountsOnConnection(SQLiteConnection _connection) {
         SQLiteStatement _stmt = _connection.prepare("SELECT *, (SELECT COUNT(*) FROM `ip_list_entries` WHERE `ip_list_id` = `ip_lists`.`id` AND `generation` = `ip_lists`.`entries_generation`) AS `entry_count` FROM `ip_lists` ORDER BY `sort_order`, `id`");
         try {
-            int _columnIndexOfId = UnsignedKt.getColumnIndexOrThrow(_stmt, "id");
-            int _columnIndexOfName = UnsignedKt.getColumnIndexOrThrow(_stmt, "name");
-            int _columnIndexOfRelatedTestId = UnsignedKt.getColumnIndexOrThrow(_stmt, "related_test_id");
-            int _columnIndexOfRole = UnsignedKt.getColumnIndexOrThrow(_stmt, "role");
-            int _columnIndexOfSourceKind = UnsignedKt.getColumnIndexOrThrow(_stmt, "source_kind");
-            int _columnIndexOfSource = UnsignedKt.getColumnIndexOrThrow(_stmt, "source");
-            int _columnIndexOfAutoUpdate = UnsignedKt.getColumnIndexOrThrow(_stmt, "auto_update");
-            int _columnIndexOfUpdateInterval = UnsignedKt.getColumnIndexOrThrow(_stmt, "update_interval");
-            int _columnIndexOfLastUpdate = UnsignedKt.getColumnIndexOrThrow(_stmt, "last_update");
-            int _columnIndexOfLastError = UnsignedKt.getColumnIndexOrThrow(_stmt, "last_error");
-            int _columnIndexOfSortOrder = UnsignedKt.getColumnIndexOrThrow(_stmt, "sort_order");
-            int _columnIndexOfEntriesGeneration = UnsignedKt.getColumnIndexOrThrow(_stmt, "entries_generation");
-            int _columnIndexOfCreatedAt = UnsignedKt.getColumnIndexOrThrow(_stmt, "created_at");
-            int _columnIndexOfUpdatedAt = UnsignedKt.getColumnIndexOrThrow(_stmt, "updated_at");
-            int _columnIndexOfEntryCount = UnsignedKt.getColumnIndexOrThrow(_stmt, "entry_count");
+            int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+            int _columnIndexOfName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name");
+            int _columnIndexOfRelatedTestId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "related_test_id");
+            int _columnIndexOfRole = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "role");
+            int _columnIndexOfSourceKind = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "source_kind");
+            int _columnIndexOfSource = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "source");
+            int _columnIndexOfAutoUpdate = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "auto_update");
+            int _columnIndexOfUpdateInterval = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "update_interval");
+            int _columnIndexOfLastUpdate = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "last_update");
+            int _columnIndexOfLastError = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "last_error");
+            int _columnIndexOfSortOrder = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "sort_order");
+            int _columnIndexOfEntriesGeneration = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "entries_generation");
+            int _columnIndexOfCreatedAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "created_at");
+            int _columnIndexOfUpdatedAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "updated_at");
+            int _columnIndexOfEntryCount = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "entry_count");
             ArrayList arrayList = new ArrayList();
             while (_stmt.step()) {
                 // COUNT is read as a long and narrowed to int. auto_update is stored as an
@@ -235,13 +229,13 @@ public final class IpListDao_Impl implements IpListDao {
         try {
             _stmt.bindLong(1, ipListId);
             _stmt.bindLong(2, generation);
-            int _columnIndexOfIpListId = UnsignedKt.getColumnIndexOrThrow(_stmt, "ip_list_id");
-            int _columnIndexOfGeneration = UnsignedKt.getColumnIndexOrThrow(_stmt, "generation");
-            int _columnIndexOfEntryOrder = UnsignedKt.getColumnIndexOrThrow(_stmt, "entry_order");
-            int _columnIndexOfCidr = UnsignedKt.getColumnIndexOrThrow(_stmt, "cidr");
-            int _columnIndexOfPort = UnsignedKt.getColumnIndexOrThrow(_stmt, "port");
-            int _columnIndexOfLatencyMs = UnsignedKt.getColumnIndexOrThrow(_stmt, "latency_ms");
-            int _columnIndexOfLossPct = UnsignedKt.getColumnIndexOrThrow(_stmt, "loss_pct");
+            int _columnIndexOfIpListId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "ip_list_id");
+            int _columnIndexOfGeneration = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "generation");
+            int _columnIndexOfEntryOrder = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "entry_order");
+            int _columnIndexOfCidr = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "cidr");
+            int _columnIndexOfPort = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "port");
+            int _columnIndexOfLatencyMs = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "latency_ms");
+            int _columnIndexOfLossPct = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "loss_pct");
             IpListEntryEntity _result = null;
             if (_stmt.step()) {
                 // Only loss_pct is nullable here, so it alone is checked before reading.
@@ -278,13 +272,13 @@ public final class IpListDao_Impl implements IpListDao {
             _stmt.bindLong(2, generation);
             _stmt.bindLong(3, afterOrder);
             _stmt.bindLong(4, limit);
-            int _columnIndexOfIpListId = UnsignedKt.getColumnIndexOrThrow(_stmt, "ip_list_id");
-            int _columnIndexOfGeneration = UnsignedKt.getColumnIndexOrThrow(_stmt, "generation");
-            int _columnIndexOfEntryOrder = UnsignedKt.getColumnIndexOrThrow(_stmt, "entry_order");
-            int _columnIndexOfCidr = UnsignedKt.getColumnIndexOrThrow(_stmt, "cidr");
-            int _columnIndexOfPort = UnsignedKt.getColumnIndexOrThrow(_stmt, "port");
-            int _columnIndexOfLatencyMs = UnsignedKt.getColumnIndexOrThrow(_stmt, "latency_ms");
-            int _columnIndexOfLossPct = UnsignedKt.getColumnIndexOrThrow(_stmt, "loss_pct");
+            int _columnIndexOfIpListId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "ip_list_id");
+            int _columnIndexOfGeneration = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "generation");
+            int _columnIndexOfEntryOrder = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "entry_order");
+            int _columnIndexOfCidr = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "cidr");
+            int _columnIndexOfPort = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "port");
+            int _columnIndexOfLatencyMs = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "latency_ms");
+            int _columnIndexOfLossPct = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "loss_pct");
             ArrayList arrayList = new ArrayList();
             while (_stmt.step()) {
                 long _tmpIpListId = _stmt.getLong(_columnIndexOfIpListId);
@@ -314,13 +308,13 @@ public final class IpListDao_Impl implements IpListDao {
             _stmt.bindLong(2, generation);
             _stmt.bindLong(3, limit);
             _stmt.bindLong(4, offset);
-            int _columnIndexOfIpListId = UnsignedKt.getColumnIndexOrThrow(_stmt, "ip_list_id");
-            int _columnIndexOfGeneration = UnsignedKt.getColumnIndexOrThrow(_stmt, "generation");
-            int _columnIndexOfEntryOrder = UnsignedKt.getColumnIndexOrThrow(_stmt, "entry_order");
-            int _columnIndexOfCidr = UnsignedKt.getColumnIndexOrThrow(_stmt, "cidr");
-            int _columnIndexOfPort = UnsignedKt.getColumnIndexOrThrow(_stmt, "port");
-            int _columnIndexOfLatencyMs = UnsignedKt.getColumnIndexOrThrow(_stmt, "latency_ms");
-            int _columnIndexOfLossPct = UnsignedKt.getColumnIndexOrThrow(_stmt, "loss_pct");
+            int _columnIndexOfIpListId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "ip_list_id");
+            int _columnIndexOfGeneration = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "generation");
+            int _columnIndexOfEntryOrder = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "entry_order");
+            int _columnIndexOfCidr = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "cidr");
+            int _columnIndexOfPort = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "port");
+            int _columnIndexOfLatencyMs = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "latency_ms");
+            int _columnIndexOfLossPct = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "loss_pct");
             ArrayList arrayList = new ArrayList();
             while (_stmt.step()) {
                 long _tmpIpListId = _stmt.getLong(_columnIndexOfIpListId);
@@ -369,13 +363,13 @@ public final class IpListDao_Impl implements IpListDao {
         try {
             _stmt.bindLong(1, ipListId);
             _stmt.bindLong(2, generation);
-            int _columnIndexOfIpListId = UnsignedKt.getColumnIndexOrThrow(_stmt, "ip_list_id");
-            int _columnIndexOfGeneration = UnsignedKt.getColumnIndexOrThrow(_stmt, "generation");
-            int _columnIndexOfEntryOrder = UnsignedKt.getColumnIndexOrThrow(_stmt, "entry_order");
-            int _columnIndexOfCidr = UnsignedKt.getColumnIndexOrThrow(_stmt, "cidr");
-            int _columnIndexOfPort = UnsignedKt.getColumnIndexOrThrow(_stmt, "port");
-            int _columnIndexOfLatencyMs = UnsignedKt.getColumnIndexOrThrow(_stmt, "latency_ms");
-            int _columnIndexOfLossPct = UnsignedKt.getColumnIndexOrThrow(_stmt, "loss_pct");
+            int _columnIndexOfIpListId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "ip_list_id");
+            int _columnIndexOfGeneration = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "generation");
+            int _columnIndexOfEntryOrder = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "entry_order");
+            int _columnIndexOfCidr = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "cidr");
+            int _columnIndexOfPort = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "port");
+            int _columnIndexOfLatencyMs = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "latency_ms");
+            int _columnIndexOfLossPct = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "loss_pct");
             IpListEntryEntity _result = null;
             if (_stmt.step()) {
                 Integer _tmpLossPct = _stmt.isNull(_columnIndexOfLossPct) ? null : Integer.valueOf((int) _stmt.getLong(_columnIndexOfLossPct));
@@ -402,20 +396,20 @@ public final class IpListDao_Impl implements IpListDao {
         SQLiteStatement _stmt = _connection.prepare("SELECT * FROM `ip_lists` WHERE `id` = ?");
         try {
             _stmt.bindLong(1, id);
-            int _columnIndexOfId = UnsignedKt.getColumnIndexOrThrow(_stmt, "id");
-            int _columnIndexOfName = UnsignedKt.getColumnIndexOrThrow(_stmt, "name");
-            int _columnIndexOfRelatedTestId = UnsignedKt.getColumnIndexOrThrow(_stmt, "related_test_id");
-            int _columnIndexOfRole = UnsignedKt.getColumnIndexOrThrow(_stmt, "role");
-            int _columnIndexOfSourceKind = UnsignedKt.getColumnIndexOrThrow(_stmt, "source_kind");
-            int _columnIndexOfSource = UnsignedKt.getColumnIndexOrThrow(_stmt, "source");
-            int _columnIndexOfAutoUpdate = UnsignedKt.getColumnIndexOrThrow(_stmt, "auto_update");
-            int _columnIndexOfUpdateInterval = UnsignedKt.getColumnIndexOrThrow(_stmt, "update_interval");
-            int _columnIndexOfLastUpdate = UnsignedKt.getColumnIndexOrThrow(_stmt, "last_update");
-            int _columnIndexOfLastError = UnsignedKt.getColumnIndexOrThrow(_stmt, "last_error");
-            int _columnIndexOfSortOrder = UnsignedKt.getColumnIndexOrThrow(_stmt, "sort_order");
-            int _columnIndexOfEntriesGeneration = UnsignedKt.getColumnIndexOrThrow(_stmt, "entries_generation");
-            int _columnIndexOfCreatedAt = UnsignedKt.getColumnIndexOrThrow(_stmt, "created_at");
-            int _columnIndexOfUpdatedAt = UnsignedKt.getColumnIndexOrThrow(_stmt, "updated_at");
+            int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+            int _columnIndexOfName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name");
+            int _columnIndexOfRelatedTestId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "related_test_id");
+            int _columnIndexOfRole = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "role");
+            int _columnIndexOfSourceKind = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "source_kind");
+            int _columnIndexOfSource = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "source");
+            int _columnIndexOfAutoUpdate = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "auto_update");
+            int _columnIndexOfUpdateInterval = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "update_interval");
+            int _columnIndexOfLastUpdate = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "last_update");
+            int _columnIndexOfLastError = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "last_error");
+            int _columnIndexOfSortOrder = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "sort_order");
+            int _columnIndexOfEntriesGeneration = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "entries_generation");
+            int _columnIndexOfCreatedAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "created_at");
+            int _columnIndexOfUpdatedAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "updated_at");
             IpListEntity _result;
             if (_stmt.step()) {
                 boolean _tmpAutoUpdate = (int) _stmt.getLong(_columnIndexOfAutoUpdate) != 0;
@@ -459,7 +453,7 @@ public final class IpListDao_Impl implements IpListDao {
             _stmt.bindText(2, lastError);
             _stmt.bindLong(3, id);
             _stmt.step();
-            return _UtilKt.getTotalChangedRows(_connection);
+            return SQLiteConnectionUtil.getTotalChangedRows(_connection);
         } finally {
             _stmt.close();
         }
@@ -500,7 +494,7 @@ public final class IpListDao_Impl implements IpListDao {
             _stmt.bindText(9, lastError);
             _stmt.bindLong(10, id);
             _stmt.step();
-            return _UtilKt.getTotalChangedRows(_connection);
+            return SQLiteConnectionUtil.getTotalChangedRows(_connection);
         } finally {
             _stmt.close();
         }
@@ -513,21 +507,21 @@ public final class IpListDao_Impl implements IpListDao {
     private static List visibleWithCountsOnConnection(SQLiteConnection _connection) {
         SQLiteStatement _stmt = _connection.prepare("SELECT *, (SELECT COUNT(*) FROM `ip_list_entries` WHERE `ip_list_id` = `ip_lists`.`id` AND `generation` = `ip_lists`.`entries_generation`) AS `entry_count` FROM `ip_lists` WHERE `role` != 2 ORDER BY `sort_order`, `id`");
         try {
-            int _columnIndexOfId = UnsignedKt.getColumnIndexOrThrow(_stmt, "id");
-            int _columnIndexOfName = UnsignedKt.getColumnIndexOrThrow(_stmt, "name");
-            int _columnIndexOfRelatedTestId = UnsignedKt.getColumnIndexOrThrow(_stmt, "related_test_id");
-            int _columnIndexOfRole = UnsignedKt.getColumnIndexOrThrow(_stmt, "role");
-            int _columnIndexOfSourceKind = UnsignedKt.getColumnIndexOrThrow(_stmt, "source_kind");
-            int _columnIndexOfSource = UnsignedKt.getColumnIndexOrThrow(_stmt, "source");
-            int _columnIndexOfAutoUpdate = UnsignedKt.getColumnIndexOrThrow(_stmt, "auto_update");
-            int _columnIndexOfUpdateInterval = UnsignedKt.getColumnIndexOrThrow(_stmt, "update_interval");
-            int _columnIndexOfLastUpdate = UnsignedKt.getColumnIndexOrThrow(_stmt, "last_update");
-            int _columnIndexOfLastError = UnsignedKt.getColumnIndexOrThrow(_stmt, "last_error");
-            int _columnIndexOfSortOrder = UnsignedKt.getColumnIndexOrThrow(_stmt, "sort_order");
-            int _columnIndexOfEntriesGeneration = UnsignedKt.getColumnIndexOrThrow(_stmt, "entries_generation");
-            int _columnIndexOfCreatedAt = UnsignedKt.getColumnIndexOrThrow(_stmt, "created_at");
-            int _columnIndexOfUpdatedAt = UnsignedKt.getColumnIndexOrThrow(_stmt, "updated_at");
-            int _columnIndexOfEntryCount = UnsignedKt.getColumnIndexOrThrow(_stmt, "entry_count");
+            int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+            int _columnIndexOfName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name");
+            int _columnIndexOfRelatedTestId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "related_test_id");
+            int _columnIndexOfRole = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "role");
+            int _columnIndexOfSourceKind = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "source_kind");
+            int _columnIndexOfSource = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "source");
+            int _columnIndexOfAutoUpdate = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "auto_update");
+            int _columnIndexOfUpdateInterval = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "update_interval");
+            int _columnIndexOfLastUpdate = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "last_update");
+            int _columnIndexOfLastError = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "last_error");
+            int _columnIndexOfSortOrder = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "sort_order");
+            int _columnIndexOfEntriesGeneration = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "entries_generation");
+            int _columnIndexOfCreatedAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "created_at");
+            int _columnIndexOfUpdatedAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "updated_at");
+            int _columnIndexOfEntryCount = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "entry_count");
             ArrayList arrayList = new ArrayList();
             while (_stmt.step()) {
                 int _tmpEntryCount = (int) _stmt.getLong(_columnIndexOfEntryCount);

@@ -13,7 +13,7 @@ import androidx.room.PrimaryKey
     tableName = "ip_list",
     foreignKeys = arrayOf(
         ForeignKey(
-            entity = TestEntity::class,
+            entity = IpScanEntity::class,
             parentColumns = ["id"],
             childColumns = ["relatedTestId"],
             onDelete = ForeignKey.SET_NULL,

@@ -8,10 +8,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import kotlin.ExceptionsKt;
-import kotlin.UnsignedKt;
+import androidx.room.util.DBUtil;
+import androidx.room.util.SQLiteStatementUtil;
 
-import okio._UtilKt;
+import androidx.room.util.SQLiteConnectionUtil;
 
 /**
  * Room-backed implementation of IpScanDao over the `ip_scans` table. Every method prepares one
@@ -32,36 +32,36 @@ public final class IpScanDao_Impl implements IpScanDao {
    */
   @Override
   public List<IpScanEntity> all() {
-    return ExceptionsKt.performBlocking(__db, true, false, (_connection) -> {
+    return DBUtil.performBlocking(__db, true, false, (_connection) -> {
       final String _sql = "SELECT * FROM `ip_scans` ORDER BY `sort_order`, `id`";
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         // Columns are looked up by name once, before the loop, so the column order of `SELECT *`
         // does not matter to the reads below.
-        final int _columnIndexOfId = UnsignedKt.getColumnIndexOrThrow(_stmt, "id");
-        final int _columnIndexOfName = UnsignedKt.getColumnIndexOrThrow(_stmt, "name");
-        final int _columnIndexOfKind = UnsignedKt.getColumnIndexOrThrow(_stmt, "kind");
-        final int _columnIndexOfSortOrder = UnsignedKt.getColumnIndexOrThrow(_stmt, "sort_order");
-        final int _columnIndexOfBaseListId = UnsignedKt.getColumnIndexOrThrow(_stmt, "base_list_id");
-        final int _columnIndexOfResultListId = UnsignedKt.getColumnIndexOrThrow(_stmt, "result_list_id");
-        final int _columnIndexOfConfigJson = UnsignedKt.getColumnIndexOrThrow(_stmt, "config_json");
-        final int _columnIndexOfStatus = UnsignedKt.getColumnIndexOrThrow(_stmt, "status");
-        final int _columnIndexOfMode = UnsignedKt.getColumnIndexOrThrow(_stmt, "mode");
-        final int _columnIndexOfSnapshotListId = UnsignedKt.getColumnIndexOrThrow(_stmt, "snapshot_list_id");
-        final int _columnIndexOfSeed = UnsignedKt.getColumnIndexOrThrow(_stmt, "seed");
-        final int _columnIndexOfCursor = UnsignedKt.getColumnIndexOrThrow(_stmt, "cursor");
-        final int _columnIndexOfTotal = UnsignedKt.getColumnIndexOrThrow(_stmt, "total");
-        final int _columnIndexOfSpecHash = UnsignedKt.getColumnIndexOrThrow(_stmt, "spec_hash");
-        final int _columnIndexOfRescanSnapshotListId = UnsignedKt.getColumnIndexOrThrow(_stmt, "rescan_snapshot_list_id");
-        final int _columnIndexOfRescanCursor = UnsignedKt.getColumnIndexOrThrow(_stmt, "rescan_cursor");
-        final int _columnIndexOfRescanTotal = UnsignedKt.getColumnIndexOrThrow(_stmt, "rescan_total");
-        final int _columnIndexOfFound = UnsignedKt.getColumnIndexOrThrow(_stmt, "found");
-        final int _columnIndexOfRemoved = UnsignedKt.getColumnIndexOrThrow(_stmt, "removed");
-        final int _columnIndexOfLastError = UnsignedKt.getColumnIndexOrThrow(_stmt, "last_error");
-        final int _columnIndexOfStartedAt = UnsignedKt.getColumnIndexOrThrow(_stmt, "started_at");
-        final int _columnIndexOfFinishedAt = UnsignedKt.getColumnIndexOrThrow(_stmt, "finished_at");
-        final int _columnIndexOfCreatedAt = UnsignedKt.getColumnIndexOrThrow(_stmt, "created_at");
-        final int _columnIndexOfUpdatedAt = UnsignedKt.getColumnIndexOrThrow(_stmt, "updated_at");
+        final int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+        final int _columnIndexOfName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name");
+        final int _columnIndexOfKind = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "kind");
+        final int _columnIndexOfSortOrder = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "sort_order");
+        final int _columnIndexOfBaseListId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "base_list_id");
+        final int _columnIndexOfResultListId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "result_list_id");
+        final int _columnIndexOfConfigJson = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "config_json");
+        final int _columnIndexOfStatus = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "status");
+        final int _columnIndexOfMode = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "mode");
+        final int _columnIndexOfSnapshotListId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "snapshot_list_id");
+        final int _columnIndexOfSeed = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "seed");
+        final int _columnIndexOfCursor = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "cursor");
+        final int _columnIndexOfTotal = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "total");
+        final int _columnIndexOfSpecHash = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "spec_hash");
+        final int _columnIndexOfRescanSnapshotListId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "rescan_snapshot_list_id");
+        final int _columnIndexOfRescanCursor = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "rescan_cursor");
+        final int _columnIndexOfRescanTotal = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "rescan_total");
+        final int _columnIndexOfFound = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "found");
+        final int _columnIndexOfRemoved = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "removed");
+        final int _columnIndexOfLastError = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "last_error");
+        final int _columnIndexOfStartedAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "started_at");
+        final int _columnIndexOfFinishedAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "finished_at");
+        final int _columnIndexOfCreatedAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "created_at");
+        final int _columnIndexOfUpdatedAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "updated_at");
         final List<IpScanEntity> _result = new ArrayList<IpScanEntity>();
         while (_stmt.step()) {
           final IpScanEntity _item;
@@ -110,37 +110,37 @@ public final class IpScanDao_Impl implements IpScanDao {
    */
   @Override
   public IpScanEntity get(final long id) {
-    return ExceptionsKt.performBlocking(__db, true, false, (_connection) -> {
+    return DBUtil.performBlocking(__db, true, false, (_connection) -> {
       final String _sql = "SELECT * FROM `ip_scans` WHERE `id` = ?";
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         // SQLite placeholders are numbered from 1.
         int _argIndex = 1;
         _stmt.bindLong(_argIndex, id);
-        final int _columnIndexOfId = UnsignedKt.getColumnIndexOrThrow(_stmt, "id");
-        final int _columnIndexOfName = UnsignedKt.getColumnIndexOrThrow(_stmt, "name");
-        final int _columnIndexOfKind = UnsignedKt.getColumnIndexOrThrow(_stmt, "kind");
-        final int _columnIndexOfSortOrder = UnsignedKt.getColumnIndexOrThrow(_stmt, "sort_order");
-        final int _columnIndexOfBaseListId = UnsignedKt.getColumnIndexOrThrow(_stmt, "base_list_id");
-        final int _columnIndexOfResultListId = UnsignedKt.getColumnIndexOrThrow(_stmt, "result_list_id");
-        final int _columnIndexOfConfigJson = UnsignedKt.getColumnIndexOrThrow(_stmt, "config_json");
-        final int _columnIndexOfStatus = UnsignedKt.getColumnIndexOrThrow(_stmt, "status");
-        final int _columnIndexOfMode = UnsignedKt.getColumnIndexOrThrow(_stmt, "mode");
-        final int _columnIndexOfSnapshotListId = UnsignedKt.getColumnIndexOrThrow(_stmt, "snapshot_list_id");
-        final int _columnIndexOfSeed = UnsignedKt.getColumnIndexOrThrow(_stmt, "seed");
-        final int _columnIndexOfCursor = UnsignedKt.getColumnIndexOrThrow(_stmt, "cursor");
-        final int _columnIndexOfTotal = UnsignedKt.getColumnIndexOrThrow(_stmt, "total");
-        final int _columnIndexOfSpecHash = UnsignedKt.getColumnIndexOrThrow(_stmt, "spec_hash");
-        final int _columnIndexOfRescanSnapshotListId = UnsignedKt.getColumnIndexOrThrow(_stmt, "rescan_snapshot_list_id");
-        final int _columnIndexOfRescanCursor = UnsignedKt.getColumnIndexOrThrow(_stmt, "rescan_cursor");
-        final int _columnIndexOfRescanTotal = UnsignedKt.getColumnIndexOrThrow(_stmt, "rescan_total");
-        final int _columnIndexOfFound = UnsignedKt.getColumnIndexOrThrow(_stmt, "found");
-        final int _columnIndexOfRemoved = UnsignedKt.getColumnIndexOrThrow(_stmt, "removed");
-        final int _columnIndexOfLastError = UnsignedKt.getColumnIndexOrThrow(_stmt, "last_error");
-        final int _columnIndexOfStartedAt = UnsignedKt.getColumnIndexOrThrow(_stmt, "started_at");
-        final int _columnIndexOfFinishedAt = UnsignedKt.getColumnIndexOrThrow(_stmt, "finished_at");
-        final int _columnIndexOfCreatedAt = UnsignedKt.getColumnIndexOrThrow(_stmt, "created_at");
-        final int _columnIndexOfUpdatedAt = UnsignedKt.getColumnIndexOrThrow(_stmt, "updated_at");
+        final int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+        final int _columnIndexOfName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name");
+        final int _columnIndexOfKind = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "kind");
+        final int _columnIndexOfSortOrder = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "sort_order");
+        final int _columnIndexOfBaseListId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "base_list_id");
+        final int _columnIndexOfResultListId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "result_list_id");
+        final int _columnIndexOfConfigJson = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "config_json");
+        final int _columnIndexOfStatus = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "status");
+        final int _columnIndexOfMode = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "mode");
+        final int _columnIndexOfSnapshotListId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "snapshot_list_id");
+        final int _columnIndexOfSeed = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "seed");
+        final int _columnIndexOfCursor = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "cursor");
+        final int _columnIndexOfTotal = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "total");
+        final int _columnIndexOfSpecHash = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "spec_hash");
+        final int _columnIndexOfRescanSnapshotListId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "rescan_snapshot_list_id");
+        final int _columnIndexOfRescanCursor = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "rescan_cursor");
+        final int _columnIndexOfRescanTotal = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "rescan_total");
+        final int _columnIndexOfFound = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "found");
+        final int _columnIndexOfRemoved = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "removed");
+        final int _columnIndexOfLastError = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "last_error");
+        final int _columnIndexOfStartedAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "started_at");
+        final int _columnIndexOfFinishedAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "finished_at");
+        final int _columnIndexOfCreatedAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "created_at");
+        final int _columnIndexOfUpdatedAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "updated_at");
         final IpScanEntity _result;
         if (_stmt.step()) {
           final long _tmpId = _stmt.getLong(_columnIndexOfId);
@@ -188,7 +188,7 @@ public final class IpScanDao_Impl implements IpScanDao {
    */
   @Override
   public void delete(final long id) {
-    ExceptionsKt.performBlocking(__db, false, true, (_connection) -> {
+    DBUtil.performBlocking(__db, false, true, (_connection) -> {
       final String _sql = "DELETE FROM `ip_scans` WHERE `id` = ?";
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
@@ -207,7 +207,7 @@ public final class IpScanDao_Impl implements IpScanDao {
    */
   @Override
   public void saveStatus(final long id, final int status, final String lastError) {
-    ExceptionsKt.performBlocking(__db, false, true, (_connection) -> {
+    DBUtil.performBlocking(__db, false, true, (_connection) -> {
       // `updated_at` is set from the database clock as Unix seconds, not from a value the caller
       // passes. Compare it only with timestamps in the same unit.
       final String _sql = "UPDATE `ip_scans` SET `status` = ?, `last_error` = ?, `updated_at` = strftime('%s', 'now') WHERE `id` = ?";
@@ -234,7 +234,7 @@ public final class IpScanDao_Impl implements IpScanDao {
   @Override
   public void saveInitialProgress(final long id, final int mode, final long cursor, final long total,
       final int found, final int removed) {
-    ExceptionsKt.performBlocking(__db, false, true, (_connection) -> {
+    DBUtil.performBlocking(__db, false, true, (_connection) -> {
       final String _sql = "UPDATE `ip_scans` SET `mode` = ?, `cursor` = ?, `total` = ?, `found` = ?, `removed` = ?, `updated_at` = strftime('%s', 'now') WHERE `id` = ?";
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
@@ -265,7 +265,7 @@ public final class IpScanDao_Impl implements IpScanDao {
   @Override
   public void saveRescanProgress(final long id, final int mode, final long rescanCursor,
       final long rescanTotal, final int found, final int removed) {
-    ExceptionsKt.performBlocking(__db, false, true, (_connection) -> {
+    DBUtil.performBlocking(__db, false, true, (_connection) -> {
       final String _sql = "UPDATE `ip_scans` SET `mode` = ?, `rescan_cursor` = ?, `rescan_total` = ?, `found` = ?, `removed` = ?, `updated_at` = strftime('%s', 'now') WHERE `id` = ?";
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
@@ -295,7 +295,7 @@ public final class IpScanDao_Impl implements IpScanDao {
    */
   @Override
   public int rename(final long id, @NonNull final String name) {
-    return ExceptionsKt.performBlocking(__db, false, true, (_connection) -> {
+    return DBUtil.performBlocking(__db, false, true, (_connection) -> {
       final String _sql = "UPDATE `ip_scans` SET `name` = ?, `updated_at` = strftime('%s', 'now') WHERE `id` = ?";
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
@@ -304,7 +304,7 @@ public final class IpScanDao_Impl implements IpScanDao {
         _argIndex = 2;
         _stmt.bindLong(_argIndex, id);
         _stmt.step();
-        return _UtilKt.getTotalChangedRows(_connection);
+        return SQLiteConnectionUtil.getTotalChangedRows(_connection);
       } finally {
         _stmt.close();
       }
@@ -317,7 +317,7 @@ public final class IpScanDao_Impl implements IpScanDao {
    */
   @Override
   public void setSortOrder(final long id, final int sortOrder) {
-    ExceptionsKt.performBlocking(__db, false, true, (_connection) -> {
+    DBUtil.performBlocking(__db, false, true, (_connection) -> {
       final String _sql = "UPDATE `ip_scans` SET `sort_order` = ? WHERE `id` = ?";
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
@@ -338,7 +338,7 @@ public final class IpScanDao_Impl implements IpScanDao {
    */
   @Override
   public int setResultList(final long id, final long resultListId) {
-    return ExceptionsKt.performBlocking(__db, false, true, (_connection) -> {
+    return DBUtil.performBlocking(__db, false, true, (_connection) -> {
       final String _sql = "UPDATE `ip_scans` SET `result_list_id` = ?, `updated_at` = strftime('%s', 'now') WHERE `id` = ?";
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
@@ -347,7 +347,7 @@ public final class IpScanDao_Impl implements IpScanDao {
         _argIndex = 2;
         _stmt.bindLong(_argIndex, id);
         _stmt.step();
-        return _UtilKt.getTotalChangedRows(_connection);
+        return SQLiteConnectionUtil.getTotalChangedRows(_connection);
       } finally {
         _stmt.close();
       }
@@ -367,7 +367,7 @@ public final class IpScanDao_Impl implements IpScanDao {
       final long rescanSnapshotListId, final long rescanCursor, final long rescanTotal,
       final int found, final int removed, @NonNull final String lastError, final long startedAt,
       final long finishedAt) {
-    return ExceptionsKt.performBlocking(__db, false, true, (_connection) -> {
+    return DBUtil.performBlocking(__db, false, true, (_connection) -> {
       // Placeholder order here must match the bind indexes below one-for-one. `id` is bound last,
       // at 21, because the WHERE clause comes after the SET list.
       final String _sql = "UPDATE `ip_scans` SET `name` = ?, `kind` = ?, `base_list_id` = ?, `result_list_id` = ?, `config_json` = ?, `status` = ?, `mode` = ?, `snapshot_list_id` = ?, `seed` = ?, `cursor` = ?, `total` = ?, `spec_hash` = ?, `rescan_snapshot_list_id` = ?, `rescan_cursor` = ?, `rescan_total` = ?, `found` = ?, `removed` = ?, `last_error` = ?, `started_at` = ?, `finished_at` = ?, `updated_at` = strftime('%s', 'now') WHERE `id` = ?";
@@ -416,7 +416,7 @@ public final class IpScanDao_Impl implements IpScanDao {
         _argIndex = 21;
         _stmt.bindLong(_argIndex, id);
         _stmt.step();
-        return _UtilKt.getTotalChangedRows(_connection);
+        return SQLiteConnectionUtil.getTotalChangedRows(_connection);
       } finally {
         _stmt.close();
       }
@@ -430,7 +430,7 @@ public final class IpScanDao_Impl implements IpScanDao {
    */
   @Override
   public void normalizeInterrupted() {
-    ExceptionsKt.performBlocking(__db, false, true, (_connection) -> {
+    DBUtil.performBlocking(__db, false, true, (_connection) -> {
       final String _sql = "UPDATE `ip_scans` SET `status` = 2 WHERE `status` = 1";
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {

@@ -2,15 +2,11 @@ package io.nekohasekai.sagernet.database;
 
 import androidx.sqlite.SQLiteConnection;
 
-import io.nekohasekai.sagernet.validation.Empty;
-import io.nekohasekai.sagernet.validation.Validation;
-
 import kotlin.jvm.functions.Function1;
 
 /**
- * One callback class with three targets chosen by classId: 0 saves an ip_lists update result, 1
- * goes to ProxyGroup_Dao_Impl, and anything else goes to a validation rule. payload is Object
- * because it holds either the error text or an Empty.
+ * Carries saveUpdateResult's arguments: classId 0 saves an ip_lists update result. payload holds
+ * the error text.
  */
 public final class ParamLambda implements Function1 {
     public final long id;
@@ -21,26 +17,12 @@ public final class ParamLambda implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         switch (classId) {
-            case 0:
+            default:
                 String lastError = (String) payload;
                 long id = this.id;
                 SQLiteConnection connection = (SQLiteConnection) obj;
 
                 return IpListDao_Impl.lambdaSaveUpdateResult(lastUpdate, lastError, id, connection);
-            case 1:
-                String lastError2 = (String) payload;
-                long id2 = this.id;
-                SQLiteConnection connection2 = (SQLiteConnection) obj;
-
-                return ProxyGroup_Dao_Impl.paramLambdaCase1(lastUpdate, lastError2, id2, connection2);
-            default:
-                // Any classId other than 0 or 1 lands here and casts payload to Empty, so build
-                // this case with the three-argument constructor. Here obj is the text being
-                // checked, not a connection.
-                Empty empty = (Empty) payload;
-                String text = (String) obj;
-
-                return Validation.Rules.paramLambdaCase2(lastUpdate, this.id, empty, text);
         }
     }
 
@@ -49,12 +31,5 @@ public final class ParamLambda implements Function1 {
         this.lastUpdate = lastUpdate;
         this.payload = lastError;
         this.id = id;
-    }
-
-    public ParamLambda(long lastUpdate, long id, Empty validator) {
-        this.classId = 2;
-        this.lastUpdate = lastUpdate;
-        this.id = id;
-        this.payload = validator;
     }
 }

@@ -11,15 +11,15 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.ExceptionsKt;
-import kotlin.UnsignedKt;
-import kotlin.text.CharsKt;
+import androidx.room.util.DBUtil;
+import androidx.room.util.SQLiteStatementUtil;
+import androidx.room.util.StringUtil;
 
-import okio._UtilKt;
+import androidx.room.util.SQLiteConnectionUtil;
 
 /**
  * Data access for the `profiles` table. Every public method runs its SQL inside
- * ExceptionsKt.performBlocking. Reads pass (true, false) and writes pass (false, true); keep that
+ * DBUtil.performBlocking. Reads pass (true, false) and writes pass (false, true); keep that
  * pairing when adding a method. Four text columns (type, outbound_json, service_checks,
  * endpoint_json) are always read with getText and no null check. Any statement that writes them
  * must store text, such as '' or '{}', and never NULL.
@@ -170,7 +170,7 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
    @Override
    public void reset() {
       // Deletes every row in `profiles`.
-      ExceptionsKt.performBlocking(this.__db, false, true, (_connection) -> {
+      DBUtil.performBlocking(this.__db, false, true, (_connection) -> {
          ProxyEntity_Dao_Impl.resetTx(_connection);
          return null;
       });
@@ -178,47 +178,47 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
 
    @Override
    public long addProxy(ProxyEntity proxy) {
-      return (Long)ExceptionsKt.performBlocking(this.__db, false, true, (_connection) -> ProxyEntity_Dao_Impl.this.addProxyTx(proxy, _connection));
+      return (Long)DBUtil.performBlocking(this.__db, false, true, (_connection) -> ProxyEntity_Dao_Impl.this.addProxyTx(proxy, _connection));
    }
 
    @Override
    public int updateProxy(ProxyEntity proxy) {
-      return (Integer)ExceptionsKt.performBlocking(this.__db, false, true, (_connection) -> ProxyEntity_Dao_Impl.this.updateProxyTx(proxy, _connection));
+      return (Integer)DBUtil.performBlocking(this.__db, false, true, (_connection) -> ProxyEntity_Dao_Impl.this.updateProxyTx(proxy, _connection));
    }
 
    @Override
    public int updateProxy(List<ProxyEntity> proxy) {
-      return (Integer)ExceptionsKt.performBlocking(this.__db, false, true, (_connection) -> ProxyEntity_Dao_Impl.this.updateProxyTx(proxy, _connection));
+      return (Integer)DBUtil.performBlocking(this.__db, false, true, (_connection) -> ProxyEntity_Dao_Impl.this.updateProxyTx(proxy, _connection));
    }
 
    @Override
    public List<Long> insert(List<ProxyEntity> proxies) {
-      return (List<Long>)ExceptionsKt.performBlocking(this.__db, false, true, (_connection) -> ProxyEntity_Dao_Impl.this.insertTx(proxies, _connection));
+      return (List<Long>)DBUtil.performBlocking(this.__db, false, true, (_connection) -> ProxyEntity_Dao_Impl.this.insertTx(proxies, _connection));
    }
 
    @Override
    public int clearGroupLatency(long groupId) {
-      return (Integer)ExceptionsKt.performBlocking(this.__db, false, true, (_connection) -> ProxyEntity_Dao_Impl.clearGroupLatencyTx(groupId, _connection));
+      return (Integer)DBUtil.performBlocking(this.__db, false, true, (_connection) -> ProxyEntity_Dao_Impl.clearGroupLatencyTx(groupId, _connection));
    }
 
    @Override
    public int clearGroupSpeed(long groupId) {
-      return (Integer)ExceptionsKt.performBlocking(this.__db, false, true, (_connection) -> ProxyEntity_Dao_Impl.clearGroupSpeedTx(groupId, _connection));
+      return (Integer)DBUtil.performBlocking(this.__db, false, true, (_connection) -> ProxyEntity_Dao_Impl.clearGroupSpeedTx(groupId, _connection));
    }
 
    @Override
    public int clearGroupServiceChecks(long groupId) {
-      return (Integer)ExceptionsKt.performBlocking(this.__db, false, true, (_connection) -> ProxyEntity_Dao_Impl.clearGroupServiceChecksTx(groupId, _connection));
+      return (Integer)DBUtil.performBlocking(this.__db, false, true, (_connection) -> ProxyEntity_Dao_Impl.clearGroupServiceChecksTx(groupId, _connection));
    }
 
    @Override
    public int clearGroupExitIp(long groupId) {
-      return (Integer)ExceptionsKt.performBlocking(this.__db, false, true, (_connection) -> ProxyEntity_Dao_Impl.clearGroupExitIpTx(groupId, _connection));
+      return (Integer)DBUtil.performBlocking(this.__db, false, true, (_connection) -> ProxyEntity_Dao_Impl.clearGroupExitIpTx(groupId, _connection));
    }
 
    @Override
    public int clearGroupTestResults(long groupId) {
-      return (Integer)ExceptionsKt.performBlocking(this.__db, false, true, (_connection) -> ProxyEntity_Dao_Impl.clearGroupTestResultsTx(groupId, _connection));
+      return (Integer)DBUtil.performBlocking(this.__db, false, true, (_connection) -> ProxyEntity_Dao_Impl.clearGroupTestResultsTx(groupId, _connection));
    }
 
    @Override
@@ -231,10 +231,10 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
       // The placeholder count is fixed here from ids.size(). The binding loop iterates the list
       // again later, so the list must keep the same size until the statement runs. The count also
       // grows with the list, so the list size is bounded by SQLite's host-parameter limit.
-      CharsKt.appendPlaceholders(_stringBuilder, _inputSize);
+      StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
       _stringBuilder.append(")");
       final String _sql = _stringBuilder.toString();
-      return (Integer)ExceptionsKt.performBlocking(this.__db, false, true, (_connection) -> {
+      return (Integer)DBUtil.performBlocking(this.__db, false, true, (_connection) -> {
          final SQLiteStatement _stmt = _connection.prepare(_sql);
 
          try {
@@ -251,7 +251,7 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
             _stmt.step();
             // Read right after step and before anything else runs on this connection, so the count
             // reflects this statement.
-            return _UtilKt.getTotalChangedRows(_connection);
+            return SQLiteConnectionUtil.getTotalChangedRows(_connection);
          } finally {
             _stmt.close();
          }
@@ -266,10 +266,10 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
       final StringBuilder stringBuilder = new StringBuilder();
       stringBuilder.append("DELETE FROM `profiles` WHERE `id` IN (");
       final int inputSize = ids.size();
-      CharsKt.appendPlaceholders(stringBuilder, inputSize);
+      StringUtil.appendPlaceholders(stringBuilder, inputSize);
       stringBuilder.append(")");
       final String sql = stringBuilder.toString();
-      return (Integer)ExceptionsKt.performBlocking(this.__db, false, true, (connection) -> {
+      return (Integer)DBUtil.performBlocking(this.__db, false, true, (connection) -> {
          SQLiteStatement statement = connection.prepare(sql);
 
          try {
@@ -282,7 +282,7 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
             }
 
             statement.step();
-            return _UtilKt.getTotalChangedRows(connection);
+            return SQLiteConnectionUtil.getTotalChangedRows(connection);
          } finally {
             statement.close();
          }
@@ -291,12 +291,12 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
 
    @Override
    public int deleteById(long id) {
-      return (Integer)ExceptionsKt.performBlocking(this.__db, false, true, (_connection) -> ProxyEntity_Dao_Impl.deleteByIdTx(id, _connection));
+      return (Integer)DBUtil.performBlocking(this.__db, false, true, (_connection) -> ProxyEntity_Dao_Impl.deleteByIdTx(id, _connection));
    }
 
    @Override
    public void setGroup(long id, long groupId, long userOrder) {
-      ExceptionsKt.performBlocking(this.__db, false, true, (_connection) -> {
+      DBUtil.performBlocking(this.__db, false, true, (_connection) -> {
          ProxyEntity_Dao_Impl.setGroupTx(groupId, userOrder, id, _connection);
          return null;
       });
@@ -305,30 +305,30 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
    @Override
    public ProxyEntity getById(long id) {
       final String _sql = "SELECT * FROM `profiles` WHERE `id` = ?";
-      return (ProxyEntity)ExceptionsKt.performBlocking(this.__db, true, false, (_connection) -> {
+      return (ProxyEntity)DBUtil.performBlocking(this.__db, true, false, (_connection) -> {
          final SQLiteStatement _stmt = _connection.prepare(_sql);
 
          try {
             _stmt.bindLong(1, id);
             // Columns are found by name because the position of each column in SELECT * follows
             // the table definition. A missing column throws here, before any row is read.
-            final int _columnIndexOfId = UnsignedKt.getColumnIndexOrThrow(_stmt, "id");
-            final int _columnIndexOfType = UnsignedKt.getColumnIndexOrThrow(_stmt, "type");
-            final int _columnIndexOfName = UnsignedKt.getColumnIndexOrThrow(_stmt, "name");
-            final int _columnIndexOfGroupId = UnsignedKt.getColumnIndexOrThrow(_stmt, "gid");
-            final int _columnIndexOfUserOrder = UnsignedKt.getColumnIndexOrThrow(_stmt, "user_order");
-            final int _columnIndexOfLatency = UnsignedKt.getColumnIndexOrThrow(_stmt, "latency");
-            final int _columnIndexOfLatencyAt = UnsignedKt.getColumnIndexOrThrow(_stmt, "latency_at");
-            final int _columnIndexOfDlSpeed = UnsignedKt.getColumnIndexOrThrow(_stmt, "dl_speed");
-            final int _columnIndexOfUlSpeed = UnsignedKt.getColumnIndexOrThrow(_stmt, "ul_speed");
-            final int _columnIndexOfTestCountry = UnsignedKt.getColumnIndexOrThrow(_stmt, "test_country");
-            final int _columnIndexOfIpOut = UnsignedKt.getColumnIndexOrThrow(_stmt, "ip_out");
-            final int _columnIndexOfOutboundJson = UnsignedKt.getColumnIndexOrThrow(_stmt, "outbound_json");
-            final int _columnIndexOfRx = UnsignedKt.getColumnIndexOrThrow(_stmt, "traffic_dl");
-            final int _columnIndexOfTx = UnsignedKt.getColumnIndexOrThrow(_stmt, "traffic_up");
-            final int _columnIndexOfTestError = UnsignedKt.getColumnIndexOrThrow(_stmt, "test_error");
-            final int _columnIndexOfServiceChecks = UnsignedKt.getColumnIndexOrThrow(_stmt, "service_checks");
-            final int _columnIndexOfEndpointJson = UnsignedKt.getColumnIndexOrThrow(_stmt, "endpoint_json");
+            final int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+            final int _columnIndexOfType = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "type");
+            final int _columnIndexOfName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name");
+            final int _columnIndexOfGroupId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "gid");
+            final int _columnIndexOfUserOrder = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "user_order");
+            final int _columnIndexOfLatency = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "latency");
+            final int _columnIndexOfLatencyAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "latency_at");
+            final int _columnIndexOfDlSpeed = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "dl_speed");
+            final int _columnIndexOfUlSpeed = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "ul_speed");
+            final int _columnIndexOfTestCountry = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "test_country");
+            final int _columnIndexOfIpOut = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "ip_out");
+            final int _columnIndexOfOutboundJson = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "outbound_json");
+            final int _columnIndexOfRx = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "traffic_dl");
+            final int _columnIndexOfTx = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "traffic_up");
+            final int _columnIndexOfTestError = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "test_error");
+            final int _columnIndexOfServiceChecks = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "service_checks");
+            final int _columnIndexOfEndpointJson = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "endpoint_json");
             ProxyEntity _result;
             if (_stmt.step()) {
                final long _tmpId;
@@ -409,10 +409,10 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
       final StringBuilder _stringBuilder = new StringBuilder();
       _stringBuilder.append("SELECT * FROM `profiles` WHERE `id` IN (");
       final int _inputSize = ids.size();
-      CharsKt.appendPlaceholders(_stringBuilder, _inputSize);
+      StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
       _stringBuilder.append(")");
       final String _sql = _stringBuilder.toString();
-      return (List<ProxyEntity>)ExceptionsKt.performBlocking(this.__db, true, false, (_connection) -> {
+      return (List<ProxyEntity>)DBUtil.performBlocking(this.__db, true, false, (_connection) -> {
          final SQLiteStatement _stmt = _connection.prepare(_sql);
 
          try {
@@ -424,23 +424,23 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
                ++_argIndex;
             }
 
-            final int _columnIndexOfId = UnsignedKt.getColumnIndexOrThrow(_stmt, "id");
-            final int _columnIndexOfType = UnsignedKt.getColumnIndexOrThrow(_stmt, "type");
-            final int _columnIndexOfName = UnsignedKt.getColumnIndexOrThrow(_stmt, "name");
-            final int _columnIndexOfGroupId = UnsignedKt.getColumnIndexOrThrow(_stmt, "gid");
-            final int _columnIndexOfUserOrder = UnsignedKt.getColumnIndexOrThrow(_stmt, "user_order");
-            final int _columnIndexOfLatency = UnsignedKt.getColumnIndexOrThrow(_stmt, "latency");
-            final int _columnIndexOfLatencyAt = UnsignedKt.getColumnIndexOrThrow(_stmt, "latency_at");
-            final int _columnIndexOfDlSpeed = UnsignedKt.getColumnIndexOrThrow(_stmt, "dl_speed");
-            final int _columnIndexOfUlSpeed = UnsignedKt.getColumnIndexOrThrow(_stmt, "ul_speed");
-            final int _columnIndexOfTestCountry = UnsignedKt.getColumnIndexOrThrow(_stmt, "test_country");
-            final int _columnIndexOfIpOut = UnsignedKt.getColumnIndexOrThrow(_stmt, "ip_out");
-            final int _columnIndexOfOutboundJson = UnsignedKt.getColumnIndexOrThrow(_stmt, "outbound_json");
-            final int _columnIndexOfRx = UnsignedKt.getColumnIndexOrThrow(_stmt, "traffic_dl");
-            final int _columnIndexOfTx = UnsignedKt.getColumnIndexOrThrow(_stmt, "traffic_up");
-            final int _columnIndexOfTestError = UnsignedKt.getColumnIndexOrThrow(_stmt, "test_error");
-            final int _columnIndexOfServiceChecks = UnsignedKt.getColumnIndexOrThrow(_stmt, "service_checks");
-            final int _columnIndexOfEndpointJson = UnsignedKt.getColumnIndexOrThrow(_stmt, "endpoint_json");
+            final int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+            final int _columnIndexOfType = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "type");
+            final int _columnIndexOfName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name");
+            final int _columnIndexOfGroupId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "gid");
+            final int _columnIndexOfUserOrder = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "user_order");
+            final int _columnIndexOfLatency = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "latency");
+            final int _columnIndexOfLatencyAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "latency_at");
+            final int _columnIndexOfDlSpeed = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "dl_speed");
+            final int _columnIndexOfUlSpeed = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "ul_speed");
+            final int _columnIndexOfTestCountry = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "test_country");
+            final int _columnIndexOfIpOut = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "ip_out");
+            final int _columnIndexOfOutboundJson = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "outbound_json");
+            final int _columnIndexOfRx = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "traffic_dl");
+            final int _columnIndexOfTx = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "traffic_up");
+            final int _columnIndexOfTestError = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "test_error");
+            final int _columnIndexOfServiceChecks = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "service_checks");
+            final int _columnIndexOfEndpointJson = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "endpoint_json");
             final List<ProxyEntity> _result = new ArrayList<ProxyEntity>();
 
             // There is no ORDER BY, so rows come back in table scan order, not in the order of
@@ -525,10 +525,10 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
       final StringBuilder _stringBuilder = new StringBuilder();
       _stringBuilder.append("SELECT `id` FROM `profiles` WHERE `id` IN (");
       final int _inputSize = ids.size();
-      CharsKt.appendPlaceholders(_stringBuilder, _inputSize);
+      StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
       _stringBuilder.append(")");
       final String _sql = _stringBuilder.toString();
-      return (List<Long>)ExceptionsKt.performBlocking(this.__db, true, false, (_connection) -> {
+      return (List<Long>)DBUtil.performBlocking(this.__db, true, false, (_connection) -> {
          final SQLiteStatement _stmt = _connection.prepare(_sql);
 
          try {
@@ -563,10 +563,10 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
       // overwrite the real data with these placeholders.
       _stringBuilder.append("SELECT `id`, '' AS `type`, NULL AS `name`, `gid`, `user_order`, `latency`, `latency_at`, `dl_speed`, `ul_speed`, NULL AS `test_country`, `ip_out`, '' AS `outbound_json`, `traffic_dl`, `traffic_up`, NULL AS `test_error`, '' AS `service_checks`, '{}' AS `endpoint_json` FROM `profiles` WHERE `id` IN (");
       final int _inputSize = ids.size();
-      CharsKt.appendPlaceholders(_stringBuilder, _inputSize);
+      StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
       _stringBuilder.append(")");
       final String _sql = _stringBuilder.toString();
-      return (List<ProxyEntity>)ExceptionsKt.performBlocking(this.__db, true, false, (_connection) -> {
+      return (List<ProxyEntity>)DBUtil.performBlocking(this.__db, true, false, (_connection) -> {
          final SQLiteStatement _stmt = _connection.prepare(_sql);
 
          try {
@@ -654,12 +654,12 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
 
    @Override
    public boolean isDense(long groupId) {
-      return (Boolean)ExceptionsKt.performBlocking(this.__db, true, false, (_connection) -> ProxyEntity_Dao_Impl.isDenseTx(groupId, _connection));
+      return (Boolean)DBUtil.performBlocking(this.__db, true, false, (_connection) -> ProxyEntity_Dao_Impl.isDenseTx(groupId, _connection));
    }
 
    @Override
    public void setUserOrder(long id, long userOrder) {
-      ExceptionsKt.performBlocking(this.__db, false, true, (_connection) -> {
+      DBUtil.performBlocking(this.__db, false, true, (_connection) -> {
          ProxyEntity_Dao_Impl.setUserOrderTx(userOrder, id, _connection);
          return null;
       });
@@ -672,15 +672,15 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
       // nothing.
       _stringBuilder.append("SELECT DISTINCT `gid` FROM `profiles` WHERE `id` IN (");
       final int _inputSize = ids.size();
-      CharsKt.appendPlaceholders(_stringBuilder, _inputSize);
+      StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
       _stringBuilder.append(")");
       final String _sql = _stringBuilder.toString();
-      return (List<Long>)ExceptionsKt.performBlocking(this.__db, true, false, (_connection) -> ProxyEntity_Dao_Impl.groupsOfTx(ids, _sql, _connection));
+      return (List<Long>)DBUtil.performBlocking(this.__db, true, false, (_connection) -> ProxyEntity_Dao_Impl.groupsOfTx(ids, _sql, _connection));
    }
 
    @Override
    public void closeGap(long groupId, long userOrder) {
-      ExceptionsKt.performBlocking(this.__db, false, true, (_connection) -> {
+      DBUtil.performBlocking(this.__db, false, true, (_connection) -> {
          ProxyEntity_Dao_Impl.closeGapTx(groupId, userOrder, _connection);
          return null;
       });
@@ -688,14 +688,14 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
 
    @Override
    public long countByGroup(long groupId) {
-      return (Long)ExceptionsKt.performBlocking(this.__db, true, false, (_connection) -> ProxyEntity_Dao_Impl.countByGroupTx(groupId, _connection));
+      return (Long)DBUtil.performBlocking(this.__db, true, false, (_connection) -> ProxyEntity_Dao_Impl.countByGroupTx(groupId, _connection));
    }
 
    @Override
    public List<ProxyEntity> getUnnamed() {
       // Both NULL and '' count as unnamed. Results are sorted by id.
       final String _sql = "SELECT * FROM `profiles` WHERE `name` IS NULL OR `name` = '' ORDER BY `id`";
-      return (List<ProxyEntity>)ExceptionsKt.performBlocking(this.__db, true, false, (_connection) -> ProxyEntity_Dao_Impl.getUnnamedTx(_sql, _connection));
+      return (List<ProxyEntity>)DBUtil.performBlocking(this.__db, true, false, (_connection) -> ProxyEntity_Dao_Impl.getUnnamedTx(_sql, _connection));
    }
 
    @Override
@@ -703,7 +703,7 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
       // The id tiebreak keeps rows with equal user_order in a stable order. getPositionsByGroup,
       // getIdsByGroup and getByGroup use the same sort.
       final String _sql = "SELECT `id`, `gid`, `type`, `name` FROM `profiles` WHERE `gid` = ? ORDER BY `user_order`, `id`";
-      return (List<ProfileName>)ExceptionsKt.performBlocking(this.__db, true, false, (_connection) -> {
+      return (List<ProfileName>)DBUtil.performBlocking(this.__db, true, false, (_connection) -> {
          final SQLiteStatement _stmt = _connection.prepare(_sql);
 
          try {
@@ -736,7 +736,7 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
    @Override
    public List<ProfilePosition> getPositionsByGroup(long groupId) {
       final String _sql = "SELECT `id`, `user_order` FROM `profiles` WHERE `gid` = ? ORDER BY `user_order`, `id`";
-      return (List<ProfilePosition>)ExceptionsKt.performBlocking(this.__db, true, false, (_connection) -> {
+      return (List<ProfilePosition>)DBUtil.performBlocking(this.__db, true, false, (_connection) -> {
          final SQLiteStatement _stmt = _connection.prepare(_sql);
 
          try {
@@ -762,24 +762,24 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
 
    @Override
    public List<ProxyEntity> getAll() {
-      return (List<ProxyEntity>)ExceptionsKt.performBlocking(this.__db, true, false, (_connection) -> ProxyEntity_Dao_Impl.getAllTx(_connection));
+      return (List<ProxyEntity>)DBUtil.performBlocking(this.__db, true, false, (_connection) -> ProxyEntity_Dao_Impl.getAllTx(_connection));
    }
 
    @Override
    public long nextOrder(long groupId) {
-      return (Long)ExceptionsKt.performBlocking(this.__db, true, false, (_connection) -> ProxyEntity_Dao_Impl.nextOrderTx(groupId, _connection));
+      return (Long)DBUtil.performBlocking(this.__db, true, false, (_connection) -> ProxyEntity_Dao_Impl.nextOrderTx(groupId, _connection));
    }
 
    @Override
    public List<Long> getIdsByGroup(long groupId) {
       final String _sql = "SELECT `id` FROM `profiles` WHERE `gid` = ? ORDER BY `user_order`, `id`";
-      return (List<Long>)ExceptionsKt.performBlocking(this.__db, true, false, (_connection) -> ProxyEntity_Dao_Impl.getIdsByGroupTx(groupId, _sql, _connection));
+      return (List<Long>)DBUtil.performBlocking(this.__db, true, false, (_connection) -> ProxyEntity_Dao_Impl.getIdsByGroupTx(groupId, _sql, _connection));
    }
 
    @Override
    public List<ProxyEntity> getByGroup(long groupId) {
       final String _sql = "SELECT * FROM `profiles` WHERE `gid` = ? ORDER BY `user_order`, `id`";
-      return (List<ProxyEntity>)ExceptionsKt.performBlocking(this.__db, true, false, (_connection) -> ProxyEntity_Dao_Impl.getByGroupTx(groupId, _sql, _connection));
+      return (List<ProxyEntity>)DBUtil.performBlocking(this.__db, true, false, (_connection) -> ProxyEntity_Dao_Impl.getByGroupTx(groupId, _sql, _connection));
    }
 
    @Override
@@ -787,13 +787,13 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
       // Same placeholders as getWithoutData. Unlike getByGroup there is no ORDER BY, so row order
       // is not defined.
       final String _sql = "SELECT `id`, '' AS `type`, NULL AS `name`, `gid`, `user_order`, `latency`, `latency_at`, `dl_speed`, `ul_speed`, NULL AS `test_country`, `ip_out`, '' AS `outbound_json`, `traffic_dl`, `traffic_up`, NULL AS `test_error`, '' AS `service_checks`, '{}' AS `endpoint_json` FROM `profiles` WHERE `gid` = ?";
-      return (List<ProxyEntity>)ExceptionsKt.performBlocking(this.__db, true, false, (_connection) -> ProxyEntity_Dao_Impl.getWithoutDataByGroupTx(groupId, _sql, _connection));
+      return (List<ProxyEntity>)DBUtil.performBlocking(this.__db, true, false, (_connection) -> ProxyEntity_Dao_Impl.getWithoutDataByGroupTx(groupId, _sql, _connection));
    }
 
    @Override
    public Long orderInGroup(long id, long groupId) {
       final String _sql = "SELECT `user_order` FROM `profiles` WHERE `id` = ? AND `gid` = ?";
-      return (Long)ExceptionsKt.performBlocking(this.__db, true, false, (_connection) -> ProxyEntity_Dao_Impl.orderInGroupTx(id, groupId, _sql, _connection));
+      return (Long)DBUtil.performBlocking(this.__db, true, false, (_connection) -> ProxyEntity_Dao_Impl.orderInGroupTx(id, groupId, _sql, _connection));
    }
 
    /**
@@ -804,10 +804,10 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
       final StringBuilder _stringBuilder = new StringBuilder();
       _stringBuilder.append("UPDATE `profiles` SET `traffic_dl` = 0, `traffic_up` = 0 WHERE `id` IN (");
       final int _inputSize = ids.length;
-      CharsKt.appendPlaceholders(_stringBuilder, _inputSize);
+      StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
       _stringBuilder.append(")");
       final String _sql = _stringBuilder.toString();
-      return (Integer)ExceptionsKt.performBlocking(this.__db, false, true, (_connection) -> ProxyEntity_Dao_Impl.resetTrafficTx(ids, _sql, _connection));
+      return (Integer)DBUtil.performBlocking(this.__db, false, true, (_connection) -> ProxyEntity_Dao_Impl.resetTrafficTx(ids, _sql, _connection));
    }
 
    @Override
@@ -815,11 +815,11 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
       final StringBuilder _stringBuilder = new StringBuilder();
       _stringBuilder.append("SELECT `id` FROM `profiles` WHERE `id` IN (");
       final int _inputSize = ids.size();
-      CharsKt.appendPlaceholders(_stringBuilder, _inputSize);
+      StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
       _stringBuilder.append(") AND `gid` != ");
       _stringBuilder.append("?");
       final String _sql = _stringBuilder.toString();
-      return (List<Long>)ExceptionsKt.performBlocking(this.__db, true, false, (_connection) -> {
+      return (List<Long>)DBUtil.performBlocking(this.__db, true, false, (_connection) -> {
          final SQLiteStatement _stmt = _connection.prepare(_sql);
 
          try {
@@ -852,42 +852,42 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
    public Long idByName(String name) {
       // When several rows share the name, the lowest id wins. A NULL name never matches `=`.
       final String _sql = "SELECT `id` FROM `profiles` WHERE `name` = ? ORDER BY `id` LIMIT 1";
-      return (Long)ExceptionsKt.performBlocking(this.__db, true, false, (_connection) -> ProxyEntity_Dao_Impl.idByNameTx(name, _sql, _connection));
+      return (Long)DBUtil.performBlocking(this.__db, true, false, (_connection) -> ProxyEntity_Dao_Impl.idByNameTx(name, _sql, _connection));
    }
 
    @Override
    public int addTraffic(long id, long rx, long tx) {
-      return (Integer)ExceptionsKt.performBlocking(this.__db, false, true, (_connection) -> ProxyEntity_Dao_Impl.addTrafficTx(rx, tx, id, _connection));
+      return (Integer)DBUtil.performBlocking(this.__db, false, true, (_connection) -> ProxyEntity_Dao_Impl.addTrafficTx(rx, tx, id, _connection));
    }
 
    @Override
    public int updateTestResult(long id, int latency, long latencyAt, String dlSpeed, String ulSpeed, String testCountry, String ipOut, String testError) {
-      return (Integer)ExceptionsKt.performBlocking(this.__db, false, true, (_connection) -> ProxyEntity_Dao_Impl.updateTestResultTx(latency, latencyAt, dlSpeed, ulSpeed, testCountry, ipOut, testError, id, _connection));
+      return (Integer)DBUtil.performBlocking(this.__db, false, true, (_connection) -> ProxyEntity_Dao_Impl.updateTestResultTx(latency, latencyAt, dlSpeed, ulSpeed, testCountry, ipOut, testError, id, _connection));
    }
 
    @Override
    public int updateServiceChecks(long id, String serviceChecks) {
-      return (Integer)ExceptionsKt.performBlocking(this.__db, false, true, (_connection) -> ProxyEntity_Dao_Impl.updateServiceChecksTx(serviceChecks, id, _connection));
+      return (Integer)DBUtil.performBlocking(this.__db, false, true, (_connection) -> ProxyEntity_Dao_Impl.updateServiceChecksTx(serviceChecks, id, _connection));
    }
 
    @Override
    public int updateEndpointJson(long id, String endpointJson) {
-      return (Integer)ExceptionsKt.performBlocking(this.__db, false, true, (_connection) -> ProxyEntity_Dao_Impl.updateEndpointJsonTx(endpointJson, id, _connection));
+      return (Integer)DBUtil.performBlocking(this.__db, false, true, (_connection) -> ProxyEntity_Dao_Impl.updateEndpointJsonTx(endpointJson, id, _connection));
    }
 
    @Override
    public int updateTraffic(long id, long rx, long tx) {
-      return (Integer)ExceptionsKt.performBlocking(this.__db, false, true, (_connection) -> ProxyEntity_Dao_Impl.updateTrafficTx(rx, tx, id, _connection));
+      return (Integer)DBUtil.performBlocking(this.__db, false, true, (_connection) -> ProxyEntity_Dao_Impl.updateTrafficTx(rx, tx, id, _connection));
    }
 
    @Override
    public int updateLatency(long id, int latency, long latencyAt, String testError) {
-      return (Integer)ExceptionsKt.performBlocking(this.__db, false, true, (_connection) -> ProxyEntity_Dao_Impl.updateLatencyTx(latency, latencyAt, testError, id, _connection));
+      return (Integer)DBUtil.performBlocking(this.__db, false, true, (_connection) -> ProxyEntity_Dao_Impl.updateLatencyTx(latency, latencyAt, testError, id, _connection));
    }
 
    @Override
    public int updateOutbound(long id, String type, String name, String outboundJson) {
-      return (Integer)ExceptionsKt.performBlocking(this.__db, false, true, (_connection) -> ProxyEntity_Dao_Impl.updateOutboundTx(type, name, outboundJson, id, _connection));
+      return (Integer)DBUtil.performBlocking(this.__db, false, true, (_connection) -> ProxyEntity_Dao_Impl.updateOutboundTx(type, name, outboundJson, id, _connection));
    }
 
    private static Object resetTx(SQLiteConnection _connection) {
@@ -937,7 +937,7 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
       try {
          _stmt.bindLong(1, groupId);
          _stmt.step();
-         return _UtilKt.getTotalChangedRows(_connection);
+         return SQLiteConnectionUtil.getTotalChangedRows(_connection);
       } finally {
          _stmt.close();
       }
@@ -954,7 +954,7 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
       try {
          _stmt.bindLong(1, groupId);
          _stmt.step();
-         return _UtilKt.getTotalChangedRows(_connection);
+         return SQLiteConnectionUtil.getTotalChangedRows(_connection);
       } finally {
          _stmt.close();
       }
@@ -967,7 +967,7 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
       try {
          _stmt.bindLong(1, groupId);
          _stmt.step();
-         return _UtilKt.getTotalChangedRows(_connection);
+         return SQLiteConnectionUtil.getTotalChangedRows(_connection);
       } finally {
          _stmt.close();
       }
@@ -984,7 +984,7 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
       try {
          _stmt.bindLong(1, groupId);
          _stmt.step();
-         return _UtilKt.getTotalChangedRows(_connection);
+         return SQLiteConnectionUtil.getTotalChangedRows(_connection);
       } finally {
          _stmt.close();
       }
@@ -999,7 +999,7 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
       try {
          _stmt.bindLong(1, groupId);
          _stmt.step();
-         return _UtilKt.getTotalChangedRows(_connection);
+         return SQLiteConnectionUtil.getTotalChangedRows(_connection);
       } finally {
          _stmt.close();
       }
@@ -1012,7 +1012,7 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
       try {
          _stmt.bindLong(1, id);
          _stmt.step();
-         return _UtilKt.getTotalChangedRows(_connection);
+         return SQLiteConnectionUtil.getTotalChangedRows(_connection);
       } finally {
          _stmt.close();
       }
@@ -1142,23 +1142,23 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
 
       try {
-         final int _columnIndexOfId = UnsignedKt.getColumnIndexOrThrow(_stmt, "id");
-         final int _columnIndexOfType = UnsignedKt.getColumnIndexOrThrow(_stmt, "type");
-         final int _columnIndexOfName = UnsignedKt.getColumnIndexOrThrow(_stmt, "name");
-         final int _columnIndexOfGroupId = UnsignedKt.getColumnIndexOrThrow(_stmt, "gid");
-         final int _columnIndexOfUserOrder = UnsignedKt.getColumnIndexOrThrow(_stmt, "user_order");
-         final int _columnIndexOfLatency = UnsignedKt.getColumnIndexOrThrow(_stmt, "latency");
-         final int _columnIndexOfLatencyAt = UnsignedKt.getColumnIndexOrThrow(_stmt, "latency_at");
-         final int _columnIndexOfDlSpeed = UnsignedKt.getColumnIndexOrThrow(_stmt, "dl_speed");
-         final int _columnIndexOfUlSpeed = UnsignedKt.getColumnIndexOrThrow(_stmt, "ul_speed");
-         final int _columnIndexOfTestCountry = UnsignedKt.getColumnIndexOrThrow(_stmt, "test_country");
-         final int _columnIndexOfIpOut = UnsignedKt.getColumnIndexOrThrow(_stmt, "ip_out");
-         final int _columnIndexOfOutboundJson = UnsignedKt.getColumnIndexOrThrow(_stmt, "outbound_json");
-         final int _columnIndexOfRx = UnsignedKt.getColumnIndexOrThrow(_stmt, "traffic_dl");
-         final int _columnIndexOfTx = UnsignedKt.getColumnIndexOrThrow(_stmt, "traffic_up");
-         final int _columnIndexOfTestError = UnsignedKt.getColumnIndexOrThrow(_stmt, "test_error");
-         final int _columnIndexOfServiceChecks = UnsignedKt.getColumnIndexOrThrow(_stmt, "service_checks");
-         final int _columnIndexOfEndpointJson = UnsignedKt.getColumnIndexOrThrow(_stmt, "endpoint_json");
+         final int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+         final int _columnIndexOfType = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "type");
+         final int _columnIndexOfName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name");
+         final int _columnIndexOfGroupId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "gid");
+         final int _columnIndexOfUserOrder = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "user_order");
+         final int _columnIndexOfLatency = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "latency");
+         final int _columnIndexOfLatencyAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "latency_at");
+         final int _columnIndexOfDlSpeed = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "dl_speed");
+         final int _columnIndexOfUlSpeed = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "ul_speed");
+         final int _columnIndexOfTestCountry = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "test_country");
+         final int _columnIndexOfIpOut = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "ip_out");
+         final int _columnIndexOfOutboundJson = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "outbound_json");
+         final int _columnIndexOfRx = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "traffic_dl");
+         final int _columnIndexOfTx = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "traffic_up");
+         final int _columnIndexOfTestError = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "test_error");
+         final int _columnIndexOfServiceChecks = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "service_checks");
+         final int _columnIndexOfEndpointJson = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "endpoint_json");
          final List<ProxyEntity> _result = new ArrayList<ProxyEntity>();
 
          while(_stmt.step()) {
@@ -1198,23 +1198,23 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
 
       try {
-         final int _columnIndexOfId = UnsignedKt.getColumnIndexOrThrow(_stmt, "id");
-         final int _columnIndexOfType = UnsignedKt.getColumnIndexOrThrow(_stmt, "type");
-         final int _columnIndexOfName = UnsignedKt.getColumnIndexOrThrow(_stmt, "name");
-         final int _columnIndexOfGroupId = UnsignedKt.getColumnIndexOrThrow(_stmt, "gid");
-         final int _columnIndexOfUserOrder = UnsignedKt.getColumnIndexOrThrow(_stmt, "user_order");
-         final int _columnIndexOfLatency = UnsignedKt.getColumnIndexOrThrow(_stmt, "latency");
-         final int _columnIndexOfLatencyAt = UnsignedKt.getColumnIndexOrThrow(_stmt, "latency_at");
-         final int _columnIndexOfDlSpeed = UnsignedKt.getColumnIndexOrThrow(_stmt, "dl_speed");
-         final int _columnIndexOfUlSpeed = UnsignedKt.getColumnIndexOrThrow(_stmt, "ul_speed");
-         final int _columnIndexOfTestCountry = UnsignedKt.getColumnIndexOrThrow(_stmt, "test_country");
-         final int _columnIndexOfIpOut = UnsignedKt.getColumnIndexOrThrow(_stmt, "ip_out");
-         final int _columnIndexOfOutboundJson = UnsignedKt.getColumnIndexOrThrow(_stmt, "outbound_json");
-         final int _columnIndexOfRx = UnsignedKt.getColumnIndexOrThrow(_stmt, "traffic_dl");
-         final int _columnIndexOfTx = UnsignedKt.getColumnIndexOrThrow(_stmt, "traffic_up");
-         final int _columnIndexOfTestError = UnsignedKt.getColumnIndexOrThrow(_stmt, "test_error");
-         final int _columnIndexOfServiceChecks = UnsignedKt.getColumnIndexOrThrow(_stmt, "service_checks");
-         final int _columnIndexOfEndpointJson = UnsignedKt.getColumnIndexOrThrow(_stmt, "endpoint_json");
+         final int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+         final int _columnIndexOfType = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "type");
+         final int _columnIndexOfName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name");
+         final int _columnIndexOfGroupId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "gid");
+         final int _columnIndexOfUserOrder = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "user_order");
+         final int _columnIndexOfLatency = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "latency");
+         final int _columnIndexOfLatencyAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "latency_at");
+         final int _columnIndexOfDlSpeed = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "dl_speed");
+         final int _columnIndexOfUlSpeed = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "ul_speed");
+         final int _columnIndexOfTestCountry = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "test_country");
+         final int _columnIndexOfIpOut = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "ip_out");
+         final int _columnIndexOfOutboundJson = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "outbound_json");
+         final int _columnIndexOfRx = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "traffic_dl");
+         final int _columnIndexOfTx = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "traffic_up");
+         final int _columnIndexOfTestError = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "test_error");
+         final int _columnIndexOfServiceChecks = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "service_checks");
+         final int _columnIndexOfEndpointJson = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "endpoint_json");
          final List<ProxyEntity> _result = new ArrayList<ProxyEntity>();
 
          while(_stmt.step()) {
@@ -1258,23 +1258,23 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
 
       try {
          _stmt.bindLong(1, groupId);
-         final int _columnIndexOfId = UnsignedKt.getColumnIndexOrThrow(_stmt, "id");
-         final int _columnIndexOfType = UnsignedKt.getColumnIndexOrThrow(_stmt, "type");
-         final int _columnIndexOfName = UnsignedKt.getColumnIndexOrThrow(_stmt, "name");
-         final int _columnIndexOfGroupId = UnsignedKt.getColumnIndexOrThrow(_stmt, "gid");
-         final int _columnIndexOfUserOrder = UnsignedKt.getColumnIndexOrThrow(_stmt, "user_order");
-         final int _columnIndexOfLatency = UnsignedKt.getColumnIndexOrThrow(_stmt, "latency");
-         final int _columnIndexOfLatencyAt = UnsignedKt.getColumnIndexOrThrow(_stmt, "latency_at");
-         final int _columnIndexOfDlSpeed = UnsignedKt.getColumnIndexOrThrow(_stmt, "dl_speed");
-         final int _columnIndexOfUlSpeed = UnsignedKt.getColumnIndexOrThrow(_stmt, "ul_speed");
-         final int _columnIndexOfTestCountry = UnsignedKt.getColumnIndexOrThrow(_stmt, "test_country");
-         final int _columnIndexOfIpOut = UnsignedKt.getColumnIndexOrThrow(_stmt, "ip_out");
-         final int _columnIndexOfOutboundJson = UnsignedKt.getColumnIndexOrThrow(_stmt, "outbound_json");
-         final int _columnIndexOfRx = UnsignedKt.getColumnIndexOrThrow(_stmt, "traffic_dl");
-         final int _columnIndexOfTx = UnsignedKt.getColumnIndexOrThrow(_stmt, "traffic_up");
-         final int _columnIndexOfTestError = UnsignedKt.getColumnIndexOrThrow(_stmt, "test_error");
-         final int _columnIndexOfServiceChecks = UnsignedKt.getColumnIndexOrThrow(_stmt, "service_checks");
-         final int _columnIndexOfEndpointJson = UnsignedKt.getColumnIndexOrThrow(_stmt, "endpoint_json");
+         final int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+         final int _columnIndexOfType = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "type");
+         final int _columnIndexOfName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name");
+         final int _columnIndexOfGroupId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "gid");
+         final int _columnIndexOfUserOrder = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "user_order");
+         final int _columnIndexOfLatency = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "latency");
+         final int _columnIndexOfLatencyAt = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "latency_at");
+         final int _columnIndexOfDlSpeed = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "dl_speed");
+         final int _columnIndexOfUlSpeed = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "ul_speed");
+         final int _columnIndexOfTestCountry = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "test_country");
+         final int _columnIndexOfIpOut = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "ip_out");
+         final int _columnIndexOfOutboundJson = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "outbound_json");
+         final int _columnIndexOfRx = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "traffic_dl");
+         final int _columnIndexOfTx = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "traffic_up");
+         final int _columnIndexOfTestError = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "test_error");
+         final int _columnIndexOfServiceChecks = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "service_checks");
+         final int _columnIndexOfEndpointJson = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "endpoint_json");
          final List<ProxyEntity> _result = new ArrayList<ProxyEntity>();
 
          while(_stmt.step()) {
@@ -1357,7 +1357,7 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
          }
 
          _stmt.step();
-         return _UtilKt.getTotalChangedRows(_connection);
+         return SQLiteConnectionUtil.getTotalChangedRows(_connection);
       } finally {
          _stmt.close();
       }
@@ -1392,7 +1392,7 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
          _stmt.bindLong(2, tx);
          _stmt.bindLong(3, id);
          _stmt.step();
-         return _UtilKt.getTotalChangedRows(_connection);
+         return SQLiteConnectionUtil.getTotalChangedRows(_connection);
       } finally {
          _stmt.close();
       }
@@ -1439,7 +1439,7 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
 
          _stmt.bindLong(8, id);
          _stmt.step();
-         return _UtilKt.getTotalChangedRows(_connection);
+         return SQLiteConnectionUtil.getTotalChangedRows(_connection);
       } finally {
          _stmt.close();
       }
@@ -1454,7 +1454,7 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
          _stmt.bindText(1, serviceChecks);
          _stmt.bindLong(2, id);
          _stmt.step();
-         return _UtilKt.getTotalChangedRows(_connection);
+         return SQLiteConnectionUtil.getTotalChangedRows(_connection);
       } finally {
          _stmt.close();
       }
@@ -1470,7 +1470,7 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
          _stmt.bindText(1, endpointJson);
          _stmt.bindLong(2, id);
          _stmt.step();
-         return _UtilKt.getTotalChangedRows(_connection);
+         return SQLiteConnectionUtil.getTotalChangedRows(_connection);
       } finally {
          _stmt.close();
       }
@@ -1486,7 +1486,7 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
          _stmt.bindLong(2, tx);
          _stmt.bindLong(3, id);
          _stmt.step();
-         return _UtilKt.getTotalChangedRows(_connection);
+         return SQLiteConnectionUtil.getTotalChangedRows(_connection);
       } finally {
          _stmt.close();
       }
@@ -1510,7 +1510,7 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
          _stmt.bindLong(4, id);
          _stmt.bindLong(5, latency);
          _stmt.step();
-         return _UtilKt.getTotalChangedRows(_connection);
+         return SQLiteConnectionUtil.getTotalChangedRows(_connection);
       } finally {
          _stmt.close();
       }
@@ -1533,7 +1533,7 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
          _stmt.bindText(3, outboundJson);
          _stmt.bindLong(4, id);
          _stmt.step();
-         return _UtilKt.getTotalChangedRows(_connection);
+         return SQLiteConnectionUtil.getTotalChangedRows(_connection);
       } finally {
          _stmt.close();
       }

@@ -10,11 +10,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import kotlin.ExceptionsKt;
-import kotlin.UnsignedKt;
+import androidx.room.util.DBUtil;
+import androidx.room.util.SQLiteStatementUtil;
 import kotlin.jvm.functions.Function1;
 
-import okio._UtilKt;
+import androidx.room.util.SQLiteConnectionUtil;
 
 /**
  * Room access object for the `groups` table. Every public method runs its SQL through
@@ -140,7 +140,7 @@ public final class ProxyGroup_Dao_Impl implements ProxyGroup.Dao {
     public long insert(final ProxyGroup group) {
         // Writes in this class pass false, true to performBlocking, and reads pass true, false.
         // Keep that pairing when adding a method.
-        return ((Long) ExceptionsKt.performBlocking(this.__db, false, true, new Function1() {
+        return ((Long) DBUtil.performBlocking(this.__db, false, true, new Function1() {
             @Override // kotlin.jvm.functions.Function1
             public final Object invoke(Object connection) {
                 return ProxyGroup_Dao_Impl.lambda$insert$0(ProxyGroup_Dao_Impl.this, group, (SQLiteConnection) connection);
@@ -160,7 +160,7 @@ public final class ProxyGroup_Dao_Impl implements ProxyGroup.Dao {
 
     @Override // io.nekohasekai.sagernet.database.ProxyGroup.Dao
     public int update(final ProxyGroup group) {
-        return ((Integer) ExceptionsKt.performBlocking(this.__db, false, true, new Function1() {
+        return ((Integer) DBUtil.performBlocking(this.__db, false, true, new Function1() {
             @Override // kotlin.jvm.functions.Function1
             public final Object invoke(Object connection) {
                 return ProxyGroup_Dao_Impl.lambda$update$1(ProxyGroup_Dao_Impl.this, group, (SQLiteConnection) connection);
@@ -175,7 +175,7 @@ public final class ProxyGroup_Dao_Impl implements ProxyGroup.Dao {
 
     @Override // io.nekohasekai.sagernet.database.ProxyGroup.Dao
     public void insert(final List<ProxyGroup> groups) {
-        ExceptionsKt.performBlocking(this.__db, false, true, new Function1() {
+        DBUtil.performBlocking(this.__db, false, true, new Function1() {
             @Override // kotlin.jvm.functions.Function1
             public final Object invoke(Object connection) {
                 return ProxyGroup_Dao_Impl.lambda$insert$2(ProxyGroup_Dao_Impl.this, groups, (SQLiteConnection) connection);
@@ -192,7 +192,7 @@ public final class ProxyGroup_Dao_Impl implements ProxyGroup.Dao {
 
     @Override // io.nekohasekai.sagernet.database.ProxyGroup.Dao
     public List<Long> allIds() {
-        return (List) ExceptionsKt.performBlocking(this.__db, true, false, new Function1() {
+        return (List) DBUtil.performBlocking(this.__db, true, false, new Function1() {
             @Override // kotlin.jvm.functions.Function1
             public final Object invoke(Object connection) {
                 return ProxyGroup_Dao_Impl.lambda$allIds$3((SQLiteConnection) connection);
@@ -218,7 +218,7 @@ public final class ProxyGroup_Dao_Impl implements ProxyGroup.Dao {
 
     @Override // io.nekohasekai.sagernet.database.ProxyGroup.Dao
     public List<ProxyGroup> allGroups() {
-        return (List) ExceptionsKt.performBlocking(this.__db, true, false, new Function1() {
+        return (List) DBUtil.performBlocking(this.__db, true, false, new Function1() {
             @Override // kotlin.jvm.functions.Function1
             public final Object invoke(Object connection) {
                 return ProxyGroup_Dao_Impl.lambda$allGroups$4(ProxyGroup_Dao_Impl.this, (SQLiteConnection) connection);
@@ -232,34 +232,34 @@ public final class ProxyGroup_Dao_Impl implements ProxyGroup.Dao {
         try {
             // Column positions are looked up by name once, before stepping. The reads below
             // therefore do not depend on the column order of the table.
-            int _columnIndexOfId = UnsignedKt.getColumnIndexOrThrow(_stmt, "id");
-            int _columnIndexOfArchive = UnsignedKt.getColumnIndexOrThrow(_stmt, "archive");
-            int _columnIndexOfSkipAutoUpdate = UnsignedKt.getColumnIndexOrThrow(_stmt, "skip_auto_update");
-            int _columnIndexOfName = UnsignedKt.getColumnIndexOrThrow(_stmt, "name");
-            int _columnIndexOfUrl = UnsignedKt.getColumnIndexOrThrow(_stmt, "url");
-            int _columnIndexOfInfo = UnsignedKt.getColumnIndexOrThrow(_stmt, "info");
-            int _columnIndexOfSubLastUpdate = UnsignedKt.getColumnIndexOrThrow(_stmt, "sub_last_update");
-            int _columnIndexOfFrontProxyId = UnsignedKt.getColumnIndexOrThrow(_stmt, "front_proxy_id");
-            int _columnIndexOfLandingProxyId = UnsignedKt.getColumnIndexOrThrow(_stmt, "landing_proxy_id");
-            int _columnIndexOfColumnWidthJson = UnsignedKt.getColumnIndexOrThrow(_stmt, "column_width_json");
-            int _columnIndexOfScrollLastProfile = UnsignedKt.getColumnIndexOrThrow(_stmt, "scroll_last_profile");
-            int _columnIndexOfAutoClearUnavailable = UnsignedKt.getColumnIndexOrThrow(_stmt, "auto_clear_unavailable");
-            int _columnIndexOfTestSortBy = UnsignedKt.getColumnIndexOrThrow(_stmt, "test_sort_by");
-            int _columnIndexOfTrafficSortBy = UnsignedKt.getColumnIndexOrThrow(_stmt, "traffic_sort_by");
-            int _columnIndexOfTestItemsToShow = UnsignedKt.getColumnIndexOrThrow(_stmt, "test_items_to_show");
-            int _columnIndexOfTypeSortBy = UnsignedKt.getColumnIndexOrThrow(_stmt, "type_sort_by");
-            int _columnIndexOfSubOptionsJson = UnsignedKt.getColumnIndexOrThrow(_stmt, "sub_options_json");
-            int _columnIndexOfSubMetadataJson = UnsignedKt.getColumnIndexOrThrow(_stmt, "sub_metadata_json");
-            int _columnIndexOfSortMethod = UnsignedKt.getColumnIndexOrThrow(_stmt, "sort_method");
-            int _columnIndexOfSortDescending = UnsignedKt.getColumnIndexOrThrow(_stmt, "sort_descending");
-            int _columnIndexOfDisplayOrder = UnsignedKt.getColumnIndexOrThrow(_stmt, "display_order");
-            int _columnIndexOfRouteId = UnsignedKt.getColumnIndexOrThrow(_stmt, "route_id");
-            int _columnIndexOfImportSubRoute = UnsignedKt.getColumnIndexOrThrow(_stmt, "import_sub_route");
-            int _columnIndexOfPinnedJson = UnsignedKt.getColumnIndexOrThrow(_stmt, "pinned_json");
-            int _columnIndexOfShowServices = UnsignedKt.getColumnIndexOrThrow(_stmt, "show_services");
-            int _columnIndexOfEndpointJson = UnsignedKt.getColumnIndexOrThrow(_stmt, "endpoint_json");
-            int _columnIndexOfVisibleColumns = UnsignedKt.getColumnIndexOrThrow(_stmt, "visible_columns");
-            int _columnIndexOfCustomOrderJson = UnsignedKt.getColumnIndexOrThrow(_stmt, "custom_order_json");
+            int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+            int _columnIndexOfArchive = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "archive");
+            int _columnIndexOfSkipAutoUpdate = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "skip_auto_update");
+            int _columnIndexOfName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name");
+            int _columnIndexOfUrl = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "url");
+            int _columnIndexOfInfo = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "info");
+            int _columnIndexOfSubLastUpdate = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "sub_last_update");
+            int _columnIndexOfFrontProxyId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "front_proxy_id");
+            int _columnIndexOfLandingProxyId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "landing_proxy_id");
+            int _columnIndexOfColumnWidthJson = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "column_width_json");
+            int _columnIndexOfScrollLastProfile = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "scroll_last_profile");
+            int _columnIndexOfAutoClearUnavailable = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "auto_clear_unavailable");
+            int _columnIndexOfTestSortBy = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "test_sort_by");
+            int _columnIndexOfTrafficSortBy = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "traffic_sort_by");
+            int _columnIndexOfTestItemsToShow = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "test_items_to_show");
+            int _columnIndexOfTypeSortBy = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "type_sort_by");
+            int _columnIndexOfSubOptionsJson = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "sub_options_json");
+            int _columnIndexOfSubMetadataJson = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "sub_metadata_json");
+            int _columnIndexOfSortMethod = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "sort_method");
+            int _columnIndexOfSortDescending = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "sort_descending");
+            int _columnIndexOfDisplayOrder = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "display_order");
+            int _columnIndexOfRouteId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "route_id");
+            int _columnIndexOfImportSubRoute = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "import_sub_route");
+            int _columnIndexOfPinnedJson = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "pinned_json");
+            int _columnIndexOfShowServices = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "show_services");
+            int _columnIndexOfEndpointJson = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "endpoint_json");
+            int _columnIndexOfVisibleColumns = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "visible_columns");
+            int _columnIndexOfCustomOrderJson = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "custom_order_json");
             List<ProxyGroup> _result = new ArrayList<>();
             while (_stmt.step()) {
                 long _tmpId = _stmt.getLong(_columnIndexOfId);
@@ -310,7 +310,7 @@ public final class ProxyGroup_Dao_Impl implements ProxyGroup.Dao {
 
     @Override // io.nekohasekai.sagernet.database.ProxyGroup.Dao
     public ProxyGroup getById(final long groupId) {
-        return (ProxyGroup) ExceptionsKt.performBlocking(this.__db, true, false, new Function1() {
+        return (ProxyGroup) DBUtil.performBlocking(this.__db, true, false, new Function1() {
             @Override // kotlin.jvm.functions.Function1
             public final Object invoke(Object connection) {
                 return ProxyGroup_Dao_Impl.lambda$getById$5(ProxyGroup_Dao_Impl.this, groupId, (SQLiteConnection) connection);
@@ -323,34 +323,34 @@ public final class ProxyGroup_Dao_Impl implements ProxyGroup.Dao {
         try {
             ProxyGroup _result;
             _stmt.bindLong(1, groupId);
-            int _columnIndexOfId = UnsignedKt.getColumnIndexOrThrow(_stmt, "id");
-            int _columnIndexOfArchive = UnsignedKt.getColumnIndexOrThrow(_stmt, "archive");
-            int _columnIndexOfSkipAutoUpdate = UnsignedKt.getColumnIndexOrThrow(_stmt, "skip_auto_update");
-            int _columnIndexOfName = UnsignedKt.getColumnIndexOrThrow(_stmt, "name");
-            int _columnIndexOfUrl = UnsignedKt.getColumnIndexOrThrow(_stmt, "url");
-            int _columnIndexOfInfo = UnsignedKt.getColumnIndexOrThrow(_stmt, "info");
-            int _columnIndexOfSubLastUpdate = UnsignedKt.getColumnIndexOrThrow(_stmt, "sub_last_update");
-            int _columnIndexOfFrontProxyId = UnsignedKt.getColumnIndexOrThrow(_stmt, "front_proxy_id");
-            int _columnIndexOfLandingProxyId = UnsignedKt.getColumnIndexOrThrow(_stmt, "landing_proxy_id");
-            int _columnIndexOfColumnWidthJson = UnsignedKt.getColumnIndexOrThrow(_stmt, "column_width_json");
-            int _columnIndexOfScrollLastProfile = UnsignedKt.getColumnIndexOrThrow(_stmt, "scroll_last_profile");
-            int _columnIndexOfAutoClearUnavailable = UnsignedKt.getColumnIndexOrThrow(_stmt, "auto_clear_unavailable");
-            int _columnIndexOfTestSortBy = UnsignedKt.getColumnIndexOrThrow(_stmt, "test_sort_by");
-            int _columnIndexOfTrafficSortBy = UnsignedKt.getColumnIndexOrThrow(_stmt, "traffic_sort_by");
-            int _columnIndexOfTestItemsToShow = UnsignedKt.getColumnIndexOrThrow(_stmt, "test_items_to_show");
-            int _columnIndexOfTypeSortBy = UnsignedKt.getColumnIndexOrThrow(_stmt, "type_sort_by");
-            int _columnIndexOfSubOptionsJson = UnsignedKt.getColumnIndexOrThrow(_stmt, "sub_options_json");
-            int _columnIndexOfSubMetadataJson = UnsignedKt.getColumnIndexOrThrow(_stmt, "sub_metadata_json");
-            int _columnIndexOfSortMethod = UnsignedKt.getColumnIndexOrThrow(_stmt, "sort_method");
-            int _columnIndexOfSortDescending = UnsignedKt.getColumnIndexOrThrow(_stmt, "sort_descending");
-            int _columnIndexOfDisplayOrder = UnsignedKt.getColumnIndexOrThrow(_stmt, "display_order");
-            int _columnIndexOfRouteId = UnsignedKt.getColumnIndexOrThrow(_stmt, "route_id");
-            int _columnIndexOfImportSubRoute = UnsignedKt.getColumnIndexOrThrow(_stmt, "import_sub_route");
-            int _columnIndexOfPinnedJson = UnsignedKt.getColumnIndexOrThrow(_stmt, "pinned_json");
-            int _columnIndexOfShowServices = UnsignedKt.getColumnIndexOrThrow(_stmt, "show_services");
-            int _columnIndexOfEndpointJson = UnsignedKt.getColumnIndexOrThrow(_stmt, "endpoint_json");
-            int _columnIndexOfVisibleColumns = UnsignedKt.getColumnIndexOrThrow(_stmt, "visible_columns");
-            int _columnIndexOfCustomOrderJson = UnsignedKt.getColumnIndexOrThrow(_stmt, "custom_order_json");
+            int _columnIndexOfId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id");
+            int _columnIndexOfArchive = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "archive");
+            int _columnIndexOfSkipAutoUpdate = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "skip_auto_update");
+            int _columnIndexOfName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name");
+            int _columnIndexOfUrl = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "url");
+            int _columnIndexOfInfo = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "info");
+            int _columnIndexOfSubLastUpdate = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "sub_last_update");
+            int _columnIndexOfFrontProxyId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "front_proxy_id");
+            int _columnIndexOfLandingProxyId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "landing_proxy_id");
+            int _columnIndexOfColumnWidthJson = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "column_width_json");
+            int _columnIndexOfScrollLastProfile = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "scroll_last_profile");
+            int _columnIndexOfAutoClearUnavailable = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "auto_clear_unavailable");
+            int _columnIndexOfTestSortBy = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "test_sort_by");
+            int _columnIndexOfTrafficSortBy = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "traffic_sort_by");
+            int _columnIndexOfTestItemsToShow = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "test_items_to_show");
+            int _columnIndexOfTypeSortBy = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "type_sort_by");
+            int _columnIndexOfSubOptionsJson = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "sub_options_json");
+            int _columnIndexOfSubMetadataJson = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "sub_metadata_json");
+            int _columnIndexOfSortMethod = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "sort_method");
+            int _columnIndexOfSortDescending = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "sort_descending");
+            int _columnIndexOfDisplayOrder = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "display_order");
+            int _columnIndexOfRouteId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "route_id");
+            int _columnIndexOfImportSubRoute = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "import_sub_route");
+            int _columnIndexOfPinnedJson = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "pinned_json");
+            int _columnIndexOfShowServices = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "show_services");
+            int _columnIndexOfEndpointJson = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "endpoint_json");
+            int _columnIndexOfVisibleColumns = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "visible_columns");
+            int _columnIndexOfCustomOrderJson = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "custom_order_json");
             // A missing id leaves the loop body unrun and gives null rather than an error.
             if (_stmt.step()) {
                 long _tmpId = _stmt.getLong(_columnIndexOfId);
@@ -396,7 +396,7 @@ public final class ProxyGroup_Dao_Impl implements ProxyGroup.Dao {
 
     @Override // io.nekohasekai.sagernet.database.ProxyGroup.Dao
     public List<Long> idsWithPins() {
-        return (List) ExceptionsKt.performBlocking(this.__db, true, false, new Function1() {
+        return (List) DBUtil.performBlocking(this.__db, true, false, new Function1() {
             @Override // kotlin.jvm.functions.Function1
             public final Object invoke(Object connection) {
                 return ProxyGroup_Dao_Impl.lambda$idsWithPins$6((SQLiteConnection) connection);
@@ -421,7 +421,7 @@ public final class ProxyGroup_Dao_Impl implements ProxyGroup.Dao {
 
     @Override // io.nekohasekai.sagernet.database.ProxyGroup.Dao
     public int deleteById(final long groupId) {
-        return ((Integer) ExceptionsKt.performBlocking(this.__db, false, true, new Function1() {
+        return ((Integer) DBUtil.performBlocking(this.__db, false, true, new Function1() {
             @Override // kotlin.jvm.functions.Function1
             public final Object invoke(Object connection) {
                 return ProxyGroup_Dao_Impl.lambda$deleteById$7(groupId, (SQLiteConnection) connection);
@@ -436,7 +436,7 @@ public final class ProxyGroup_Dao_Impl implements ProxyGroup.Dao {
             _stmt.step();
             // The count is read from the connection right after the step and before the statement
             // is closed.
-            return Integer.valueOf(_UtilKt.getTotalChangedRows(_connection));
+            return Integer.valueOf(SQLiteConnectionUtil.getTotalChangedRows(_connection));
         } finally {
             _stmt.close();
         }
@@ -444,7 +444,7 @@ public final class ProxyGroup_Dao_Impl implements ProxyGroup.Dao {
 
     @Override // io.nekohasekai.sagernet.database.ProxyGroup.Dao
     public void reset() {
-        ExceptionsKt.performBlocking(this.__db, false, true, new Function1() {
+        DBUtil.performBlocking(this.__db, false, true, new Function1() {
             @Override // kotlin.jvm.functions.Function1
             public final Object invoke(Object connection) {
                 return ProxyGroup_Dao_Impl.lambda$reset$8((SQLiteConnection) connection);
@@ -469,7 +469,7 @@ public final class ProxyGroup_Dao_Impl implements ProxyGroup.Dao {
 
     @Override // io.nekohasekai.sagernet.database.ProxyGroup.Dao
     public long count() {
-        return ((Long) ExceptionsKt.performBlocking(this.__db, true, false, new Function1() {
+        return ((Long) DBUtil.performBlocking(this.__db, true, false, new Function1() {
             @Override // kotlin.jvm.functions.Function1
             public final Object invoke(Object connection) {
                 return ProxyGroup_Dao_Impl.lambda$count$9((SQLiteConnection) connection);
@@ -492,7 +492,7 @@ public final class ProxyGroup_Dao_Impl implements ProxyGroup.Dao {
 
     @Override // io.nekohasekai.sagernet.database.ProxyGroup.Dao
     public long nextDisplayOrder() {
-        return ((Long) ExceptionsKt.performBlocking(this.__db, true, false, new Function1() {
+        return ((Long) DBUtil.performBlocking(this.__db, true, false, new Function1() {
             @Override // kotlin.jvm.functions.Function1
             public final Object invoke(Object connection) {
                 return ProxyGroup_Dao_Impl.lambda$nextDisplayOrder$10((SQLiteConnection) connection);
@@ -517,7 +517,7 @@ public final class ProxyGroup_Dao_Impl implements ProxyGroup.Dao {
 
     @Override // io.nekohasekai.sagernet.database.ProxyGroup.Dao
     public void setDisplayOrder(final long groupId, final long displayOrder) {
-        ExceptionsKt.performBlocking(this.__db, false, true, new Function1() {
+        DBUtil.performBlocking(this.__db, false, true, new Function1() {
             @Override // kotlin.jvm.functions.Function1
             public final Object invoke(Object connection) {
                 return ProxyGroup_Dao_Impl.lambda$setDisplayOrder$11(displayOrder, groupId, (SQLiteConnection) connection);
@@ -546,7 +546,7 @@ public final class ProxyGroup_Dao_Impl implements ProxyGroup.Dao {
 
     @Override // io.nekohasekai.sagernet.database.ProxyGroup.Dao
     public String pinnedJson(final long groupId) {
-        return (String) ExceptionsKt.performBlocking(this.__db, true, false, new Function1() {
+        return (String) DBUtil.performBlocking(this.__db, true, false, new Function1() {
             @Override // kotlin.jvm.functions.Function1
             public final Object invoke(Object connection) {
                 return ProxyGroup_Dao_Impl.lambda$pinnedJson$12(groupId, (SQLiteConnection) connection);
@@ -572,7 +572,7 @@ public final class ProxyGroup_Dao_Impl implements ProxyGroup.Dao {
 
     @Override // io.nekohasekai.sagernet.database.ProxyGroup.Dao
     public int setPinnedJson(final long groupId, final String json) {
-        return ((Integer) ExceptionsKt.performBlocking(this.__db, false, true, new Function1() {
+        return ((Integer) DBUtil.performBlocking(this.__db, false, true, new Function1() {
             @Override // kotlin.jvm.functions.Function1
             public final Object invoke(Object connection) {
                 return ProxyGroup_Dao_Impl.lambda$setPinnedJson$13(json, groupId, (SQLiteConnection) connection);
@@ -591,7 +591,7 @@ public final class ProxyGroup_Dao_Impl implements ProxyGroup.Dao {
             _stmt.bindText(3, json);
             // The count is read right after the step, before the statement is closed.
             _stmt.step();
-            return Integer.valueOf(_UtilKt.getTotalChangedRows(_connection));
+            return Integer.valueOf(SQLiteConnectionUtil.getTotalChangedRows(_connection));
         } finally {
             _stmt.close();
         }
@@ -599,7 +599,7 @@ public final class ProxyGroup_Dao_Impl implements ProxyGroup.Dao {
 
     @Override // io.nekohasekai.sagernet.database.ProxyGroup.Dao
     public int setSubscriptionInfo(final long groupId, final long lastUpdate, final String metadataJson) {
-        return ((Integer) ExceptionsKt.performBlocking(this.__db, false, true, new Function1() {
+        return ((Integer) DBUtil.performBlocking(this.__db, false, true, new Function1() {
             @Override // kotlin.jvm.functions.Function1
             public final Object invoke(Object connection) {
                 return ProxyGroup_Dao_Impl.lambda$setSubscriptionInfo$14(lastUpdate, metadataJson, groupId, (SQLiteConnection) connection);
@@ -618,7 +618,7 @@ public final class ProxyGroup_Dao_Impl implements ProxyGroup.Dao {
             _stmt.bindText(2, metadataJson);
             _stmt.bindLong(3, groupId);
             _stmt.step();
-            return Integer.valueOf(_UtilKt.getTotalChangedRows(_connection));
+            return Integer.valueOf(SQLiteConnectionUtil.getTotalChangedRows(_connection));
         } finally {
             _stmt.close();
         }
@@ -626,7 +626,7 @@ public final class ProxyGroup_Dao_Impl implements ProxyGroup.Dao {
 
     @Override // io.nekohasekai.sagernet.database.ProxyGroup.Dao
     public int setSubscriptionMetadata(final long groupId, final String metadataJson) {
-        return ((Integer) ExceptionsKt.performBlocking(this.__db, false, true, new Function1() {
+        return ((Integer) DBUtil.performBlocking(this.__db, false, true, new Function1() {
             @Override // kotlin.jvm.functions.Function1
             public final Object invoke(Object connection) {
                 return ProxyGroup_Dao_Impl.lambda$setSubscriptionMetadata$15(metadataJson, groupId, (SQLiteConnection) connection);
@@ -641,7 +641,7 @@ public final class ProxyGroup_Dao_Impl implements ProxyGroup.Dao {
             _stmt.bindText(1, metadataJson);
             _stmt.bindLong(2, groupId);
             _stmt.step();
-            return Integer.valueOf(_UtilKt.getTotalChangedRows(_connection));
+            return Integer.valueOf(SQLiteConnectionUtil.getTotalChangedRows(_connection));
         } finally {
             _stmt.close();
         }
@@ -649,7 +649,7 @@ public final class ProxyGroup_Dao_Impl implements ProxyGroup.Dao {
 
     @Override // io.nekohasekai.sagernet.database.ProxyGroup.Dao
     public int setRouteId(final long groupId, final long routeId) {
-        return ((Integer) ExceptionsKt.performBlocking(this.__db, false, true, new Function1() {
+        return ((Integer) DBUtil.performBlocking(this.__db, false, true, new Function1() {
             @Override // kotlin.jvm.functions.Function1
             public final Object invoke(Object connection) {
                 return ProxyGroup_Dao_Impl.lambda$setRouteId$16(routeId, groupId, (SQLiteConnection) connection);
@@ -665,7 +665,7 @@ public final class ProxyGroup_Dao_Impl implements ProxyGroup.Dao {
             _stmt.bindLong(1, routeId);
             _stmt.bindLong(2, groupId);
             _stmt.step();
-            return Integer.valueOf(_UtilKt.getTotalChangedRows(_connection));
+            return Integer.valueOf(SQLiteConnectionUtil.getTotalChangedRows(_connection));
         } finally {
             _stmt.close();
         }
@@ -673,7 +673,7 @@ public final class ProxyGroup_Dao_Impl implements ProxyGroup.Dao {
 
     @Override // io.nekohasekai.sagernet.database.ProxyGroup.Dao
     public int stopRouteImport(final long groupId) {
-        return ((Integer) ExceptionsKt.performBlocking(this.__db, false, true, new Function1() {
+        return ((Integer) DBUtil.performBlocking(this.__db, false, true, new Function1() {
             @Override // kotlin.jvm.functions.Function1
             public final Object invoke(Object connection) {
                 return ProxyGroup_Dao_Impl.lambda$stopRouteImport$17(groupId, (SQLiteConnection) connection);
@@ -687,7 +687,7 @@ public final class ProxyGroup_Dao_Impl implements ProxyGroup.Dao {
         try {
             _stmt.bindLong(1, groupId);
             _stmt.step();
-            return Integer.valueOf(_UtilKt.getTotalChangedRows(_connection));
+            return Integer.valueOf(SQLiteConnectionUtil.getTotalChangedRows(_connection));
         } finally {
             _stmt.close();
         }
@@ -695,7 +695,7 @@ public final class ProxyGroup_Dao_Impl implements ProxyGroup.Dao {
 
     @Override // io.nekohasekai.sagernet.database.ProxyGroup.Dao
     public String getCustomOrderJson(final long groupId) {
-        return (String) ExceptionsKt.performBlocking(this.__db, true, false, new Function1() {
+        return (String) DBUtil.performBlocking(this.__db, true, false, new Function1() {
             @Override // kotlin.jvm.functions.Function1
             public final Object invoke(Object connection) {
                 return ProxyGroup_Dao_Impl.lambda$getCustomOrderJson$18(groupId, (SQLiteConnection) connection);
@@ -720,7 +720,7 @@ public final class ProxyGroup_Dao_Impl implements ProxyGroup.Dao {
 
     @Override // io.nekohasekai.sagernet.database.ProxyGroup.Dao
     public int setCustomOrderJson(final long groupId, final String json) {
-        return ((Integer) ExceptionsKt.performBlocking(this.__db, false, true, new Function1() {
+        return ((Integer) DBUtil.performBlocking(this.__db, false, true, new Function1() {
             @Override // kotlin.jvm.functions.Function1
             public final Object invoke(Object connection) {
                 return ProxyGroup_Dao_Impl.lambda$setCustomOrderJson$19(json, groupId, (SQLiteConnection) connection);
@@ -737,7 +737,7 @@ public final class ProxyGroup_Dao_Impl implements ProxyGroup.Dao {
             _stmt.bindLong(2, groupId);
             _stmt.bindText(3, json);
             _stmt.step();
-            return Integer.valueOf(_UtilKt.getTotalChangedRows(_connection));
+            return Integer.valueOf(SQLiteConnectionUtil.getTotalChangedRows(_connection));
         } finally {
             _stmt.close();
         }
@@ -745,7 +745,7 @@ public final class ProxyGroup_Dao_Impl implements ProxyGroup.Dao {
 
     @Override // io.nekohasekai.sagernet.database.ProxyGroup.Dao
     public int setSort(final long groupId, final int method, final boolean descending) {
-        return ((Integer) ExceptionsKt.performBlocking(this.__db, false, true, new Function1() {
+        return ((Integer) DBUtil.performBlocking(this.__db, false, true, new Function1() {
             @Override // kotlin.jvm.functions.Function1
             public final Object invoke(Object connection) {
                 return ProxyGroup_Dao_Impl.lambda$setSort$20(method, descending, groupId, (SQLiteConnection) connection);
@@ -767,7 +767,7 @@ public final class ProxyGroup_Dao_Impl implements ProxyGroup.Dao {
             _stmt.bindLong(4, method);
             _stmt.bindLong(5, descending ? 1L : 0L);
             _stmt.step();
-            return Integer.valueOf(_UtilKt.getTotalChangedRows(_connection));
+            return Integer.valueOf(SQLiteConnectionUtil.getTotalChangedRows(_connection));
         } finally {
             _stmt.close();
         }
@@ -775,7 +775,7 @@ public final class ProxyGroup_Dao_Impl implements ProxyGroup.Dao {
 
     @Override // io.nekohasekai.sagernet.database.ProxyGroup.Dao
     public void insertDefaultIfEmpty(final String mainDefaultName) {
-        ExceptionsKt.performBlocking(this.__db, false, true, new Function1() {
+        DBUtil.performBlocking(this.__db, false, true, new Function1() {
             @Override // kotlin.jvm.functions.Function1
             public final Object invoke(Object connection) {
                 return ProxyGroup_Dao_Impl.lambda$insertDefaultIfEmpty$21(mainDefaultName, (SQLiteConnection) connection);
@@ -803,7 +803,7 @@ public final class ProxyGroup_Dao_Impl implements ProxyGroup.Dao {
 
     @Override // io.nekohasekai.sagernet.database.ProxyGroup.Dao
     public int clearFrontProxy(final long groupId, final long proxyId) {
-        return ((Integer) ExceptionsKt.performBlocking(this.__db, false, true, new Function1() {
+        return ((Integer) DBUtil.performBlocking(this.__db, false, true, new Function1() {
             @Override // kotlin.jvm.functions.Function1
             public final Object invoke(Object connection) {
                 return ProxyGroup_Dao_Impl.lambda$clearFrontProxy$24(groupId, proxyId, (SQLiteConnection) connection);
@@ -821,7 +821,7 @@ public final class ProxyGroup_Dao_Impl implements ProxyGroup.Dao {
             _stmt.bindLong(1, groupId);
             _stmt.bindLong(2, proxyId);
             _stmt.step();
-            return Integer.valueOf(_UtilKt.getTotalChangedRows(_connection));
+            return Integer.valueOf(SQLiteConnectionUtil.getTotalChangedRows(_connection));
         } finally {
             _stmt.close();
         }
@@ -829,7 +829,7 @@ public final class ProxyGroup_Dao_Impl implements ProxyGroup.Dao {
 
     @Override // io.nekohasekai.sagernet.database.ProxyGroup.Dao
     public int clearLandingProxy(final long groupId, final long proxyId) {
-        return ((Integer) ExceptionsKt.performBlocking(this.__db, false, true, new Function1() {
+        return ((Integer) DBUtil.performBlocking(this.__db, false, true, new Function1() {
             @Override // kotlin.jvm.functions.Function1
             public final Object invoke(Object connection) {
                 return ProxyGroup_Dao_Impl.lambda$clearLandingProxy$25(groupId, proxyId, (SQLiteConnection) connection);
@@ -846,7 +846,7 @@ public final class ProxyGroup_Dao_Impl implements ProxyGroup.Dao {
             _stmt.bindLong(1, groupId);
             _stmt.bindLong(2, proxyId);
             _stmt.step();
-            return Integer.valueOf(_UtilKt.getTotalChangedRows(_connection));
+            return Integer.valueOf(SQLiteConnectionUtil.getTotalChangedRows(_connection));
         } finally {
             _stmt.close();
         }

@@ -11,15 +11,15 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.ExceptionsKt;
-import kotlin.UnsignedKt;
-import kotlin.text.CharsKt;
+import androidx.room.util.DBUtil;
+import androidx.room.util.SQLiteStatementUtil;
+import androidx.room.util.StringUtil;
 
-import okio._UtilKt;
+import androidx.room.util.SQLiteConnectionUtil;
 
 /**
  * Room access for the route_profiles and route_rules tables. Every method runs its SQL through
- * ExceptionsKt.performBlocking: reads pass (true, false) and writes pass (false, true), and a new
+ * DBUtil.performBlocking: reads pass (true, false) and writes pass (false, true), and a new
  * method should keep that split. Each prepared statement is closed in a finally block, so a
  * failing bind or step does not leave it open.
  */
@@ -318,7 +318,7 @@ public final class RouteDao_Impl implements RouteDao {
     * and does not fail.
     */
    public void deleteRules(long routeProfileId) {
-      ExceptionsKt.performBlocking(this.__db, false, true, (connection) -> {
+      DBUtil.performBlocking(this.__db, false, true, (connection) -> {
          SQLiteStatement statement = connection.prepare("DELETE FROM route_rules WHERE route_profile_id = ?");
          try {
             statement.bindLong(1, routeProfileId);
@@ -335,7 +335,7 @@ public final class RouteDao_Impl implements RouteDao {
     * a constraint failure on any rule raises an error from this call.
     */
    public void insertRules(List<RouteRuleEntity> rules) {
-      ExceptionsKt.performBlocking(this.__db, false, true, (connection) -> {
+      DBUtil.performBlocking(this.__db, false, true, (connection) -> {
          this.__insertAdapterOfRouteRuleEntity.insert(connection, rules);
          return null;
       });
@@ -346,7 +346,7 @@ public final class RouteDao_Impl implements RouteDao {
     * empty when none match.
     */
    public List<Long> ownedBy(long sourceGid) {
-      return (List)ExceptionsKt.performBlocking(this.__db, true, false, (connection) -> {
+      return (List)DBUtil.performBlocking(this.__db, true, false, (connection) -> {
          SQLiteStatement statement = connection.prepare("SELECT id FROM route_profiles WHERE source_gid = ? ORDER BY id");
          try {
             statement.bindLong(1, sourceGid);
@@ -411,52 +411,52 @@ public final class RouteDao_Impl implements RouteDao {
          statement.bindLong(1, routeProfileId);
          // Column positions are looked up by name once, before the loop, so SELECT * may return
          // the columns in any order. A missing column fails here before any row is read.
-         int routeProfileIdColumn = UnsignedKt.getColumnIndexOrThrow(statement, "route_profile_id");
-         int ruleOrderColumn = UnsignedKt.getColumnIndexOrThrow(statement, "rule_order");
-         int nameColumn = UnsignedKt.getColumnIndexOrThrow(statement, "name");
-         int typeColumn = UnsignedKt.getColumnIndexOrThrow(statement, "type");
-         int ipVersionColumn = UnsignedKt.getColumnIndexOrThrow(statement, "ip_version");
-         int networkColumn = UnsignedKt.getColumnIndexOrThrow(statement, "network");
-         int protocolColumn = UnsignedKt.getColumnIndexOrThrow(statement, "protocol");
-         int inboundJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "inbound_json");
-         int domainJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "domain_json");
-         int domainSuffixJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "domain_suffix_json");
-         int domainKeywordJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "domain_keyword_json");
-         int domainRegexJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "domain_regex_json");
-         int sourceIpCidrJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "source_ip_cidr_json");
-         int sourceIpIsPrivateColumn = UnsignedKt.getColumnIndexOrThrow(statement, "source_ip_is_private");
-         int ipCidrJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "ip_cidr_json");
-         int ipIsPrivateColumn = UnsignedKt.getColumnIndexOrThrow(statement, "ip_is_private");
-         int sourcePortJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "source_port_json");
-         int sourcePortRangeJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "source_port_range_json");
-         int portJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "port_json");
-         int portRangeJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "port_range_json");
-         int processNameJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "process_name_json");
-         int processPathJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "process_path_json");
-         int processPathRegexJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "process_path_regex_json");
-         int packageNameJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "package_name_json");
-         int ruleSetJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "rule_set_json");
-         int invertColumn = UnsignedKt.getColumnIndexOrThrow(statement, "invert");
-         int outboundIdColumn = UnsignedKt.getColumnIndexOrThrow(statement, "outbound_id");
-         int actionColumn = UnsignedKt.getColumnIndexOrThrow(statement, "action");
-         int rejectMethodColumn = UnsignedKt.getColumnIndexOrThrow(statement, "reject_method");
-         int noDropColumn = UnsignedKt.getColumnIndexOrThrow(statement, "no_drop");
-         int overrideAddressColumn = UnsignedKt.getColumnIndexOrThrow(statement, "override_address");
-         int overridePortColumn = UnsignedKt.getColumnIndexOrThrow(statement, "override_port");
-         int sniffersJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "sniffers_json");
-         int sniffOverrideDestColumn = UnsignedKt.getColumnIndexOrThrow(statement, "sniff_override_dest");
-         int strategyColumn = UnsignedKt.getColumnIndexOrThrow(statement, "strategy");
-         int wifiSsidJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "wifi_ssid_json");
-         int wifiBssidJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "wifi_bssid_json");
-         int tlsSpoofColumn = UnsignedKt.getColumnIndexOrThrow(statement, "tls_spoof");
-         int tlsSpoofMethodColumn = UnsignedKt.getColumnIndexOrThrow(statement, "tls_spoof_method");
-         int networkTypeJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "network_type_json");
-         int networkIsExpensiveColumn = UnsignedKt.getColumnIndexOrThrow(statement, "network_is_expensive");
-         int packageNameRegexJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "package_name_regex_json");
-         int tlsFragmentColumn = UnsignedKt.getColumnIndexOrThrow(statement, "tls_fragment");
-         int tlsFragmentFallbackDelayColumn = UnsignedKt.getColumnIndexOrThrow(statement, "tls_fragment_fallback_delay");
-         int tlsRecordFragmentColumn = UnsignedKt.getColumnIndexOrThrow(statement, "tls_record_fragment");
-         int disabledColumn = UnsignedKt.getColumnIndexOrThrow(statement, "disabled");
+         int routeProfileIdColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "route_profile_id");
+         int ruleOrderColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "rule_order");
+         int nameColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "name");
+         int typeColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "type");
+         int ipVersionColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "ip_version");
+         int networkColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "network");
+         int protocolColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "protocol");
+         int inboundJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "inbound_json");
+         int domainJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "domain_json");
+         int domainSuffixJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "domain_suffix_json");
+         int domainKeywordJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "domain_keyword_json");
+         int domainRegexJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "domain_regex_json");
+         int sourceIpCidrJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "source_ip_cidr_json");
+         int sourceIpIsPrivateColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "source_ip_is_private");
+         int ipCidrJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "ip_cidr_json");
+         int ipIsPrivateColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "ip_is_private");
+         int sourcePortJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "source_port_json");
+         int sourcePortRangeJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "source_port_range_json");
+         int portJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "port_json");
+         int portRangeJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "port_range_json");
+         int processNameJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "process_name_json");
+         int processPathJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "process_path_json");
+         int processPathRegexJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "process_path_regex_json");
+         int packageNameJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "package_name_json");
+         int ruleSetJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "rule_set_json");
+         int invertColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "invert");
+         int outboundIdColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "outbound_id");
+         int actionColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "action");
+         int rejectMethodColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "reject_method");
+         int noDropColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "no_drop");
+         int overrideAddressColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "override_address");
+         int overridePortColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "override_port");
+         int sniffersJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "sniffers_json");
+         int sniffOverrideDestColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "sniff_override_dest");
+         int strategyColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "strategy");
+         int wifiSsidJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "wifi_ssid_json");
+         int wifiBssidJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "wifi_bssid_json");
+         int tlsSpoofColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "tls_spoof");
+         int tlsSpoofMethodColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "tls_spoof_method");
+         int networkTypeJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "network_type_json");
+         int networkIsExpensiveColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "network_is_expensive");
+         int packageNameRegexJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "package_name_regex_json");
+         int tlsFragmentColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "tls_fragment");
+         int tlsFragmentFallbackDelayColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "tls_fragment_fallback_delay");
+         int tlsRecordFragmentColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "tls_record_fragment");
+         int disabledColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "disabled");
          ArrayList rules = new ArrayList();
 
          // rule_order and type are narrowed from long to int by cast, so a stored value outside
@@ -521,7 +521,7 @@ public final class RouteDao_Impl implements RouteDao {
     * Same order as queryAllIds: display_order first, then id.
     */
    public List<Long> allIds() {
-      return (List)ExceptionsKt.performBlocking(this.__db, true, false, (connection) -> {
+      return (List)DBUtil.performBlocking(this.__db, true, false, (connection) -> {
          return queryAllIds(connection);
       });
    }
@@ -531,26 +531,26 @@ public final class RouteDao_Impl implements RouteDao {
     * position.
     */
    public List<RouteProfileEntity> allProfiles() {
-      return (List)ExceptionsKt.performBlocking(this.__db, true, false, (connection) -> {
+      return (List)DBUtil.performBlocking(this.__db, true, false, (connection) -> {
          SQLiteStatement statement = connection.prepare("SELECT * FROM route_profiles ORDER BY display_order, id");
          try {
-            int idColumn = UnsignedKt.getColumnIndexOrThrow(statement, "id");
-            int nameColumn = UnsignedKt.getColumnIndexOrThrow(statement, "name");
-            int defaultOutboundIdColumn = UnsignedKt.getColumnIndexOrThrow(statement, "default_outbound_id");
-            int isRemoteColumn = UnsignedKt.getColumnIndexOrThrow(statement, "is_remote");
-            int remoteUrlColumn = UnsignedKt.getColumnIndexOrThrow(statement, "remote_url");
-            int autoUpdateColumn = UnsignedKt.getColumnIndexOrThrow(statement, "auto_update");
-            int remoteLastUpdateColumn = UnsignedKt.getColumnIndexOrThrow(statement, "remote_last_update");
-            int isRawColumn = UnsignedKt.getColumnIndexOrThrow(statement, "is_raw");
-            int rawRouteColumn = UnsignedKt.getColumnIndexOrThrow(statement, "raw_route");
-            int preventModificationsColumn = UnsignedKt.getColumnIndexOrThrow(statement, "prevent_modifications");
-            int endpointProfileIdsColumn = UnsignedKt.getColumnIndexOrThrow(statement, "endpoint_profile_ids");
-            int innerHopEndpointIdsColumn = UnsignedKt.getColumnIndexOrThrow(statement, "inner_hop_endpoint_ids");
-            int dnsJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "dns_json");
-            int customDnsColumn = UnsignedKt.getColumnIndexOrThrow(statement, "custom_dns");
-            int sourceGidColumn = UnsignedKt.getColumnIndexOrThrow(statement, "source_gid");
-            int remoteRulesColumn = UnsignedKt.getColumnIndexOrThrow(statement, "remote_rules");
-            int displayOrderColumn = UnsignedKt.getColumnIndexOrThrow(statement, "display_order");
+            int idColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "id");
+            int nameColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "name");
+            int defaultOutboundIdColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "default_outbound_id");
+            int isRemoteColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "is_remote");
+            int remoteUrlColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "remote_url");
+            int autoUpdateColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "auto_update");
+            int remoteLastUpdateColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "remote_last_update");
+            int isRawColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "is_raw");
+            int rawRouteColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "raw_route");
+            int preventModificationsColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "prevent_modifications");
+            int endpointProfileIdsColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "endpoint_profile_ids");
+            int innerHopEndpointIdsColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "inner_hop_endpoint_ids");
+            int dnsJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "dns_json");
+            int customDnsColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "custom_dns");
+            int sourceGidColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "source_gid");
+            int remoteRulesColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "remote_rules");
+            int displayOrderColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "display_order");
             ArrayList profiles = new ArrayList();
 
             // Only remote_rules can come back null; every other text column is read with getText
@@ -588,55 +588,55 @@ public final class RouteDao_Impl implements RouteDao {
     * the list wherever route_profile_id changes.
     */
    public List<RouteRuleEntity> allRules() {
-      return (List)ExceptionsKt.performBlocking(this.__db, true, false, (connection) -> {
+      return (List)DBUtil.performBlocking(this.__db, true, false, (connection) -> {
          SQLiteStatement statement = connection.prepare("SELECT * FROM route_rules ORDER BY route_profile_id, rule_order");
          try {
-            int routeProfileIdColumn = UnsignedKt.getColumnIndexOrThrow(statement, "route_profile_id");
-            int ruleOrderColumn = UnsignedKt.getColumnIndexOrThrow(statement, "rule_order");
-            int nameColumn = UnsignedKt.getColumnIndexOrThrow(statement, "name");
-            int typeColumn = UnsignedKt.getColumnIndexOrThrow(statement, "type");
-            int ipVersionColumn = UnsignedKt.getColumnIndexOrThrow(statement, "ip_version");
-            int networkColumn = UnsignedKt.getColumnIndexOrThrow(statement, "network");
-            int protocolColumn = UnsignedKt.getColumnIndexOrThrow(statement, "protocol");
-            int inboundJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "inbound_json");
-            int domainJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "domain_json");
-            int domainSuffixJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "domain_suffix_json");
-            int domainKeywordJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "domain_keyword_json");
-            int domainRegexJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "domain_regex_json");
-            int sourceIpCidrJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "source_ip_cidr_json");
-            int sourceIpIsPrivateColumn = UnsignedKt.getColumnIndexOrThrow(statement, "source_ip_is_private");
-            int ipCidrJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "ip_cidr_json");
-            int ipIsPrivateColumn = UnsignedKt.getColumnIndexOrThrow(statement, "ip_is_private");
-            int sourcePortJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "source_port_json");
-            int sourcePortRangeJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "source_port_range_json");
-            int portJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "port_json");
-            int portRangeJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "port_range_json");
-            int processNameJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "process_name_json");
-            int processPathJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "process_path_json");
-            int processPathRegexJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "process_path_regex_json");
-            int packageNameJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "package_name_json");
-            int ruleSetJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "rule_set_json");
-            int invertColumn = UnsignedKt.getColumnIndexOrThrow(statement, "invert");
-            int outboundIdColumn = UnsignedKt.getColumnIndexOrThrow(statement, "outbound_id");
-            int actionColumn = UnsignedKt.getColumnIndexOrThrow(statement, "action");
-            int rejectMethodColumn = UnsignedKt.getColumnIndexOrThrow(statement, "reject_method");
-            int noDropColumn = UnsignedKt.getColumnIndexOrThrow(statement, "no_drop");
-            int overrideAddressColumn = UnsignedKt.getColumnIndexOrThrow(statement, "override_address");
-            int overridePortColumn = UnsignedKt.getColumnIndexOrThrow(statement, "override_port");
-            int sniffersJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "sniffers_json");
-            int sniffOverrideDestColumn = UnsignedKt.getColumnIndexOrThrow(statement, "sniff_override_dest");
-            int strategyColumn = UnsignedKt.getColumnIndexOrThrow(statement, "strategy");
-            int wifiSsidJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "wifi_ssid_json");
-            int wifiBssidJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "wifi_bssid_json");
-            int tlsSpoofColumn = UnsignedKt.getColumnIndexOrThrow(statement, "tls_spoof");
-            int tlsSpoofMethodColumn = UnsignedKt.getColumnIndexOrThrow(statement, "tls_spoof_method");
-            int networkTypeJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "network_type_json");
-            int networkIsExpensiveColumn = UnsignedKt.getColumnIndexOrThrow(statement, "network_is_expensive");
-            int packageNameRegexJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "package_name_regex_json");
-            int tlsFragmentColumn = UnsignedKt.getColumnIndexOrThrow(statement, "tls_fragment");
-            int tlsFragmentFallbackDelayColumn = UnsignedKt.getColumnIndexOrThrow(statement, "tls_fragment_fallback_delay");
-            int tlsRecordFragmentColumn = UnsignedKt.getColumnIndexOrThrow(statement, "tls_record_fragment");
-            int disabledColumn = UnsignedKt.getColumnIndexOrThrow(statement, "disabled");
+            int routeProfileIdColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "route_profile_id");
+            int ruleOrderColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "rule_order");
+            int nameColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "name");
+            int typeColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "type");
+            int ipVersionColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "ip_version");
+            int networkColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "network");
+            int protocolColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "protocol");
+            int inboundJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "inbound_json");
+            int domainJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "domain_json");
+            int domainSuffixJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "domain_suffix_json");
+            int domainKeywordJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "domain_keyword_json");
+            int domainRegexJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "domain_regex_json");
+            int sourceIpCidrJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "source_ip_cidr_json");
+            int sourceIpIsPrivateColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "source_ip_is_private");
+            int ipCidrJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "ip_cidr_json");
+            int ipIsPrivateColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "ip_is_private");
+            int sourcePortJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "source_port_json");
+            int sourcePortRangeJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "source_port_range_json");
+            int portJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "port_json");
+            int portRangeJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "port_range_json");
+            int processNameJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "process_name_json");
+            int processPathJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "process_path_json");
+            int processPathRegexJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "process_path_regex_json");
+            int packageNameJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "package_name_json");
+            int ruleSetJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "rule_set_json");
+            int invertColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "invert");
+            int outboundIdColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "outbound_id");
+            int actionColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "action");
+            int rejectMethodColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "reject_method");
+            int noDropColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "no_drop");
+            int overrideAddressColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "override_address");
+            int overridePortColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "override_port");
+            int sniffersJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "sniffers_json");
+            int sniffOverrideDestColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "sniff_override_dest");
+            int strategyColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "strategy");
+            int wifiSsidJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "wifi_ssid_json");
+            int wifiBssidJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "wifi_bssid_json");
+            int tlsSpoofColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "tls_spoof");
+            int tlsSpoofMethodColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "tls_spoof_method");
+            int networkTypeJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "network_type_json");
+            int networkIsExpensiveColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "network_is_expensive");
+            int packageNameRegexJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "package_name_regex_json");
+            int tlsFragmentColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "tls_fragment");
+            int tlsFragmentFallbackDelayColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "tls_fragment_fallback_delay");
+            int tlsRecordFragmentColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "tls_record_fragment");
+            int disabledColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "disabled");
             ArrayList rules = new ArrayList();
 
             while(statement.step()) {
@@ -700,7 +700,7 @@ public final class RouteDao_Impl implements RouteDao {
     * COUNT(*) always yields one row, so the 0L branch covers only a step that returns no row.
     */
    public long count() {
-      return (Long)ExceptionsKt.performBlocking(this.__db, true, false, (connection) -> {
+      return (Long)DBUtil.performBlocking(this.__db, true, false, (connection) -> {
          SQLiteStatement statement = connection.prepare("SELECT COUNT(*) FROM route_profiles");
          try {
             return statement.step() ? statement.getLong(0) : 0L;
@@ -715,7 +715,7 @@ public final class RouteDao_Impl implements RouteDao {
     * The custom_dns test is done in SQL, so the stored dns_json is ignored while the flag is off.
     */
    public String customDnsJson(long id) {
-      return (String)ExceptionsKt.performBlocking(this.__db, true, false, (connection) -> {
+      return (String)DBUtil.performBlocking(this.__db, true, false, (connection) -> {
          SQLiteStatement statement = connection.prepare("SELECT dns_json FROM route_profiles WHERE id = ? AND custom_dns != 0");
          try {
             statement.bindLong(1, id);
@@ -727,16 +727,16 @@ public final class RouteDao_Impl implements RouteDao {
    }
 
    /**
-    * Deletes only the route_profiles row with this id. The count from _UtilKt.getTotalChangedRows
+    * Deletes only the route_profiles row with this id. The count from SQLiteConnectionUtil.getTotalChangedRows
     * is read after step(), so it covers this DELETE.
     */
    public int deleteProfile(long id) {
-      return (Integer)ExceptionsKt.performBlocking(this.__db, false, true, (connection) -> {
+      return (Integer)DBUtil.performBlocking(this.__db, false, true, (connection) -> {
          SQLiteStatement statement = connection.prepare("DELETE FROM route_profiles WHERE id = ?");
          try {
             statement.bindLong(1, id);
             statement.step();
-            return _UtilKt.getTotalChangedRows(connection);
+            return SQLiteConnectionUtil.getTotalChangedRows(connection);
          } finally {
             statement.close();
          }
@@ -747,7 +747,7 @@ public final class RouteDao_Impl implements RouteDao {
     * Null when no profile has this id or when its display_order is NULL.
     */
    public Long displayOrderOf(long id) {
-      return (Long)ExceptionsKt.performBlocking(this.__db, true, false, (connection) -> {
+      return (Long)DBUtil.performBlocking(this.__db, true, false, (connection) -> {
          SQLiteStatement statement = connection.prepare("SELECT display_order FROM route_profiles WHERE id = ?");
          try {
             statement.bindLong(1, id);
@@ -762,27 +762,27 @@ public final class RouteDao_Impl implements RouteDao {
     * Null when the id is absent. Only the first matching row is read.
     */
    public RouteProfileEntity getProfile(long id) {
-      return (RouteProfileEntity)ExceptionsKt.performBlocking(this.__db, true, false, (connection) -> {
+      return (RouteProfileEntity)DBUtil.performBlocking(this.__db, true, false, (connection) -> {
          SQLiteStatement statement = connection.prepare("SELECT * FROM route_profiles WHERE id = ?");
          try {
             statement.bindLong(1, id);
-            int idColumn = UnsignedKt.getColumnIndexOrThrow(statement, "id");
-            int nameColumn = UnsignedKt.getColumnIndexOrThrow(statement, "name");
-            int defaultOutboundIdColumn = UnsignedKt.getColumnIndexOrThrow(statement, "default_outbound_id");
-            int isRemoteColumn = UnsignedKt.getColumnIndexOrThrow(statement, "is_remote");
-            int remoteUrlColumn = UnsignedKt.getColumnIndexOrThrow(statement, "remote_url");
-            int autoUpdateColumn = UnsignedKt.getColumnIndexOrThrow(statement, "auto_update");
-            int remoteLastUpdateColumn = UnsignedKt.getColumnIndexOrThrow(statement, "remote_last_update");
-            int isRawColumn = UnsignedKt.getColumnIndexOrThrow(statement, "is_raw");
-            int rawRouteColumn = UnsignedKt.getColumnIndexOrThrow(statement, "raw_route");
-            int preventModificationsColumn = UnsignedKt.getColumnIndexOrThrow(statement, "prevent_modifications");
-            int endpointProfileIdsColumn = UnsignedKt.getColumnIndexOrThrow(statement, "endpoint_profile_ids");
-            int innerHopEndpointIdsColumn = UnsignedKt.getColumnIndexOrThrow(statement, "inner_hop_endpoint_ids");
-            int dnsJsonColumn = UnsignedKt.getColumnIndexOrThrow(statement, "dns_json");
-            int customDnsColumn = UnsignedKt.getColumnIndexOrThrow(statement, "custom_dns");
-            int sourceGidColumn = UnsignedKt.getColumnIndexOrThrow(statement, "source_gid");
-            int remoteRulesColumn = UnsignedKt.getColumnIndexOrThrow(statement, "remote_rules");
-            int displayOrderColumn = UnsignedKt.getColumnIndexOrThrow(statement, "display_order");
+            int idColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "id");
+            int nameColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "name");
+            int defaultOutboundIdColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "default_outbound_id");
+            int isRemoteColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "is_remote");
+            int remoteUrlColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "remote_url");
+            int autoUpdateColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "auto_update");
+            int remoteLastUpdateColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "remote_last_update");
+            int isRawColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "is_raw");
+            int rawRouteColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "raw_route");
+            int preventModificationsColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "prevent_modifications");
+            int endpointProfileIdsColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "endpoint_profile_ids");
+            int innerHopEndpointIdsColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "inner_hop_endpoint_ids");
+            int dnsJsonColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "dns_json");
+            int customDnsColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "custom_dns");
+            int sourceGidColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "source_gid");
+            int remoteRulesColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "remote_rules");
+            int displayOrderColumn = SQLiteStatementUtil.getColumnIndexOrThrow(statement, "display_order");
             RouteProfileEntity profile = null;
             if (statement.step()) {
                profile = new RouteProfileEntity(
@@ -817,7 +817,7 @@ public final class RouteDao_Impl implements RouteDao {
     * false, because only is_raw = 0 exactly counts as usable.
     */
    public boolean isUsable(long id) {
-      return (Boolean)ExceptionsKt.performBlocking(this.__db, true, false, (connection) -> {
+      return (Boolean)DBUtil.performBlocking(this.__db, true, false, (connection) -> {
          SQLiteStatement statement = connection.prepare("SELECT EXISTS(SELECT 1 FROM route_profiles WHERE id = ? AND is_raw = 0)");
          try {
             statement.bindLong(1, id);
@@ -833,7 +833,7 @@ public final class RouteDao_Impl implements RouteDao {
     * assigned.
     */
    public long insertProfile(RouteProfileEntity profile) {
-      return (Long)ExceptionsKt.performBlocking(this.__db, false, true, (connection) -> {
+      return (Long)DBUtil.performBlocking(this.__db, false, true, (connection) -> {
          return this.__insertAdapterOfRouteProfileEntity.insertAndReturnId(connection, profile);
       });
    }
@@ -844,7 +844,7 @@ public final class RouteDao_Impl implements RouteDao {
     * are never reused.
     */
    public long nextDisplayOrder() {
-      return (Long)ExceptionsKt.performBlocking(this.__db, true, false, (connection) -> {
+      return (Long)DBUtil.performBlocking(this.__db, true, false, (connection) -> {
          SQLiteStatement statement = connection.prepare("SELECT COALESCE(MAX(display_order), -1) + 1 FROM route_profiles");
          try {
             return statement.step() ? statement.getLong(0) : 0L;
@@ -859,7 +859,7 @@ public final class RouteDao_Impl implements RouteDao {
     * queryReferencedOutboundIds.
     */
    public List<Long> referencedOutboundIds() {
-      return (List)ExceptionsKt.performBlocking(this.__db, true, false, (connection) -> {
+      return (List)DBUtil.performBlocking(this.__db, true, false, (connection) -> {
          return queryReferencedOutboundIds(connection);
       });
    }
@@ -869,13 +869,13 @@ public final class RouteDao_Impl implements RouteDao {
     * rows are still rewritten.
     */
    public int replaceDefaultOutbound(long from, long to) {
-      return (Integer)ExceptionsKt.performBlocking(this.__db, false, true, (connection) -> {
+      return (Integer)DBUtil.performBlocking(this.__db, false, true, (connection) -> {
          SQLiteStatement statement = connection.prepare("UPDATE route_profiles SET default_outbound_id = ? WHERE default_outbound_id = ?");
          try {
             statement.bindLong(1, to);
             statement.bindLong(2, from);
             statement.step();
-            return _UtilKt.getTotalChangedRows(connection);
+            return SQLiteConnectionUtil.getTotalChangedRows(connection);
          } finally {
             statement.close();
          }
@@ -886,13 +886,13 @@ public final class RouteDao_Impl implements RouteDao {
     * Rewrites route_rules only; profile defaults change only through replaceDefaultOutbound.
     */
    public int replaceRuleOutbound(long from, long to) {
-      return (Integer)ExceptionsKt.performBlocking(this.__db, false, true, (connection) -> {
+      return (Integer)DBUtil.performBlocking(this.__db, false, true, (connection) -> {
          SQLiteStatement statement = connection.prepare("UPDATE route_rules SET outbound_id = ? WHERE outbound_id = ?");
          try {
             statement.bindLong(1, to);
             statement.bindLong(2, from);
             statement.step();
-            return _UtilKt.getTotalChangedRows(connection);
+            return SQLiteConnectionUtil.getTotalChangedRows(connection);
          } finally {
             statement.close();
          }
@@ -903,7 +903,7 @@ public final class RouteDao_Impl implements RouteDao {
     * Clears route_profiles only; this statement names no other table.
     */
    public void reset() {
-      ExceptionsKt.performBlocking(this.__db, false, true, (connection) -> {
+      DBUtil.performBlocking(this.__db, false, true, (connection) -> {
          SQLiteStatement statement = connection.prepare("DELETE FROM route_profiles");
          try {
             statement.step();
@@ -918,7 +918,7 @@ public final class RouteDao_Impl implements RouteDao {
     * Rules of one profile in rule_order; the list is empty if the profile has none.
     */
    public List<RouteRuleEntity> rulesOf(long routeProfileId) {
-      return (List)ExceptionsKt.performBlocking(this.__db, true, false, (connection) -> {
+      return (List)DBUtil.performBlocking(this.__db, true, false, (connection) -> {
          return queryRulesOf(routeProfileId, connection);
       });
    }
@@ -928,13 +928,13 @@ public final class RouteDao_Impl implements RouteDao {
     * then sort them by id.
     */
    public int setDisplayOrder(long id, long displayOrder) {
-      return (Integer)ExceptionsKt.performBlocking(this.__db, false, true, (connection) -> {
+      return (Integer)DBUtil.performBlocking(this.__db, false, true, (connection) -> {
          SQLiteStatement statement = connection.prepare("UPDATE route_profiles SET display_order = ? WHERE id = ?");
          try {
             statement.bindLong(1, displayOrder);
             statement.bindLong(2, id);
             statement.step();
-            return _UtilKt.getTotalChangedRows(connection);
+            return SQLiteConnectionUtil.getTotalChangedRows(connection);
          } finally {
             statement.close();
          }
@@ -948,10 +948,10 @@ public final class RouteDao_Impl implements RouteDao {
    public List<Long> sourceGroups(List<Long> ids) {
       StringBuilder builder = new StringBuilder();
       builder.append("SELECT DISTINCT source_gid FROM route_profiles WHERE id IN (");
-      CharsKt.appendPlaceholders(builder, ids.size());
+      StringUtil.appendPlaceholders(builder, ids.size());
       builder.append(") AND source_gid > 0");
       String query = builder.toString();
-      return (List)ExceptionsKt.performBlocking(this.__db, true, false, (connection) -> {
+      return (List)DBUtil.performBlocking(this.__db, true, false, (connection) -> {
          SQLiteStatement statement = connection.prepare(query);
          try {
             Iterator iterator = ids.iterator();
@@ -981,7 +981,7 @@ public final class RouteDao_Impl implements RouteDao {
     * Matches the row by id and returns the adapter's handle result; an unknown id changes no row.
     */
    public int updateProfile(RouteProfileEntity profile) {
-      return (Integer)ExceptionsKt.performBlocking(this.__db, false, true, (connection) -> {
+      return (Integer)DBUtil.performBlocking(this.__db, false, true, (connection) -> {
          return this.__updateAdapterOfRouteProfileEntity.handle(connection, profile);
       });
    }

@@ -2,6 +2,7 @@ package io.nekohasekai.sagernet.database;
 
 import androidx.room.InvalidationTracker;
 import androidx.room.RoomOpenDelegate;
+import androidx.room.migration.AutoMigrationSpec;
 import androidx.room.migration.Migration;
 import androidx.room.util.TableInfo;
 import androidx.sqlite.SQLiteConnection;
@@ -17,9 +18,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kotlin.ExceptionsKt;
+import androidx.room.util.DBUtil;
 
-import okio._UtilKt;
+import androidx.sqlite.SQLite;
 
 /**
  * Database definition for nine tables at schema version 22. It creates, drops and validates those
@@ -49,52 +50,52 @@ public final class SagerDatabase_Impl extends SagerDatabase {
                 // groups has no foreign keys. front_proxy_id, landing_proxy_id and route_id are
                 // plain integers that are not checked against any table, so they can point at rows
                 // that no longer exist.
-                _UtilKt.execSQL("CREATE TABLE IF NOT EXISTS `groups` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `archive` INTEGER NOT NULL DEFAULT 0, `skip_auto_update` INTEGER NOT NULL DEFAULT 0, `name` TEXT NOT NULL DEFAULT '', `url` TEXT NOT NULL DEFAULT '', `info` TEXT NOT NULL DEFAULT '', `sub_last_update` INTEGER NOT NULL DEFAULT 0, `front_proxy_id` INTEGER NOT NULL DEFAULT -1, `landing_proxy_id` INTEGER NOT NULL DEFAULT -1, `column_width_json` TEXT NOT NULL DEFAULT '', `scroll_last_profile` INTEGER NOT NULL DEFAULT -1, `auto_clear_unavailable` INTEGER NOT NULL DEFAULT 0, `test_sort_by` INTEGER NOT NULL DEFAULT 0, `traffic_sort_by` INTEGER NOT NULL DEFAULT 0, `test_items_to_show` INTEGER NOT NULL DEFAULT 0, `type_sort_by` INTEGER NOT NULL DEFAULT 0, `sub_options_json` TEXT NOT NULL DEFAULT '{}', `sub_metadata_json` TEXT NOT NULL DEFAULT '{}', `sort_method` INTEGER NOT NULL DEFAULT 0, `sort_descending` INTEGER NOT NULL DEFAULT 0, `display_order` INTEGER NOT NULL DEFAULT 0, `route_id` INTEGER NOT NULL DEFAULT -1, `import_sub_route` INTEGER NOT NULL DEFAULT 0, `pinned_json` TEXT NOT NULL DEFAULT '[]', `show_services` INTEGER NOT NULL DEFAULT 1, `endpoint_json` TEXT NOT NULL DEFAULT '{}', `visible_columns` INTEGER NOT NULL DEFAULT 79, `custom_order_json` TEXT NOT NULL DEFAULT '[]')", connection);
+                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `groups` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `archive` INTEGER NOT NULL DEFAULT 0, `skip_auto_update` INTEGER NOT NULL DEFAULT 0, `name` TEXT NOT NULL DEFAULT '', `url` TEXT NOT NULL DEFAULT '', `info` TEXT NOT NULL DEFAULT '', `sub_last_update` INTEGER NOT NULL DEFAULT 0, `front_proxy_id` INTEGER NOT NULL DEFAULT -1, `landing_proxy_id` INTEGER NOT NULL DEFAULT -1, `column_width_json` TEXT NOT NULL DEFAULT '', `scroll_last_profile` INTEGER NOT NULL DEFAULT -1, `auto_clear_unavailable` INTEGER NOT NULL DEFAULT 0, `test_sort_by` INTEGER NOT NULL DEFAULT 0, `traffic_sort_by` INTEGER NOT NULL DEFAULT 0, `test_items_to_show` INTEGER NOT NULL DEFAULT 0, `type_sort_by` INTEGER NOT NULL DEFAULT 0, `sub_options_json` TEXT NOT NULL DEFAULT '{}', `sub_metadata_json` TEXT NOT NULL DEFAULT '{}', `sort_method` INTEGER NOT NULL DEFAULT 0, `sort_descending` INTEGER NOT NULL DEFAULT 0, `display_order` INTEGER NOT NULL DEFAULT 0, `route_id` INTEGER NOT NULL DEFAULT -1, `import_sub_route` INTEGER NOT NULL DEFAULT 0, `pinned_json` TEXT NOT NULL DEFAULT '[]', `show_services` INTEGER NOT NULL DEFAULT 1, `endpoint_json` TEXT NOT NULL DEFAULT '{}', `visible_columns` INTEGER NOT NULL DEFAULT 79, `custom_order_json` TEXT NOT NULL DEFAULT '[]')");
                 // type and outbound_json are NOT NULL with no default, so every insert must supply
                 // them. name and the test result columns may be NULL. Deleting a group deletes its
                 // profiles through the cascade on gid.
-                _UtilKt.execSQL("CREATE TABLE IF NOT EXISTS `profiles` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `type` TEXT NOT NULL, `name` TEXT, `gid` INTEGER NOT NULL DEFAULT 0, `user_order` INTEGER NOT NULL DEFAULT 0, `latency` INTEGER NOT NULL DEFAULT 0, `latency_at` INTEGER NOT NULL DEFAULT 0, `dl_speed` TEXT, `ul_speed` TEXT, `test_country` TEXT, `ip_out` TEXT, `outbound_json` TEXT NOT NULL, `traffic_dl` INTEGER NOT NULL DEFAULT 0, `traffic_up` INTEGER NOT NULL DEFAULT 0, `test_error` TEXT, `service_checks` TEXT NOT NULL DEFAULT '', `endpoint_json` TEXT NOT NULL DEFAULT '{}', FOREIGN KEY(`gid`) REFERENCES `groups`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )", connection);
+                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `profiles` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `type` TEXT NOT NULL, `name` TEXT, `gid` INTEGER NOT NULL DEFAULT 0, `user_order` INTEGER NOT NULL DEFAULT 0, `latency` INTEGER NOT NULL DEFAULT 0, `latency_at` INTEGER NOT NULL DEFAULT 0, `dl_speed` TEXT, `ul_speed` TEXT, `test_country` TEXT, `ip_out` TEXT, `outbound_json` TEXT NOT NULL, `traffic_dl` INTEGER NOT NULL DEFAULT 0, `traffic_up` INTEGER NOT NULL DEFAULT 0, `test_error` TEXT, `service_checks` TEXT NOT NULL DEFAULT '', `endpoint_json` TEXT NOT NULL DEFAULT '{}', FOREIGN KEY(`gid`) REFERENCES `groups`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
                 // SQLite can use any leftmost prefix of an index's column list, so this index
                 // serves lookups on gid alone or on gid with user_order. id comes last, so it
                 // orders rows that share the same user_order.
-                _UtilKt.execSQL("CREATE INDEX IF NOT EXISTS `index_profiles_gid_user_order_id` ON `profiles` (`gid`, `user_order`, `id`)", connection);
+                SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_profiles_gid_user_order_id` ON `profiles` (`gid`, `user_order`, `id`)");
                 // route_profiles has no foreign keys, so default_outbound_id and source_gid are
                 // not checked against profiles or groups.
-                _UtilKt.execSQL("CREATE TABLE IF NOT EXISTS `route_profiles` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL DEFAULT '', `default_outbound_id` INTEGER NOT NULL DEFAULT -1, `is_remote` INTEGER NOT NULL DEFAULT 0, `remote_url` TEXT NOT NULL DEFAULT '', `auto_update` INTEGER NOT NULL DEFAULT 0, `remote_last_update` INTEGER NOT NULL DEFAULT 0, `is_raw` INTEGER NOT NULL DEFAULT 0, `raw_route` TEXT NOT NULL DEFAULT '', `prevent_modifications` INTEGER NOT NULL DEFAULT 0, `endpoint_profile_ids` TEXT NOT NULL DEFAULT '[]', `inner_hop_endpoint_ids` TEXT NOT NULL DEFAULT '[]', `dns_json` TEXT NOT NULL DEFAULT '', `custom_dns` INTEGER NOT NULL DEFAULT 0, `source_gid` INTEGER NOT NULL DEFAULT -1, `remote_rules` TEXT, `display_order` INTEGER NOT NULL DEFAULT 0)", connection);
+                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `route_profiles` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL DEFAULT '', `default_outbound_id` INTEGER NOT NULL DEFAULT -1, `is_remote` INTEGER NOT NULL DEFAULT 0, `remote_url` TEXT NOT NULL DEFAULT '', `auto_update` INTEGER NOT NULL DEFAULT 0, `remote_last_update` INTEGER NOT NULL DEFAULT 0, `is_raw` INTEGER NOT NULL DEFAULT 0, `raw_route` TEXT NOT NULL DEFAULT '', `prevent_modifications` INTEGER NOT NULL DEFAULT 0, `endpoint_profile_ids` TEXT NOT NULL DEFAULT '[]', `inner_hop_endpoint_ids` TEXT NOT NULL DEFAULT '[]', `dns_json` TEXT NOT NULL DEFAULT '', `custom_dns` INTEGER NOT NULL DEFAULT 0, `source_gid` INTEGER NOT NULL DEFAULT -1, `remote_rules` TEXT, `display_order` INTEGER NOT NULL DEFAULT 0)");
                 // The primary key makes rule_order unique within one route profile. An update that
                 // moves a rule onto an order already held by another rule of the same profile
                 // fails with a constraint error. Deleting a route profile deletes its rules
                 // through the cascade.
-                _UtilKt.execSQL("CREATE TABLE IF NOT EXISTS `route_rules` (`route_profile_id` INTEGER NOT NULL, `rule_order` INTEGER NOT NULL, `name` TEXT NOT NULL DEFAULT '', `type` INTEGER NOT NULL DEFAULT 0, `ip_version` TEXT NOT NULL DEFAULT '', `network` TEXT NOT NULL DEFAULT '', `protocol` TEXT NOT NULL DEFAULT '', `inbound_json` TEXT NOT NULL DEFAULT '[]', `domain_json` TEXT NOT NULL DEFAULT '[]', `domain_suffix_json` TEXT NOT NULL DEFAULT '[]', `domain_keyword_json` TEXT NOT NULL DEFAULT '[]', `domain_regex_json` TEXT NOT NULL DEFAULT '[]', `source_ip_cidr_json` TEXT NOT NULL DEFAULT '[]', `source_ip_is_private` INTEGER NOT NULL DEFAULT 0, `ip_cidr_json` TEXT NOT NULL DEFAULT '[]', `ip_is_private` INTEGER NOT NULL DEFAULT 0, `source_port_json` TEXT NOT NULL DEFAULT '[]', `source_port_range_json` TEXT NOT NULL DEFAULT '[]', `port_json` TEXT NOT NULL DEFAULT '[]', `port_range_json` TEXT NOT NULL DEFAULT '[]', `process_name_json` TEXT NOT NULL DEFAULT '[]', `process_path_json` TEXT NOT NULL DEFAULT '[]', `process_path_regex_json` TEXT NOT NULL DEFAULT '[]', `package_name_json` TEXT NOT NULL DEFAULT '[]', `rule_set_json` TEXT NOT NULL DEFAULT '[]', `invert` INTEGER NOT NULL DEFAULT 0, `outbound_id` INTEGER NOT NULL DEFAULT -2, `action` TEXT NOT NULL DEFAULT 'route', `reject_method` TEXT NOT NULL DEFAULT '', `no_drop` INTEGER NOT NULL DEFAULT 0, `override_address` TEXT NOT NULL DEFAULT '', `override_port` TEXT NOT NULL DEFAULT '', `sniffers_json` TEXT NOT NULL DEFAULT '[]', `sniff_override_dest` INTEGER NOT NULL DEFAULT 0, `strategy` TEXT NOT NULL DEFAULT '', `wifi_ssid_json` TEXT NOT NULL DEFAULT '[]', `wifi_bssid_json` TEXT NOT NULL DEFAULT '[]', `tls_spoof` TEXT NOT NULL DEFAULT '', `tls_spoof_method` TEXT NOT NULL DEFAULT '', `network_type_json` TEXT NOT NULL DEFAULT '[]', `network_is_expensive` INTEGER NOT NULL DEFAULT 0, `package_name_regex_json` TEXT NOT NULL DEFAULT '[]', `tls_fragment` INTEGER NOT NULL DEFAULT 0, `tls_fragment_fallback_delay` TEXT NOT NULL DEFAULT '', `tls_record_fragment` INTEGER NOT NULL DEFAULT 0, `disabled` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`route_profile_id`, `rule_order`), FOREIGN KEY(`route_profile_id`) REFERENCES `route_profiles`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )", connection);
+                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `route_rules` (`route_profile_id` INTEGER NOT NULL, `rule_order` INTEGER NOT NULL, `name` TEXT NOT NULL DEFAULT '', `type` INTEGER NOT NULL DEFAULT 0, `ip_version` TEXT NOT NULL DEFAULT '', `network` TEXT NOT NULL DEFAULT '', `protocol` TEXT NOT NULL DEFAULT '', `inbound_json` TEXT NOT NULL DEFAULT '[]', `domain_json` TEXT NOT NULL DEFAULT '[]', `domain_suffix_json` TEXT NOT NULL DEFAULT '[]', `domain_keyword_json` TEXT NOT NULL DEFAULT '[]', `domain_regex_json` TEXT NOT NULL DEFAULT '[]', `source_ip_cidr_json` TEXT NOT NULL DEFAULT '[]', `source_ip_is_private` INTEGER NOT NULL DEFAULT 0, `ip_cidr_json` TEXT NOT NULL DEFAULT '[]', `ip_is_private` INTEGER NOT NULL DEFAULT 0, `source_port_json` TEXT NOT NULL DEFAULT '[]', `source_port_range_json` TEXT NOT NULL DEFAULT '[]', `port_json` TEXT NOT NULL DEFAULT '[]', `port_range_json` TEXT NOT NULL DEFAULT '[]', `process_name_json` TEXT NOT NULL DEFAULT '[]', `process_path_json` TEXT NOT NULL DEFAULT '[]', `process_path_regex_json` TEXT NOT NULL DEFAULT '[]', `package_name_json` TEXT NOT NULL DEFAULT '[]', `rule_set_json` TEXT NOT NULL DEFAULT '[]', `invert` INTEGER NOT NULL DEFAULT 0, `outbound_id` INTEGER NOT NULL DEFAULT -2, `action` TEXT NOT NULL DEFAULT 'route', `reject_method` TEXT NOT NULL DEFAULT '', `no_drop` INTEGER NOT NULL DEFAULT 0, `override_address` TEXT NOT NULL DEFAULT '', `override_port` TEXT NOT NULL DEFAULT '', `sniffers_json` TEXT NOT NULL DEFAULT '[]', `sniff_override_dest` INTEGER NOT NULL DEFAULT 0, `strategy` TEXT NOT NULL DEFAULT '', `wifi_ssid_json` TEXT NOT NULL DEFAULT '[]', `wifi_bssid_json` TEXT NOT NULL DEFAULT '[]', `tls_spoof` TEXT NOT NULL DEFAULT '', `tls_spoof_method` TEXT NOT NULL DEFAULT '', `network_type_json` TEXT NOT NULL DEFAULT '[]', `network_is_expensive` INTEGER NOT NULL DEFAULT 0, `package_name_regex_json` TEXT NOT NULL DEFAULT '[]', `tls_fragment` INTEGER NOT NULL DEFAULT 0, `tls_fragment_fallback_delay` TEXT NOT NULL DEFAULT '', `tls_record_fragment` INTEGER NOT NULL DEFAULT 0, `disabled` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`route_profile_id`, `rule_order`), FOREIGN KEY(`route_profile_id`) REFERENCES `route_profiles`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
                 // Keys are unique. A second plain insert of an existing key violates the primary
                 // key, so writes to an existing key need a replace or an update.
-                _UtilKt.execSQL("CREATE TABLE IF NOT EXISTS `settings` (`key` TEXT NOT NULL, `value` TEXT NOT NULL, PRIMARY KEY(`key`))", connection);
+                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `settings` (`key` TEXT NOT NULL, `value` TEXT NOT NULL, PRIMARY KEY(`key`))");
                 // marked_at takes the insert time in Unix seconds only when an insert omits the
                 // column. The schema does nothing to refresh it on later updates.
-                _UtilKt.execSQL("CREATE TABLE IF NOT EXISTS `markers` (`key` TEXT NOT NULL, `marked_at` INTEGER NOT NULL DEFAULT (strftime('%s','now')), PRIMARY KEY(`key`))", connection);
+                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `markers` (`key` TEXT NOT NULL, `marked_at` INTEGER NOT NULL DEFAULT (strftime('%s','now')), PRIMARY KEY(`key`))");
                 // created_at and updated_at get the insert time in Unix seconds only when an
                 // insert leaves them out. updated_at does not change on UPDATE unless the writer
                 // sets it.
-                _UtilKt.execSQL("CREATE TABLE IF NOT EXISTS `ip_lists` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL DEFAULT '', `related_test_id` INTEGER NOT NULL DEFAULT -1, `role` INTEGER NOT NULL DEFAULT 0, `source_kind` INTEGER NOT NULL DEFAULT 0, `source` TEXT NOT NULL DEFAULT '', `auto_update` INTEGER NOT NULL DEFAULT 0, `update_interval` INTEGER NOT NULL DEFAULT 1440, `last_update` INTEGER NOT NULL DEFAULT 0, `last_error` TEXT NOT NULL DEFAULT '', `sort_order` INTEGER NOT NULL DEFAULT 0, `entries_generation` INTEGER NOT NULL DEFAULT 0, `created_at` INTEGER NOT NULL DEFAULT (strftime('%s', 'now')), `updated_at` INTEGER NOT NULL DEFAULT (strftime('%s', 'now')))", connection);
+                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `ip_lists` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL DEFAULT '', `related_test_id` INTEGER NOT NULL DEFAULT -1, `role` INTEGER NOT NULL DEFAULT 0, `source_kind` INTEGER NOT NULL DEFAULT 0, `source` TEXT NOT NULL DEFAULT '', `auto_update` INTEGER NOT NULL DEFAULT 0, `update_interval` INTEGER NOT NULL DEFAULT 1440, `last_update` INTEGER NOT NULL DEFAULT 0, `last_error` TEXT NOT NULL DEFAULT '', `sort_order` INTEGER NOT NULL DEFAULT 0, `entries_generation` INTEGER NOT NULL DEFAULT 0, `created_at` INTEGER NOT NULL DEFAULT (strftime('%s', 'now')), `updated_at` INTEGER NOT NULL DEFAULT (strftime('%s', 'now')))");
                 // Each entry belongs to one generation of one list, so several generations of the
                 // same list can exist side by side. loss_pct is the only nullable column, so a
                 // missing loss value reads back as NULL rather than 0. Deleting the ip_lists row
                 // removes its entries in every generation through the cascade.
-                _UtilKt.execSQL("CREATE TABLE IF NOT EXISTS `ip_list_entries` (`ip_list_id` INTEGER NOT NULL, `generation` INTEGER NOT NULL DEFAULT 0, `entry_order` INTEGER NOT NULL, `cidr` TEXT NOT NULL, `port` INTEGER NOT NULL DEFAULT 0, `latency_ms` INTEGER NOT NULL DEFAULT 0, `loss_pct` INTEGER, PRIMARY KEY(`ip_list_id`, `generation`, `entry_order`), FOREIGN KEY(`ip_list_id`) REFERENCES `ip_lists`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )", connection);
+                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `ip_list_entries` (`ip_list_id` INTEGER NOT NULL, `generation` INTEGER NOT NULL DEFAULT 0, `entry_order` INTEGER NOT NULL, `cidr` TEXT NOT NULL, `port` INTEGER NOT NULL DEFAULT 0, `latency_ms` INTEGER NOT NULL DEFAULT 0, `loss_pct` INTEGER, PRIMARY KEY(`ip_list_id`, `generation`, `entry_order`), FOREIGN KEY(`ip_list_id`) REFERENCES `ip_lists`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
                 // Together with the primary key, this gives two uniqueness rules for each list and
                 // generation: one row per entry_order, and one row per cidr and port pair.
                 // Inserting the same cidr and port twice into one generation breaks this index
                 // even when the entry_order differs.
-                _UtilKt.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `idx_ip_list_entries_target` ON `ip_list_entries` (`ip_list_id`, `generation`, `cidr`, `port`)", connection);
+                SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `idx_ip_list_entries_target` ON `ip_list_entries` (`ip_list_id`, `generation`, `cidr`, `port`)");
                 // ip_scans refers to lists only through plain integer columns: base_list_id,
                 // result_list_id, snapshot_list_id and rescan_snapshot_list_id. No foreign key
                 // ties them to ip_lists, so deleting a list leaves these values pointing at a
                 // missing row.
-                _UtilKt.execSQL("CREATE TABLE IF NOT EXISTS `ip_scans` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL DEFAULT '', `kind` INTEGER NOT NULL DEFAULT 0, `sort_order` INTEGER NOT NULL DEFAULT 0, `base_list_id` INTEGER NOT NULL DEFAULT -1, `result_list_id` INTEGER NOT NULL DEFAULT -1, `config_json` TEXT NOT NULL DEFAULT '{}', `status` INTEGER NOT NULL DEFAULT 0, `mode` INTEGER NOT NULL DEFAULT 0, `snapshot_list_id` INTEGER NOT NULL DEFAULT -1, `seed` INTEGER NOT NULL DEFAULT 0, `cursor` INTEGER NOT NULL DEFAULT 0, `total` INTEGER NOT NULL DEFAULT 0, `spec_hash` TEXT NOT NULL DEFAULT '', `rescan_snapshot_list_id` INTEGER NOT NULL DEFAULT -1, `rescan_cursor` INTEGER NOT NULL DEFAULT 0, `rescan_total` INTEGER NOT NULL DEFAULT 0, `found` INTEGER NOT NULL DEFAULT 0, `removed` INTEGER NOT NULL DEFAULT 0, `last_error` TEXT NOT NULL DEFAULT '', `started_at` INTEGER NOT NULL DEFAULT 0, `finished_at` INTEGER NOT NULL DEFAULT 0, `created_at` INTEGER NOT NULL DEFAULT (strftime('%s', 'now')), `updated_at` INTEGER NOT NULL DEFAULT (strftime('%s', 'now')))", connection);
-                _UtilKt.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)", connection);
+                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `ip_scans` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL DEFAULT '', `kind` INTEGER NOT NULL DEFAULT 0, `sort_order` INTEGER NOT NULL DEFAULT 0, `base_list_id` INTEGER NOT NULL DEFAULT -1, `result_list_id` INTEGER NOT NULL DEFAULT -1, `config_json` TEXT NOT NULL DEFAULT '{}', `status` INTEGER NOT NULL DEFAULT 0, `mode` INTEGER NOT NULL DEFAULT 0, `snapshot_list_id` INTEGER NOT NULL DEFAULT -1, `seed` INTEGER NOT NULL DEFAULT 0, `cursor` INTEGER NOT NULL DEFAULT 0, `total` INTEGER NOT NULL DEFAULT 0, `spec_hash` TEXT NOT NULL DEFAULT '', `rescan_snapshot_list_id` INTEGER NOT NULL DEFAULT -1, `rescan_cursor` INTEGER NOT NULL DEFAULT 0, `rescan_total` INTEGER NOT NULL DEFAULT 0, `found` INTEGER NOT NULL DEFAULT 0, `removed` INTEGER NOT NULL DEFAULT 0, `last_error` TEXT NOT NULL DEFAULT '', `started_at` INTEGER NOT NULL DEFAULT 0, `finished_at` INTEGER NOT NULL DEFAULT 0, `created_at` INTEGER NOT NULL DEFAULT (strftime('%s', 'now')), `updated_at` INTEGER NOT NULL DEFAULT (strftime('%s', 'now')))");
+                SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // INSERT OR REPLACE on the fixed id 42 keeps exactly one identity row. Running
                 // createAllTables again overwrites that row's hash instead of adding a second row.
-                _UtilKt.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '36ec9b7abf859e28c19687635e3707bf')", connection);
+                SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '36ec9b7abf859e28c19687635e3707bf')");
             }
 
             @Override
@@ -103,15 +104,15 @@ public final class SagerDatabase_Impl extends SagerDatabase {
                 // afterwards. IF EXISTS lets a partial schema be dropped without error. If foreign
                 // keys are on, dropping a parent table first deletes its rows, and that cascades
                 // into the child table before the child itself is dropped.
-                _UtilKt.execSQL("DROP TABLE IF EXISTS `groups`", connection);
-                _UtilKt.execSQL("DROP TABLE IF EXISTS `profiles`", connection);
-                _UtilKt.execSQL("DROP TABLE IF EXISTS `route_profiles`", connection);
-                _UtilKt.execSQL("DROP TABLE IF EXISTS `route_rules`", connection);
-                _UtilKt.execSQL("DROP TABLE IF EXISTS `settings`", connection);
-                _UtilKt.execSQL("DROP TABLE IF EXISTS `markers`", connection);
-                _UtilKt.execSQL("DROP TABLE IF EXISTS `ip_lists`", connection);
-                _UtilKt.execSQL("DROP TABLE IF EXISTS `ip_list_entries`", connection);
-                _UtilKt.execSQL("DROP TABLE IF EXISTS `ip_scans`", connection);
+                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `groups`");
+                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `profiles`");
+                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `route_profiles`");
+                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `route_rules`");
+                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `settings`");
+                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `markers`");
+                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `ip_lists`");
+                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `ip_list_entries`");
+                SQLite.execSQL(connection, "DROP TABLE IF EXISTS `ip_scans`");
             }
 
             @Override
@@ -120,7 +121,7 @@ public final class SagerDatabase_Impl extends SagerDatabase {
 
             @Override
             public void onOpen(SQLiteConnection connection) {
-                _UtilKt.execSQL("PRAGMA foreign_keys = ON", connection);
+                SQLite.execSQL(connection, "PRAGMA foreign_keys = ON");
                 // Sets up change tracking on this connection. The tables it watches are the ones
                 // listed in createInvalidationTracker.
                 SagerDatabase_Impl.this.internalInitInvalidationTracker(connection);
@@ -129,7 +130,7 @@ public final class SagerDatabase_Impl extends SagerDatabase {
             @Override
             public void onPreMigrate(SQLiteConnection connection) {
                 // Removes FTS sync triggers before any migration step runs.
-                ExceptionsKt.dropFtsSyncTriggers(connection);
+                DBUtil.dropFtsSyncTriggers(connection);
             }
 
             @Override
@@ -179,11 +180,11 @@ public final class SagerDatabase_Impl extends SagerDatabase {
                 TableInfo _infoGroups = new TableInfo("groups", _columnsGroups, _foreignKeysGroups, _indicesGroups);
                 // Reads the definition as it actually exists in the database file, so any
                 // difference from the DDL above shows up here.
-                TableInfo _existingGroups = TableInfo.read("groups", connection);
+                TableInfo _existingGroups = TableInfo.read(connection, "groups");
                 if (!_infoGroups.equals(_existingGroups)) {
                     // The message text is only for the error report; the false flag is what
                     // rejects the schema.
-                    return new RoomOpenDelegate.ValidationResult("groups(io.nekohasekai.sagernet.database.ProxyGroup).\n Expected:\n" + _infoGroups + "\n Found:\n" + _existingGroups, false);
+                    return new RoomOpenDelegate.ValidationResult(false, "groups(io.nekohasekai.sagernet.database.ProxyGroup).\n Expected:\n" + _infoGroups + "\n Found:\n" + _existingGroups);
                 }
                 Map<String, TableInfo.Column> _columnsProfiles = new HashMap<>(17);
                 _columnsProfiles.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
@@ -213,9 +214,9 @@ public final class SagerDatabase_Impl extends SagerDatabase {
                 // match the CREATE INDEX statement exactly.
                 _indicesProfiles.add(new TableInfo.Index("index_profiles_gid_user_order_id", false, Arrays.asList("gid", "user_order", "id"), Arrays.asList("ASC", "ASC", "ASC")));
                 TableInfo _infoProfiles = new TableInfo("profiles", _columnsProfiles, _foreignKeysProfiles, _indicesProfiles);
-                TableInfo _existingProfiles = TableInfo.read("profiles", connection);
+                TableInfo _existingProfiles = TableInfo.read(connection, "profiles");
                 if (!_infoProfiles.equals(_existingProfiles)) {
-                    return new RoomOpenDelegate.ValidationResult("profiles(io.nekohasekai.sagernet.database.ProxyEntity).\n Expected:\n" + _infoProfiles + "\n Found:\n" + _existingProfiles, false);
+                    return new RoomOpenDelegate.ValidationResult(false, "profiles(io.nekohasekai.sagernet.database.ProxyEntity).\n Expected:\n" + _infoProfiles + "\n Found:\n" + _existingProfiles);
                 }
                 Map<String, TableInfo.Column> _columnsRouteProfiles = new HashMap<>(17);
                 _columnsRouteProfiles.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
@@ -238,9 +239,9 @@ public final class SagerDatabase_Impl extends SagerDatabase {
                 Set<TableInfo.ForeignKey> _foreignKeysRouteProfiles = new HashSet<>(0);
                 Set<TableInfo.Index> _indicesRouteProfiles = new HashSet<>(0);
                 TableInfo _infoRouteProfiles = new TableInfo("route_profiles", _columnsRouteProfiles, _foreignKeysRouteProfiles, _indicesRouteProfiles);
-                TableInfo _existingRouteProfiles = TableInfo.read("route_profiles", connection);
+                TableInfo _existingRouteProfiles = TableInfo.read(connection, "route_profiles");
                 if (!_infoRouteProfiles.equals(_existingRouteProfiles)) {
-                    return new RoomOpenDelegate.ValidationResult("route_profiles(io.nekohasekai.sagernet.database.RouteProfileEntity).\n Expected:\n" + _infoRouteProfiles + "\n Found:\n" + _existingRouteProfiles, false);
+                    return new RoomOpenDelegate.ValidationResult(false, "route_profiles(io.nekohasekai.sagernet.database.RouteProfileEntity).\n Expected:\n" + _infoRouteProfiles + "\n Found:\n" + _existingRouteProfiles);
                 }
                 Map<String, TableInfo.Column> _columnsRouteRules = new HashMap<>(46);
                 // Primary key positions 1 and 2 fix the order of the composite key:
@@ -295,9 +296,9 @@ public final class SagerDatabase_Impl extends SagerDatabase {
                 _foreignKeysRouteRules.add(new TableInfo.ForeignKey("route_profiles", "CASCADE", "NO ACTION", Arrays.asList("route_profile_id"), Arrays.asList("id")));
                 Set<TableInfo.Index> _indicesRouteRules = new HashSet<>(0);
                 TableInfo _infoRouteRules = new TableInfo("route_rules", _columnsRouteRules, _foreignKeysRouteRules, _indicesRouteRules);
-                TableInfo _existingRouteRules = TableInfo.read("route_rules", connection);
+                TableInfo _existingRouteRules = TableInfo.read(connection, "route_rules");
                 if (!_infoRouteRules.equals(_existingRouteRules)) {
-                    return new RoomOpenDelegate.ValidationResult("route_rules(io.nekohasekai.sagernet.database.RouteRuleEntity).\n Expected:\n" + _infoRouteRules + "\n Found:\n" + _existingRouteRules, false);
+                    return new RoomOpenDelegate.ValidationResult(false, "route_rules(io.nekohasekai.sagernet.database.RouteRuleEntity).\n Expected:\n" + _infoRouteRules + "\n Found:\n" + _existingRouteRules);
                 }
                 Map<String, TableInfo.Column> _columnsSettings = new HashMap<>(2);
                 _columnsSettings.put("key", new TableInfo.Column("key", "TEXT", true, 1, null, 1));
@@ -305,9 +306,9 @@ public final class SagerDatabase_Impl extends SagerDatabase {
                 Set<TableInfo.ForeignKey> _foreignKeysSettings = new HashSet<>(0);
                 Set<TableInfo.Index> _indicesSettings = new HashSet<>(0);
                 TableInfo _infoSettings = new TableInfo("settings", _columnsSettings, _foreignKeysSettings, _indicesSettings);
-                TableInfo _existingSettings = TableInfo.read("settings", connection);
+                TableInfo _existingSettings = TableInfo.read(connection, "settings");
                 if (!_infoSettings.equals(_existingSettings)) {
-                    return new RoomOpenDelegate.ValidationResult("settings(io.nekohasekai.sagernet.database.preference.SettingEntry).\n Expected:\n" + _infoSettings + "\n Found:\n" + _existingSettings, false);
+                    return new RoomOpenDelegate.ValidationResult(false, "settings(io.nekohasekai.sagernet.database.preference.SettingEntry).\n Expected:\n" + _infoSettings + "\n Found:\n" + _existingSettings);
                 }
                 Map<String, TableInfo.Column> _columnsMarkers = new HashMap<>(2);
                 _columnsMarkers.put("key", new TableInfo.Column("key", "TEXT", true, 1, null, 1));
@@ -318,9 +319,9 @@ public final class SagerDatabase_Impl extends SagerDatabase {
                 Set<TableInfo.ForeignKey> _foreignKeysMarkers = new HashSet<>(0);
                 Set<TableInfo.Index> _indicesMarkers = new HashSet<>(0);
                 TableInfo _infoMarkers = new TableInfo("markers", _columnsMarkers, _foreignKeysMarkers, _indicesMarkers);
-                TableInfo _existingMarkers = TableInfo.read("markers", connection);
+                TableInfo _existingMarkers = TableInfo.read(connection, "markers");
                 if (!_infoMarkers.equals(_existingMarkers)) {
-                    return new RoomOpenDelegate.ValidationResult("markers(io.nekohasekai.sagernet.database.MarkerEntity).\n Expected:\n" + _infoMarkers + "\n Found:\n" + _existingMarkers, false);
+                    return new RoomOpenDelegate.ValidationResult(false, "markers(io.nekohasekai.sagernet.database.MarkerEntity).\n Expected:\n" + _infoMarkers + "\n Found:\n" + _existingMarkers);
                 }
                 Map<String, TableInfo.Column> _columnsIpLists = new HashMap<>(14);
                 _columnsIpLists.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
@@ -340,9 +341,9 @@ public final class SagerDatabase_Impl extends SagerDatabase {
                 Set<TableInfo.ForeignKey> _foreignKeysIpLists = new HashSet<>(0);
                 Set<TableInfo.Index> _indicesIpLists = new HashSet<>(0);
                 TableInfo _infoIpLists = new TableInfo("ip_lists", _columnsIpLists, _foreignKeysIpLists, _indicesIpLists);
-                TableInfo _existingIpLists = TableInfo.read("ip_lists", connection);
+                TableInfo _existingIpLists = TableInfo.read(connection, "ip_lists");
                 if (!_infoIpLists.equals(_existingIpLists)) {
-                    return new RoomOpenDelegate.ValidationResult("ip_lists(io.nekohasekai.sagernet.database.IpListEntity).\n Expected:\n" + _infoIpLists + "\n Found:\n" + _existingIpLists, false);
+                    return new RoomOpenDelegate.ValidationResult(false, "ip_lists(io.nekohasekai.sagernet.database.IpListEntity).\n Expected:\n" + _infoIpLists + "\n Found:\n" + _existingIpLists);
                 }
                 Map<String, TableInfo.Column> _columnsIpListEntries = new HashMap<>(7);
                 _columnsIpListEntries.put("ip_list_id", new TableInfo.Column("ip_list_id", "INTEGER", true, 1, null, 1));
@@ -361,9 +362,9 @@ public final class SagerDatabase_Impl extends SagerDatabase {
                 // for column, including the order of ip_list_id, generation, cidr and port.
                 _indicesIpListEntries.add(new TableInfo.Index("idx_ip_list_entries_target", true, Arrays.asList("ip_list_id", "generation", "cidr", "port"), Arrays.asList("ASC", "ASC", "ASC", "ASC")));
                 TableInfo _infoIpListEntries = new TableInfo("ip_list_entries", _columnsIpListEntries, _foreignKeysIpListEntries, _indicesIpListEntries);
-                TableInfo _existingIpListEntries = TableInfo.read("ip_list_entries", connection);
+                TableInfo _existingIpListEntries = TableInfo.read(connection, "ip_list_entries");
                 if (!_infoIpListEntries.equals(_existingIpListEntries)) {
-                    return new RoomOpenDelegate.ValidationResult("ip_list_entries(io.nekohasekai.sagernet.database.IpListEntryEntity).\n Expected:\n" + _infoIpListEntries + "\n Found:\n" + _existingIpListEntries, false);
+                    return new RoomOpenDelegate.ValidationResult(false, "ip_list_entries(io.nekohasekai.sagernet.database.IpListEntryEntity).\n Expected:\n" + _infoIpListEntries + "\n Found:\n" + _existingIpListEntries);
                 }
                 Map<String, TableInfo.Column> _columnsIpScans = new HashMap<>(24);
                 _columnsIpScans.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
@@ -393,19 +394,19 @@ public final class SagerDatabase_Impl extends SagerDatabase {
                 Set<TableInfo.ForeignKey> _foreignKeysIpScans = new HashSet<>(0);
                 Set<TableInfo.Index> _indicesIpScans = new HashSet<>(0);
                 TableInfo _infoIpScans = new TableInfo("ip_scans", _columnsIpScans, _foreignKeysIpScans, _indicesIpScans);
-                TableInfo _existingIpScans = TableInfo.read("ip_scans", connection);
+                TableInfo _existingIpScans = TableInfo.read(connection, "ip_scans");
                 if (!_infoIpScans.equals(_existingIpScans)) {
-                    return new RoomOpenDelegate.ValidationResult("ip_scans(io.nekohasekai.sagernet.database.IpScanEntity).\n Expected:\n" + _infoIpScans + "\n Found:\n" + _existingIpScans, false);
+                    return new RoomOpenDelegate.ValidationResult(false, "ip_scans(io.nekohasekai.sagernet.database.IpScanEntity).\n Expected:\n" + _infoIpScans + "\n Found:\n" + _existingIpScans);
                 }
                 // Reached only when all nine tables have matched.
-                return new RoomOpenDelegate.ValidationResult(null, true);
+                return new RoomOpenDelegate.ValidationResult(true, null);
             }
         };
     }
 
     @Override
     public InvalidationTracker createInvalidationTracker() {
-        Map<String, Set<String>> _shadowTablesMap = new HashMap<>(0);
+        Map<String, String> _shadowTablesMap = new HashMap<>(0);
         Map<String, Set<String>> _viewTables = new HashMap<>(0);
         // A table must be listed here for observers of it to be told about writes. The empty maps
         // mean there are no FTS shadow tables and no views to track.
@@ -435,14 +436,14 @@ public final class SagerDatabase_Impl extends SagerDatabase {
     }
 
     @Override
-    public Set<Class<Object>> getRequiredAutoMigrationSpecs() {
+    public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
         // Empty because none of the automatic migrations below takes a spec object.
-        Set<Class<Object>> _autoMigrationSpecsSet = new HashSet<>();
+        Set<Class<? extends AutoMigrationSpec>> _autoMigrationSpecsSet = new HashSet<>();
         return _autoMigrationSpecsSet;
     }
 
     @Override
-    public List<Migration> getAutoMigrations(Map<Class<Object>, Object> autoMigrationSpecs) {
+    public List<Migration> getAutoMigrations(Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecs) {
         // Only these version steps are automatic; steps such as 9 to 12 and 17 to 22 are not in
         // this list. The list follows the starting version of each step.
         List<Migration> _autoMigrations = new ArrayList<>();

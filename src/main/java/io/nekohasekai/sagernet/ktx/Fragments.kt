@@ -6,9 +6,11 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
 import com.google.android.material.snackbar.Snackbar
+import io.nekohasekai.sagernet.ui.ThemedActivity
 
-/** A long snackbar on the fragment's window; the caller shows it. */
+/** A long snackbar from the hosting activity (or on the fragment's window); the caller shows it. */
 fun Fragment.snackbar(text: CharSequence): Snackbar {
+    (activity as? ThemedActivity)?.let { return it.snackbar(text) }
     val anchor = activity?.findViewById<View>(android.R.id.content) ?: requireView()
     return Snackbar.make(anchor, text, Snackbar.LENGTH_LONG)
 }

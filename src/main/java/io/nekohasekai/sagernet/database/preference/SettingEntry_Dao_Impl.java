@@ -9,10 +9,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import kotlin.ExceptionsKt;
-import kotlin.UnsignedKt;
+import androidx.room.util.DBUtil;
+import androidx.room.util.SQLiteStatementUtil;
 
-import okio._UtilKt;
+import androidx.room.util.SQLiteConnectionUtil;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class SettingEntry_Dao_Impl implements SettingEntry.Dao {
@@ -40,7 +40,7 @@ public final class SettingEntry_Dao_Impl implements SettingEntry.Dao {
 
    @Override
    public void put(final SettingEntry entry) {
-      ExceptionsKt.performBlocking(this.__db, false, true, (_connection) -> {
+      DBUtil.performBlocking(this.__db, false, true, (_connection) -> {
          __insertAdapterOfSettingEntry.insert(_connection, entry);
          return null;
       });
@@ -48,7 +48,7 @@ public final class SettingEntry_Dao_Impl implements SettingEntry.Dao {
 
    @Override
    public void putAll(final List<SettingEntry> entries) {
-      ExceptionsKt.performBlocking(this.__db, false, true, (_connection) -> {
+      DBUtil.performBlocking(this.__db, false, true, (_connection) -> {
          // Entries are inserted in list order; if a key repeats, the last one wins.
          __insertAdapterOfSettingEntry.insert(_connection, entries);
          return null;
@@ -58,7 +58,7 @@ public final class SettingEntry_Dao_Impl implements SettingEntry.Dao {
    @Override
    public String get(final String key) {
       final String _sql = "SELECT `value` FROM `settings` WHERE `key` = ?";
-      return ExceptionsKt.performBlocking(this.__db, true, false, (_connection) -> {
+      return DBUtil.performBlocking(this.__db, true, false, (_connection) -> {
          final SQLiteStatement _stmt = _connection.prepare(_sql);
          try {
             int _argIndex = 1;
@@ -85,14 +85,14 @@ public final class SettingEntry_Dao_Impl implements SettingEntry.Dao {
    @Override
    public int delete(final String key) {
       final String _sql = "DELETE FROM `settings` WHERE `key` = ?";
-      return ExceptionsKt.performBlocking(this.__db, false, true, (_connection) -> {
+      return DBUtil.performBlocking(this.__db, false, true, (_connection) -> {
          final SQLiteStatement _stmt = _connection.prepare(_sql);
          try {
             int _argIndex = 1;
             _stmt.bindText(_argIndex, key);
             _stmt.step();
             // Number of rows removed: 0 when the key is absent.
-            return _UtilKt.getTotalChangedRows(_connection);
+            return SQLiteConnectionUtil.getTotalChangedRows(_connection);
          } finally {
             _stmt.close();
          }
@@ -103,13 +103,13 @@ public final class SettingEntry_Dao_Impl implements SettingEntry.Dao {
    public List<SettingEntry> all() {
       // Sorting by key gives callers the same order on every call.
       final String _sql = "SELECT * FROM `settings` ORDER BY `key`";
-      return ExceptionsKt.performBlocking(this.__db, true, false, (_connection) -> {
+      return DBUtil.performBlocking(this.__db, true, false, (_connection) -> {
          final SQLiteStatement _stmt = _connection.prepare(_sql);
          try {
             // Columns are looked up by name because SELECT * fixes no order; a missing column
             // throws.
-            final int _columnIndexOfKey = UnsignedKt.getColumnIndexOrThrow(_stmt, "key");
-            final int _columnIndexOfValue = UnsignedKt.getColumnIndexOrThrow(_stmt, "value");
+            final int _columnIndexOfKey = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "key");
+            final int _columnIndexOfValue = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "value");
             final List<SettingEntry> _result = new ArrayList<SettingEntry>();
             while (_stmt.step()) {
                final SettingEntry _item;
@@ -131,11 +131,11 @@ public final class SettingEntry_Dao_Impl implements SettingEntry.Dao {
    public int reset() {
       // Clears every setting and returns the count removed, 0 on an empty table.
       final String _sql = "DELETE FROM `settings`";
-      return ExceptionsKt.performBlocking(this.__db, false, true, (_connection) -> {
+      return DBUtil.performBlocking(this.__db, false, true, (_connection) -> {
          final SQLiteStatement _stmt = _connection.prepare(_sql);
          try {
             _stmt.step();
-            return _UtilKt.getTotalChangedRows(_connection);
+            return SQLiteConnectionUtil.getTotalChangedRows(_connection);
          } finally {
             _stmt.close();
          }
