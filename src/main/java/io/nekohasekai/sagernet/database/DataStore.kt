@@ -1,0 +1,105 @@
+package io.nekohasekai.sagernet.database
+
+import androidx.room.Room
+import io.nekohasekai.sagernet.database.preference.RoomPreferenceDataStore
+import io.nekohasekai.sagernet.ktx.app
+import org.json.JSONArray
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
+
+/**
+ * The app's settings, kept in the `settings` table of [SagerDatabase] ([configurationStore]), and
+ * the scratch values of the profile or group being edited ([profileCacheStore], in memory).
+ */
+object DataStore {
+
+    val configurationStore by lazy { RoomPreferenceDataStore(SagerDatabase.settingsDao) }
+
+    /** Values of the profile being edited; dropped when the process ends. */
+    val profileCacheStore by lazy {
+        RoomPreferenceDataStore(
+            Room.inMemoryDatabaseBuilder(app, SagerDatabase::class.java)
+                .allowMainThreadQueries()
+                .build()
+                .settingsDao()
+        )
+    }
+
+    // Profiles and routes.
+    var selectedProxy by long("profileId")
+    val currentProfile: Long get() = selectedProxy
+    var currentRouteId by long("currentRouteId")
+
+    /** The route profile the running service was started with; 0 while it is stopped. */
+    var runningRouteId by long("runningRouteId")
+    var serverConfig by string("serverConfig")
+    var serviceMode by string("serviceMode", "vpn")
+    var skipDeleteConfirmation by boolean("skipDeleteConfirmation")
+
+    // Editing (profile and group screens).
+    var editingId by long("editingId")
+    var editingGroup by long("editingGroup")
+    var dirty by boolean("profileDirty")
+    var groupType by int("groupType")
+    var subscriptionLink by string("subscriptionLink")
+
+    // Subscriptions.
+    /** Minutes between subscription updates; below 30 the global auto-update is off. */
+    var subAutoUpdate by int("subAutoUpdate")
+    var subRespectServerInterval by boolean("subRespectServerInterval", true)
+
+    // Outbounds and DNS.
+    var skipCert by boolean("skipCert")
+    var utlsFingerprint by string("utlsFingerprint")
+    var useDnsObject by boolean("useDnsObject")
+    var remoteDnsHistory by stringList("remoteDnsHistory")
+    var directDnsHistory by stringList("directDnsHistory")
+    var rulesetMirror by string("rulesetMirror")
+    var mixedInboundDisabled by boolean("mixedInboundDisabled")
+
+    // Tests.
+    var testUrl by string("connectionTestURL", "https://www.gstatic.com/generate_204")
+    var urlTestTimeoutMs by int("connectionTestTimeout", 3000)
+    var testConcurrent by int("connectionTestConcurrent", 5)
+    var exitCountryLookup by boolean("exitCountryLookup")
+    var exitLookupProvider by string("exitLookupProvider")
+    var warpFinderNodeFilter by string("warpFinderNodeFilter")
+
+    // Interface.
+    var logExportRedact by boolean("logExportRedact", true)
+    var trafficGraphSeconds by int("trafficGraphSeconds", 60)
+
+    // Updates.
+    var updateCheckAuto by boolean("updateCheckAuto")
+    var updateSkippedVersionCode by long("updateSkippedVersionCode")
+
+    private fun string(key: String, default: String = "") = Setting(key, default, { it }, { it })
+    private fun boolean(key: String, default: Boolean = false) =
+        Setting(key, default, { it.toBooleanStrictOrNull() }, { it.toString() })
+    private fun int(key: String, default: Int = 0) =
+        Setting(key, default, { it.trim().toIntOrNull() }, { it.toString() })
+    private fun long(key: String, default: Long = 0L) =
+        Setting(key, default, { it.trim().toLongOrNull() }, { it.toString() })
+    private fun stringList(key: String) = Setting<List<String>>(key, emptyList(), {
+        try {
+            val array = JSONArray(it)
+            List(array.length()) { i -> array.getString(i) }
+        } catch (_: Exception) {
+            null
+        }
+    }, { JSONArray(it).toString() })
+
+    /** A setting of [configurationStore]: text that is missing or unreadable reads as [default]. */
+    private class Setting<T>(
+        val key: String,
+        val default: T,
+        val decode: (String) -> T?,
+        val encode: (T) -> String,
+    ) : ReadWriteProperty<Any?, T> {
+        override fun getValue(thisRef: Any?, property: KProperty<*>): T =
+            configurationStore.getString(key)?.let(decode) ?: default
+
+        override fun setValue(thisRef: Any?, property: KProperty<*>, value: T) =
+            configurationStore.putString(key, encode(value))
+    }
+}
