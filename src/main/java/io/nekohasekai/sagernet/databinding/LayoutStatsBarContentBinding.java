@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.room.Room;
+import androidx.viewbinding.ViewBindings;
 import androidx.viewbinding.ViewBinding;
 
 import io.nekohasekai.sagernet.R;
@@ -74,25 +74,25 @@ public final class LayoutStatsBarContentBinding implements ViewBinding {
     // reported.
     missingId: {
       id = R.id.exit_country;
-      TextView exitCountry = Room.findChildViewById(rootView, id);
+      TextView exitCountry = ViewBindings.findChildViewById(rootView, id);
       if (exitCountry == null) {
         break missingId;
       }
 
       id = R.id.rx;
-      TextView rx = Room.findChildViewById(rootView, id);
+      TextView rx = ViewBindings.findChildViewById(rootView, id);
       if (rx == null) {
         break missingId;
       }
 
       id = R.id.status;
-      TextView status = Room.findChildViewById(rootView, id);
+      TextView status = ViewBindings.findChildViewById(rootView, id);
       if (status == null) {
         break missingId;
       }
 
       id = R.id.tx;
-      TextView tx = Room.findChildViewById(rootView, id);
+      TextView tx = ViewBindings.findChildViewById(rootView, id);
       if (tx == null) {
         break missingId;
       }
