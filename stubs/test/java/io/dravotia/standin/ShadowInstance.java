@@ -1,0 +1,58 @@
+// Stand-in for the Go core (outside code): serves the native methods of the binding class
+// io.dravotia.mobile.Instance under Robolectric by handing each to its Go-side CoreInstance.
+package io.dravotia.standin;
+
+import io.dravotia.mobile.Instance;
+import io.dravotia.mobile.PlatformInterface;
+import io.dravotia.mobile.StartOptions;
+import io.dravotia.mobile.StatusMessage;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+@Implements(Instance.class)
+public class ShadowInstance {
+    @RealObject
+    private Instance real;
+
+    private CoreInstance core() {
+        return GoSide.get(real.refnum);
+    }
+
+    @Implementation
+    protected static int __NewInstance(PlatformInterface platformInterface, StartOptions startOptions) {
+        return GoSide.put(new CoreInstance(platformInterface, startOptions.getCoreConfig()));
+    }
+
+    @Implementation
+    protected void start() {
+        core().start();
+    }
+
+    @Implementation
+    protected void close() {
+        core().close();
+    }
+
+    @Implementation
+    protected StatusMessage status() {
+        return core().status();
+    }
+
+    @Implementation
+    protected long queryOutboundStats(String outbound, String kind) {
+        return core().queryOutboundStats(outbound, kind);
+    }
+
+    /** The stand-in has no VPN endpoints to watch. */
+    @Implementation
+    protected boolean watchVPNStatus(io.dravotia.mobile.VPNStatusListener listener) {
+        return false;
+    }
+
+    @Implementation
+    protected boolean needWIFIState() {
+        return false;
+    }
+}
