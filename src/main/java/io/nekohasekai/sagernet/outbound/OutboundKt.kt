@@ -30,7 +30,7 @@ fun withPrivateServer(info: SecurityInfo, host: String): SecurityInfo {
     // Only a dangerous warning whose leg is not public and whose host is private becomes Secure;
     // anything else comes back unchanged.
     return if (info.isDangerous && !info.publicLeg && Hosts.isPrivateHost(host)) {
-        info.copy(label = "Private", level = SecurityLevel.Secure, flagged = false)
+        info.copy(label = "Private", level = SecurityLevel.Secure, compromised = false)
     } else {
         info
     }

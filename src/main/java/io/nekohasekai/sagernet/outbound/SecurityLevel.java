@@ -1,7 +1,6 @@
 package io.nekohasekai.sagernet.outbound;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
 
 public enum SecurityLevel {
     Unknown,
@@ -12,7 +11,7 @@ public enum SecurityLevel {
     /**
      * Built once from values(); every getEntries call returns this same list.
      */
-    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+    private static final EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

@@ -59,15 +59,15 @@ internal data class MuxSettings(
          */
         @JvmStatic
         fun preset(context: BuildContext) = MuxSettings(
-            protocol = context.getMuxProtocol(),
-            by_connections = context.getMuxMode() == "max_connections",
-            max_streams = context.getMuxConcurrency(),
-            max_connections = context.getMuxMaxConnections(),
-            min_streams = context.getMuxMinStreams(),
-            padding = context.getMuxPadding(),
-            brutal = context.getMuxBrutal(),
-            brutal_up_mbps = context.getMuxBrutalUpMbps(),
-            brutal_down_mbps = context.getMuxBrutalDownMbps(),
+            protocol = context.muxProtocol,
+            by_connections = context.muxMode == "max_connections",
+            max_streams = context.muxConcurrency,
+            max_connections = context.muxMaxConnections,
+            min_streams = context.muxMinStreams,
+            padding = context.muxPadding,
+            brutal = context.muxBrutal,
+            brutal_up_mbps = context.muxBrutalUpMbps,
+            brutal_down_mbps = context.muxBrutalDownMbps,
         )
     }
 }

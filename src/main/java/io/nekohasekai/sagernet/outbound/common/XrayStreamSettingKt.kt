@@ -440,7 +440,7 @@ fun withXrayDownloadLeg(
     else SecurityLevel.Weak
     // A dangerous rating for a non-private parent is kept when its level is already <= the leg's
     // risk. Otherwise the leg's reason and level replace it.
-    if (security.isDangerous() && !Hosts.isPrivateHost(parent) && security.level <= risk) return security
+    if (security.isDangerous && !Hosts.isPrivateHost(parent) && security.level <= risk) return security
     return security.copy(
         reason = if (protection == XrayLegProtection.Plain) "Raw download"
         else "Insecure TLS download",
