@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.room.Room;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
@@ -132,67 +132,67 @@ public final class LayoutGroupItemBinding {
       MaterialCardView content = (MaterialCardView) rootView;
 
       id = R.id.edit;
-      AppCompatImageView edit = (AppCompatImageView) Room.findChildViewById(rootView, id);
+      AppCompatImageView edit = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (edit == null) {
         break missingId;
       }
 
       id = R.id.group_info;
-      TextView groupInfo = (TextView) Room.findChildViewById(rootView, id);
+      TextView groupInfo = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (groupInfo == null) {
         break missingId;
       }
 
       id = R.id.group_name;
-      TextView groupName = (TextView) Room.findChildViewById(rootView, id);
+      TextView groupName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (groupName == null) {
         break missingId;
       }
 
       id = R.id.group_quota;
-      LinearProgressIndicator groupQuota = (LinearProgressIndicator) Room.findChildViewById(rootView, id);
+      LinearProgressIndicator groupQuota = (LinearProgressIndicator) ViewBindings.findChildViewById(rootView, id);
       if (groupQuota == null) {
         break missingId;
       }
 
       id = R.id.group_refresh;
-      AppCompatImageView groupRefresh = (AppCompatImageView) Room.findChildViewById(rootView, id);
+      AppCompatImageView groupRefresh = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (groupRefresh == null) {
         break missingId;
       }
 
       id = R.id.group_status;
-      TextView groupStatus = (TextView) Room.findChildViewById(rootView, id);
+      TextView groupStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (groupStatus == null) {
         break missingId;
       }
 
       id = R.id.group_type;
-      Chip groupType = (Chip) Room.findChildViewById(rootView, id);
+      Chip groupType = (Chip) ViewBindings.findChildViewById(rootView, id);
       if (groupType == null) {
         break missingId;
       }
 
       id = R.id.group_update;
-      MaterialButton groupUpdate = (MaterialButton) Room.findChildViewById(rootView, id);
+      MaterialButton groupUpdate = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (groupUpdate == null) {
         break missingId;
       }
 
       id = R.id.group_url;
-      TextView groupUrl = (TextView) Room.findChildViewById(rootView, id);
+      TextView groupUrl = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (groupUrl == null) {
         break missingId;
       }
 
       id = R.id.options;
-      AppCompatImageView options = (AppCompatImageView) Room.findChildViewById(rootView, id);
+      AppCompatImageView options = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (options == null) {
         break missingId;
       }
 
       id = R.id.subscription_update_progress;
-      LinearProgressIndicator subscriptionUpdateProgress = (LinearProgressIndicator) Room.findChildViewById(rootView, id);
+      LinearProgressIndicator subscriptionUpdateProgress = (LinearProgressIndicator) ViewBindings.findChildViewById(rootView, id);
       if (subscriptionUpdateProgress == null) {
         break missingId;
       }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.room.Room;
+import androidx.viewbinding.ViewBindings;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.progressindicator.LinearProgressIndicator;
@@ -87,37 +87,37 @@ public final class LayoutGroupListBinding {
     int id;
     missingId: {
       id = R.id.group_pager;
-      ViewPager2 groupPager = (ViewPager2) Room.findChildViewById(rootView, id);
+      ViewPager2 groupPager = (ViewPager2) ViewBindings.findChildViewById(rootView, id);
       if (groupPager == null) {
         break missingId;
       }
 
       id = R.id.group_progress;
-      LinearProgressIndicator groupProgress = (LinearProgressIndicator) Room.findChildViewById(rootView, id);
+      LinearProgressIndicator groupProgress = (LinearProgressIndicator) ViewBindings.findChildViewById(rootView, id);
       if (groupProgress == null) {
         break missingId;
       }
 
       id = R.id.group_tab;
-      TabLayout groupTab = (TabLayout) Room.findChildViewById(rootView, id);
+      TabLayout groupTab = (TabLayout) ViewBindings.findChildViewById(rootView, id);
       if (groupTab == null) {
         break missingId;
       }
 
       id = R.id.profiles_content;
-      CoordinatorLayout profilesContent = (CoordinatorLayout) Room.findChildViewById(rootView, id);
+      CoordinatorLayout profilesContent = (CoordinatorLayout) ViewBindings.findChildViewById(rootView, id);
       if (profilesContent == null) {
         break missingId;
       }
 
       id = R.id.runtime_status;
-      TextView runtimeStatus = (TextView) Room.findChildViewById(rootView, id);
+      TextView runtimeStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (runtimeStatus == null) {
         break missingId;
       }
 
       id = R.id.test_panel_container;
-      FrameLayout testPanelContainer = (FrameLayout) Room.findChildViewById(rootView, id);
+      FrameLayout testPanelContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (testPanelContainer == null) {
         break missingId;
       }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.room.Room;
+import androidx.viewbinding.ViewBindings;
 
 import io.nekohasekai.sagernet.R;
 
@@ -82,37 +82,37 @@ public final class LayoutImportBinding {
     int id;
     missingId: {
       id = R.id.restore_header;
-      TextView restoreHeader = (TextView) Room.findChildViewById(rootView, id);
+      TextView restoreHeader = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (restoreHeader == null) {
         break missingId;
       }
 
       id = R.id.restore_ip_lists;
-      CheckBox restoreIpLists = (CheckBox) Room.findChildViewById(rootView, id);
+      CheckBox restoreIpLists = (CheckBox) ViewBindings.findChildViewById(rootView, id);
       if (restoreIpLists == null) {
         break missingId;
       }
 
       id = R.id.restore_otp;
-      CheckBox restoreOtp = (CheckBox) Room.findChildViewById(rootView, id);
+      CheckBox restoreOtp = (CheckBox) ViewBindings.findChildViewById(rootView, id);
       if (restoreOtp == null) {
         break missingId;
       }
 
       id = R.id.restore_profiles;
-      CheckBox restoreProfiles = (CheckBox) Room.findChildViewById(rootView, id);
+      CheckBox restoreProfiles = (CheckBox) ViewBindings.findChildViewById(rootView, id);
       if (restoreProfiles == null) {
         break missingId;
       }
 
       id = R.id.restore_routes;
-      CheckBox restoreRoutes = (CheckBox) Room.findChildViewById(rootView, id);
+      CheckBox restoreRoutes = (CheckBox) ViewBindings.findChildViewById(rootView, id);
       if (restoreRoutes == null) {
         break missingId;
       }
 
       id = R.id.restore_settings;
-      CheckBox restoreSettings = (CheckBox) Room.findChildViewById(rootView, id);
+      CheckBox restoreSettings = (CheckBox) ViewBindings.findChildViewById(rootView, id);
       if (restoreSettings == null) {
         break missingId;
       }

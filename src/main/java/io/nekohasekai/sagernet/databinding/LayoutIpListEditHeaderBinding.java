@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.room.Room;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
@@ -146,103 +146,103 @@ public final class LayoutIpListEditHeaderBinding {
     int id;
     missingId: {
       id = R.id.add_entries;
-      MaterialButton addEntries = (MaterialButton) Room.findChildViewById(rootView, id);
+      MaterialButton addEntries = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (addEntries == null) {
         break missingId;
       }
 
       id = R.id.auto_update;
-      SwitchMaterial autoUpdate = (SwitchMaterial) Room.findChildViewById(rootView, id);
+      SwitchMaterial autoUpdate = (SwitchMaterial) ViewBindings.findChildViewById(rootView, id);
       if (autoUpdate == null) {
         break missingId;
       }
 
       id = R.id.fetch;
-      MaterialButton fetch = (MaterialButton) Room.findChildViewById(rootView, id);
+      MaterialButton fetch = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (fetch == null) {
         break missingId;
       }
 
       id = R.id.interval;
-      TextInputEditText interval = (TextInputEditText) Room.findChildViewById(rootView, id);
+      TextInputEditText interval = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (interval == null) {
         break missingId;
       }
 
       id = R.id.interval_layout;
-      TextInputLayout intervalLayout = (TextInputLayout) Room.findChildViewById(rootView, id);
+      TextInputLayout intervalLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (intervalLayout == null) {
         break missingId;
       }
 
       id = R.id.managed_note;
-      TextView managedNote = (TextView) Room.findChildViewById(rootView, id);
+      TextView managedNote = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (managedNote == null) {
         break missingId;
       }
 
       id = R.id.name;
-      TextInputEditText name = (TextInputEditText) Room.findChildViewById(rootView, id);
+      TextInputEditText name = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (name == null) {
         break missingId;
       }
 
       id = R.id.name_layout;
-      TextInputLayout nameLayout = (TextInputLayout) Room.findChildViewById(rootView, id);
+      TextInputLayout nameLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (nameLayout == null) {
         break missingId;
       }
 
       id = R.id.remote_group;
-      LinearLayout remoteGroup = (LinearLayout) Room.findChildViewById(rootView, id);
+      LinearLayout remoteGroup = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (remoteGroup == null) {
         break missingId;
       }
 
       id = R.id.source_group;
-      LinearLayout sourceGroup = (LinearLayout) Room.findChildViewById(rootView, id);
+      LinearLayout sourceGroup = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (sourceGroup == null) {
         break missingId;
       }
 
       id = R.id.source_kind;
-      ChipGroup sourceKind = (ChipGroup) Room.findChildViewById(rootView, id);
+      ChipGroup sourceKind = (ChipGroup) ViewBindings.findChildViewById(rootView, id);
       if (sourceKind == null) {
         break missingId;
       }
 
       id = R.id.source_manual;
-      Chip sourceManual = (Chip) Room.findChildViewById(rootView, id);
+      Chip sourceManual = (Chip) ViewBindings.findChildViewById(rootView, id);
       if (sourceManual == null) {
         break missingId;
       }
 
       id = R.id.source_url;
-      Chip sourceUrl = (Chip) Room.findChildViewById(rootView, id);
+      Chip sourceUrl = (Chip) ViewBindings.findChildViewById(rootView, id);
       if (sourceUrl == null) {
         break missingId;
       }
 
       id = R.id.summary;
-      TextView summary = (TextView) Room.findChildViewById(rootView, id);
+      TextView summary = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (summary == null) {
         break missingId;
       }
 
       id = R.id.update_group;
-      LinearLayout updateGroup = (LinearLayout) Room.findChildViewById(rootView, id);
+      LinearLayout updateGroup = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (updateGroup == null) {
         break missingId;
       }
 
       id = R.id.url;
-      TextInputEditText url = (TextInputEditText) Room.findChildViewById(rootView, id);
+      TextInputEditText url = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (url == null) {
         break missingId;
       }
 
       id = R.id.url_layout;
-      TextInputLayout urlLayout = (TextInputLayout) Room.findChildViewById(rootView, id);
+      TextInputLayout urlLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (urlLayout == null) {
         break missingId;
       }

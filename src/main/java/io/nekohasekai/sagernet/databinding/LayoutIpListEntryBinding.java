@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.room.Room;
+import androidx.viewbinding.ViewBindings;
 
 import io.nekohasekai.sagernet.R;
 
@@ -63,13 +63,13 @@ public final class LayoutIpListEntryBinding {
     int id;
     missingId: {
       id = R.id.address;
-      TextView address = (TextView) Room.findChildViewById(rootView, id);
+      TextView address = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (address == null) {
         break missingId;
       }
 
       id = R.id.metrics;
-      TextView metrics = (TextView) Room.findChildViewById(rootView, id);
+      TextView metrics = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (metrics == null) {
         break missingId;
       }

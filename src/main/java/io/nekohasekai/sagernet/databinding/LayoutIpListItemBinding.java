@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.room.Room;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
@@ -93,49 +93,49 @@ public final class LayoutIpListItemBinding {
         int id;
         missingId: {
             id = R.id.edit;
-            AppCompatImageView edit = (AppCompatImageView) Room.findChildViewById(rootView, id);
+            AppCompatImageView edit = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
             if (edit == null) {
                 break missingId;
             }
 
             id = R.id.list_error;
-            TextView listError = (TextView) Room.findChildViewById(rootView, id);
+            TextView listError = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (listError == null) {
                 break missingId;
             }
 
             id = R.id.list_name;
-            TextView listName = (TextView) Room.findChildViewById(rootView, id);
+            TextView listName = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (listName == null) {
                 break missingId;
             }
 
             id = R.id.list_status;
-            TextView listStatus = (TextView) Room.findChildViewById(rootView, id);
+            TextView listStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (listStatus == null) {
                 break missingId;
             }
 
             id = R.id.list_subtitle;
-            TextView listSubtitle = (TextView) Room.findChildViewById(rootView, id);
+            TextView listSubtitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (listSubtitle == null) {
                 break missingId;
             }
 
             id = R.id.options;
-            AppCompatImageView options = (AppCompatImageView) Room.findChildViewById(rootView, id);
+            AppCompatImageView options = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
             if (options == null) {
                 break missingId;
             }
 
             id = R.id.refresh;
-            AppCompatImageView refresh = (AppCompatImageView) Room.findChildViewById(rootView, id);
+            AppCompatImageView refresh = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
             if (refresh == null) {
                 break missingId;
             }
 
             id = R.id.refresh_progress;
-            LinearProgressIndicator refreshProgress = (LinearProgressIndicator) Room.findChildViewById(rootView, id);
+            LinearProgressIndicator refreshProgress = (LinearProgressIndicator) ViewBindings.findChildViewById(rootView, id);
             if (refreshProgress == null) {
                 break missingId;
             }

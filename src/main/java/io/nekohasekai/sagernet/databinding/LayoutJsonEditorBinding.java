@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.room.Room;
+import androidx.viewbinding.ViewBindings;
 
 import io.nekohasekai.sagernet.R;
 import io.nekohasekai.sagernet.ui.json.JsonCodeEditor;
@@ -76,7 +76,7 @@ public final class LayoutJsonEditorBinding {
         int id;
         missingId: {
             id = R.id.editor;
-            JsonCodeEditor editor = (JsonCodeEditor) Room.findChildViewById(rootView, id);
+            JsonCodeEditor editor = (JsonCodeEditor) ViewBindings.findChildViewById(rootView, id);
             if (editor == null) {
                 break missingId;
             }
@@ -85,19 +85,19 @@ public final class LayoutJsonEditorBinding {
             LinearLayout jsonRoot = (LinearLayout) rootView;
 
             id = R.id.status;
-            TextView status = (TextView) Room.findChildViewById(rootView, id);
+            TextView status = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (status == null) {
                 break missingId;
             }
 
             id = R.id.symbol_scroll;
-            HorizontalScrollView symbolScroll = (HorizontalScrollView) Room.findChildViewById(rootView, id);
+            HorizontalScrollView symbolScroll = (HorizontalScrollView) ViewBindings.findChildViewById(rootView, id);
             if (symbolScroll == null) {
                 break missingId;
             }
 
             id = R.id.symbols;
-            LinearLayout symbols = (LinearLayout) Room.findChildViewById(rootView, id);
+            LinearLayout symbols = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (symbols == null) {
                 break missingId;
             }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.widget.NestedScrollView;
-import androidx.room.Room;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.button.MaterialButtonToggleGroup;
@@ -124,55 +124,55 @@ public final class LayoutLiveGraphsBinding {
         int id;
         missingId: {
             id = R.id.live_column_down;
-            TextView liveColumnDown = (TextView) Room.findChildViewById(rootView, id);
+            TextView liveColumnDown = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (liveColumnDown == null) {
                 break missingId;
             }
 
             id = R.id.live_column_up;
-            TextView liveColumnUp = (TextView) Room.findChildViewById(rootView, id);
+            TextView liveColumnUp = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (liveColumnUp == null) {
                 break missingId;
             }
 
             id = R.id.live_connections_chart;
-            LiveChartView liveConnectionsChart = (LiveChartView) Room.findChildViewById(rootView, id);
+            LiveChartView liveConnectionsChart = (LiveChartView) ViewBindings.findChildViewById(rootView, id);
             if (liveConnectionsChart == null) {
                 break missingId;
             }
 
             id = R.id.live_connections_value;
-            TextView liveConnectionsValue = (TextView) Room.findChildViewById(rootView, id);
+            TextView liveConnectionsValue = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (liveConnectionsValue == null) {
                 break missingId;
             }
 
             id = R.id.live_cpu_chart;
-            LiveChartView liveCpuChart = (LiveChartView) Room.findChildViewById(rootView, id);
+            LiveChartView liveCpuChart = (LiveChartView) ViewBindings.findChildViewById(rootView, id);
             if (liveCpuChart == null) {
                 break missingId;
             }
 
             id = R.id.live_cpu_value;
-            TextView liveCpuValue = (TextView) Room.findChildViewById(rootView, id);
+            TextView liveCpuValue = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (liveCpuValue == null) {
                 break missingId;
             }
 
             id = R.id.live_legend;
-            LinearLayout liveLegend = (LinearLayout) Room.findChildViewById(rootView, id);
+            LinearLayout liveLegend = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (liveLegend == null) {
                 break missingId;
             }
 
             id = R.id.live_ram_chart;
-            LiveChartView liveRamChart = (LiveChartView) Room.findChildViewById(rootView, id);
+            LiveChartView liveRamChart = (LiveChartView) ViewBindings.findChildViewById(rootView, id);
             if (liveRamChart == null) {
                 break missingId;
             }
 
             id = R.id.live_ram_value;
-            TextView liveRamValue = (TextView) Room.findChildViewById(rootView, id);
+            TextView liveRamValue = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (liveRamValue == null) {
                 break missingId;
             }
@@ -181,43 +181,43 @@ public final class LayoutLiveGraphsBinding {
             // own id. Each button needs its own id; that it sits inside the group is not checked
             // here.
             id = R.id.live_range;
-            MaterialButtonToggleGroup liveRange = (MaterialButtonToggleGroup) Room.findChildViewById(rootView, id);
+            MaterialButtonToggleGroup liveRange = (MaterialButtonToggleGroup) ViewBindings.findChildViewById(rootView, id);
             if (liveRange == null) {
                 break missingId;
             }
 
             id = R.id.live_range_10m;
-            MaterialButton liveRange10m = (MaterialButton) Room.findChildViewById(rootView, id);
+            MaterialButton liveRange10m = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
             if (liveRange10m == null) {
                 break missingId;
             }
 
             id = R.id.live_range_1m;
-            MaterialButton liveRange1m = (MaterialButton) Room.findChildViewById(rootView, id);
+            MaterialButton liveRange1m = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
             if (liveRange1m == null) {
                 break missingId;
             }
 
             id = R.id.live_range_2m;
-            MaterialButton liveRange2m = (MaterialButton) Room.findChildViewById(rootView, id);
+            MaterialButton liveRange2m = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
             if (liveRange2m == null) {
                 break missingId;
             }
 
             id = R.id.live_range_5m;
-            MaterialButton liveRange5m = (MaterialButton) Room.findChildViewById(rootView, id);
+            MaterialButton liveRange5m = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
             if (liveRange5m == null) {
                 break missingId;
             }
 
             id = R.id.live_scroll;
-            NestedScrollView liveScroll = (NestedScrollView) Room.findChildViewById(rootView, id);
+            NestedScrollView liveScroll = (NestedScrollView) ViewBindings.findChildViewById(rootView, id);
             if (liveScroll == null) {
                 break missingId;
             }
 
             id = R.id.live_traffic_chart;
-            LiveChartView liveTrafficChart = (LiveChartView) Room.findChildViewById(rootView, id);
+            LiveChartView liveTrafficChart = (LiveChartView) ViewBindings.findChildViewById(rootView, id);
             if (liveTrafficChart == null) {
                 break missingId;
             }

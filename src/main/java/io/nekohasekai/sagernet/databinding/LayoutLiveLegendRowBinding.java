@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.room.Room;
+import androidx.viewbinding.ViewBindings;
 
 import io.nekohasekai.sagernet.R;
 
@@ -68,25 +68,25 @@ public final class LayoutLiveLegendRowBinding {
             // The dot is kept as a plain View with no cast, so any view type with this id passes.
             // The other three must be TextView.
             id = R.id.live_legend_dot;
-            View liveLegendDot = Room.findChildViewById(rootView, id);
+            View liveLegendDot = ViewBindings.findChildViewById(rootView, id);
             if (liveLegendDot == null) {
                 break missingId;
             }
 
             id = R.id.live_legend_down;
-            TextView liveLegendDown = (TextView) Room.findChildViewById(rootView, id);
+            TextView liveLegendDown = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (liveLegendDown == null) {
                 break missingId;
             }
 
             id = R.id.live_legend_name;
-            TextView liveLegendName = (TextView) Room.findChildViewById(rootView, id);
+            TextView liveLegendName = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (liveLegendName == null) {
                 break missingId;
             }
 
             id = R.id.live_legend_up;
-            TextView liveLegendUp = (TextView) Room.findChildViewById(rootView, id);
+            TextView liveLegendUp = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (liveLegendUp == null) {
                 break missingId;
             }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.room.Room;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.button.MaterialButtonToggleGroup;
@@ -97,19 +97,19 @@ public final class LayoutLogcatBinding {
         int id;
         missingId: {
             id = R.id.log_filter_bar;
-            LinearLayout logFilterBar = (LinearLayout) Room.findChildViewById(rootView, id);
+            LinearLayout logFilterBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (logFilterBar == null) {
                 break missingId;
             }
 
             id = R.id.log_jump_latest;
-            ExtendedFloatingActionButton logJumpLatest = (ExtendedFloatingActionButton) Room.findChildViewById(rootView, id);
+            ExtendedFloatingActionButton logJumpLatest = (ExtendedFloatingActionButton) ViewBindings.findChildViewById(rootView, id);
             if (logJumpLatest == null) {
                 break missingId;
             }
 
             id = R.id.log_match_count;
-            TextView logMatchCount = (TextView) Room.findChildViewById(rootView, id);
+            TextView logMatchCount = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (logMatchCount == null) {
                 break missingId;
             }
@@ -117,13 +117,13 @@ public final class LayoutLogcatBinding {
             id = R.id.log_search;
             // The view with this id must be an EditText or a subclass of it, or the cast throws
             // ClassCastException.
-            EditText logSearch = (EditText) Room.findChildViewById(rootView, id);
+            EditText logSearch = (EditText) ViewBindings.findChildViewById(rootView, id);
             if (logSearch == null) {
                 break missingId;
             }
 
             id = R.id.log_search_case;
-            MaterialButton logSearchCase = (MaterialButton) Room.findChildViewById(rootView, id);
+            MaterialButton logSearchCase = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
             if (logSearchCase == null) {
                 break missingId;
             }
@@ -131,25 +131,25 @@ public final class LayoutLogcatBinding {
             // The options group and its case and regex buttons are each looked up separately by
             // id. The buttons being inside the group is not checked here.
             id = R.id.log_search_options;
-            MaterialButtonToggleGroup logSearchOptions = (MaterialButtonToggleGroup) Room.findChildViewById(rootView, id);
+            MaterialButtonToggleGroup logSearchOptions = (MaterialButtonToggleGroup) ViewBindings.findChildViewById(rootView, id);
             if (logSearchOptions == null) {
                 break missingId;
             }
 
             id = R.id.log_search_regex;
-            MaterialButton logSearchRegex = (MaterialButton) Room.findChildViewById(rootView, id);
+            MaterialButton logSearchRegex = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
             if (logSearchRegex == null) {
                 break missingId;
             }
 
             id = R.id.scroolview;
-            ScrollView scroolview = (ScrollView) Room.findChildViewById(rootView, id);
+            ScrollView scroolview = (ScrollView) ViewBindings.findChildViewById(rootView, id);
             if (scroolview == null) {
                 break missingId;
             }
 
             id = R.id.textview;
-            TextView textview = (TextView) Room.findChildViewById(rootView, id);
+            TextView textview = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textview == null) {
                 break missingId;
             }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.room.Room;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
@@ -93,37 +93,37 @@ public final class LayoutProfileListBinding {
     int id;
     missingId: {
       id = R.id.configuration_list;
-      FastScrollRecyclerView configurationList = (FastScrollRecyclerView) Room.findChildViewById(rootView, id);
+      FastScrollRecyclerView configurationList = (FastScrollRecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (configurationList == null) {
         break missingId;
       }
 
       id = R.id.profiles_empty;
-      ScrollView profilesEmpty = (ScrollView) Room.findChildViewById(rootView, id);
+      ScrollView profilesEmpty = (ScrollView) ViewBindings.findChildViewById(rootView, id);
       if (profilesEmpty == null) {
         break missingId;
       }
 
       id = R.id.profiles_empty_hint;
-      TextView profilesEmptyHint = (TextView) Room.findChildViewById(rootView, id);
+      TextView profilesEmptyHint = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (profilesEmptyHint == null) {
         break missingId;
       }
 
       id = R.id.profiles_empty_icon;
-      AppCompatImageView profilesEmptyIcon = (AppCompatImageView) Room.findChildViewById(rootView, id);
+      AppCompatImageView profilesEmptyIcon = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (profilesEmptyIcon == null) {
         break missingId;
       }
 
       id = R.id.profiles_empty_title;
-      TextView profilesEmptyTitle = (TextView) Room.findChildViewById(rootView, id);
+      TextView profilesEmptyTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (profilesEmptyTitle == null) {
         break missingId;
       }
 
       id = R.id.profiles_empty_update;
-      MaterialButton profilesEmptyUpdate = (MaterialButton) Room.findChildViewById(rootView, id);
+      MaterialButton profilesEmptyUpdate = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
       if (profilesEmptyUpdate == null) {
         break missingId;
       }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.room.Room;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
@@ -78,26 +78,26 @@ public final class LayoutProgressListBinding {
     // progress_linear last.
     missingId: {
       id = R.id.now_testing;
-      TextView nowTesting = (TextView) Room.findChildViewById(rootView, id);
+      TextView nowTesting = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (nowTesting == null) {
         break missingId;
       }
 
       // Here progress is a TextView; the two indicators have their own ids.
       id = R.id.progress;
-      TextView progress = (TextView) Room.findChildViewById(rootView, id);
+      TextView progress = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (progress == null) {
         break missingId;
       }
 
       id = R.id.progress_circular;
-      CircularProgressIndicator progressCircular = (CircularProgressIndicator) Room.findChildViewById(rootView, id);
+      CircularProgressIndicator progressCircular = (CircularProgressIndicator) ViewBindings.findChildViewById(rootView, id);
       if (progressCircular == null) {
         break missingId;
       }
 
       id = R.id.progress_linear;
-      LinearProgressIndicator progressLinear = (LinearProgressIndicator) Room.findChildViewById(rootView, id);
+      LinearProgressIndicator progressLinear = (LinearProgressIndicator) ViewBindings.findChildViewById(rootView, id);
       if (progressLinear == null) {
         break missingId;
       }

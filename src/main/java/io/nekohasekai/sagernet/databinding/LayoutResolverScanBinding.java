@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.room.Room;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.chip.Chip;
@@ -241,61 +241,61 @@ public final class LayoutResolverScanBinding {
     int id;
     missingId: {
       id = R.id.base_list;
-      MaterialAutoCompleteTextView baseList = (MaterialAutoCompleteTextView) Room.findChildViewById(rootView, id);
+      MaterialAutoCompleteTextView baseList = (MaterialAutoCompleteTextView) ViewBindings.findChildViewById(rootView, id);
       if (baseList == null) {
         break missingId;
       }
 
       id = R.id.base_list_layout;
-      TextInputLayout baseListLayout = (TextInputLayout) Room.findChildViewById(rootView, id);
+      TextInputLayout baseListLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (baseListLayout == null) {
         break missingId;
       }
 
       id = R.id.column_address;
-      TextView columnAddress = (TextView) Room.findChildViewById(rootView, id);
+      TextView columnAddress = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (columnAddress == null) {
         break missingId;
       }
 
       id = R.id.column_latency;
-      TextView columnLatency = (TextView) Room.findChildViewById(rootView, id);
+      TextView columnLatency = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (columnLatency == null) {
         break missingId;
       }
 
       id = R.id.column_loss;
-      TextView columnLoss = (TextView) Room.findChildViewById(rootView, id);
+      TextView columnLoss = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (columnLoss == null) {
         break missingId;
       }
 
       id = R.id.column_port;
-      TextView columnPort = (TextView) Room.findChildViewById(rootView, id);
+      TextView columnPort = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (columnPort == null) {
         break missingId;
       }
 
       id = R.id.columns;
-      LinearLayout columns = (LinearLayout) Room.findChildViewById(rootView, id);
+      LinearLayout columns = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (columns == null) {
         break missingId;
       }
 
       id = R.id.concurrency;
-      MaterialAutoCompleteTextView concurrency = (MaterialAutoCompleteTextView) Room.findChildViewById(rootView, id);
+      MaterialAutoCompleteTextView concurrency = (MaterialAutoCompleteTextView) ViewBindings.findChildViewById(rootView, id);
       if (concurrency == null) {
         break missingId;
       }
 
       id = R.id.concurrency_layout;
-      TextInputLayout concurrencyLayout = (TextInputLayout) Room.findChildViewById(rootView, id);
+      TextInputLayout concurrencyLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (concurrencyLayout == null) {
         break missingId;
       }
 
       id = R.id.content;
-      CoordinatorLayout content = (CoordinatorLayout) Room.findChildViewById(rootView, id);
+      CoordinatorLayout content = (CoordinatorLayout) ViewBindings.findChildViewById(rootView, id);
       if (content == null) {
         break missingId;
       }
@@ -306,133 +306,133 @@ public final class LayoutResolverScanBinding {
       CoordinatorLayout coordinator = (CoordinatorLayout) rootView;
 
       id = R.id.copy_results;
-      Chip copyResults = (Chip) Room.findChildViewById(rootView, id);
+      Chip copyResults = (Chip) ViewBindings.findChildViewById(rootView, id);
       if (copyResults == null) {
         break missingId;
       }
 
       id = R.id.export_results;
-      Chip exportResults = (Chip) Room.findChildViewById(rootView, id);
+      Chip exportResults = (Chip) ViewBindings.findChildViewById(rootView, id);
       if (exportResults == null) {
         break missingId;
       }
 
       id = R.id.header;
-      AppBarLayout header = (AppBarLayout) Room.findChildViewById(rootView, id);
+      AppBarLayout header = (AppBarLayout) ViewBindings.findChildViewById(rootView, id);
       if (header == null) {
         break missingId;
       }
 
       id = R.id.intro;
-      TextView intro = (TextView) Room.findChildViewById(rootView, id);
+      TextView intro = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (intro == null) {
         break missingId;
       }
 
       id = R.id.log_0;
-      TextView log0 = (TextView) Room.findChildViewById(rootView, id);
+      TextView log0 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (log0 == null) {
         break missingId;
       }
 
       id = R.id.log_1;
-      TextView log1 = (TextView) Room.findChildViewById(rootView, id);
+      TextView log1 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (log1 == null) {
         break missingId;
       }
 
       id = R.id.log_2;
-      TextView log2 = (TextView) Room.findChildViewById(rootView, id);
+      TextView log2 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (log2 == null) {
         break missingId;
       }
 
       id = R.id.manage_lists;
-      Button manageLists = (Button) Room.findChildViewById(rootView, id);
+      Button manageLists = (Button) ViewBindings.findChildViewById(rootView, id);
       if (manageLists == null) {
         break missingId;
       }
 
       id = R.id.pause_button;
-      Button pauseButton = (Button) Room.findChildViewById(rootView, id);
+      Button pauseButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (pauseButton == null) {
         break missingId;
       }
 
       id = R.id.progress;
-      LinearProgressIndicator progress = (LinearProgressIndicator) Room.findChildViewById(rootView, id);
+      LinearProgressIndicator progress = (LinearProgressIndicator) ViewBindings.findChildViewById(rootView, id);
       if (progress == null) {
         break missingId;
       }
 
       id = R.id.remove_results;
-      Chip removeResults = (Chip) Room.findChildViewById(rootView, id);
+      Chip removeResults = (Chip) ViewBindings.findChildViewById(rootView, id);
       if (removeResults == null) {
         break missingId;
       }
 
       id = R.id.result_actions;
-      ChipGroup resultActions = (ChipGroup) Room.findChildViewById(rootView, id);
+      ChipGroup resultActions = (ChipGroup) ViewBindings.findChildViewById(rootView, id);
       if (resultActions == null) {
         break missingId;
       }
 
       id = R.id.results;
-      RecyclerView results = (RecyclerView) Room.findChildViewById(rootView, id);
+      RecyclerView results = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (results == null) {
         break missingId;
       }
 
       id = R.id.results_summary;
-      TextView resultsSummary = (TextView) Room.findChildViewById(rootView, id);
+      TextView resultsSummary = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (resultsSummary == null) {
         break missingId;
       }
 
       id = R.id.run_panel;
-      LinearLayout runPanel = (LinearLayout) Room.findChildViewById(rootView, id);
+      LinearLayout runPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (runPanel == null) {
         break missingId;
       }
 
       id = R.id.save_as_list;
-      Chip saveAsList = (Chip) Room.findChildViewById(rootView, id);
+      Chip saveAsList = (Chip) ViewBindings.findChildViewById(rootView, id);
       if (saveAsList == null) {
         break missingId;
       }
 
       id = R.id.settings;
-      LinearLayout settings = (LinearLayout) Room.findChildViewById(rootView, id);
+      LinearLayout settings = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (settings == null) {
         break missingId;
       }
 
       id = R.id.start_button;
-      Button startButton = (Button) Room.findChildViewById(rootView, id);
+      Button startButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (startButton == null) {
         break missingId;
       }
 
       id = R.id.status;
-      TextView status = (TextView) Room.findChildViewById(rootView, id);
+      TextView status = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (status == null) {
         break missingId;
       }
 
       id = R.id.stop_after;
-      TextInputEditText stopAfter = (TextInputEditText) Room.findChildViewById(rootView, id);
+      TextInputEditText stopAfter = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
       if (stopAfter == null) {
         break missingId;
       }
 
       id = R.id.stop_after_layout;
-      TextInputLayout stopAfterLayout = (TextInputLayout) Room.findChildViewById(rootView, id);
+      TextInputLayout stopAfterLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (stopAfterLayout == null) {
         break missingId;
       }
 
       id = R.id.use_as_resolvers;
-      Chip useAsResolvers = (Chip) Room.findChildViewById(rootView, id);
+      Chip useAsResolvers = (Chip) ViewBindings.findChildViewById(rootView, id);
       if (useAsResolvers == null) {
         break missingId;
       }

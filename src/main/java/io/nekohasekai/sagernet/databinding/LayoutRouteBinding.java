@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.room.Room;
+import androidx.viewbinding.ViewBindings;
 
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
@@ -60,7 +60,7 @@ public final class LayoutRouteBinding {
     int id;
     missingId: {
       id = R.id.route_list;
-      FastScrollRecyclerView routeList = (FastScrollRecyclerView) Room.findChildViewById(rootView, id);
+      FastScrollRecyclerView routeList = (FastScrollRecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (routeList == null) {
         break missingId;
       }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.room.Room;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.chip.Chip;
@@ -151,109 +151,109 @@ public final class LayoutRouteDnsBinding {
       // Lookups run in this order. If several views are missing, only the first one in this order
       // is reported.
       id = R.id.direct_dns;
-      TextInputEditText directDns = Room.findChildViewById(rootView, id);
+      TextInputEditText directDns = ViewBindings.findChildViewById(rootView, id);
       if (directDns == null) {
         break missingId;
       }
 
       id = R.id.direct_dns_disable_ipv6;
-      SwitchMaterial directDnsDisableIpv6 = Room.findChildViewById(rootView, id);
+      SwitchMaterial directDnsDisableIpv6 = ViewBindings.findChildViewById(rootView, id);
       if (directDnsDisableIpv6 == null) {
         break missingId;
       }
 
       id = R.id.direct_dns_layout;
-      TextInputLayout directDnsLayout = Room.findChildViewById(rootView, id);
+      TextInputLayout directDnsLayout = ViewBindings.findChildViewById(rootView, id);
       if (directDnsLayout == null) {
         break missingId;
       }
 
       id = R.id.enable_dns_routing;
-      SwitchMaterial enableDnsRouting = Room.findChildViewById(rootView, id);
+      SwitchMaterial enableDnsRouting = ViewBindings.findChildViewById(rootView, id);
       if (enableDnsRouting == null) {
         break missingId;
       }
 
       id = R.id.enable_fakedns;
-      SwitchMaterial enableFakedns = Room.findChildViewById(rootView, id);
+      SwitchMaterial enableFakedns = ViewBindings.findChildViewById(rootView, id);
       if (enableFakedns == null) {
         break missingId;
       }
 
       id = R.id.fakeip_disable_ipv6;
-      SwitchMaterial fakeipDisableIpv6 = Room.findChildViewById(rootView, id);
+      SwitchMaterial fakeipDisableIpv6 = ViewBindings.findChildViewById(rootView, id);
       if (fakeipDisableIpv6 == null) {
         break missingId;
       }
 
       id = R.id.fields;
-      LinearLayout fields = Room.findChildViewById(rootView, id);
+      LinearLayout fields = ViewBindings.findChildViewById(rootView, id);
       if (fields == null) {
         break missingId;
       }
 
       id = R.id.final_direct;
-      Chip finalDirect = Room.findChildViewById(rootView, id);
+      Chip finalDirect = ViewBindings.findChildViewById(rootView, id);
       if (finalDirect == null) {
         break missingId;
       }
 
       id = R.id.final_out;
-      ChipGroup finalOut = Room.findChildViewById(rootView, id);
+      ChipGroup finalOut = ViewBindings.findChildViewById(rootView, id);
       if (finalOut == null) {
         break missingId;
       }
 
       id = R.id.final_remote;
-      Chip finalRemote = Room.findChildViewById(rootView, id);
+      Chip finalRemote = ViewBindings.findChildViewById(rootView, id);
       if (finalRemote == null) {
         break missingId;
       }
 
       id = R.id.global_servers;
-      TextView globalServers = Room.findChildViewById(rootView, id);
+      TextView globalServers = ViewBindings.findChildViewById(rootView, id);
       if (globalServers == null) {
         break missingId;
       }
 
       id = R.id.mode;
-      RadioGroup mode = Room.findChildViewById(rootView, id);
+      RadioGroup mode = ViewBindings.findChildViewById(rootView, id);
       if (mode == null) {
         break missingId;
       }
 
       id = R.id.mode_custom;
-      MaterialRadioButton modeCustom = Room.findChildViewById(rootView, id);
+      MaterialRadioButton modeCustom = ViewBindings.findChildViewById(rootView, id);
       if (modeCustom == null) {
         break missingId;
       }
 
       id = R.id.mode_global;
-      MaterialRadioButton modeGlobal = Room.findChildViewById(rootView, id);
+      MaterialRadioButton modeGlobal = ViewBindings.findChildViewById(rootView, id);
       if (modeGlobal == null) {
         break missingId;
       }
 
       id = R.id.object_note;
-      TextView objectNote = Room.findChildViewById(rootView, id);
+      TextView objectNote = ViewBindings.findChildViewById(rootView, id);
       if (objectNote == null) {
         break missingId;
       }
 
       id = R.id.remote_dns;
-      TextInputEditText remoteDns = Room.findChildViewById(rootView, id);
+      TextInputEditText remoteDns = ViewBindings.findChildViewById(rootView, id);
       if (remoteDns == null) {
         break missingId;
       }
 
       id = R.id.remote_dns_disable_ipv6;
-      SwitchMaterial remoteDnsDisableIpv6 = Room.findChildViewById(rootView, id);
+      SwitchMaterial remoteDnsDisableIpv6 = ViewBindings.findChildViewById(rootView, id);
       if (remoteDnsDisableIpv6 == null) {
         break missingId;
       }
 
       id = R.id.remote_dns_layout;
-      TextInputLayout remoteDnsLayout = Room.findChildViewById(rootView, id);
+      TextInputLayout remoteDnsLayout = ViewBindings.findChildViewById(rootView, id);
       if (remoteDnsLayout == null) {
         break missingId;
       }

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.room.Room;
+import androidx.viewbinding.ViewBindings;
 
 import io.nekohasekai.sagernet.R;
 
@@ -64,7 +64,7 @@ public final class LayoutRouteProfileBinding {
       // rule_list is the only child searched. A null result reaches the exception below with this
       // ID.
       id = R.id.rule_list;
-      RecyclerView ruleList = Room.findChildViewById(rootView, id);
+      RecyclerView ruleList = ViewBindings.findChildViewById(rootView, id);
       if (ruleList == null) {
         break missingId;
       }

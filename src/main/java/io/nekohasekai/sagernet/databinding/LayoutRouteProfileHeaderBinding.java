@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.room.Room;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
@@ -128,85 +128,85 @@ public final class LayoutRouteProfileHeaderBinding {
     missingId: {
       // Lookups run in this order, and only the first missing view is reported.
       id = R.id.auto_update;
-      SwitchMaterial autoUpdate = Room.findChildViewById(rootView, id);
+      SwitchMaterial autoUpdate = ViewBindings.findChildViewById(rootView, id);
       if (autoUpdate == null) {
         break missingId;
       }
 
       id = R.id.default_outbound;
-      ChipGroup defaultOutbound = Room.findChildViewById(rootView, id);
+      ChipGroup defaultOutbound = ViewBindings.findChildViewById(rootView, id);
       if (defaultOutbound == null) {
         break missingId;
       }
 
       id = R.id.fetch;
-      MaterialButton fetch = Room.findChildViewById(rootView, id);
+      MaterialButton fetch = ViewBindings.findChildViewById(rootView, id);
       if (fetch == null) {
         break missingId;
       }
 
       id = R.id.last_update;
-      TextView lastUpdate = Room.findChildViewById(rootView, id);
+      TextView lastUpdate = ViewBindings.findChildViewById(rootView, id);
       if (lastUpdate == null) {
         break missingId;
       }
 
       id = R.id.name;
-      TextInputEditText name = Room.findChildViewById(rootView, id);
+      TextInputEditText name = ViewBindings.findChildViewById(rootView, id);
       if (name == null) {
         break missingId;
       }
 
       id = R.id.name_layout;
-      TextInputLayout nameLayout = Room.findChildViewById(rootView, id);
+      TextInputLayout nameLayout = ViewBindings.findChildViewById(rootView, id);
       if (nameLayout == null) {
         break missingId;
       }
 
       id = R.id.outbound_block;
-      Chip outboundBlock = Room.findChildViewById(rootView, id);
+      Chip outboundBlock = ViewBindings.findChildViewById(rootView, id);
       if (outboundBlock == null) {
         break missingId;
       }
 
       id = R.id.outbound_direct;
-      Chip outboundDirect = Room.findChildViewById(rootView, id);
+      Chip outboundDirect = ViewBindings.findChildViewById(rootView, id);
       if (outboundDirect == null) {
         break missingId;
       }
 
       id = R.id.outbound_proxy;
-      Chip outboundProxy = Room.findChildViewById(rootView, id);
+      Chip outboundProxy = ViewBindings.findChildViewById(rootView, id);
       if (outboundProxy == null) {
         break missingId;
       }
 
       id = R.id.outbound_warp;
-      Chip outboundWarp = Room.findChildViewById(rootView, id);
+      Chip outboundWarp = ViewBindings.findChildViewById(rootView, id);
       if (outboundWarp == null) {
         break missingId;
       }
 
       id = R.id.remote_group;
-      LinearLayout remoteGroup = Room.findChildViewById(rootView, id);
+      LinearLayout remoteGroup = ViewBindings.findChildViewById(rootView, id);
       if (remoteGroup == null) {
         break missingId;
       }
 
       id = R.id.url;
-      TextInputEditText url = Room.findChildViewById(rootView, id);
+      TextInputEditText url = ViewBindings.findChildViewById(rootView, id);
       if (url == null) {
         break missingId;
       }
 
       id = R.id.url_layout;
-      TextInputLayout urlLayout = Room.findChildViewById(rootView, id);
+      TextInputLayout urlLayout = ViewBindings.findChildViewById(rootView, id);
       if (urlLayout == null) {
         break missingId;
       }
 
       id = R.id.warnings;
-      TextView warnings = Room.findChildViewById(rootView, id);
+      TextView warnings = ViewBindings.findChildViewById(rootView, id);
       if (warnings == null) {
         break missingId;
       }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.room.Room;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
@@ -92,43 +92,43 @@ public final class LayoutRouteProfileItemBinding {
     missingId: {
       // Only the first missing view in this order is reported.
       id = R.id.active_mark;
-      AppCompatImageView activeMark = Room.findChildViewById(rootView, id);
+      AppCompatImageView activeMark = ViewBindings.findChildViewById(rootView, id);
       if (activeMark == null) {
         break missingId;
       }
 
       id = R.id.edit;
-      AppCompatImageView edit = Room.findChildViewById(rootView, id);
+      AppCompatImageView edit = ViewBindings.findChildViewById(rootView, id);
       if (edit == null) {
         break missingId;
       }
 
       id = R.id.options;
-      AppCompatImageView options = Room.findChildViewById(rootView, id);
+      AppCompatImageView options = ViewBindings.findChildViewById(rootView, id);
       if (options == null) {
         break missingId;
       }
 
       id = R.id.profile_name;
-      TextView profileName = Room.findChildViewById(rootView, id);
+      TextView profileName = ViewBindings.findChildViewById(rootView, id);
       if (profileName == null) {
         break missingId;
       }
 
       id = R.id.profile_remote;
-      TextView profileRemote = Room.findChildViewById(rootView, id);
+      TextView profileRemote = ViewBindings.findChildViewById(rootView, id);
       if (profileRemote == null) {
         break missingId;
       }
 
       id = R.id.profile_summary;
-      TextView profileSummary = Room.findChildViewById(rootView, id);
+      TextView profileSummary = ViewBindings.findChildViewById(rootView, id);
       if (profileSummary == null) {
         break missingId;
       }
 
       id = R.id.update_progress;
-      LinearProgressIndicator updateProgress = Room.findChildViewById(rootView, id);
+      LinearProgressIndicator updateProgress = ViewBindings.findChildViewById(rootView, id);
       if (updateProgress == null) {
         break missingId;
       }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.room.Room;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.card.MaterialCardView;
 
@@ -68,19 +68,19 @@ public final class LayoutRouteRawBinding {
     int id;
     missingId: {
       id = R.id.notice;
-      TextView notice = Room.findChildViewById(rootView, id);
+      TextView notice = ViewBindings.findChildViewById(rootView, id);
       if (notice == null) {
         break missingId;
       }
 
       id = R.id.raw_route;
-      TextView rawRoute = Room.findChildViewById(rootView, id);
+      TextView rawRoute = ViewBindings.findChildViewById(rootView, id);
       if (rawRoute == null) {
         break missingId;
       }
 
       id = R.id.raw_scroll;
-      HorizontalScrollView rawScroll = Room.findChildViewById(rootView, id);
+      HorizontalScrollView rawScroll = ViewBindings.findChildViewById(rootView, id);
       if (rawScroll == null) {
         break missingId;
       }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.widget.NestedScrollView;
-import androidx.room.Room;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.checkbox.MaterialCheckBox;
 
@@ -65,13 +65,13 @@ public final class LayoutRouteRemotePromptBinding {
       // R.id.auto_update is a SwitchMaterial in LayoutRouteProfileHeaderBinding. Here the view
       // found must be a MaterialCheckBox, or the assignment throws ClassCastException.
       id = R.id.auto_update;
-      MaterialCheckBox autoUpdate = Room.findChildViewById(rootView, id);
+      MaterialCheckBox autoUpdate = ViewBindings.findChildViewById(rootView, id);
       if (autoUpdate == null) {
         break missingId;
       }
 
       id = R.id.message;
-      TextView message = Room.findChildViewById(rootView, id);
+      TextView message = ViewBindings.findChildViewById(rootView, id);
       if (message == null) {
         break missingId;
       }

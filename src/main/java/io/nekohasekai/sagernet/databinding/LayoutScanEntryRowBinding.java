@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.room.Room;
+import androidx.viewbinding.ViewBindings;
 import androidx.viewbinding.ViewBinding;
 
 import io.nekohasekai.sagernet.R;
@@ -72,25 +72,25 @@ public final class LayoutScanEntryRowBinding implements ViewBinding {
     // Lookups run in the order shown, and only the first missing one is reported.
     missingId: {
       id = R.id.address;
-      TextView address = Room.findChildViewById(rootView, id);
+      TextView address = ViewBindings.findChildViewById(rootView, id);
       if (address == null) {
         break missingId;
       }
 
       id = R.id.first;
-      TextView first = Room.findChildViewById(rootView, id);
+      TextView first = ViewBindings.findChildViewById(rootView, id);
       if (first == null) {
         break missingId;
       }
 
       id = R.id.port;
-      TextView port = Room.findChildViewById(rootView, id);
+      TextView port = ViewBindings.findChildViewById(rootView, id);
       if (port == null) {
         break missingId;
       }
 
       id = R.id.second;
-      TextView second = Room.findChildViewById(rootView, id);
+      TextView second = ViewBindings.findChildViewById(rootView, id);
       if (second == null) {
         break missingId;
       }

@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.camera.view.PreviewView;
-import androidx.room.Room;
+import androidx.viewbinding.ViewBindings;
 import androidx.viewbinding.ViewBinding;
 
 import com.king.zxing.ViewfinderView;
@@ -76,25 +76,25 @@ public final class LayoutScannerBinding implements ViewBinding {
     // found. The exception below then names that resource.
     missingId: {
       id = R.id.ivFlashlight;
-      ImageButton ivFlashlight = Room.findChildViewById(rootView, id);
+      ImageButton ivFlashlight = ViewBindings.findChildViewById(rootView, id);
       if (ivFlashlight == null) {
         break missingId;
       }
 
       id = R.id.ivPhotoLibrary;
-      ImageButton ivPhotoLibrary = Room.findChildViewById(rootView, id);
+      ImageButton ivPhotoLibrary = ViewBindings.findChildViewById(rootView, id);
       if (ivPhotoLibrary == null) {
         break missingId;
       }
 
       id = R.id.previewView;
-      PreviewView previewView = Room.findChildViewById(rootView, id);
+      PreviewView previewView = ViewBindings.findChildViewById(rootView, id);
       if (previewView == null) {
         break missingId;
       }
 
       id = R.id.viewfinderView;
-      ViewfinderView viewfinderView = Room.findChildViewById(rootView, id);
+      ViewfinderView viewfinderView = ViewBindings.findChildViewById(rootView, id);
       if (viewfinderView == null) {
         break missingId;
       }

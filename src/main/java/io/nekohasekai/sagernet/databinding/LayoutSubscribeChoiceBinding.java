@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.widget.NestedScrollView;
-import androidx.room.Room;
+import androidx.viewbinding.ViewBindings;
 import androidx.viewbinding.ViewBinding;
 
 import io.nekohasekai.sagernet.R;
@@ -73,25 +73,25 @@ public final class LayoutSubscribeChoiceBinding implements ViewBinding {
     // message. Views are checked in the order add_profiles, http_proxy, message, new_group.
     missingId: {
       id = R.id.add_profiles;
-      TextView addProfiles = Room.findChildViewById(rootView, id);
+      TextView addProfiles = ViewBindings.findChildViewById(rootView, id);
       if (addProfiles == null) {
         break missingId;
       }
 
       id = R.id.http_proxy;
-      TextView httpProxy = Room.findChildViewById(rootView, id);
+      TextView httpProxy = ViewBindings.findChildViewById(rootView, id);
       if (httpProxy == null) {
         break missingId;
       }
 
       id = R.id.message;
-      TextView message = Room.findChildViewById(rootView, id);
+      TextView message = ViewBindings.findChildViewById(rootView, id);
       if (message == null) {
         break missingId;
       }
 
       id = R.id.new_group;
-      TextView newGroup = Room.findChildViewById(rootView, id);
+      TextView newGroup = ViewBindings.findChildViewById(rootView, id);
       if (newGroup == null) {
         break missingId;
       }

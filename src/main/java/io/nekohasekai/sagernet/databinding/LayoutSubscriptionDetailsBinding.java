@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.widget.NestedScrollView;
-import androidx.room.Room;
+import androidx.viewbinding.ViewBindings;
 import androidx.viewbinding.ViewBinding;
 
 import com.google.android.material.button.MaterialButton;
@@ -87,37 +87,37 @@ public final class LayoutSubscriptionDetailsBinding implements ViewBinding {
     // view, in the order listed here, appears in the exception.
     missingId: {
       id = R.id.sub_details_button_gap;
-      Space subDetailsButtonGap = Room.findChildViewById(rootView, id);
+      Space subDetailsButtonGap = ViewBindings.findChildViewById(rootView, id);
       if (subDetailsButtonGap == null) {
         break missingId;
       }
 
       id = R.id.sub_details_buttons;
-      LinearLayout subDetailsButtons = Room.findChildViewById(rootView, id);
+      LinearLayout subDetailsButtons = ViewBindings.findChildViewById(rootView, id);
       if (subDetailsButtons == null) {
         break missingId;
       }
 
       id = R.id.sub_details_rows;
-      LinearLayout subDetailsRows = Room.findChildViewById(rootView, id);
+      LinearLayout subDetailsRows = ViewBindings.findChildViewById(rootView, id);
       if (subDetailsRows == null) {
         break missingId;
       }
 
       id = R.id.sub_details_support;
-      MaterialButton subDetailsSupport = Room.findChildViewById(rootView, id);
+      MaterialButton subDetailsSupport = ViewBindings.findChildViewById(rootView, id);
       if (subDetailsSupport == null) {
         break missingId;
       }
 
       id = R.id.sub_details_title;
-      TextView subDetailsTitle = Room.findChildViewById(rootView, id);
+      TextView subDetailsTitle = ViewBindings.findChildViewById(rootView, id);
       if (subDetailsTitle == null) {
         break missingId;
       }
 
       id = R.id.sub_details_website;
-      MaterialButton subDetailsWebsite = Room.findChildViewById(rootView, id);
+      MaterialButton subDetailsWebsite = ViewBindings.findChildViewById(rootView, id);
       if (subDetailsWebsite == null) {
         break missingId;
       }

@@ -15,6 +15,7 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.progressindicator.LinearProgressIndicator;
+import com.google.android.material.textfield.TextInputEditText;
 
 import io.nekohasekai.sagernet.R;
 
@@ -37,6 +38,9 @@ public final class LayoutWarpFinderBinding implements ViewBinding {
 
   @NonNull
   public final TextView detail;
+
+  @NonNull
+  public final TextInputEditText filter;
 
   @NonNull
   public final TextView found;
@@ -73,7 +77,7 @@ public final class LayoutWarpFinderBinding implements ViewBinding {
 
   private LayoutWarpFinderBinding(@NonNull CoordinatorLayout rootView, @NonNull LinearLayout body,
       @NonNull LinearLayout buttons, @NonNull CoordinatorLayout coordinator,
-      @NonNull TextView detail, @NonNull TextView found, @NonNull RecyclerView hits,
+      @NonNull TextView detail, @NonNull TextInputEditText filter, @NonNull TextView found, @NonNull RecyclerView hits,
       @NonNull TextView lossColumn, @NonNull TextView notices, @NonNull TextView placeholder,
       @NonNull LinearProgressIndicator progress, @NonNull LinearLayout progressRow,
       @NonNull TextView progressText, @NonNull Button run, @NonNull TextView status,
@@ -83,6 +87,7 @@ public final class LayoutWarpFinderBinding implements ViewBinding {
     this.buttons = buttons;
     this.coordinator = coordinator;
     this.detail = detail;
+    this.filter = filter;
     this.found = found;
     this.hits = hits;
     this.lossColumn = lossColumn;
@@ -146,6 +151,12 @@ public final class LayoutWarpFinderBinding implements ViewBinding {
       id = R.id.detail;
       TextView detail = ViewBindings.findChildViewById(rootView, id);
       if (detail == null) {
+        break missingId;
+      }
+
+      id = R.id.filter;
+      TextInputEditText filter = ViewBindings.findChildViewById(rootView, id);
+      if (filter == null) {
         break missingId;
       }
 
@@ -220,7 +231,7 @@ public final class LayoutWarpFinderBinding implements ViewBinding {
       // rootView is cast a second time here. It is the same object as coordinator, so both fields
       // refer to one view.
       return new LayoutWarpFinderBinding((CoordinatorLayout) rootView, body, buttons, coordinator,
-          detail, found, hits, lossColumn, notices, placeholder, progress, progressRow,
+          detail, filter, found, hits, lossColumn, notices, placeholder, progress, progressRow,
           progressText, run, status, use);
     }
     // Reports the full resource name, e.g. "io.nekohasekai.sagernet:id/use" when the last lookup

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.room.Room;
+import androidx.viewbinding.ViewBindings;
 
 import io.nekohasekai.sagernet.R;
 
@@ -71,13 +71,13 @@ public final class WidgetToggleSmallBinding {
       FrameLayout background = (FrameLayout) rootView;
 
       id = R.id.widget_icon;
-      ImageView widgetIcon = (ImageView) Room.findChildViewById(rootView, id);
+      ImageView widgetIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (widgetIcon == null) {
         break missingId;
       }
 
       id = R.id.widget_state;
-      TextView widgetState = (TextView) Room.findChildViewById(rootView, id);
+      TextView widgetState = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (widgetState == null) {
         break missingId;
       }
