@@ -34,7 +34,7 @@ object DefaultIpLists {
     /** Build the runtime entries for a spec from inline CIDRs or the bundled asset file. */
     private fun build(spec: Spec): IpList? {
         val entries: List<IpListEntry> = if (spec.cidrs != null) {
-            IpListParse.entriesFromCidrs(spec.cidrs, listId = 0)
+            IpListParse.entriesFromCidrs(spec.cidrs, defaultPort = 0)
         } else {
             try {
                 app.assets.open(spec.asset)
@@ -76,7 +76,7 @@ object DefaultIpLists {
                 "162.159.192.0/24", "162.159.195.0/24", "188.114.96.0/22",
                 "2606:4700:d0::/64", "2606:4700:d1::/64",
             ),
-            listId = 0,
+            defaultPort = 0,
         )
         // (list name, pre-modification entry count, pre-modification digest)
         val seeds = arrayOf(
@@ -124,7 +124,7 @@ object DefaultIpLists {
         // The key includes the port, so the same CIDR with a different port does not count as
         // already present.
         val haveKeys = entries.mapTo(hashSetOf()) { "${it.cidr} ${it.port}" }
-        val missing = IpListParse.entriesFromCidrs(listOf("162.159.198.0/24", "162.159.199.0/24"), listId = 0)
+        val missing = IpListParse.entriesFromCidrs(listOf("162.159.198.0/24", "162.159.199.0/24"), defaultPort = 0)
             .filter { "${it.cidr} ${it.port}" !in haveKeys }
         // Compute the post-migration entry set and write only if it actually changes.
         var kept = 0
@@ -162,7 +162,7 @@ object DefaultIpLists {
         if (saved.isNotEmpty()) return saved
         return IpListParse.entriesFromCidrs(
             if (masque) WarpPresets.MASQUE_ENDPOINTS else WarpPresets.WIREGUARD_RANGES,
-            listId = 0,
+            defaultPort = 0,
         )
     }
 

@@ -184,12 +184,7 @@ object IpListParse {
             firstLine = false
         }
 
-        return IpListParseResult(
-            entries = entries,
-            skippedCount = totalEntries,
-            rejectedCount = rejectedCount,
-            rejectedSamples = rejected,
-        )
+        return IpListParseResult(entries, rejectedCount, totalEntries, rejected)
     }
 
     /** Normalized, de-duplicated entries for the given CIDRs; unparseable ones are dropped. */
