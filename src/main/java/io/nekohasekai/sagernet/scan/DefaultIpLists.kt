@@ -52,7 +52,6 @@ object DefaultIpLists {
             name = spec.name,
             entries = entries,
             entryCount = entries.size,
-            isBuiltIn = true,
         )
     }
 

@@ -37,19 +37,17 @@ object IpListsRepo {
         /**
          * Stays registered until removeObserver is called with the returned observer.
          */
-        getDb().invalidationTracker.addObserver(observer)
+        db.invalidationTracker.addObserver(observer)
         return observer
     }
 
     fun removeObserver(observer: InvalidationTracker.Observer) {
-        getDb().invalidationTracker.removeObserver(observer)
+        db.invalidationTracker.removeObserver(observer)
     }
 
     private val dao: IpListDao get() = SagerDatabase.ipListDao
 
     private val db: SagerDatabase get() = SagerDatabase.instance
-
-    private fun getDb(): SagerDatabase = db
 
     /** The writable database underneath [db]. */
     private val raw: SupportSQLiteDatabase get() = db.openHelper.writableDatabase
