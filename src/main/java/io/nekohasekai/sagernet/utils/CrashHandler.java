@@ -10,6 +10,8 @@ import io.nekohasekai.sagernet.ktx.Logs;
 import io.nekohasekai.sagernet.ktx.UtilsKt;
 import io.nekohasekai.sagernet.ui.BlankActivity;
 
+import com.jakewharton.processphoenix.ProcessPhoenix;
+
 import kotlin.ExceptionsKt;
 
 public final class CrashHandler implements Thread.UncaughtExceptionHandler {
@@ -31,7 +33,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         return reporting;
     }
 
-    public void setReporting(boolean value) {
+    public static void setReporting(boolean value) {
         reporting = value;
     }
 
@@ -59,7 +61,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
         // Without reporting, the app restarts into BlankActivity with sendLog set to true.
         SagerNet app = UtilsKt.getApp();
-        ExceptionsKt.triggerRebirth(app,
+        ProcessPhoenix.triggerRebirth(app,
                 new Intent[]{new Intent(UtilsKt.getApp(), BlankActivity.class).putExtra("sendLog", true)});
     }
 }
