@@ -7,6 +7,7 @@ class SagerNet : Application() {
     override fun onCreate() {
         super.onCreate()
         application = this
+        Thread.setDefaultUncaughtExceptionHandler(io.nekohasekai.sagernet.utils.CrashHandler.INSTANCE)
     }
 
     companion object {
