@@ -2,7 +2,7 @@ package io.nekohasekai.sagernet.ui.settings
 
 import android.content.Context
 import android.util.AttributeSet
-import androidx.core.content.res.CamUtils
+import androidx.core.content.res.TypedArrayUtils
 import androidx.preference.EditTextPreference
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.ui.DnsServerListDialog
@@ -14,7 +14,7 @@ constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int =
-        CamUtils.getAttr(
+        TypedArrayUtils.getAttr(
             context,
             R.attr.editTextPreferenceStyle,
             android.R.attr.editTextPreferenceStyle,
