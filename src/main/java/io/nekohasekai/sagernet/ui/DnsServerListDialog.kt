@@ -1,86 +1,163 @@
 package io.nekohasekai.sagernet.ui
 
+import android.annotation.SuppressLint
 import android.content.Context
-import android.util.TypedValue
+import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.View
-import android.widget.EditText
-import android.widget.LinearLayout
-import android.widget.ScrollView
-import android.widget.TextView
+import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.databinding.LayoutDnsServerDialogBinding
+import io.nekohasekai.sagernet.databinding.LayoutDnsServerListBinding
+import io.nekohasekai.sagernet.databinding.LayoutDnsServerRowBinding
 
 /**
- * Edits a DNS server value: a text field holding [text], and below it the [presets] and the
- * [recent] entries; tapping an entry puts it into the field. OK hands the trimmed field text to
- * [onPicked]. With [primaryNote] a line explains that the first of several servers is the primary.
+ * Edits a comma-separated list of DNS servers as rows: add, edit (tap), remove and reorder (drag).
+ * The neutral button replaces the whole list with one of the [presets] or [recent] values. With
+ * [primaryNote] the first row is marked as the primary server. OK hands the list, joined with
+ * ", ", to [onPicked].
  */
 class DnsServerListDialog(
     private val context: Context,
     private val title: CharSequence?,
-    private val text: String,
+    text: String,
     private val presets: List<String>,
     private val recent: List<String>,
     private val primaryNote: Boolean,
     private val onPicked: (String) -> Unit,
 ) {
 
-    fun show(): AlertDialog {
-        val pad = dp(20)
-        val column = LinearLayout(context).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(pad, dp(8), pad, 0)
-        }
-        val field = EditText(context).apply {
-            setSingleLine()
-            setHorizontallyScrolling(true)
-            setText(text)
-            setSelection(text.length)
-        }
-        column.addView(field)
-        if (primaryNote) {
-            column.addView(label(context.getString(R.string.dns_server_primary_note), header = false))
-        }
-        section(column, R.string.dns_server_presets, presets, field)
-        // Recent entries equal to a preset are already listed above.
-        section(column, R.string.dns_server_recent, recent.filter { it !in presets }, field)
+    private val servers = split(text)
+    private lateinit var binding: LayoutDnsServerListBinding
+    private val adapter = Adapter()
 
-        return MaterialAlertDialogBuilder(context)
+    fun show(): AlertDialog {
+        binding = LayoutDnsServerListBinding.inflate(LayoutInflater.from(context))
+        binding.servers.layoutManager = LinearLayoutManager(context)
+        binding.servers.adapter = adapter
+        touchHelper.attachToRecyclerView(binding.servers)
+        binding.add.setOnClickListener { editServer(-1) }
+        binding.raceHint.setText(R.string.dns_server_race_hint)
+        update()
+        val builder = MaterialAlertDialogBuilder(context)
             .setTitle(title)
-            .setView(ScrollView(context).apply { addView(column) })
-            .setPositiveButton(android.R.string.ok) { _, _ -> onPicked(field.text.toString().trim()) }
+            .setView(binding.root)
+            .setPositiveButton(android.R.string.ok) { _, _ -> onPicked(servers.joinToString(", ")) }
+            .setNegativeButton(android.R.string.cancel, null)
+        val choices = (presets + recent).distinct()
+        if (choices.isNotEmpty()) builder.setNeutralButton(R.string.dns_server_presets, null)
+        val dialog = builder.show()
+        // Set after show so that picking a preset keeps this dialog open.
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL)?.setOnClickListener { pickPreset(choices) }
+        return dialog
+    }
+
+    private fun pickPreset(choices: List<String>) {
+        MaterialAlertDialogBuilder(context)
+            .setTitle(R.string.dns_server_presets)
+            .setItems(choices.toTypedArray()) { _, which ->
+                servers.clear()
+                servers.addAll(split(choices[which]))
+                update()
+            }
             .setNegativeButton(android.R.string.cancel, null)
             .show()
     }
 
-    private fun section(column: LinearLayout, titleRes: Int, entries: List<String>, field: EditText) {
-        if (entries.isEmpty()) return
-        column.addView(label(context.getString(titleRes), header = true))
-        for (entry in entries) {
-            column.addView(label(entry, header = false).apply {
-                val ripple = TypedValue()
-                context.theme.resolveAttribute(android.R.attr.selectableItemBackground, ripple, true)
-                setBackgroundResource(ripple.resourceId)
-                setPadding(0, dp(10), 0, dp(10))
-                setOnClickListener {
-                    field.setText(entry)
-                    field.setSelection(entry.length)
+    /** Edits the server at [index], or adds a new one at the end when [index] is -1. */
+    private fun editServer(index: Int) {
+        val edit = LayoutDnsServerDialogBinding.inflate(LayoutInflater.from(context))
+        edit.server.setText(servers.getOrNull(index).orEmpty())
+        MaterialAlertDialogBuilder(context)
+            .setTitle(if (index < 0) R.string.dns_server_add else R.string.dns_server_edit)
+            .setView(edit.root)
+            .setPositiveButton(android.R.string.ok) { _, _ ->
+                // One field may take several servers, separated by commas.
+                val entered = split(edit.server.text?.toString().orEmpty())
+                if (index < 0) {
+                    servers.addAll(entered)
+                } else {
+                    servers.removeAt(index)
+                    servers.addAll(index, entered)
                 }
-            })
+                update()
+            }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
+    }
+
+    @SuppressLint("NotifyDataSetChanged")
+    private fun update() {
+        adapter.notifyDataSetChanged()
+        binding.empty.visibility = if (servers.isEmpty()) View.VISIBLE else View.GONE
+        binding.raceHint.visibility = if (servers.size > 1) View.VISIBLE else View.GONE
+        binding.error.visibility = View.GONE
+    }
+
+    private val touchHelper = ItemTouchHelper(object : ItemTouchHelper.SimpleCallback(
+        ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0,
+    ) {
+        override fun onMove(
+            recyclerView: RecyclerView,
+            viewHolder: RecyclerView.ViewHolder,
+            target: RecyclerView.ViewHolder,
+        ): Boolean {
+            val from = viewHolder.bindingAdapterPosition
+            val to = target.bindingAdapterPosition
+            servers.add(to, servers.removeAt(from))
+            adapter.notifyItemMoved(from, to)
+            return true
+        }
+
+        override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {}
+
+        // Rows move only by their drag handle.
+        override fun isLongPressDragEnabled() = false
+
+        override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
+            super.clearView(recyclerView, viewHolder)
+            // The primary note follows the first position.
+            update()
+        }
+    })
+
+    private inner class Holder(val row: LayoutDnsServerRowBinding) : RecyclerView.ViewHolder(row.root)
+
+    private inner class Adapter : RecyclerView.Adapter<Holder>() {
+        override fun getItemCount() = servers.size
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+            Holder(LayoutDnsServerRowBinding.inflate(LayoutInflater.from(parent.context), parent, false))
+
+        @SuppressLint("ClickableViewAccessibility")
+        override fun onBindViewHolder(holder: Holder, position: Int) {
+            val row = holder.row
+            row.address.text = servers[position]
+            val primary = primaryNote && position == 0 && servers.size > 1
+            row.note.visibility = if (primary) View.VISIBLE else View.GONE
+            if (primary) row.note.setText(R.string.dns_server_primary)
+            row.root.setOnClickListener { editServer(holder.bindingAdapterPosition) }
+            row.remove.setOnClickListener {
+                val at = holder.bindingAdapterPosition
+                if (at >= 0) {
+                    servers.removeAt(at)
+                    update()
+                }
+            }
+            row.drag.setOnTouchListener { _, event ->
+                if (event.actionMasked == MotionEvent.ACTION_DOWN) touchHelper.startDrag(holder)
+                false
+            }
         }
     }
 
-    private fun label(value: String, header: Boolean) = TextView(context).apply {
-        text = value
-        if (header) {
-            setPadding(0, dp(16), 0, dp(4))
-            setTextAppearance(com.google.android.material.R.style.TextAppearance_Material3_TitleSmall)
-        } else {
-            setTextAppearance(com.google.android.material.R.style.TextAppearance_Material3_BodyMedium)
-        }
-        textAlignment = View.TEXT_ALIGNMENT_VIEW_START
+    private companion object {
+        fun split(text: String): MutableList<String> =
+            text.split(',').map { it.trim() }.filter { it.isNotEmpty() }.toMutableList()
     }
-
-    private fun dp(value: Int): Int = (value * context.resources.displayMetrics.density).toInt()
 }
