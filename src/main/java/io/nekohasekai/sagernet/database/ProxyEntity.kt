@@ -7,6 +7,7 @@ import io.nekohasekai.sagernet.outbound.Outbound
 import io.nekohasekai.sagernet.outbound.OutboundFactory
 import io.nekohasekai.sagernet.outbound.json.JsonInput
 import io.nekohasekai.sagernet.outbound.link.Base64Strict
+import java.io.Serializable
 
 /** One profile (a proxy node) of a group; the protocol settings are kept as [outboundJson]. */
 @Entity(tableName = "profiles")
@@ -28,10 +29,11 @@ data class ProxyEntity(
     var testError: String? = null,
     var serviceChecks: String = "",
     var endpointJson: String = "{}",
-) {
+) : Serializable {
 
     /** The parsed [outboundJson], kept with the text it was parsed from. */
     @Ignore
+    @Transient
     private var parsed: Pair<String, Outbound>? = null
 
     /** The protocol model; a profile whose settings don't parse gives a model marked invalid. */
