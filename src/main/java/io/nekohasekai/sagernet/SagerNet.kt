@@ -8,6 +8,7 @@ class SagerNet : Application() {
         super.onCreate()
         application = this
         Thread.setDefaultUncaughtExceptionHandler(io.nekohasekai.sagernet.utils.CrashHandler.INSTANCE)
+        io.nekohasekai.sagernet.database.SagerDatabase.groupDao.insertDefaultIfEmpty(getString(R.string.group_default))
     }
 
     companion object {
