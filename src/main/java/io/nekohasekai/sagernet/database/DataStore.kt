@@ -49,8 +49,8 @@ object DataStore {
     var subRespectServerInterval by boolean("subRespectServerInterval", true)
 
     // Outbounds and DNS.
-    var skipCert by boolean("skipCert")
-    var utlsFingerprint by string("utlsFingerprint")
+    val skipCert: Boolean get() = SettingsRegistry.SKIP_CERT.read()
+    val utlsFingerprint: String get() = SettingsRegistry.UTLS_FINGERPRINT.read()
     var useDnsObject by boolean("useDnsObject")
     var remoteDnsHistory by stringList("remoteDnsHistory")
     var directDnsHistory by stringList("directDnsHistory")
