@@ -51,6 +51,16 @@ object ParseDiag {
         }
     }
 
+    /** Runs [block] in a scope of its own whose issues are dropped, so none reach the caller's scope. */
+    fun <T> fields(block: () -> T): T {
+        val scope = Scope()
+        try {
+            return block()
+        } finally {
+            scope.close()
+        }
+    }
+
     @JvmStatic
     fun report(issue: Issue) {
         // With no open scope, the issue is dropped.

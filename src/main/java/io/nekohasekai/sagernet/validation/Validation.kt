@@ -327,6 +327,12 @@ object Validation {
         }
     }
 
+    /** As [oneOf]; without [caseSensitive] the value matches an option in any case. */
+    @JvmStatic
+    fun oneOf(value: String, options: List<String>, empty: Empty, caseSensitive: Boolean): String =
+        if (caseSensitive) oneOf(value, options, empty)
+        else oneOf(options.firstOrNull { it.equals(value, ignoreCase = true) } ?: value, options, empty)
+
     /** A URL with one of the [schemes] and a host. */
     @JvmStatic
     @JvmOverloads
