@@ -1,6 +1,14 @@
 package io.nekohasekai.sagernet.outbound
 
+import io.nekohasekai.sagernet.outbound.common.DialFields
+import io.nekohasekai.sagernet.outbound.common.Multiplex
+import io.nekohasekai.sagernet.outbound.common.Tls
+import io.nekohasekai.sagernet.outbound.common.Transport
 import io.nekohasekai.sagernet.outbound.json.JsonObject
+import io.nekohasekai.sagernet.validation.Issue
+import io.nekohasekai.sagernet.validation.Severity
+import io.nekohasekai.sagernet.validation.Validation
+import io.nekohasekai.sagernet.validation.addIssue
 
 /**
  * One proxy profile of a protocol: it parses its share link and its JSON, exports both, builds
@@ -17,6 +25,20 @@ abstract class Outbound(val type: String) {
     var server = ""
     var serverPort = 0
 
+    /** The sub-models; each is used only where the matching has…() holds (QUIC options live in the QUIC protocols). */
+    open val tls: Tls = Tls()
+    var transport = Transport()
+    var dial = DialFields()
+    var multiplex = Multiplex()
+
+    open fun hasTls(): Boolean = false
+
+    open fun hasTransport(): Boolean = false
+
+    open fun hasQuic(): Boolean = false
+
+    open fun hasMultiplex(): Boolean = false
+
     /** Reads a share link into this model; false when the link is not one this protocol reads. */
     open fun parseFromLink(link: String): Boolean = false
 
@@ -25,6 +47,10 @@ abstract class Outbound(val type: String) {
         if (json.contains("tag")) name = json.string("tag")
         if (json.contains("server")) server = json.string("server").trim()
         if (json.contains("server_port")) serverPort = json.int("server_port")
+        dial.parseFromJson(json)
+        if (hasTls() && json.isObject("tls")) tls.parseFromJson(json.obj("tls"))
+        if (hasTransport() && json.isObject("transport")) transport.parseFromJson(json.obj("transport"))
+        if (hasMultiplex() && json.isObject("multiplex")) multiplex.parseFromJson(json.obj("multiplex"))
         return true
     }
 
@@ -36,7 +62,10 @@ abstract class Outbound(val type: String) {
         return BuildResult(json)
     }
 
-    /** The base fields of a built outbound: the tag, and the server and port when it has one. */
+    /**
+     * The base fields of a built outbound: the tag, the server and port when it has one, the dial
+     * fields and the sub-model blocks the protocol has.
+     */
     open fun baseBuild(context: BuildContext): JsonObject {
         val json = JsonObject()
         if (name.isNotEmpty()) json["tag"] = name
@@ -44,7 +73,62 @@ abstract class Outbound(val type: String) {
             json["server"] = server
             json["server_port"] = serverPort
         }
+        json.merge(dial.build(context))
+        if (hasTransport()) transport.exportToJson().takeIf { it.isNotEmpty() }?.let { json["transport"] = it }
+        if (hasTls()) tls.build(context).takeIf { it.isNotEmpty() }?.let {
+            json["tls"] = io.nekohasekai.sagernet.outbound.common.tlsForTransport(it, transport.type.takeIf { hasTransport() } ?: "")
+        }
+        if (hasMultiplex()) multiplex.build(context).takeIf { it.isNotEmpty() }?.let { json["multiplex"] = it }
         return json
+    }
+
+    /** [build] after [validate]: the first error, if any, fails the build. */
+    fun buildChecked(context: BuildContext): BuildResult {
+        val issues = ArrayList<Issue>()
+        validate(issues, context)
+        val error = issues.firstOrNull { it.severity == Severity.Error }
+        if (error != null) return BuildResult(JsonObject(), "${error.field}: ${error.message}")
+        return build(context)
+    }
+
+    /**
+     * Adds the problems of the profile to [issues]: the server and port, and the sub-models the
+     * protocol has. A subclass adds its own after this.
+     */
+    open fun validate(issues: MutableList<Issue>, context: BuildContext) {
+        if (hasServerEndpoint()) {
+            addIssue(issues, Severity.Error, "server", Validation.host(server), server)
+            if (!serverPortOptional() || serverPort != 0) {
+                addIssue(issues, Severity.Error, "serverPort", Validation.port(serverPort.toString()), serverPort.toString())
+            }
+        }
+        dial.validate(issues)
+        if (hasTls()) tls.validate(issues)
+        if (hasTransport()) transport.validate(issues, if (hasTls()) tls else null)
+        if (hasTls() && tls.enabled && context.fragmentImplementation == "custom" &&
+            OutboundChecks.customFragmentApplies(this, context)
+        ) {
+            addIssue(issues, Severity.Error, "tls.fragment", OutboundChecks.fragmentSettingsError(context))
+        }
+    }
+
+    /**
+     * Clears what only makes sense on the device that made the profile (local file paths, bound
+     * interfaces), reporting each removal as a warning.
+     */
+    open fun stripForeignState(report: MutableList<Issue>) {
+        if (dial.bind_interface.isNotEmpty()) {
+            report.add(Issue(Severity.Warning, "dial.bind_interface", "", dial.bind_interface))
+            dial.bind_interface = ""
+        }
+        if (hasTls() && tls.certificate_path.isNotEmpty()) {
+            report.add(Issue(Severity.Warning, "tls.certificate_path", "", tls.certificate_path))
+            tls.certificate_path = ""
+        }
+        if (hasTls() && tls.ech.config_path.isNotEmpty()) {
+            report.add(Issue(Severity.Warning, "tls.ech.config_path", "", tls.ech.config_path))
+            tls.ech.config_path = ""
+        }
     }
 
     /** The stored JSON of the profile, which [parseFromJson] reads back. */
@@ -55,7 +139,7 @@ abstract class Outbound(val type: String) {
         return json
     }
 
-    /** The base fields of the stored JSON: the tag, and the server and port when it has one. */
+    /** The base fields of the stored JSON, as [baseBuild] without the global presets. */
     open fun baseExportToJson(): JsonObject {
         val json = JsonObject()
         if (name.isNotEmpty()) json["tag"] = name
@@ -63,6 +147,10 @@ abstract class Outbound(val type: String) {
             if (server.isNotEmpty()) json["server"] = server
             if (serverPort > 0) json["server_port"] = serverPort
         }
+        json.merge(dial.exportToJson())
+        if (hasTransport()) transport.exportToJson().takeIf { it.isNotEmpty() }?.let { json["transport"] = it }
+        if (hasTls()) json["tls"] = tls.exportToJson()
+        if (hasMultiplex()) multiplex.exportToJson().takeIf { it.isNotEmpty() }?.let { json["multiplex"] = it }
         return json
     }
 

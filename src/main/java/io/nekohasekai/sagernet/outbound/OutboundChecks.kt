@@ -85,7 +85,7 @@ object OutboundChecks {
         out is TrustTunnel -> !out.quic
         out is Naive -> !out.quic
         // An explicit QUIC transport never dials TCP.
-        else -> !out.hasTransport() || out.getTransport().type != "quic"
+        else -> !out.hasTransport() || out.transport.type != "quic"
     }
 
     /**

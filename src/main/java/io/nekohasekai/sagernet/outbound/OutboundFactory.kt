@@ -1,5 +1,23 @@
 package io.nekohasekai.sagernet.outbound
 
+import io.nekohasekai.sagernet.outbound.types.AnyTls
+import io.nekohasekai.sagernet.outbound.types.Direct
+import io.nekohasekai.sagernet.outbound.types.Http
+import io.nekohasekai.sagernet.outbound.types.Hysteria
+import io.nekohasekai.sagernet.outbound.types.Masque
+import io.nekohasekai.sagernet.outbound.types.Mieru
+import io.nekohasekai.sagernet.outbound.types.Naive
+import io.nekohasekai.sagernet.outbound.types.Shadowsocks
+import io.nekohasekai.sagernet.outbound.types.ShadowTls
+import io.nekohasekai.sagernet.outbound.types.Snell
+import io.nekohasekai.sagernet.outbound.types.Socks
+import io.nekohasekai.sagernet.outbound.types.Ssh
+import io.nekohasekai.sagernet.outbound.types.Trojan
+import io.nekohasekai.sagernet.outbound.types.TrustTunnel
+import io.nekohasekai.sagernet.outbound.types.Tuic
+import io.nekohasekai.sagernet.outbound.types.Vless
+import io.nekohasekai.sagernet.outbound.types.Vmess
+
 /** Creates an empty model for a stored protocol type. */
 object OutboundFactory {
 
@@ -11,8 +29,8 @@ object OutboundFactory {
         "socks4a" to "socks",
         "wg" to "wireguard",
         "hysteria2" to "hysteria",
+        "shadow-tls" to "shadowtls",
         "hy2" to "hysteria",
-        "openvpn" to "openvpn",
         "ovpn" to "openvpn",
         "anyconnect" to "openconnect",
         "ocserv" to "openconnect",
@@ -28,6 +46,23 @@ object OutboundFactory {
     /** A new model of [type]; an unknown type gives a model marked invalid. */
     @JvmStatic
     fun newByType(type: String): Outbound = when (canonicalType(type)) {
+        "shadowsocks" -> Shadowsocks()
+        "vmess" -> Vmess()
+        "vless" -> Vless()
+        "trojan" -> Trojan()
+        "anytls" -> AnyTls()
+        "socks" -> Socks()
+        "http" -> Http()
+        "naive" -> Naive()
+        "trusttunnel" -> TrustTunnel()
+        "shadowtls" -> ShadowTls()
+        "snell" -> Snell()
+        "mieru" -> Mieru()
+        "masque" -> Masque()
+        "ssh" -> Ssh()
+        "tuic" -> Tuic()
+        "hysteria" -> Hysteria()
+        "direct" -> Direct()
         else -> InvalidOutbound(type)
     }
 }

@@ -7,7 +7,7 @@ import io.nekohasekai.sagernet.outbound.json.JsonObject
  * Outbound multiplex settings, rendered by [build] as the `"multiplex"` JSON object.
  * [preset] takes the values from the mux fields of a [BuildContext].
  */
-internal data class MuxSettings(
+data class MuxSettings(
     val protocol: String = "",
     val by_connections: Boolean = false,
     val max_streams: Int = 0,

@@ -54,8 +54,8 @@ class XrayMultiplex : MuxStateModel<XrayMuxSettings> {
     }
 
     /** 0=默认, 1=开启, 2=关闭, 3=自定义 */
-    override val muxState: Int
-        get() = when {
+    override fun getMuxState(): Int =
+        when {
             useDefault -> 0
             !enabled -> 2
             // Enabled with no own fields reads back as 1, not 3.

@@ -21,9 +21,9 @@ import io.nekohasekai.sagernet.validation.vtr
 class OpenConnect : Outbound("openconnect") {
 
     class Tls(
-        var insecure: Boolean = false,
+        override var insecure: Boolean = false,
         var system_trust_disabled: Boolean = false,
-        var server_name: String = "",
+        override var server_name: String = "",
         var certificate_authority: MutableList<String> = mutableListOf(),
         var client_certificate: MutableList<String> = mutableListOf(),
         var client_key: MutableList<String> = mutableListOf(),
@@ -37,8 +37,8 @@ class OpenConnect : Outbound("openconnect") {
         var mca_key: MutableList<String> = mutableListOf(),
         var mca_key_path: String = "",
         var mca_key_password: String = "",
-    ) {
-        fun parseFromJson(obj: JsonObject): Boolean {
+    ) : io.nekohasekai.sagernet.outbound.common.Tls() {
+        override fun parseFromJson(obj: JsonObject): Boolean {
             if (obj.isEmpty()) return false
             if (obj.contains("insecure")) insecure = obj.bool("insecure")
             if (obj.contains("server_name")) server_name = obj.string("server_name")
@@ -61,7 +61,7 @@ class OpenConnect : Outbound("openconnect") {
             return true
         }
 
-        fun exportToJson(): JsonObject {
+        override fun exportToJson(): JsonObject {
             val obj = JsonObject()
             if (insecure) obj.set("insecure", true)
             if (server_name.isNotEmpty()) obj.set("server_name", Hosts.toAceHost(server_name))
@@ -82,7 +82,7 @@ class OpenConnect : Outbound("openconnect") {
             return obj
         }
 
-        fun build(context: BuildContext): JsonObject {
+        override fun build(context: BuildContext): JsonObject {
             val obj = this.exportToJson()
             if (peer_fingerprint.isNotEmpty()) {
                 val cleaned = peer_fingerprint.map { fp -> fp.trim() }.filter { fp -> fp.isNotEmpty() }
@@ -343,7 +343,7 @@ class OpenConnect : Outbound("openconnect") {
 
     // tls
     var allow_insecure_crypto = false
-    var tls = Tls()
+    override var tls = Tls()
 
     // dns
     var only_advertised_routes = true
