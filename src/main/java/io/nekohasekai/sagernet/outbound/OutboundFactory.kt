@@ -17,6 +17,7 @@ import io.nekohasekai.sagernet.outbound.types.TrustTunnel
 import io.nekohasekai.sagernet.outbound.types.Tuic
 import io.nekohasekai.sagernet.outbound.types.Vless
 import io.nekohasekai.sagernet.outbound.types.Vmess
+import io.nekohasekai.sagernet.outbound.types.WireGuard
 
 /** Creates an empty model for a stored protocol type. */
 object OutboundFactory {
@@ -62,6 +63,7 @@ object OutboundFactory {
         "ssh" -> Ssh()
         "tuic" -> Tuic()
         "hysteria" -> Hysteria()
+        "wireguard" -> WireGuard()
         "direct" -> Direct()
         else -> InvalidOutbound(type)
     }
