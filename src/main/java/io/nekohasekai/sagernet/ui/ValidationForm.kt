@@ -19,7 +19,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.database.preference.OnPreferenceDataStoreChangeListener
 import io.nekohasekai.sagernet.database.preference.RoomPreferenceDataStore
-import io.nekohasekai.sagernet.database.preference.SettingsStore
 import io.nekohasekai.sagernet.ktx.Logs
 import io.nekohasekai.sagernet.validation.Issue
 import io.nekohasekai.sagernet.validation.Severity
@@ -326,9 +325,8 @@ class ValidationForm(
         if (started) return
         started = true
         val store = fragment.preferenceManager.preferenceDataStore
+        // The settings screens and the editors' cache are both RoomPreferenceDataStores.
         if (store is RoomPreferenceDataStore) {
-            store.registerChangeListener(this)
-        } else if (store is SettingsStore) {
             store.registerChangeListener(this)
         }
         installGates()
@@ -344,8 +342,6 @@ class ValidationForm(
         handler.removeCallbacksAndMessages(null)
         val store = fragment.preferenceManager.preferenceDataStore
         if (store is RoomPreferenceDataStore) {
-            store.unregisterChangeListener(this)
-        } else if (store is SettingsStore) {
             store.unregisterChangeListener(this)
         }
     }

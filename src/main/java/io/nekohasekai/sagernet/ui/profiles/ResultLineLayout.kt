@@ -30,9 +30,9 @@ class ResultLineLayout @JvmOverloads constructor(context: Context, attrs: Attrib
 
     override fun onFinishInflate() {
         super.onFinishInflate()
-        progress = findViewById(R.id.test_progress)
-        result = findViewById(R.id.profile_result)
-        exitIp = findViewById(R.id.profile_exit_ip)
+        progress = requireViewById(R.id.test_progress)
+        result = requireViewById(R.id.profile_result)
+        exitIp = requireViewById(R.id.profile_exit_ip)
     }
 
     private fun leadWidth() = progress.takeIf { it.visibility != GONE }?.let {

@@ -26,8 +26,8 @@ class TypeLineLayout @JvmOverloads constructor(context: Context, attrs: Attribut
 
     override fun onFinishInflate() {
         super.onFinishInflate()
-        type = findViewById(R.id.profile_type)
-        traffic = findViewById(R.id.traffic_text)
+        type = requireViewById(R.id.profile_type)
+        traffic = requireViewById(R.id.traffic_text)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
