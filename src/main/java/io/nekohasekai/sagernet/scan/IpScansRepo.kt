@@ -44,12 +44,12 @@ object IpScansRepo {
     private val SupportSQLiteStatement.bindScan: (IpScan) -> Unit
         get() = { scan ->
             bindString(1, scan.name)
-            bindLong(2, scan.kind.code)
+            bindLong(2, scan.kind.code.toLong())
             bindLong(3, scan.baseListId)
             bindLong(4, scan.resultListId)
             bindString(5, scan.config.toJson().toCompact())
-            bindLong(6, scan.status.code)
-            bindLong(7, scan.mode.code)
+            bindLong(6, scan.status.code.toLong())
+            bindLong(7, scan.mode.code.toLong())
             bindLong(8, scan.snapshotListId)
             bindLong(9, scan.seed)
             bindLong(10, scan.cursor)
@@ -58,8 +58,8 @@ object IpScansRepo {
             bindLong(13, scan.rescanSnapshotListId)
             bindLong(14, scan.rescanCursor)
             bindLong(15, scan.rescanTotal)
-            bindLong(16, scan.found)
-            bindLong(17, scan.removed)
+            bindLong(16, scan.found.toLong())
+            bindLong(17, scan.removed.toLong())
             bindString(18, scan.lastError)
             bindLong(19, scan.startedAt)
             bindLong(20, scan.finishedAt)
@@ -286,7 +286,7 @@ object IpScansRepo {
     fun sweepOrphans() {
         IpListsRepo.orphanedIpLists().forEach {
             IpListsRepo.detachIpList(it)
-            IpListsRepo.deleteIpList(it, removeNodes = true)
+            IpListsRepo.deleteIpList(it, snapshotScans = true)
         }
         val orphanScanIds = profilelessScans()
         // Result lists are kept and become User lists.
@@ -326,7 +326,7 @@ object IpScansRepo {
         // Lists are detached before the scan row is deleted and are removed only after it.
         retiredSnapshotIds.forEach(IpListsRepo::detachIpList)
         deleteIpScan(id)
-        retiredSnapshotIds.forEach { listId -> IpListsRepo.deleteIpList(listId, removeNodes = true) }
+        retiredSnapshotIds.forEach { listId -> IpListsRepo.deleteIpList(listId, snapshotScans = true) }
     }
 
     /**

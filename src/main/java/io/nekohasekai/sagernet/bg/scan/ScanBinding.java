@@ -84,7 +84,7 @@ public final class ScanBinding {
             Logs.INSTANCE.w(e);
             // On failure the response carries the readable message, with zero, false or an empty
             // string in every other field.
-            return new ScanProbeResponse(UtilsKt.getReadableMessage(e), 0, 0, false, "", 0);
+            return new ScanProbeResponse(UtilsKt.getReadableMessage(e), 0, 0, false, Collections.emptyList(), 0);
         }
     }
 

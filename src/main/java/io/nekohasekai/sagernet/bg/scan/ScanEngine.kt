@@ -96,7 +96,7 @@ object ScanEngine {
             if (!scan.canResumeInitial()) {
                 startMode = StartMode.FromInitial
             } else if (scan.specHash != scan.config.targetSpecHash(scan.baseListId)) {
-                return StartResult(choiceRequired = true)
+                return StartResult(targetsChanged = true)
             }
         }
         if (startMode == StartMode.FromInitial) {
@@ -153,7 +153,7 @@ object ScanEngine {
     /** Ask the scan session to stop; fire-and-forget on the IO dispatcher. */
     private fun sendStop(sessionId: String) {
         scope.launch(Dispatchers.IO) {
-            ScanBinding.stop(sessionId)
+            ScanBinding.INSTANCE.stop(sessionId)
         }
     }
 
@@ -455,8 +455,8 @@ object ScanEngine {
             "warpJunk" to state.warpJunk,
             "warpHttp2" to state.warpHttp2,
             "hits" to JsonArray().apply {
-                state.hits.forEach { add(jsonObjectOf("cidr" to it.cidr, "port" to it.port,
-                    "latencyMs" to it.latencyMs, "lossPct" to it.lossPct)) }
+                state.hits.forEach { add(jsonObjectOf("cidr" to it.entry.cidr, "port" to it.entry.port,
+                    "latencyMs" to it.entry.latencyMs, "lossPct" to it.entry.lossPct, "node" to it.node)) }
             },
             "probed" to state.probed,
             "probePassed" to state.probePassed,
@@ -471,7 +471,7 @@ object ScanEngine {
         runs.map { (id, run) -> ScanNotificationItem(id < 0L, infos[id]?.label ?: "", run.liveState()) }
 
     private fun onRunAddedLocked() {
-        VpnWindow.acquire()
+        VpnWindow.INSTANCE.acquire()
         // A size of 1 means this is the first run, so the notification is started. Later runs only
         // refresh it.
         if (runs.size == 1) {
@@ -516,7 +516,7 @@ object ScanEngine {
     }
 
     private fun onRunRemovedLocked() {
-        VpnWindow.release()
+        VpnWindow.INSTANCE.release()
         if (runs.isEmpty()) ScanNotification.finish()
         else ScanNotification.changed()
     }

@@ -122,7 +122,8 @@ internal class WarpFinderRun(
      * The seed, the wall clock time and a process-wide counter keep two runs created in the same
      * millisecond apart; every ScanBinding call is keyed by this id.
      */
-    override val sessionId = "warp-$sessionSeed-${System.currentTimeMillis()}-${sessionCounter.getAndIncrement()}"
+    @JvmField
+    val sessionId = "warp-$sessionSeed-${System.currentTimeMillis()}-${sessionCounter.getAndIncrement()}"
 
     /**
      * Set by requestStop, or by the worker when a core error carries the stop marker; every loop
@@ -233,9 +234,11 @@ internal class WarpFinderRun(
     // search duration in ms, frozen when the search ends
     private var searchMs = 0L
 
-    override val isFinalized get() = finalized.get()
+    override fun getSessionId(): String = sessionId
 
-    override val isStopping get() = stop.get()
+    override fun isFinalized(): Boolean = finalized.get()
+
+    override fun isStopping(): Boolean = stop.get()
 
     override fun disablePersist() {
         // warp runs persist nothing
@@ -290,7 +293,7 @@ internal class WarpFinderRun(
             sleep(TICK_MS)
             if (tickStop) break
             var changed = false
-            ScanBinding.query(sessionId, Long.MAX_VALUE - 1)?.let { snap ->
+            ScanBinding.INSTANCE.query(sessionId, Long.MAX_VALUE - 1)?.let { snap ->
                 synchronized(lock) {
                     // Copying only on a difference avoids a progress callback every 500 ms when
                     // nothing moved.
@@ -345,7 +348,7 @@ internal class WarpFinderRun(
         // does not poll a session that ScanBinding.stop is closing.
         tickStop = true
         hooks.finished()
-        ScanBinding.stop(sessionId)
+        ScanBinding.INSTANCE.stop(sessionId)
     }
 
     /**
@@ -777,18 +780,18 @@ internal class WarpFinderRun(
             .coerceIn(1L, attemptsFor(collect).toLong()).toInt()
         val request = ScanProbeRequest(
             sessionId,
-            ScanTargetSpec(targets.map { IpListEntry(it.address, it.port) }, null, "list", false),
+            ScanTargetSpec(targets.map { IpListEntry(it.address, it.port) }, emptyList(), "list", false),
             0L,
             targets.size,
             concurrencyFor(collect),
             2,
-            wireguard = ScanWarpOptions(probeJson, attempts, handshakeTimeout),
+            warp = ScanWarpOptions(probeJson, attempts, handshakeTimeout),
         )
         // The mark is taken before the call so that any VPN change during it is detected.
-        val mark = VpnWindow.mark()
-        val response = ScanBinding.probe(request)
+        val mark = VpnWindow.INSTANCE.mark()
+        val response = ScanBinding.INSTANCE.probe(request)
         // a vpn change during the batch invalidates every answer: redo the batch
-        if (!stop.get() && VpnWindow.disturbed(mark)) {
+        if (!stop.get() && VpnWindow.INSTANCE.disturbed(mark)) {
             result.disturbed = true
             return result
         }
@@ -836,12 +839,12 @@ internal class WarpFinderRun(
             while (true) {
                 awaitVpn()
                 if (stop.get()) return false
-                val mark = VpnWindow.mark()
-                val result = ScanBinding.checkNetwork(
+                val mark = VpnWindow.INSTANCE.mark()
+                val result = ScanBinding.INSTANCE.checkNetwork(
                     if (probeV6) NETWORK_CHECK_TARGETS_V6 else NETWORK_CHECK_TARGETS,
                     NETWORK_CHECK_TIMEOUT_MS,
                 )
-                if (!stop.get() && VpnWindow.disturbed(mark)) continue
+                if (!stop.get() && VpnWindow.INSTANCE.disturbed(mark)) continue
                 return result.up
             }
         } finally {
@@ -852,7 +855,7 @@ internal class WarpFinderRun(
     // waits while the vpn settles; the waiting time does not count against the budget
     private fun awaitVpn() {
         val restore = stage
-        val waited = VpnWindow.awaitSettled(stop) {
+        val waited = VpnWindow.INSTANCE.awaitSettled(stop) {
             setStage(str(R.string.scan_stage_vpn_wait))
             pushLog(str(R.string.scan_log_vpn_wait))
         }
@@ -892,25 +895,25 @@ internal class WarpFinderRun(
                     it.applyTo(this)
                     useDefaultOutbound = false
                     url = testUrl
-                    maxConcurrency = candidates.size.toLong()
+                    maxConcurrency = candidates.size
                     // 3 s in the fast pass; in the slow pass the budget left, clamped between 3 s
                     // and 8 s.
-                    timeoutMs = dataTimeoutMs().toLong()
+                    timeoutMs = dataTimeoutMs()
                     // the colo from the trace fills the node
                     traceColo = true
                 }
             }
             awaitVpn()
             if (stop.get()) return ""
-            val mark = VpnWindow.mark()
+            val mark = VpnWindow.INSTANCE.mark()
             val results = try {
-                ScanBinding.urlTest(sessionId, request, outboundTags, false)
+                ScanBinding.INSTANCE.urlTest(sessionId, request, outboundTags, false)
             } catch (e: Exception) {
                 val message = e.readableMessage
                 if (isStopped(message)) stop.set(true)
                 if (stop.get()) return ""
                 // a vpn change during the call: queue the batch again
-                if (VpnWindow.disturbed(mark)) {
+                if (VpnWindow.INSTANCE.disturbed(mark)) {
                     // Re-queued straight into pending, so the dataChecked filter in addPending
                     // does not block the retry.
                     pending.addAll(candidates)
@@ -939,7 +942,7 @@ internal class WarpFinderRun(
             // a target without any result means the test ended early
             if (pack.tagToTarget.values.any { it !in answered }) disturbed = true
             // a vpn change during the call: queue everything not confirmed again
-            if (!stop.get() && VpnWindow.disturbed(mark)) {
+            if (!stop.get() && VpnWindow.INSTANCE.disturbed(mark)) {
                 candidates.filterNot { candidate -> checked.any { it.address == candidate.address } }
                     .forEach { pending.add(it) }
                 return ""
