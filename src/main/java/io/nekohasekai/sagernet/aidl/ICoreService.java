@@ -294,7 +294,9 @@ public interface ICoreService extends IInterface {
                     _arg2 = data.readString();
                     long _arg3;
                     _arg3 = data.readLong();
-                    String _result = this.startWarpFinder(_arg0, _arg1, _arg2, _arg3);
+                    String _arg4;
+                    _arg4 = data.readString();
+                    String _result = this.startWarpFinder(_arg0, _arg1, _arg2, _arg3, _arg4);
                     reply.writeNoException();
                     reply.writeString(_result);
                     return true;
@@ -310,6 +312,15 @@ public interface ICoreService extends IInterface {
                     boolean _arg0;
                     _arg0 = (0 != data.readInt());
                     this.stopAllScans(_arg0);
+                    reply.writeNoException();
+                    return true;
+                }
+                case TRANSACTION_setWarpFinderNodeFilter: {
+                    long _arg0;
+                    _arg0 = data.readLong();
+                    String _arg1;
+                    _arg1 = data.readString();
+                    this.setWarpFinderNodeFilter(_arg0, _arg1);
                     reply.writeNoException();
                     return true;
                 }
@@ -827,7 +838,7 @@ public interface ICoreService extends IInterface {
             }
 
             @Override
-            public java.lang.String startWarpFinder(long scanId, java.lang.String ipv4Spec, java.lang.String ipv6Spec, long maxProbes) {
+            public java.lang.String startWarpFinder(long scanId, java.lang.String ipv4Spec, java.lang.String ipv6Spec, long maxProbes, java.lang.String nodeFilter) {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 java.lang.String _result;
@@ -837,6 +848,7 @@ public interface ICoreService extends IInterface {
                     _data.writeString(ipv4Spec);
                     _data.writeString(ipv6Spec);
                     _data.writeLong(maxProbes);
+                    _data.writeString(nodeFilter);
                     mRemote.transact(Stub.TRANSACTION_startWarpFinder, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.readString();
@@ -874,6 +886,24 @@ public interface ICoreService extends IInterface {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(((keepResults) ? (1) : (0)));
                     mRemote.transact(Stub.TRANSACTION_stopAllScans, _data, _reply, 0);
+                    _reply.readException();
+                } catch (RemoteException ex) {
+                    throw rethrow(ex);
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+
+            @Override
+            public void setWarpFinderNodeFilter(long scanId, java.lang.String nodeFilter) {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    _data.writeLong(scanId);
+                    _data.writeString(nodeFilter);
+                    mRemote.transact(Stub.TRANSACTION_setWarpFinderNodeFilter, _data, _reply, 0);
                     _reply.readException();
                 } catch (RemoteException ex) {
                     throw rethrow(ex);
@@ -1060,6 +1090,7 @@ public interface ICoreService extends IInterface {
         static final int TRANSACTION_ensureScanResultList = 29;
         static final int TRANSACTION_registerScanCallback = 30;
         static final int TRANSACTION_unregisterScanCallback = 31;
+        static final int TRANSACTION_setWarpFinderNodeFilter = 32;
     }
 
     /**
@@ -1118,7 +1149,9 @@ public interface ICoreService extends IInterface {
 
     public String startScan(long scanId, int scanSet);
 
-    public String startWarpFinder(long scanId, String ipv4Spec, String ipv6Spec, long maxProbes);
+    public String startWarpFinder(long scanId, String ipv4Spec, String ipv6Spec, long maxProbes, String nodeFilter);
+
+    public void setWarpFinderNodeFilter(long scanId, String nodeFilter);
 
     public void pauseScan(long scanId);
 
@@ -1242,8 +1275,12 @@ public interface ICoreService extends IInterface {
         }
 
         @Override
-        public String startWarpFinder(long scanId, String ipv4Spec, String ipv6Spec, long maxProbes) {
+        public String startWarpFinder(long scanId, String ipv4Spec, String ipv6Spec, long maxProbes, String nodeFilter) {
             return null;
+        }
+
+        @Override
+        public void setWarpFinderNodeFilter(long scanId, String nodeFilter) {
         }
 
         @Override
