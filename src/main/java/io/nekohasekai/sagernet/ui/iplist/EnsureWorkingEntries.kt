@@ -5,5 +5,5 @@ import io.nekohasekai.sagernet.scan.IpListsRepo
 /**
  * Loads the entries stored for list id, from a coroutine.
  */
-private suspend fun ensureWorkingEntries(id: Long) =
+internal suspend fun ensureWorkingEntries(id: Long) =
     IpListsRepo.getEntries(id)

@@ -4,7 +4,7 @@ import io.nekohasekai.sagernet.ktx.readableMessage
 import io.nekohasekai.sagernet.scan.IpList
 import io.nekohasekai.sagernet.scan.IpListUpdater
 
-private fun fetchOutcome(sourceKind: IpList.SourceKind, source: String): IpListUpdater.ImportOutcome =
+internal fun fetchOutcome(sourceKind: IpList.SourceKind, source: String): IpListUpdater.ImportOutcome =
             try {
                 IpListUpdater.fetchEntries(sourceKind, source)
             } catch (e: Exception) {

@@ -3,7 +3,7 @@ package io.nekohasekai.sagernet.ui.iplist
 import android.text.Editable
 import android.text.TextWatcher
 
-private class IntervalTextWatcher(
+internal class IntervalTextWatcher(
             private val holder: IpListEditActivity.HeaderHolder,
             private val activity: IpListEditActivity
         ) : TextWatcher {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Pages hold 500 entries each.
-private suspend fun loadPage(generation: Int, model: IpListEditActivity.EditorModel, page: Int, id: Long) {
+internal suspend fun loadPage(generation: Int, model: IpListEditActivity.EditorModel, page: Int, id: Long) {
         val entries = withContext(Dispatchers.IO) {
             IpListsRepo.getEntries(id, page * 500, 500)
         }

@@ -3,7 +3,7 @@ package io.nekohasekai.sagernet.ui.iplist
 import android.text.Editable
 import android.text.TextWatcher
 
-private class NameTextWatcher(
+internal class NameTextWatcher(
             private val holder: IpListEditActivity.HeaderHolder,
             private val activity: IpListEditActivity
         ) : TextWatcher {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 // Debounced live preview for the add dialog.
-private suspend fun scheduleFeedbackSuspend(
+internal suspend fun scheduleFeedbackSuspend(
     debounceMs: Long,
     activity: IpListEditActivity,
     text: String,

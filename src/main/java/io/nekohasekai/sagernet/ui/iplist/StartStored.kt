@@ -3,5 +3,5 @@ package io.nekohasekai.sagernet.ui.iplist
 /**
  * The model reads the stored list with this id.
  */
-private fun startStored(model: IpListEditActivity.EditorModel, id: Long) =
+internal fun startStored(model: IpListEditActivity.EditorModel, id: Long) =
         model.readStored(id)

@@ -5,7 +5,7 @@ import io.nekohasekai.sagernet.scan.IpListEntry
 import io.nekohasekai.sagernet.scan.IpListUpdater
 import io.nekohasekai.sagernet.scan.IpListsRepo
 
-private fun storeCandidate(
+internal fun storeCandidate(
             add: Boolean, candidate: IpList, writeEntries: Boolean, entries: List<IpListEntry>,
         ): Boolean {
             // && binds to the else branch only: adding never writes entries, and saving writes

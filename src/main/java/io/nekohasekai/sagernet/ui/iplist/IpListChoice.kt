@@ -1,0 +1,4 @@
+package io.nekohasekai.sagernet.ui.iplist
+
+/** One IP list offered in a list picker. */
+data class IpListChoice(val id: Long, val name: String)
