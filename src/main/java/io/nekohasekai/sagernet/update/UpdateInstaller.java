@@ -14,7 +14,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import okio._UtilKt;
+import kotlin.io.ByteStreamsKt;
 
 /**
  * PackageInstaller session that hands off to the system installer.
@@ -48,7 +48,7 @@ public final class UpdateInstaller {
                 try (OutputStream out = session.openWrite("base.apk", 0, apk.length())) {
                     try (FileInputStream in = new FileInputStream(apk)) {
                         // Copies in 262144-byte (256 KiB) chunks.
-                        _UtilKt.copyTo(in, out, 256 * 1024);
+                        ByteStreamsKt.copyTo(in, out, 256 * 1024);
                     }
                     // Flushes the written bytes to disk before the stream closes and the session
                     // commits.
