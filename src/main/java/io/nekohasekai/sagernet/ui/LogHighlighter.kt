@@ -12,7 +12,7 @@ import java.util.regex.Pattern
  * connection id get the branch's visual roles. Anything unrecognised is left
  * exactly as it was.
  */
-class LogHighlighter(private val palette: LogPalette) {
+internal class LogHighlighter(private val palette: LogPalette) {
 
     private var level = LogLevel.INFO
 

@@ -29,6 +29,9 @@ internal class LogPalette(
 
     val error: Int
 
+    /** Addresses (IPs, hosts) in a line's body. */
+    val address: Int
+
     /** One color per connection, sixteen hues spread evenly around the wheel. */
     val connections: IntArray
 
@@ -44,6 +47,7 @@ internal class LogPalette(
         // saturation cap as errors.
         warn = calm(separate(WARNING, background, 3.0), text, 0.55)
         error = calm(separate(DANGER, background, 4.5), text, 0.55)
+        address = calm(separate(ADDRESS, background, 4.0), text, 0.38)
         // A dark background gets light connection hues and a light one gets darker hues, so
         // `separate` usually has little left to do.
         val connectionLightness = if (lightness(background) < 0.5) 0.66 else 0.42
@@ -66,6 +70,8 @@ internal class LogPalette(
         private const val WARNING = 0xFFE09B1A.toInt()
 
         private const val DANGER = 0xFFC62828.toInt()
+
+        private const val ADDRESS = 0xFF2E9E6B.toInt()
 
         private const val CONNECTION_COLORS = 16
 
