@@ -29,6 +29,7 @@ class MainActivity : ThemedActivity(), NavigationView.OnNavigationItemSelectedLi
             return true
         }
         val fragment: Fragment = when (item.itemId) {
+            R.id.nav_logcat -> LogcatFragment()
             else -> return false
         }
         item.isChecked = true
