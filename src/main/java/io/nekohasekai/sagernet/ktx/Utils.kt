@@ -18,7 +18,12 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.net.InetAddress
 
-val app: SagerNet get() = SagerNet.application
+val app: SagerNet
+    @JvmName("application")
+    get() = SagerNet.application
+
+/** The application; Kotlin callers that write `getApp()` and Java's `UtilsKt.getApp()` reach it here. */
+fun getApp(): SagerNet = SagerNet.application
 
 @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
 fun runOnDefaultDispatcher(block: suspend CoroutineScope.() -> Unit): Job =
