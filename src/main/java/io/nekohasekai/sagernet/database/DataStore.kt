@@ -3,6 +3,7 @@ package io.nekohasekai.sagernet.database
 import androidx.room.Room
 import io.nekohasekai.sagernet.database.preference.RoomPreferenceDataStore
 import io.nekohasekai.sagernet.ktx.app
+import io.nekohasekai.sagernet.outbound.config.ExitThrough
 import org.json.JSONArray
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
@@ -55,6 +56,10 @@ object DataStore {
     var remoteDnsHistory by stringList("remoteDnsHistory")
     var directDnsHistory by stringList("directDnsHistory")
     var rulesetMirror by string("rulesetMirror")
+    var exitThrough: ExitThrough
+        get() = ExitThrough.of(configurationStore.getString("exitThrough") ?: "")
+        set(value) = configurationStore.putString("exitThrough", value.value)
+    val isWarpExit: Boolean get() = exitThrough == ExitThrough.WARP
     var mixedInboundDisabled by boolean("mixedInboundDisabled")
 
     // Tests.
