@@ -33,7 +33,7 @@ class WidgetActionReceiver : BroadcastReceiver() {
         runOnDefaultDispatcher {
             try {
                 // With no neighbour the selection stays put, but the widget is still redrawn.
-                ProfileOrder.neighbour(DataStore.selectedProxy, direction)?.let {
+                ProfileOrder.INSTANCE.neighbour(DataStore.selectedProxy, direction)?.let {
                     DataStore.selectedProxy = it.id
                 }
                 Widgets.render(appContext)

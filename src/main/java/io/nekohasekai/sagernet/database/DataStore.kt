@@ -1,6 +1,7 @@
 package io.nekohasekai.sagernet.database
 
 import androidx.room.Room
+import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.database.preference.RoomPreferenceDataStore
 import io.nekohasekai.sagernet.ktx.app
 import org.json.JSONArray
@@ -24,6 +25,15 @@ object DataStore {
                 .settingsDao()
         )
     }
+
+    // The running service (in memory).
+    @Volatile
+    var serviceState = BaseService.State.Stopped
+    @Volatile
+    var baseService: BaseService.Interface? = null
+    /** The running VPN service, which the core asks for its tun. */
+    @Volatile
+    var vpnService: Any? = null
 
     // Profiles and routes.
     var selectedProxy by long("profileId")

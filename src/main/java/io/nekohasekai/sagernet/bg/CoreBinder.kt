@@ -1,0 +1,86 @@
+package io.nekohasekai.sagernet.bg
+
+import io.nekohasekai.sagernet.aidl.IChainStepCallback
+import io.nekohasekai.sagernet.aidl.ICoreService
+import io.nekohasekai.sagernet.aidl.IScanCallback
+import io.nekohasekai.sagernet.aidl.ISubscriptionCallback
+import io.nekohasekai.sagernet.aidl.ITestSessionCallback
+import io.nekohasekai.sagernet.bg.test.TestSpec
+
+/**
+ * [ICoreService] as [CoreService] serves it: each call goes to the engine that does the work. The
+ * test, chain step, subscription, scan and route test engines are not part of the build yet; their
+ * calls answer as the AIDL's Default does until they join.
+ */
+class CoreBinder : ICoreService.Stub() {
+
+    override fun startTest(spec: TestSpec?, cb: ITestSessionCallback?): Int = 0
+
+    override fun stopTests() {}
+
+    override fun runningTestSession(): Int = 0
+
+    override fun startChainStepTest(profileIds: LongArray?, candidateId: Long, cb: IChainStepCallback?): Boolean = false
+
+    override fun stopChainStepTest() {}
+
+    override fun refreshGroup(groupId: Long, fullUpdate: Boolean) {}
+
+    override fun refreshAll(fullUpdate: Boolean) {}
+
+    override fun subscribeUrl(url: String?, optionsJson: String?, commit: Boolean): Long = 0L
+
+    override fun importUrl(url: String?, groupIdOrNew: Long) {}
+
+    override fun importFile(path: String?, groupIdOrNew: Long) {}
+
+    override fun groupAction(groupId: Long, action: String?): String? = null
+
+    override fun resolveProfiles(profileIds: LongArray?): String? = null
+
+    override fun registerSubscriptionCallback(callback: ISubscriptionCallback?) {}
+
+    override fun unregisterSubscriptionCallback(callback: ISubscriptionCallback?) {}
+
+    override fun warpRegister(
+        strategy: String?, seedsJson: String?, wireGuards: Array<String>?,
+        reuseLoopback: Boolean, keepPlugin: Boolean, namePrefix: String?,
+    ): String? = null
+
+    override fun genQuicSignature(sni: String): String = QuicSignature.INSTANCE.generate(sni)
+
+    override fun captureDiagnostics(
+        platform: Int, includeConfig: Boolean, forShare: Boolean, dumpLines: Array<String>, gomobileLog: String,
+    ): String = CoreDiagnostics.INSTANCE.capture(platform, includeConfig, forShare, dumpLines, gomobileLog)
+
+    override fun stopDiagnostics() = CoreDiagnostics.INSTANCE.stop()
+
+    // RouteTester joins the build with the route profiles (routes issue).
+    override fun testRoute(jsonConfig: String): String? = null
+
+    override fun describeServiceChecks(): String? = null
+
+    override fun startScan(scanId: Long, scanSet: Int): String? = null
+
+    override fun startWarpFinder(scanId: Long, ipv4Spec: String?, ipv6Spec: String?, maxProbes: Long, nodeFilter: String?): String? = null
+
+    override fun setWarpFinderNodeFilter(scanId: Long, nodeFilter: String?) {}
+
+    override fun pauseScan(scanId: Long) {}
+
+    override fun stopAllScans(keepResults: Boolean) {}
+
+    override fun forgetWarpFinder(scanId: Long) {}
+
+    override fun scanState(scanId: Long): String? = null
+
+    override fun activeScans(): String? = null
+
+    override fun deleteScan(scanId: Long, deleteRow: Boolean): String? = null
+
+    override fun ensureScanResultList(scanId: Long): Long = 0L
+
+    override fun registerScanCallback(callback: IScanCallback?) {}
+
+    override fun unregisterScanCallback(callback: IScanCallback?) {}
+}

@@ -1,0 +1,31 @@
+package io.nekohasekai.sagernet.bg.proto
+
+import io.nekohasekai.sagernet.database.DataStore
+import io.nekohasekai.sagernet.database.ProxyEntity
+import io.nekohasekai.sagernet.database.SagerDatabase
+import io.nekohasekai.sagernet.outbound.BuildContext
+import io.nekohasekai.sagernet.outbound.config.ConfigGenerator
+import io.nekohasekai.sagernet.outbound.config.GeneratedConfig
+import io.nekohasekai.sagernet.outbound.config.GeneratorSettings
+
+/** The configs the service runs, built from the stored profiles and the service settings. */
+object CoreConfigs {
+
+    /** The local mixed (SOCKS/HTTP) port the running core listens on. */
+    const val MIXED_PORT = 2080
+
+    private fun generator(profile: ProxyEntity) = ConfigGenerator(
+        { id -> if (id == profile.id) profile.outbound else SagerDatabase.proxyDao.getById(id)?.outbound },
+        GeneratorSettings(),
+        BuildContext.DEFAULT,
+    )
+
+    /** The config that runs [profile] in the current service mode. */
+    fun buildMain(profile: ProxyEntity): GeneratedConfig = generator(profile).buildMain(
+        profile.id,
+        ConfigGenerator.Inbounds(
+            tun = DataStore.serviceMode == "vpn",
+            mixedPort = if (DataStore.mixedInboundDisabled) 0 else MIXED_PORT,
+        ),
+    )
+}

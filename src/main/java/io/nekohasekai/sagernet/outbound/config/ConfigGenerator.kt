@@ -1,0 +1,75 @@
+package io.nekohasekai.sagernet.outbound.config
+
+import io.nekohasekai.sagernet.outbound.BuildContext
+import io.nekohasekai.sagernet.outbound.Outbound
+import io.nekohasekai.sagernet.outbound.json.JsonArray
+import io.nekohasekai.sagernet.outbound.json.JsonObject
+
+/**
+ * Turns profiles into the core's JSON config: the profile's outbound (tag [TAG_PROXY]) with the
+ * direct and block outbounds beside it, the local inbounds, and a route whose final outbound is the
+ * proxy.
+ */
+class ConfigGenerator(
+    resolve: (Long) -> Outbound?,
+    @JvmField val settings: GeneratorSettings,
+    @JvmField val context: BuildContext,
+) {
+    /** The local ways into the core: the VPN's tun, and the mixed (SOCKS/HTTP) port unless 0. */
+    class Inbounds(val tun: Boolean, val mixedPort: Int)
+
+    val profiles: ProfileProvider = ProfileProvider { resolve(it) }
+
+    /** Builds the config that runs [profileId]; throws with the reason when the profile cannot be built. */
+    fun buildMain(profileId: Long, inbounds: Inbounds): GeneratedConfig {
+        val outbound = profiles.get(profileId) ?: throw IllegalArgumentException("profile $profileId not found")
+        val built = outbound.buildChecked(context)
+        if (!built.ok) throw IllegalArgumentException(built.error)
+        val proxy = built.json
+        proxy["tag"] = TAG_PROXY
+
+        val config = JsonObject()
+        config["log"] = JsonObject().also { it["level"] = "warn" }
+        config["inbounds"] = JsonArray().also { list ->
+            if (inbounds.tun) list.add(JsonObject().also {
+                it["type"] = "tun"
+                it["tag"] = TAG_TUN
+                it["address"] = JsonArray().also { a -> a.add(TUN_ADDRESS) }
+                it["mtu"] = TUN_MTU
+                it["auto_route"] = true
+            })
+            if (inbounds.mixedPort > 0) list.add(JsonObject().also {
+                it["type"] = "mixed"
+                it["tag"] = TAG_MIXED
+                it["listen"] = "127.0.0.1"
+                it["listen_port"] = inbounds.mixedPort
+            })
+        }
+        config["outbounds"] = JsonArray().also { list ->
+            list.add(proxy)
+            list.add(JsonObject().also { it["type"] = "direct"; it["tag"] = TAG_DIRECT })
+            list.add(JsonObject().also { it["type"] = "block"; it["tag"] = TAG_BLOCK })
+        }
+        config["route"] = JsonObject().also {
+            it["rules"] = JsonArray()
+            it["final"] = TAG_PROXY
+        }
+        val tags = listOf(TAG_PROXY, TAG_DIRECT, TAG_BLOCK)
+        return GeneratedConfig(
+            coreConfig = config.toCompact(),
+            outboundTags = tags,
+            outboundNames = mapOf(TAG_PROXY to outbound.displayName()),
+            tagToProfileId = mapOf(TAG_PROXY to profileId),
+        )
+    }
+
+    companion object {
+        const val TAG_PROXY = "proxy"
+        const val TAG_DIRECT = "direct"
+        const val TAG_BLOCK = "block"
+        const val TAG_TUN = "tun-in"
+        const val TAG_MIXED = "mixed-in"
+        const val TUN_ADDRESS = "172.19.0.1/30"
+        const val TUN_MTU = 9000
+    }
+}
