@@ -15,17 +15,30 @@ import kotlin.reflect.KProperty
  */
 object DataStore {
 
-    val configurationStore by lazy { RoomPreferenceDataStore(SagerDatabase.settingsDao) }
+    @Volatile
+    private var stores: Triple<Any, RoomPreferenceDataStore, RoomPreferenceDataStore>? = null
+
+    private fun stores(): Triple<Any, RoomPreferenceDataStore, RoomPreferenceDataStore> {
+        val database = SagerDatabase.instance
+        stores?.let { if (it.first === database) return it }
+        return synchronized(this) {
+            stores?.takeIf { it.first === database } ?: Triple(
+                database,
+                RoomPreferenceDataStore(database.settingsDao()),
+                RoomPreferenceDataStore(
+                    Room.inMemoryDatabaseBuilder(app, SagerDatabase::class.java)
+                        .allowMainThreadQueries()
+                        .build()
+                        .settingsDao()
+                ),
+            ).also { stores = it }
+        }
+    }
+
+    val configurationStore: RoomPreferenceDataStore get() = stores().second
 
     /** Values of the profile being edited; dropped when the process ends. */
-    val profileCacheStore by lazy {
-        RoomPreferenceDataStore(
-            Room.inMemoryDatabaseBuilder(app, SagerDatabase::class.java)
-                .allowMainThreadQueries()
-                .build()
-                .settingsDao()
-        )
-    }
+    val profileCacheStore: RoomPreferenceDataStore get() = stores().third
 
     // The running service (in memory).
     @Volatile

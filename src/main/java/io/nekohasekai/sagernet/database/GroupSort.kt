@@ -342,7 +342,7 @@ object GroupSort {
             }
             // The setSort result is the number of affected rows, so a positive count means the
             // sort was stored.
-            SagerDatabase.groupDao.setSort(id, action.method.ordinal, descending) > 0 to order
+            (SagerDatabase.groupDao.setSort(id, action.method.ordinal, descending) > 0) to order
         }
         if (stored) GroupRepo.postUpdate(id)
         if (changed) GroupRepo.postReload(id)

@@ -29,7 +29,7 @@ data class ProxyEntity(
     var testError: String? = null,
     var serviceChecks: String = "",
     var endpointJson: String = "{}",
-) : Serializable {
+) : ProfileManager.ProfileResult, Serializable {
 
     /** The parsed [outboundJson], kept with the text it was parsed from. */
     @Ignore

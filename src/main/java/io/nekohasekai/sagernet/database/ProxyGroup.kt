@@ -52,6 +52,12 @@ data class ProxyGroup(
 
     val customOrder: List<Long> get() = parseIds(customOrderJson)
 
+    /** Whether the group keeps its members in the order of its sort. */
+    fun keepsSorted(): Boolean = GroupSort.reads(sort.method, SortInput.MEMBERSHIP)
+
+    /** Whether the group's sort depends on [input]. */
+    fun sortReads(input: SortInput): Boolean = GroupSort.reads(sort.method, input)
+
     fun updateVisibleColumns(columns: Int) {
         visibleColumns = columns
     }

@@ -22,16 +22,25 @@ abstract class SagerDatabase : RoomDatabase() {
     companion object {
         const val DATABASE_NAME = "sager_net.db"
 
+        @Volatile
+        private var opened: Pair<Any, SagerDatabase>? = null
+
         /**
-         * Opened on first use. Settings are read from the main thread (preference screens), so
-         * main-thread queries are allowed. The builder stays in Android compatibility mode (no
-         * driver), because some writers use [openHelper] directly.
+         * Opened on first use, once per application object (a test's new application gets its
+         * own). Settings are read from the main thread (preference screens), so main-thread
+         * queries are allowed. The builder stays in Android compatibility mode (no driver),
+         * because some writers use [openHelper] directly.
          */
-        val instance: SagerDatabase by lazy {
-            Room.databaseBuilder(app, SagerDatabase::class.java, DATABASE_NAME)
-                .allowMainThreadQueries()
-                .build()
-        }
+        val instance: SagerDatabase
+            get() {
+                val owner = app
+                opened?.let { if (it.first === owner) return it.second }
+                return synchronized(this) {
+                    opened?.takeIf { it.first === owner }?.second ?: Room.databaseBuilder(
+                        owner, SagerDatabase::class.java, DATABASE_NAME
+                    ).allowMainThreadQueries().build().also { opened = owner to it }
+                }
+            }
 
         val groupDao get() = instance.groupDao()
         val proxyDao get() = instance.proxyDao()

@@ -6,6 +6,9 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
 import com.google.android.material.snackbar.Snackbar
+import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.SagerNet
+import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.ui.ThemedActivity
 
 /** A long snackbar from the hosting activity (or on the fragment's window); the caller shows it. */
@@ -47,3 +50,12 @@ fun <I> startFilesForResult(fragment: Fragment, launcher: ActivityResultLauncher
         safeSnackbar(fragment, e.readableMessage)
     }
 }
+
+/** After a setting the running service reads changed: offers to restart the service. */
+fun Fragment.needReload() {
+    if (!DataStore.serviceState.canStop || !isAdded || view == null) return
+    snackbar(R.string.need_reload).setAction(R.string.apply) { SagerNet.reloadService() }.show()
+}
+
+@JvmName("needReloadOf")
+fun needReload(fragment: Fragment) = fragment.needReload()
