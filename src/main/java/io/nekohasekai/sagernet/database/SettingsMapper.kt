@@ -2,6 +2,7 @@ package io.nekohasekai.sagernet.database
 
 import io.nekohasekai.sagernet.database.SettingsRegistry as S
 import io.nekohasekai.sagernet.outbound.BuildContext
+import io.nekohasekai.sagernet.outbound.config.GeneratorSettings
 
 /** Turns the stored settings into what the config builders read. */
 object SettingsMapper {
@@ -40,4 +41,12 @@ object SettingsMapper {
         quicDisablePathMtuDiscovery = S.QUIC_DISABLE_PATH_MTU_DISCOVERY.read(),
         domainStrategy = S.DOMAIN_STRATEGY.read(),
     )
+
+    /** What the config generator itself reads. */
+    @JvmStatic
+    fun generatorSettings(): GeneratorSettings = GeneratorSettings(exitThrough = DataStore.exitThrough)
+
+    /** Whether vless:// links import as Xray VLESS profiles. */
+    @JvmStatic
+    fun xrayVlessPreference(): Boolean = S.XRAY_VLESS_PREFERENCE.read()
 }

@@ -50,6 +50,9 @@ object SettingsRegistry {
     @JvmField val SHOW_CONFIG_SECURITY = boolean("showConfigSecurity")
     @JvmField val DOMAIN_STRATEGY = string("domainStrategy")
 
+    /** vless:// links import as Xray VLESS profiles. */
+    @JvmField val XRAY_VLESS_PREFERENCE = boolean("xrayVlessPreference")
+
     // Defaults of outbounds (see SettingsMapper.buildContext).
     @JvmField val FRAGMENT_IMPLEMENTATION = string("fragmentImplementation")
     @JvmField val FRAGMENT_SIZE = string("fragmentSize")
