@@ -118,7 +118,7 @@ object SettingsRegistry {
         internal fun enabled(values: Map<String, String>): Boolean {
             val key = switchKey ?: return true
             val text = values[key] ?: DataStore.configurationStore.getString(key)
-            val on = text?.toBooleanStrictOrNull() ?: !onWhen
+            val on = text?.toBooleanStrictOrNull() ?: false
             return on == onWhen
         }
 

@@ -69,4 +69,19 @@ class DatabaseTest {
         dao.deleteProfile(id)
         assertEquals(emptyList<RouteRuleEntity>(), dao.rulesOf(id))
     }
+
+    @Test
+    fun listenerPortsClash() {
+        val mixed = SettingsRegistry.Listener.MIXED
+        val clash = SettingsRegistry.Listener.CLASH_API
+        // The Clash API is off, so its port clashes with nothing until it is switched on.
+        DataStore.configurationStore.putString(clash.portKey, "2080")
+        assertNull(SettingsRegistry.listenerPort(clash))
+        val conflict = SettingsRegistry.portConflict(mapOf(clash.switchKey!! to "true"))!!
+        assertEquals(2080, conflict.port)
+        assertEquals(clash, conflict.listener)
+        assertEquals(mixed, conflict.holder)
+        assertEquals(true, conflict.reenabled)
+        assertNull(SettingsRegistry.portConflict(mapOf(clash.switchKey!! to "true", clash.portKey to "9090")))
+    }
 }
