@@ -407,6 +407,11 @@ object Validation {
         return if (bytes.size == length) "" else vtr(R.string.validation_base64_length, length.toString())
     }
 
+    /** As [base64Key]; a blank value passes where [empty] allows it. */
+    @JvmStatic
+    fun base64Key(value: String, length: Int, urlSafe: Boolean, padded: Boolean, empty: Empty): String =
+        empty(value, empty) ?: base64Key(value, length, urlSafe, padded)
+
     @JvmStatic
     @JvmOverloads
     fun jsonObject(value: String, empty: Empty = Empty.Allowed): String {
