@@ -4,6 +4,7 @@ import io.nekohasekai.sagernet.outbound.common.DialFields
 import io.nekohasekai.sagernet.outbound.common.Multiplex
 import io.nekohasekai.sagernet.outbound.common.Tls
 import io.nekohasekai.sagernet.outbound.common.Transport
+import io.nekohasekai.sagernet.outbound.common.XrayStreamSetting
 import io.nekohasekai.sagernet.outbound.json.JsonObject
 import io.nekohasekai.sagernet.validation.Issue
 import io.nekohasekai.sagernet.validation.Severity
@@ -38,6 +39,11 @@ abstract class Outbound(val type: String) {
     open fun hasQuic(): Boolean = false
 
     open fun hasMultiplex(): Boolean = false
+
+    /** The Xray stream settings of an Xray profile; used only where [hasXrayStream] holds. */
+    open val xrayStream: XrayStreamSetting get() = XrayStreamSetting()
+
+    open fun hasXrayStream(): Boolean = false
 
     /** Reads a share link into this model; false when the link is not one this protocol reads. */
     open fun parseFromLink(link: String): Boolean = false

@@ -18,6 +18,7 @@ import io.nekohasekai.sagernet.outbound.types.Tuic
 import io.nekohasekai.sagernet.outbound.types.Vless
 import io.nekohasekai.sagernet.outbound.types.Vmess
 import io.nekohasekai.sagernet.outbound.types.WireGuard
+import io.nekohasekai.sagernet.outbound.types.XrayVless
 
 /** Creates an empty model for a stored protocol type. */
 object OutboundFactory {
@@ -50,6 +51,7 @@ object OutboundFactory {
         "shadowsocks" -> Shadowsocks()
         "vmess" -> Vmess()
         "vless" -> Vless()
+        "xrayvless" -> XrayVless()
         "trojan" -> Trojan()
         "anytls" -> AnyTls()
         "socks" -> Socks()

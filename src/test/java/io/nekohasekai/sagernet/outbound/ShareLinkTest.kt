@@ -41,6 +41,18 @@ class ShareLinkTest {
         assertEquals("SS one", import(links.getValue("shadowsocks")).outbounds.single().name)
     }
 
+    /** With the Xray preference a vless:// link becomes an Xray VLESS profile and exports back. */
+    @Test
+    fun xrayVlessLinkRoundTrip() {
+        val link = "vless://b831381d-6324-4d53-ad4f-8cda48b30811@x.example.com:443?encryption=none&type=xhttp&path=%2Fup&mode=packet-up&security=tls&sni=x.example.com&fp=chrome#X"
+        val first = ProfileImport.parse(link, true, BuildContext.DEFAULT).outbounds.single()
+        assertEquals("xrayvless", first.type)
+        assertEquals("/up", first.xrayStream.xhttp.path)
+        val second = ProfileImport.parse(first.exportToLink(), true, BuildContext.DEFAULT).outbounds.single()
+        assertEquals(first.exportToJson(), second.exportToJson())
+        assertEquals("vless", first.buildXray(BuildContext.DEFAULT).json.string("protocol"))
+    }
+
     /** A subscription body is base64 of the link lines. */
     @Test
     fun base64SubscriptionIsDecoded() {

@@ -15,14 +15,14 @@ public final class ResolverChecks {
      * its result unchanged.
      */
     public static final String dnsttLine(String line) {
-        return ResolverSources.INSTANCE.dnsttLineError$app_ossRelease(line);
+        return ResolverSources.INSTANCE.dnsttLineError(line);
     }
 
     public static final String xdnsLine(String line) {
-        return ResolverSources.INSTANCE.xdnsLineError$app_ossRelease(line);
+        return ResolverSources.INSTANCE.xdnsLineError(line);
     }
 
     public static final String masterDnsLine(String line) {
-        return ResolverSources.INSTANCE.masterDnsLineError$app_ossRelease(line);
+        return ResolverSources.INSTANCE.masterDnsLineError(line);
     }
 }

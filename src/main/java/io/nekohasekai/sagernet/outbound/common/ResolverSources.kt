@@ -393,21 +393,21 @@ object ResolverSources {
         return "https://" + (if (line.port > 0) "$host:${line.port}" else host) + line.path
     }
 
-    internal fun dnsttLineError(raw: String): String {
+    fun dnsttLineError(raw: String): String {
         val line = parse(raw, ResolverFlavor.Dnstt)
         val error = line.error
         if (error.isEmpty()) return rangeLimit(line, DNSTT_RANGE_HOSTS)
         return error
     }
 
-    internal fun masterDnsLineError(raw: String): String {
+    fun masterDnsLineError(raw: String): String {
         val line = parse(raw, ResolverFlavor.MasterDns)
         val error = line.error
         if (error.isEmpty()) return rangeLimit(line, MASTERDNS_RANGE_HOSTS)
         return error
     }
 
-    internal fun xdnsLineError(raw: String): String = parseXdns(raw).error
+    fun xdnsLineError(raw: String): String = parseXdns(raw).error
 
     private fun hostPort(host: String, v6: Boolean, port: Int): String {
         if (port <= 0) return host
@@ -618,7 +618,7 @@ object ResolverSources {
         active?.lists?.get(listId)?.let { return it }
         val header = IpListsRepo.getIpListHeader(listId.toLong())
         // A hidden list is reported as gone, exactly like a deleted one.
-        val read = if (header == null || header.isHidden) ListRead(true, false, "", emptyList()) else {
+        val read = if (header == null || header.isHidden()) ListRead(true, false, "", emptyList()) else {
             // Asks for one entry more than the maximum, so an extra row reveals truncation without
             // a separate count.
             val entries = IpListsRepo.getEntries(listId.toLong(), 0, MAX_LIST_ENTRIES + 1)

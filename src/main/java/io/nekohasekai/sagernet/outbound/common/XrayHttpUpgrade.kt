@@ -74,7 +74,7 @@ class XrayHttpUpgrade {
         if (q.has("path")) path = q.valueFully("path")
         // The current ed is passed as the fallback, so a link without "ed" keeps it.
         ed = q.readQueryInt("ed", ed)
-        if (q.has("headers")) headers = q.xrayLinkHeaders()
+        if (q.has("headers")) headers = xrayLinkHeaders(q).toMutableList()
         return true
     }
 }

@@ -1,7 +1,6 @@
 package io.nekohasekai.sagernet.outbound.common;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
 
 public enum XrayLegProtection {
     Verified,
@@ -11,7 +10,7 @@ public enum XrayLegProtection {
     /**
      * Built once from values(); every getEntries call returns this same list.
      */
-    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+    private static final EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

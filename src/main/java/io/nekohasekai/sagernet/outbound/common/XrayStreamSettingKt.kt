@@ -442,11 +442,11 @@ fun withXrayDownloadLeg(
     // risk. Otherwise the leg's reason and level replace it.
     if (security.isDangerous && !Hosts.isPrivateHost(parent) && security.level <= risk) return security
     return security.copy(
-        reason = if (protection == XrayLegProtection.Plain) "Raw download"
+        label = if (protection == XrayLegProtection.Plain) "Raw download"
         else "Insecure TLS download",
         level = risk,
-        verified = false,
-        overrideLevel = true,
+        caVerified = false,
+        compromised = true,
     )
 }
 

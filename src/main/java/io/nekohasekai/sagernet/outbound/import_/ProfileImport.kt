@@ -65,10 +65,7 @@ object ProfileImport {
         "wireguard" to "wireguard", "wg" to "wireguard",
     )
 
-    /**
-     * [xrayVlessPreference] asks for vless:// links as Xray VLESS profiles; until that model is
-     * part of the build they are read as sing-box VLESS.
-     */
+    /** [xrayVlessPreference] reads vless:// links as Xray VLESS profiles rather than sing-box VLESS. */
     @JvmStatic
     fun parse(text: String, xrayVlessPreference: Boolean, context: BuildContext): Result {
         val report = ImportReport()
@@ -77,7 +74,7 @@ object ProfileImport {
         when {
             body.startsWith("{") || body.startsWith("[") -> parseJson(body, report, outbounds)
             looksLikeClash(body) -> parseClash(body, report, outbounds)
-            else -> parseLinks(linkText(body), report, outbounds)
+            else -> parseLinks(linkText(body), xrayVlessPreference, report, outbounds)
         }
         if (outbounds.isEmpty() && !report.hasProblems()) report.addFatal(vtr(R.string.validation_import_nothing))
         report.setImported(outbounds.size)
@@ -100,12 +97,12 @@ object ProfileImport {
     private fun looksLikeClash(text: String): Boolean =
         text.lineSequence().any { it.trimEnd() == "proxies:" || it.startsWith("proxies:") }
 
-    private fun parseLinks(text: String, report: ImportReport, out: MutableList<Outbound>) {
+    private fun parseLinks(text: String, preferXray: Boolean, report: ImportReport, out: MutableList<Outbound>) {
         for (raw in text.lineSequence()) {
             val line = raw.trim()
             if (line.isEmpty() || line.startsWith("#")) continue
             val scheme = line.substringBefore("://", "").lowercase()
-            val type = SCHEMES[scheme]
+            val type = if (scheme == "vless" && preferXray) "xrayvless" else SCHEMES[scheme]
             if (type == null) {
                 report.add(failed(line.take(48), vtr(R.string.validation_import_unsupported_link)))
                 continue
