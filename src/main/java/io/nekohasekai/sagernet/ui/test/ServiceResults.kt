@@ -52,7 +52,7 @@ object ServiceResults : OnPreferenceDataStoreChangeListener {
     )
 
     /**
-     * Written from the change listener and read by getDisabled(), which may run on other threads.
+     * Written from the change listener and read by disabled, which may run on other threads.
      */
     @Volatile
     private var disabledCache: Set<String>? = null
@@ -100,22 +100,23 @@ object ServiceResults : OnPreferenceDataStoreChangeListener {
             },
             ip = root.array("ip").mapNotNull { it as? JsonObject },
         )
-        if (cache) parsed[json] = document
+        if (cache) parsed.put(json, document)
         return document
     }
 
-    fun getDisabled(): Set<String> {
-        disabledCache?.let { return it }
-        // Copied into a HashSet so the id checks in shown() are constant time.
-        return SettingsRegistry.SERVICE_CHECK_DISABLED.read(DataStore.configurationStore)
-            .toHashSet().also { disabledCache = it }
-    }
+    val disabled: Set<String>
+        get() {
+            disabledCache?.let { return it }
+            // Copied into a HashSet so the id checks in shown() are constant time.
+            return SettingsRegistry.SERVICE_CHECK_DISABLED.read(DataStore.configurationStore)
+                .toHashSet().also { disabledCache = it }
+        }
 
     /** The checks of an error-free document, minus the disabled ones. */
     fun shown(json: String): List<Check> {
         // A document carrying an error shows no checks, the same as unparsable JSON.
         val document = parse(json)?.takeIf { it.error.isEmpty() } ?: return emptyList()
-        val disabled = getDisabled()
+        val disabled = this.disabled
         // Returns the cached document's own list when nothing is disabled.
         if (disabled.isEmpty()) return document.checks
         return document.checks.filterNot { it.id in disabled }
