@@ -131,7 +131,7 @@ class ProfileTestFilter(raw: String) {
          * Results that can't be parsed or carry an error give no services.
          */
         fun keyOf(entity: ProxyEntity): Key {
-            val checks = ServiceResults.parse(entity.serviceChecks, bound = false)
+            val checks = ServiceResults.parse(entity.serviceChecks, cache = false)
             val services = if (checks == null || checks.error.isNotEmpty()) {
                 emptyList()
             } else {
