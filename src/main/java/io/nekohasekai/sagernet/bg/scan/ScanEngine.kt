@@ -236,7 +236,7 @@ object ScanEngine {
      * Start an unsaved (draft) or saved warp-finder run. [type]/[json] describe an unsaved draft;
      * when [type] is empty, the saved profile [id] is used instead.
      */
-    fun startWarpFinder(id: Long, type: String, json: String, groupId: Long): Pair<Long, String> =
+    fun startWarpFinder(id: Long, type: String, json: String, groupId: Long, nodeFilter: String = ""): Pair<Long, String> =
         startWarpFinder(
             try {
                 // Any exception while loading or parsing becomes a null entity. The error then
@@ -246,6 +246,7 @@ object ScanEngine {
                 Logs.w(e)
                 null
             },
+            nodeFilter,
         )
 
     /** Build an unsaved profile from a draft's type and JSON; null when it does not parse. */
@@ -264,7 +265,7 @@ object ScanEngine {
      * Start a warp finder; the carrier preference is derived from the profile's outbound.
      * Returns `(finderId, error)`.
      */
-    fun startWarpFinder(entity: ProxyEntity?): Pair<Long, String> {
+    fun startWarpFinder(entity: ProxyEntity?, nodeFilter: String = ""): Pair<Long, String> {
         ensureStarted()
         val clone = ScanProfiles.cloneWarpScanBase(entity)
         // Failure returns id 0, which no finder uses.
@@ -281,9 +282,16 @@ object ScanEngine {
             infos[finderId] = RunInfo(true, clone.sourceId, profile.displayName())
             onRunAddedLocked()
         }
+        run.setNodeFilter(NodeFilter.parse(nodeFilter))
         publish(finderId)
         run.start()
         return finderId to ""
+    }
+
+    /** Hands a running WARP finder a new node filter. */
+    fun setWarpFinderNodeFilter(id: Long, nodeFilter: String) {
+        val run = synchronized(lock) { runs[id] } ?: return
+        run.setNodeFilter(NodeFilter.parse(nodeFilter))
     }
 
     /** Pause every running scan. */
@@ -330,6 +338,10 @@ object ScanEngine {
             } catch (_: Exception) {
             }
         }
+    }
+
+    fun unregister(callback: IScanCallback) {
+        synchronized(publishLock) { callbacks.unregister(callback) }
     }
 
     /**

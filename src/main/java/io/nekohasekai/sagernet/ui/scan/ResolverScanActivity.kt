@@ -1,6 +1,8 @@
 package io.nekohasekai.sagernet.ui.scan
 
 import android.annotation.SuppressLint
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
@@ -37,7 +39,7 @@ import io.nekohasekai.sagernet.bg.scan.StartMode
 import io.nekohasekai.sagernet.databinding.LayoutResolverScanBinding
 import io.nekohasekai.sagernet.databinding.LayoutScanEntryRowBinding
 import io.nekohasekai.sagernet.ktx.dp2px
-import io.nekohasekai.sagernet.ktx.getApp
+import io.nekohasekai.sagernet.ktx.app
 import io.nekohasekai.sagernet.ktx.getColorAttr
 import io.nekohasekai.sagernet.ktx.runOnIoDispatcher
 import io.nekohasekai.sagernet.ktx.startFilesForResult
@@ -73,6 +75,12 @@ import kotlinx.coroutines.withTimeoutOrNull
 class ResolverScanActivity : ThemedActivity() {
 
   companion object {
+
+    /** Puts [text] on the clipboard; returns the notice naming how many entries were copied. */
+    internal fun copiedText(text: String, count: Int): String {
+      app.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText(null, text))
+      return app.resources.getQuantityString(R.plurals.scan_resolver_copied, count, count)
+    }
 
     /** Delay before a scheduled results reload. */
     private const val RESULTS_RELOAD_MS = 1000L
@@ -988,7 +996,7 @@ class ResolverScanActivity : ThemedActivity() {
       listsStale = false
       listsJob?.cancel()
       listsJob = viewModelScope.launch {
-        lists.value = withContext(Dispatchers.IO) { IpListsRepo.getLists() }
+        lists.value = withContext(Dispatchers.IO) { IpListsRepo.getAllIpLists() }
       }
     }
 
@@ -1129,13 +1137,13 @@ class ResolverScanActivity : ThemedActivity() {
       try {
         // "wt" asks the provider to truncate. If the provider rejects that mode, the stream is
         // opened in the default mode instead.
-        stream = getApp().contentResolver.openOutputStream(uri, "wt")
+        stream = app.contentResolver.openOutputStream(uri, "wt")
       } catch (e: Exception) {
       }
       if (stream == null) {
-        stream = getApp().contentResolver.openOutputStream(uri) ?: throw IOException(uri.toString())
+        stream = app.contentResolver.openOutputStream(uri) ?: throw IOException(uri.toString())
       }
-      return stream
+      return stream!!
     }
 
     /** Runs [block] unless another task is running; [busy] is set meanwhile. */
@@ -1177,8 +1185,8 @@ class ResolverScanActivity : ThemedActivity() {
       if (failed) {
         events.send(
           Event.Notice(
-            getApp().getString(R.string.scan_resolver_export),
-            getApp().getString(R.string.scan_resolver_export_failed, uri.lastPathSegment ?: uri.toString())
+            app.getString(R.string.scan_resolver_export),
+            app.getString(R.string.scan_resolver_export_failed, uri.lastPathSegment ?: uri.toString())
           )
         )
       }
@@ -1204,12 +1212,12 @@ class ResolverScanActivity : ThemedActivity() {
     }
 
     fun saveAsList(listId: Long, name: String, count: Int): Unit = task {
-      val copy = withContext(Dispatchers.IO) { IpListsRepo.copyList(listId, name) }
+      val copy = withContext(Dispatchers.IO) { IpListsRepo.copyAsUserList(listId, name) }
       when (copy) {
         null ->
           events.send(
             Event.Notice(
-              getApp().getString(R.string.scan_resolver_save_as), getApp().getString(R.string.scan_resolver_list_store_failed)
+              app.getString(R.string.scan_resolver_save_as), app.getString(R.string.scan_resolver_list_store_failed)
             )
           )
         else -> {
@@ -1217,7 +1225,7 @@ class ResolverScanActivity : ThemedActivity() {
           val shown = copy.entryCount.takeIf { it > 0 } ?: count
           events.send(
             Event.Snack(
-              getApp().resources.getQuantityString(R.plurals.scan_resolver_saved, shown, shown, name)
+              app.resources.getQuantityString(R.plurals.scan_resolver_saved, shown, shown, name)
             )
           )
         }
@@ -1239,13 +1247,13 @@ class ResolverScanActivity : ThemedActivity() {
       val saved = withContext(Dispatchers.IO) {
         val scan = IpScansRepo.getIpScan(scanId)
         if (scan == null) {
-          error = getApp().getString(R.string.scan_resolver_gone)
+          error = app.getString(R.string.scan_resolver_gone)
           return@withContext null
         }
         scan.baseListId = baseListId
         scan.config = config
         if (!IpScansRepo.saveScan(scan)) {
-          error = getApp().getString(R.string.scan_store_failed)
+          error = app.getString(R.string.scan_store_failed)
           return@withContext null
         }
         scan
@@ -1260,9 +1268,9 @@ class ResolverScanActivity : ThemedActivity() {
       val listId = row.resultListId
       var createdListId = -1L
       val message = withContext(Dispatchers.IO) {
-        if (listId < 0L) return@withContext getApp().getString(R.string.scan_resolver_no_results)
-        val copy = IpListsRepo.copyList(listId, getApp().getString(R.string.scan_resolver_results_name, row.name))
-          ?: return@withContext getApp().getString(R.string.scan_resolver_list_store_failed)
+        if (listId < 0L) return@withContext app.getString(R.string.scan_resolver_no_results)
+        val copy = IpListsRepo.copyAsUserList(listId, app.getString(R.string.scan_resolver_results_name, row.name))
+          ?: return@withContext app.getString(R.string.scan_resolver_list_store_failed)
         createdListId = copy.id
         null
       }

@@ -10,7 +10,6 @@ package io.nekohasekai.sagernet.ui.scan
 
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.aidl.ICoreService
-import io.nekohasekai.sagernet.aidl.IScanCallback
 import io.nekohasekai.sagernet.bg.CoreServiceClient
 import io.nekohasekai.sagernet.bg.scan.StartMode
 import io.nekohasekai.sagernet.bg.scan.WarpHit
@@ -100,14 +99,14 @@ object ScanClient {
      * this scope.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val mutableRuns = MutableStateFlow<Map<Long, RunState>>(emptyMap())
+    internal val mutableRuns = MutableStateFlow<Map<Long, RunState>>(emptyMap())
 
     /**
      * With spare buffer and DROP_OLDEST, emitters never suspend; past 64 pending items a slow
      * collector loses the oldest ones. Its collectors also count toward keeping the listener
      * bound.
      */
-    private val mutableResults = MutableSharedFlow<Any>(
+    internal val mutableResults = MutableSharedFlow<Any>(
         extraBufferCapacity = 64,
         onBufferOverflow = BufferOverflow.DROP_OLDEST,
     )
@@ -142,7 +141,7 @@ object ScanClient {
     private val listenerLock = Any()
 
     /** Finder ids forgotten locally, so service updates do not bring them back. */
-    private val forgotten = ConcurrentHashMap.newKeySet<Long>()
+    internal val forgotten = ConcurrentHashMap.newKeySet<Long>()
 
     /** Pending finder node filters, sent to the service under [nodeFilterMutex]. */
     private val nodeFilters = ConcurrentHashMap<Long, String>()
@@ -167,7 +166,7 @@ object ScanClient {
     private fun subscriberCount(): Int =
         mutableRuns.subscriptionCount.value + mutableResults.subscriptionCount.value
 
-    private fun subscribersChanged(count: Int) {
+    internal fun subscribersChanged(count: Int) {
         synchronized(listenerLock) {
             if (count <= 0) {
                 if (listener != null && stopper == null) {
@@ -203,19 +202,11 @@ object ScanClient {
     }
 
     /** Stays bound to the service and receives scan updates until cancelled. */
-    private suspend fun listen(): Nothing {
+    internal suspend fun listen(): Nothing {
         // Cleared on cancellation so callbacks that arrive late cannot write into the map or
         // register again.
         val alive = AtomicBoolean(true)
-        val callback = object : IScanCallback.Stub() {
-            override fun onRunsChanged(json: String?) {
-                if (!alive.get()) return
-                // Forgotten finder ids are dropped before merging so a service update cannot bring
-                // them back.
-                val fresh = parseArray(json.orEmpty()).filter { it.id !in forgotten }
-                mutableRuns.update { sync(it, fresh) }
-            }
-        }
+        val callback = ScanCallback(alive)
         val bound = AtomicReference<ICoreService?>()
         // Connect and disconnect handlers are passed here; the returned function unbinds and is
         // called once in finally.
@@ -223,13 +214,9 @@ object ScanClient {
             bound.set(service)
             scope.launch {
                 if (!alive.get()) return@launch
-                try {
-                    // Registration runs on the IO scope; a failure is only logged, leaving the
-                    // mirror without updates until the next connect.
-                    service.registerScanCallback(callback)
-                } catch (e: Exception) {
-                    Logs.w(e)
-                }
+                // Registration runs on the IO scope; a failure is only logged, leaving the
+                // mirror without updates until the next connect.
+                bindScanCallback(alive, service, callback)
             }
         }, {
             bound.set(null)
@@ -258,7 +245,7 @@ object ScanClient {
         }
     }
 
-    private fun parse(o: JsonObject?): RunState? {
+    internal fun parse(o: JsonObject?): RunState? {
         // Entries without a numeric id yield null and are dropped by parseArray.
         if (o == null || !o.isNumber("id")) return null
         return RunState(
@@ -293,12 +280,12 @@ object ScanClient {
         )
     }
 
-    private fun parseArray(s: String): List<RunState> =
+    internal fun parseArray(s: String): List<RunState> =
         (JsonInput.parseValue(s) as? JsonArray)?.mapNotNull { parse(it as? JsonObject) }.orEmpty()
 
     /** Merges fresh service states into the current ones; runs the service no longer
      *  reports are kept if finished, ended if they were finders, dropped otherwise. */
-    private fun sync(current: Map<Long, RunState>, fresh: List<RunState>): Map<Long, RunState> {
+    internal fun sync(current: Map<Long, RunState>, fresh: List<RunState>): Map<Long, RunState> {
         // Insertion order puts runs in the service's order first, then leftover local runs.
         val map = LinkedHashMap<Long, RunState>()
         for (f in fresh) {
@@ -318,7 +305,7 @@ object ScanClient {
     }
 
     /** Keeps the previous log when a finished run comes back without one. */
-    private fun merge(old: RunState?, cur: RunState): RunState {
+    internal fun merge(old: RunState?, cur: RunState): RunState {
         if (old == null) return cur
         // resultsVersion is carried over because the service never sends it.
         return cur.copy(
@@ -355,7 +342,7 @@ object ScanClient {
 
     suspend fun activeRuns(): List<RunState> = withContext(Dispatchers.IO) {
         try {
-            parseArray(CoreServiceClient.call { b -> b.scanRuns() } ?: "")
+            parseArray(CoreServiceClient.call { b -> b.activeScans() } ?: "")
         } catch (e: Exception) {
             Logs.w(e)
             emptyList()
@@ -440,24 +427,13 @@ object ScanClient {
         }
     }
 
+    /** Writes [hit] as the stored profile's WARP endpoint; returns "" or a user-facing error. */
     suspend fun applyWarpEndpoint(
-        runId: Long,
+        profileId: Long,
         hit: IpListEntry,
-        stopOthers: Boolean,
-        restart: Boolean,
-    ): Any? = withContext(Dispatchers.IO) {
-        try {
-            val st = JsonInput.parseObject(CoreServiceClient.call { b -> b.applyWarpEndpoint(runId, hit.cidr, hit.port, stopOthers, restart) } ?: "")
-            // Success is signalled by a plain Any instance and failure by an Error value, so
-            // callers must check the type.
-            if (st.bool("ok")) Any()
-            else Error(st.string("error"))
-        } catch (exception: Exception) {
-            Logs.w(exception)
-            // Falls back to the stack trace text when the exception has no localized message.
-            Error(exception.localizedMessage ?: exception.stackTraceToString())
-        }
-    }
+        junk: Boolean,
+        http2: Boolean,
+    ): String = withContext(Dispatchers.IO) { scanClientApplyWarpEndpoint(profileId, hit, junk, http2) }
 
     suspend fun startWarpFinder(entity: ProxyEntity, tag: String): FinderStart {
         val type = entity.type

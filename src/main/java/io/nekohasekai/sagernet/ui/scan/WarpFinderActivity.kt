@@ -45,7 +45,7 @@ import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.databinding.LayoutScanEntryRowBinding
 import io.nekohasekai.sagernet.databinding.LayoutWarpFinderBinding
 import io.nekohasekai.sagernet.ktx.Logs
-import io.nekohasekai.sagernet.ktx.getApp
+import io.nekohasekai.sagernet.ktx.app
 import io.nekohasekai.sagernet.ktx.getColorAttr
 import io.nekohasekai.sagernet.ktx.runOnMainDispatcher
 import io.nekohasekai.sagernet.outbound.link.Hosts
@@ -265,7 +265,7 @@ class WarpFinderActivity : ThemedActivity() {
                     state.set(
                         KEY_ERROR,
                         started.error.ifEmpty {
-                            getApp().getString(R.string.scan_finder_start_failed)
+                            app.getString(R.string.scan_finder_start_failed)
                         },
                     )
                 }
