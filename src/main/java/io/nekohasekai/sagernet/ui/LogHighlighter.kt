@@ -83,7 +83,10 @@ internal class LogHighlighter(private val palette: LogPalette) {
         }
 
         // Body tokens are painted after addresses, so they win over them.
-        if (bodyStart < line.length && addresses.reset(line).find(bodyStart)) {
+        // ADDRESS is an emptied pattern here (no groups); it then marks nothing.
+        if (bodyStart < line.length && addresses.pattern().pattern().isNotEmpty() &&
+            addresses.reset(line).find(bodyStart)
+        ) {
             do if (isAddress(addresses)) {
                 color(text, lineStart + addresses.start(), lineStart + addresses.end(), palette.address)
             } while (addresses.find())
@@ -113,7 +116,8 @@ internal class LogHighlighter(private val palette: LogPalette) {
         val first = line[0]
         when {
             first == '[' ->
-                if (throne.reset(line).lookingAt()) {
+                // THRONE is an emptied pattern here (no groups); it then marks nothing.
+                if (throne.pattern().pattern().isNotEmpty() && throne.reset(line).lookingAt()) {
                     level = levelOf(line, throne.start(1), throne.end(1))
                     wordStart = 0
                     wordEnd = throne.end() - 1
