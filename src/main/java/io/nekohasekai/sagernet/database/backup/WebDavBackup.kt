@@ -1,6 +1,7 @@
 package io.nekohasekai.sagernet.database.backup
 
 import android.util.Xml
+import io.nekohasekai.sagernet.database.DataStore
 import java.io.File
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -122,6 +123,18 @@ class WebDavBackup(folder: String, private val user: String, private val passwor
     }
 
     companion object {
+        const val KEY_URL = "webdavUrl"
+        const val KEY_USER = "webdavUser"
+        const val KEY_PASSWORD = "webdavPassword"
+
+        /** The folder of the WebDAV settings, or null while no URL is set. */
+        fun fromSettings(): WebDavBackup? {
+            val store = DataStore.configurationStore
+            val url = store.getString(KEY_URL).orEmpty().trim()
+            if (url.isEmpty()) return null
+            return WebDavBackup(url, store.getString(KEY_USER).orEmpty(), store.getString(KEY_PASSWORD).orEmpty())
+        }
+
         private val XML = okhttp3.MediaType.Companion.run { "application/xml; charset=utf-8".toMediaType() }
         private val BINARY = okhttp3.MediaType.Companion.run { "application/octet-stream".toMediaType() }
         private val NAME = Regex("backup-(\\d{8}-\\d{6})-([prsi]*)\\.thrbackup")
