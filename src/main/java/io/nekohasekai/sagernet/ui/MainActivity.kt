@@ -30,6 +30,7 @@ class MainActivity : ThemedActivity(), NavigationView.OnNavigationItemSelectedLi
         }
         val fragment: Fragment = when (item.itemId) {
             R.id.nav_logcat -> LogcatFragment()
+            R.id.nav_tools -> ToolsFragment()
             else -> return false
         }
         item.isChecked = true
