@@ -3,6 +3,7 @@ package io.nekohasekai.sagernet.bg
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import io.nekohasekai.sagernet.R
@@ -246,6 +247,11 @@ object VpnAuthRuntime {
             .setOnlyAlertOnce(true)
             .setSilent(silent)
         try {
+            NotificationManagerCompat.from(context).createNotificationChannel(
+                NotificationChannelCompat.Builder(CHANNEL, NotificationManagerCompat.IMPORTANCE_HIGH)
+                    .setName(context.getString(R.string.vpn_auth_channel))
+                    .build()
+            )
             NotificationManagerCompat.from(context)
                 .notify(NOTIFICATION_TAG + tag, NOTIFICATION_ID, builder.build())
         } catch (e: SecurityException) {

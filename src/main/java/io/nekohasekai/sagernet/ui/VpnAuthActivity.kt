@@ -529,5 +529,11 @@ class VpnAuthActivity : ThemedActivity(), SagerConnection.Callback {
          */
         fun intent(context: Context, tag: String?): Intent =
             Intent(context, VpnAuthActivity::class.java).putExtra(EXTRA_TAG, tag)
+
+        /** A text field's answer. */
+        fun lambda18(edit: EditText): Any? = edit.text?.toString().orEmpty()
+
+        /** A hidden form field answers with its given value. */
+        fun lambda19(field: VpnAuthState.Field): Any? = field.value
     }
 }
