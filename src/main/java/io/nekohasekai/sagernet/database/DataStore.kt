@@ -3,6 +3,7 @@ package io.nekohasekai.sagernet.database
 import androidx.room.Room
 import io.nekohasekai.sagernet.database.preference.RoomPreferenceDataStore
 import io.nekohasekai.sagernet.ktx.app
+import io.nekohasekai.sagernet.outbound.config.ExitThrough
 import org.json.JSONArray
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
@@ -72,6 +73,21 @@ object DataStore {
     // Updates.
     var updateCheckAuto by boolean("updateCheckAuto")
     var updateSkippedVersionCode by long("updateSkippedVersionCode")
+
+    // Exit: the chain's last hop, and the WARP identity that exit uses (the WARP settings screen).
+    var exitThrough: ExitThrough
+        get() = ExitThrough.of(exitThroughValue)
+        set(value) {
+            exitThroughValue = value.value
+        }
+    private var exitThroughValue by string("exitThrough", ExitThrough.SERVER.value)
+    val isWarpExit: Boolean get() = exitThrough == ExitThrough.WARP
+    var warpPrivateKey by string("warpPrivateKey")
+    var warpPeerPublicKey by string("warpPeerPublicKey")
+    var warpIpv4 by string("warpIpv4")
+    var warpIpv6 by string("warpIpv6")
+    var warpEndpoint by string("warpEndpoint")
+    var warpReserved by string("warpReserved")
 
     private fun string(key: String, default: String = "") = Setting(key, default, { it }, { it })
     private fun boolean(key: String, default: Boolean = false) =
