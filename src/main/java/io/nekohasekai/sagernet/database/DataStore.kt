@@ -1,6 +1,7 @@
 package io.nekohasekai.sagernet.database
 
 import androidx.room.Room
+import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.database.preference.RoomPreferenceDataStore
 import io.nekohasekai.sagernet.ktx.app
 import io.nekohasekai.sagernet.outbound.config.ExitThrough
@@ -14,17 +15,39 @@ import kotlin.reflect.KProperty
  */
 object DataStore {
 
-    val configurationStore by lazy { RoomPreferenceDataStore(SagerDatabase.settingsDao) }
+    @Volatile
+    private var stores: Triple<Any, RoomPreferenceDataStore, RoomPreferenceDataStore>? = null
+
+    private fun stores(): Triple<Any, RoomPreferenceDataStore, RoomPreferenceDataStore> {
+        val database = SagerDatabase.instance
+        stores?.let { if (it.first === database) return it }
+        return synchronized(this) {
+            stores?.takeIf { it.first === database } ?: Triple(
+                database,
+                RoomPreferenceDataStore(database.settingsDao()),
+                RoomPreferenceDataStore(
+                    Room.inMemoryDatabaseBuilder(app, SagerDatabase::class.java)
+                        .allowMainThreadQueries()
+                        .build()
+                        .settingsDao()
+                ),
+            ).also { stores = it }
+        }
+    }
+
+    val configurationStore: RoomPreferenceDataStore get() = stores().second
 
     /** Values of the profile being edited; dropped when the process ends. */
-    val profileCacheStore by lazy {
-        RoomPreferenceDataStore(
-            Room.inMemoryDatabaseBuilder(app, SagerDatabase::class.java)
-                .allowMainThreadQueries()
-                .build()
-                .settingsDao()
-        )
-    }
+    val profileCacheStore: RoomPreferenceDataStore get() = stores().third
+
+    // The running service (in memory).
+    @Volatile
+    var serviceState = BaseService.State.Stopped
+    @Volatile
+    var baseService: BaseService.Interface? = null
+    /** The running VPN service, which the core asks for its tun. */
+    @Volatile
+    var vpnService: Any? = null
 
     // Profiles and routes.
     var selectedProxy by long("profileId")
