@@ -7,6 +7,7 @@ import io.nekohasekai.sagernet.outbound.types.Hysteria
 import io.nekohasekai.sagernet.outbound.types.Masque
 import io.nekohasekai.sagernet.outbound.types.Mieru
 import io.nekohasekai.sagernet.outbound.types.Naive
+import io.nekohasekai.sagernet.outbound.types.OpenVpn
 import io.nekohasekai.sagernet.outbound.types.Shadowsocks
 import io.nekohasekai.sagernet.outbound.types.ShadowTls
 import io.nekohasekai.sagernet.outbound.types.Snell
@@ -66,6 +67,7 @@ object OutboundFactory {
         "tuic" -> Tuic()
         "hysteria" -> Hysteria()
         "wireguard" -> WireGuard()
+        "openvpn" -> OpenVpn()
         "direct" -> Direct()
         else -> InvalidOutbound(type)
     }
