@@ -1,6 +1,8 @@
 package io.nekohasekai.sagernet.outbound
 
 import io.nekohasekai.sagernet.outbound.types.AnyTls
+import io.nekohasekai.sagernet.outbound.types.AutoSelector
+import io.nekohasekai.sagernet.outbound.types.Custom
 import io.nekohasekai.sagernet.outbound.types.Direct
 import io.nekohasekai.sagernet.outbound.types.Http
 import io.nekohasekai.sagernet.outbound.types.Hysteria
@@ -68,6 +70,8 @@ object OutboundFactory {
         "hysteria" -> Hysteria()
         "wireguard" -> WireGuard()
         "openvpn" -> OpenVpn()
+        "custom" -> Custom()
+        "autoselector" -> AutoSelector()
         "direct" -> Direct()
         else -> InvalidOutbound(type)
     }

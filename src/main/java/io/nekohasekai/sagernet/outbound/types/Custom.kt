@@ -2,6 +2,7 @@ package io.nekohasekai.sagernet.outbound.types
 
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.outbound.common.stripXrayFinalmaskKeyLog
+import io.nekohasekai.sagernet.outbound.config.bridgeTagFor
 import io.nekohasekai.sagernet.outbound.json.JsonArray
 import io.nekohasekai.sagernet.outbound.json.JsonNull
 import io.nekohasekai.sagernet.outbound.json.JsonObject
@@ -356,6 +357,103 @@ private fun JsonObject.stripKeyLog(path: String, issues: MutableList<Issue>): Bo
         }
     }
     return editObjectNamed("finalmask", path) { mask, maskPath ->
-        mask.stripXrayFinalmaskKeyLog(maskPath, issues)
+        stripXrayFinalmaskKeyLog(mask, maskPath, issues)
     } or changed
+}
+
+/**
+ * A profile given as raw config text: one sing-box outbound ("outbound"), one Xray outbound
+ * ("xrayoutbound"), or a whole sing-box or Xray config ("fullconfig", "xrayfullconfig").
+ */
+class Custom : io.nekohasekai.sagernet.outbound.Outbound("custom") {
+    var kind = "outbound"
+    var config = ""
+
+    val isFullConfig: Boolean get() = kind == "fullconfig" || kind == "xrayfullconfig"
+
+    companion object {
+        /**
+         * Points routing rules that match one of the config's own inbounds at the bridge inbound
+         * that stands for it ([bridgeTagFor]), since the
+         * config's inbounds are removed.
+         */
+        @JvmStatic
+        fun routeXrayListenerRulesViaBridge(config: JsonObject) {
+            val tags = config.array("inbounds").map { (it as? JsonObject)?.string("tag").orEmpty() }
+            if (tags.none { it.isNotEmpty() } || !config.isObject("routing")) return
+            fun bridged(tag: Any?): Any? {
+                val index = tags.indexOf(tag as? String ?: return tag)
+                return if (index < 0 || tags[index].isEmpty()) tag else bridgeTagFor(tags, index)
+            }
+            for (rule in config.obj("routing").array("rules")) {
+                val r = rule as? JsonObject ?: continue
+                when (val inbound = r["inboundTag"]) {
+                    is JsonArray -> r["inboundTag"] = JsonArray().also { a -> inbound.forEach { a.add(bridged(it)) } }
+                    is String -> r["inboundTag"] = bridged(inbound)
+                }
+            }
+        }
+    }
+
+    override fun hasServerEndpoint(): Boolean = false
+
+    override fun isXray(): Boolean = kind == "xrayoutbound" || kind == "xrayfullconfig"
+
+    override fun isXrayFullConfig(): Boolean = kind == "xrayfullconfig"
+
+    override fun displayType(): String = when (kind) {
+        "xrayoutbound" -> "Custom (Xray)"
+        "fullconfig" -> "Custom Config"
+        "xrayfullconfig" -> "Custom Config (Xray)"
+        else -> "Custom"
+    }
+
+    override fun displayAddress(): String {
+        val json = io.nekohasekai.sagernet.outbound.json.JsonInput.parseObjectOrNull(config) ?: return ""
+        val server = JsonValues.toStringValue(json.customValueNamed("server"))
+        val port = JsonValues.toStringValue(json.customValueNamed("server_port"))
+        return if (server.isEmpty()) "" else if (port.isEmpty()) server else Hosts.displayAddress(server, port.toIntOrNull() ?: 0)
+    }
+
+    override fun parseFromJson(json: JsonObject): Boolean {
+        if (json.string("type") != "custom") return false
+        super.parseFromJson(json)
+        kind = json.string("kind").ifEmpty { "outbound" }
+        config = if (json.isObject("config")) io.nekohasekai.sagernet.outbound.json.JsonWriter.writeIndented(json.obj("config"))
+        else json.string("config")
+        return true
+    }
+
+    override fun exportToJson(): JsonObject = super.exportToJson().also {
+        it["kind"] = kind
+        it["config"] = config
+    }
+
+    /** The config text as JSON, with the profile name as the tag of a single outbound. */
+    override fun build(context: io.nekohasekai.sagernet.outbound.BuildContext): io.nekohasekai.sagernet.outbound.BuildResult {
+        val json = io.nekohasekai.sagernet.outbound.json.JsonInput.parseObjectOrNull(config)
+            ?: return io.nekohasekai.sagernet.outbound.BuildResult(JsonObject(), vtr(R.string.validation_custom_outbounds_list))
+        if (!isFullConfig && name.isNotEmpty()) json["tag"] = name
+        return io.nekohasekai.sagernet.outbound.BuildResult(json)
+    }
+
+    override fun buildXray(context: io.nekohasekai.sagernet.outbound.BuildContext) = build(context)
+
+    override fun validate(issues: MutableList<Issue>, context: io.nekohasekai.sagernet.outbound.BuildContext) {
+        super.validate(issues, context)
+        io.nekohasekai.sagernet.validation.addIssue(issues, Severity.Error, "config", CustomChecks.customConfig(kind, config))
+    }
+
+    /** Removes what would open ports, write files or start programs on this device. */
+    override fun stripForeignState(report: MutableList<Issue>) {
+        super.stripForeignState(report)
+        val json = io.nekohasekai.sagernet.outbound.json.JsonInput.parseObjectOrNull(config) ?: return
+        val changed = when (kind) {
+            "fullconfig" -> json.stripSingBoxExposure(report) or json.stripLaunchers("", report)
+            "xrayfullconfig" -> json.stripXrayExposure(report)
+            "xrayoutbound" -> json.stripXrayOutbound("", report)
+            else -> json.stripLaunchers("", report)
+        }
+        if (changed) config = io.nekohasekai.sagernet.outbound.json.JsonWriter.writeIndented(json)
+    }
 }
