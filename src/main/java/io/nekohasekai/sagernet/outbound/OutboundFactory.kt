@@ -1,12 +1,15 @@
 package io.nekohasekai.sagernet.outbound
 
 import io.nekohasekai.sagernet.outbound.types.AnyTls
+import io.nekohasekai.sagernet.outbound.types.AutoSelector
+import io.nekohasekai.sagernet.outbound.types.Custom
 import io.nekohasekai.sagernet.outbound.types.Direct
 import io.nekohasekai.sagernet.outbound.types.Http
 import io.nekohasekai.sagernet.outbound.types.Hysteria
 import io.nekohasekai.sagernet.outbound.types.Masque
 import io.nekohasekai.sagernet.outbound.types.Mieru
 import io.nekohasekai.sagernet.outbound.types.Naive
+import io.nekohasekai.sagernet.outbound.types.OpenVpn
 import io.nekohasekai.sagernet.outbound.types.Shadowsocks
 import io.nekohasekai.sagernet.outbound.types.ShadowTls
 import io.nekohasekai.sagernet.outbound.types.Snell
@@ -66,6 +69,9 @@ object OutboundFactory {
         "tuic" -> Tuic()
         "hysteria" -> Hysteria()
         "wireguard" -> WireGuard()
+        "openvpn" -> OpenVpn()
+        "custom" -> Custom()
+        "autoselector" -> AutoSelector()
         "direct" -> Direct()
         else -> InvalidOutbound(type)
     }
