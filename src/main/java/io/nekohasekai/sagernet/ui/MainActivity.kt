@@ -5,19 +5,31 @@ import android.view.MenuItem
 import androidx.core.view.GravityCompat
 import androidx.fragment.app.Fragment
 import com.google.android.material.navigation.NavigationView
+import android.content.Intent
+import android.widget.Toast
 import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.SagerNet
+import io.nekohasekai.sagernet.aidl.ISagerNetService
+import io.nekohasekai.sagernet.bg.BaseService
+import io.nekohasekai.sagernet.bg.SagerConnection
+import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.databinding.LayoutMainBinding
 
 /** The launcher: a navigation drawer whose destinations are [ToolbarFragment]s shown in the fragment holder. */
-class MainActivity : ThemedActivity(), NavigationView.OnNavigationItemSelectedListener {
+class MainActivity : ThemedActivity(), NavigationView.OnNavigationItemSelectedListener,
+    SagerConnection.Callback {
 
     lateinit var binding: LayoutMainBinding
+    val connection = SagerConnection(CONNECTION_ID, true)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = LayoutMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
         binding.navView.setNavigationItemSelectedListener(this)
+        binding.fab.setOnClickListener { toggleService() }
+        changeState(DataStore.serviceState)
+        connection.connect(this, this)
         if (savedInstanceState == null) {
             binding.navView.menu.findItem(R.id.nav_configuration)?.let { onNavigationItemSelected(it) }
         }
@@ -62,5 +74,43 @@ class MainActivity : ThemedActivity(), NavigationView.OnNavigationItemSelectedLi
             @Suppress("DEPRECATION")
             super.onBackPressed()
         }
+    }
+
+    /** The FAB stops a running service; otherwise it starts one, asking for the VPN permission in VPN mode. */
+    private fun toggleService() {
+        when {
+            DataStore.serviceState.canStop -> SagerNet.stopService()
+            DataStore.serviceMode == "vpn" -> startActivity(Intent(this, VpnRequestActivity::class.java))
+            else -> SagerNet.startService()
+        }
+    }
+
+    private fun changeState(state: BaseService.State, msg: String? = null) {
+        binding.fab.changeState(state.connected, state == BaseService.State.Connecting || state == BaseService.State.Stopping)
+        binding.stats.changeState(state.connected)
+        if (msg != null) Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
+    }
+
+    override fun stateChanged(state: BaseService.State, profileName: String?, msg: String?) = changeState(state, msg)
+
+    override fun onServiceConnected(service: ISagerNetService) =
+        changeState(BaseService.State.entries[service.state])
+
+    override fun onServiceDisconnected() = changeState(BaseService.State.Stopped)
+
+    override fun onBinderDied() {
+        connection.disconnect(this)
+        connection.connect(this, this)
+    }
+
+    override fun cbSpeedUpdate(txRate: Long, rxRate: Long) = binding.stats.updateSpeed(txRate, rxRate)
+
+    override fun onDestroy() {
+        connection.disconnect(this)
+        super.onDestroy()
+    }
+
+    companion object {
+        private const val CONNECTION_ID = 1
     }
 }
