@@ -1,0 +1,99 @@
+package io.nekohasekai.sagernet.bg
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import io.dravotia.standin.CoreInstance
+import io.nekohasekai.sagernet.Action
+import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.database.DataStore
+import io.nekohasekai.sagernet.database.ProxyEntity
+import io.nekohasekai.sagernet.database.ProxyGroup
+import io.nekohasekai.sagernet.database.SagerDatabase
+import io.nekohasekai.sagernet.ktx.app
+import io.nekohasekai.sagernet.ui.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class ServiceConnectTest {
+
+    private val group by lazy { SagerDatabase.groupDao.insert(ProxyGroup()) }
+
+    private fun profile(server: String) = SagerDatabase.proxyDao.addProxy(
+        ProxyEntity(
+            groupId = group, type = "socks", name = "node-$server",
+            outboundJson = """{"type":"socks","server":"$server","server_port":1080}""",
+        )
+    )
+
+    /** The system's part: the FAB's start request reaches the proxy service, and binds reach it. */
+    private fun proxyService(): ServiceController<ProxyService> {
+        val controller = Robolectric.buildService(ProxyService::class.java).create()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            Intent(app, ProxyService::class.java).setAction(Action.SERVICE),
+            ComponentName(app, ProxyService::class.java),
+            controller.get().data.binder,
+        )
+        return controller
+    }
+
+    private fun awaitState(service: ProxyService, state: BaseService.State) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (service.data.state == state) return
+            Thread.sleep(20)
+        }
+        assertEquals(state, service.data.state)
+    }
+
+    private fun start(controller: ServiceController<ProxyService>, activity: MainActivity) {
+        activity.binding.fab.performClick()
+        val started = shadowOf(app).nextStartedService
+        assertEquals(ProxyService::class.java.name, started.component!!.className)
+        controller.withIntent(started).startCommand(0, 1)
+    }
+
+    @Test
+    fun fabConnectsSelectedProfileAndDisconnects() {
+        DataStore.serviceMode = "proxy"
+        DataStore.selectedProxy = profile("127.0.0.1")
+        val controller = proxyService()
+        val service = controller.get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+        start(controller, activity)
+        awaitState(service, BaseService.State.Connected)
+        val core = CoreInstance.created.last()
+        assertTrue(core.isRunning)
+        val outbound = core.config.getJSONArray("outbounds").getJSONObject(0)
+        assertEquals("127.0.0.1", outbound.getString("server"))
+        assertEquals(1080, outbound.getInt("server_port"))
+        assertEquals(activity.getString(R.string.service_button_stop), activity.binding.fab.text.toString())
+
+        activity.binding.fab.performClick()
+        awaitState(service, BaseService.State.Stopped)
+        assertFalse(core.isRunning)
+        assertEquals(activity.getString(R.string.service_button_connect), activity.binding.fab.text.toString())
+    }
+
+    @Test
+    fun badProfileFailsWithItsMessage() {
+        DataStore.serviceMode = "proxy"
+        DataStore.selectedProxy = profile("")
+        val controller = proxyService()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+        start(controller, activity)
+        awaitState(controller.get(), BaseService.State.Stopped)
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("server"))
+    }
+}
