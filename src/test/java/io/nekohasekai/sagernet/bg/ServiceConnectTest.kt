@@ -6,12 +6,15 @@ import android.os.Looper
 import io.dravotia.standin.CoreInstance
 import io.nekohasekai.sagernet.Action
 import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.bg.proto.CoreConfigs
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.ProxyGroup
 import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.ktx.app
 import io.nekohasekai.sagernet.ui.MainActivity
+import java.net.InetAddress
+import java.net.Socket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -78,10 +81,18 @@ class ServiceConnectTest {
         assertEquals("127.0.0.1", outbound.getString("server"))
         assertEquals(1080, outbound.getInt("server_port"))
         assertEquals(activity.getString(R.string.service_button_stop), activity.binding.fab.text.toString())
+        // Traffic through the local inbound is counted for the profile and stored when it stops.
+        Socket(InetAddress.getLoopbackAddress(), CoreConfigs.MIXED_PORT).use {
+            it.getOutputStream().write(ByteArray(1000))
+            it.getInputStream().readNBytes(1000)
+        }
 
         activity.binding.fab.performClick()
         awaitState(service, BaseService.State.Stopped)
         assertFalse(core.isRunning)
+        val stored = SagerDatabase.proxyDao.getById(DataStore.selectedProxy)!!
+        assertEquals(1000L, stored.tx)
+        assertEquals(1000L, stored.rx)
         assertEquals(activity.getString(R.string.service_button_connect), activity.binding.fab.text.toString())
     }
 
