@@ -13,6 +13,7 @@ import io.nekohasekai.sagernet.database.ProxyGroup
 import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.ktx.app
 import io.nekohasekai.sagernet.ui.MainActivity
+import io.nekohasekai.sagernet.ui.QuickDisableShortcut
 import java.net.InetAddress
 import java.net.Socket
 import org.junit.Assert.assertEquals
@@ -106,5 +107,17 @@ class ServiceConnectTest {
         start(controller, activity)
         awaitState(controller.get(), BaseService.State.Stopped)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("server"))
+    }
+
+    @Test
+    fun disableShortcutStopsRunningService() {
+        DataStore.serviceMode = "proxy"
+        DataStore.selectedProxy = profile("127.0.0.1")
+        val controller = proxyService()
+        controller.withIntent(Intent(app, ProxyService::class.java)).startCommand(0, 1)
+        awaitState(controller.get(), BaseService.State.Connected)
+
+        Robolectric.buildActivity(QuickDisableShortcut::class.java).setup()
+        awaitState(controller.get(), BaseService.State.Stopped)
     }
 }
