@@ -4,6 +4,7 @@ import androidx.room.Room
 import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.database.preference.RoomPreferenceDataStore
 import io.nekohasekai.sagernet.ktx.app
+import io.nekohasekai.sagernet.outbound.config.ExitThrough
 import org.json.JSONArray
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
@@ -59,8 +60,8 @@ object DataStore {
     var subRespectServerInterval by boolean("subRespectServerInterval", true)
 
     // Outbounds and DNS.
-    var skipCert by boolean("skipCert")
-    var utlsFingerprint by string("utlsFingerprint")
+    val skipCert: Boolean get() = SettingsRegistry.SKIP_CERT.read()
+    val utlsFingerprint: String get() = SettingsRegistry.UTLS_FINGERPRINT.read()
     var useDnsObject by boolean("useDnsObject")
     var remoteDnsHistory by stringList("remoteDnsHistory")
     var directDnsHistory by stringList("directDnsHistory")
@@ -82,6 +83,21 @@ object DataStore {
     // Updates.
     var updateCheckAuto by boolean("updateCheckAuto")
     var updateSkippedVersionCode by long("updateSkippedVersionCode")
+
+    // Exit: the chain's last hop, and the WARP identity that exit uses (the WARP settings screen).
+    var exitThrough: ExitThrough
+        get() = ExitThrough.of(exitThroughValue)
+        set(value) {
+            exitThroughValue = value.value
+        }
+    private var exitThroughValue by string("exitThrough", ExitThrough.SERVER.value)
+    val isWarpExit: Boolean get() = exitThrough == ExitThrough.WARP
+    var warpPrivateKey by string("warpPrivateKey")
+    var warpPeerPublicKey by string("warpPeerPublicKey")
+    var warpIpv4 by string("warpIpv4")
+    var warpIpv6 by string("warpIpv6")
+    var warpEndpoint by string("warpEndpoint")
+    var warpReserved by string("warpReserved")
 
     private fun string(key: String, default: String = "") = Setting(key, default, { it }, { it })
     private fun boolean(key: String, default: Boolean = false) =
