@@ -373,13 +373,13 @@ object IpListUpdater {
                     )
                     .setInitialDelay(next.initialDelay, java.util.concurrent.TimeUnit.SECONDS)
                     .setInputData(
-                        androidx.work.Data(
+                        androidx.work.Data.Builder().putAll(
                             mapOf(
                                 androidx.work.multiprocess.RemoteListenableWorker.ARGUMENT_PACKAGE_NAME to app.packageName,
                                 androidx.work.multiprocess.RemoteListenableWorker.ARGUMENT_CLASS_NAME to RemoteWorkerService::class.java.name,
                                 KEY_PERIOD to next.period,
                             ),
-                        ),
+                        ).build(),
                     )
                     .build()
                 manager.enqueueUniquePeriodicWork(
