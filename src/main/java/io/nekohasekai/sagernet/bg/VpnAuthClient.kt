@@ -1,22 +1,31 @@
 package io.nekohasekai.sagernet.bg
 
-import androidx.core.app.NotificationManagerCompat
-import io.nekohasekai.sagernet.ktx.app
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-/** The UI's copy of the VPN sign-in state, as the service last pushed it. */
+/**
+ * The app side of VPN sign-in: the last [VpnAuthState] the service reported (through its
+ * callback's `cbVpnAuthUpdate(json)`), and which challenges the user was already shown.
+ */
 object VpnAuthClient {
 
     private val mutableState = MutableStateFlow<VpnAuthState?>(null)
     val state: StateFlow<VpnAuthState?> get() = mutableState
 
+    private val prompted = HashSet<String>()
+
+    /** Takes the service's state JSON ([VpnAuthState.toJson]). */
     fun update(json: String?) {
         mutableState.value = VpnAuthState.parse(json)
     }
 
-    /** The sign-in screen shows [challenge] now, so its heads-up notification goes away. */
+    @Synchronized
     fun markPrompted(challenge: VpnAuthState.Challenge) {
-        NotificationManagerCompat.from(app).cancel("vpn-auth:" + challenge.tag, 1)
+        prompted.add(challenge.key)
     }
+
+    /** The first live challenge the user has not been shown yet, if any. */
+    @Synchronized
+    fun unprompted(): VpnAuthState.Challenge? =
+        state.value?.challenges?.firstOrNull { !it.expired() && it.key !in prompted }
 }
