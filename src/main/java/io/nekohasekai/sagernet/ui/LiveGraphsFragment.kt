@@ -130,7 +130,7 @@ class LiveGraphsFragment : ToolbarFragment(R.layout.layout_live_graphs), Toolbar
 
         // Every chart reads the same series object. render() only invalidates the charts and never
         // passes them data again.
-        charts().forEach { it.setData(LiveHistory.series) }
+        charts().forEach { it.setData(LiveHistory.INSTANCE.series) }
         listOf(binding.liveCpuChart, binding.liveRamChart, binding.liveConnectionsChart).forEach {
             // The sparklines always cover one minute, whatever range the traffic chart uses.
             it.windowMs = SPARKLINE_MS
@@ -298,7 +298,7 @@ class LiveGraphsFragment : ToolbarFragment(R.layout.layout_live_graphs), Toolbar
             // History is emptied before the charts reset their view, so the render sees no buckets
             // and shows dashes.
             R.id.action_live_clear -> {
-                LiveHistory.clear()
+                LiveHistory.INSTANCE.clear()
                 charts().forEach { it.resetView() }
                 render()
             }
@@ -318,8 +318,8 @@ class LiveGraphsFragment : ToolbarFragment(R.layout.layout_live_graphs), Toolbar
         val service = connection.service ?: return
         // The session and serial are read before switching threads, so the request asks for what
         // follows the state held at that moment.
-        val session = LiveHistory.session
-        val since = LiveHistory.serial
+        val session = LiveHistory.INSTANCE.session
+        val since = LiveHistory.INSTANCE.serial
         val batch = withContext(Dispatchers.IO) {
             try {
                 service.liveStats(session, since)
@@ -330,12 +330,12 @@ class LiveGraphsFragment : ToolbarFragment(R.layout.layout_live_graphs), Toolbar
                 null
             }
         } ?: return
-        LiveHistory.merge(batch)
+        LiveHistory.INSTANCE.merge(batch)
     }
 
     private fun render() {
         charts().forEach { it.invalidate() }
-        val series = LiveHistory.series
+        val series = LiveHistory.INSTANCE.series
         // latest is -1 when there are no buckets or the newest is over 3 s old. For example, a
         // bucket 2 s old is shown, and one 4 s old shows dashes.
         val latest = if (series.size > 0 && SystemClock.elapsedRealtime() - series.latestTime <= STALE_MS) {
