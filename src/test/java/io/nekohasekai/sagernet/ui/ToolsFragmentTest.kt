@@ -1,0 +1,54 @@
+package io.nekohasekai.sagernet.ui
+
+import android.content.DialogInterface
+import android.net.Uri
+import android.os.Looper
+import androidx.appcompat.app.AlertDialog
+import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.database.ProxyEntity
+import io.nekohasekai.sagernet.database.ProxyGroup
+import io.nekohasekai.sagernet.database.SagerDatabase
+import io.nekohasekai.sagernet.database.backup.BackupExport
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class ToolsFragmentTest {
+
+    private fun idleUntil(done: () -> Boolean) {
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (done()) return
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun restoreFromFileThroughImportDialog() {
+        val group = SagerDatabase.groupDao.insert(ProxyGroup(name = "g"))
+        SagerDatabase.proxyDao.addProxy(ProxyEntity(type = "socks", name = "kept", groupId = group))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val file = File(activity.cacheDir, "b.thrbackup")
+        file.outputStream().use { BackupExport.write(BackupExport.Selection(true, false, false, false), it) }
+        SagerDatabase.proxyDao.reset()
+
+        activity.onNavigationItemSelected(activity.binding.navView.menu.findItem(R.id.nav_tools))
+        shadowOf(Looper.getMainLooper()).idle()
+        val tools = activity.supportFragmentManager.findFragmentById(R.id.fragment_holder)!!
+        val backup = tools.childFragmentManager.findFragmentById(R.id.tools_content) as BackupFragment
+        BackupFragment.onOpenUriResult(backup, Uri.fromFile(file))
+        idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<android.view.View>(R.id.restore_profiles) != null }
+        val choice = ShadowDialog.getLatestDialog() as AlertDialog
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { SagerDatabase.proxyDao.getAll().isNotEmpty() && !backup.busy }
+
+        assertEquals(listOf("kept"), SagerDatabase.proxyDao.getAll().map { it.name })
+    }
+}
