@@ -91,6 +91,7 @@ class BaseService {
         override fun registerCallback(cb: ISagerNetServiceCallback, id: Int) {
             callbacks.register(cb, id)
             if (data?.state == State.Connected) startStats()
+            runCatching { cb.cbVpnAuthUpdate(VpnAuthRuntime.stateJson()) }
         }
 
         override fun unregisterCallback(cb: ISagerNetServiceCallback) {
@@ -161,12 +162,12 @@ class BaseService {
                 .toString()
         }
 
-        // VPN sign-in runs through VpnAuthRuntime, which joins the build with its sign-in screen;
-        // until then no sign-in session exists to answer.
         override fun submitVpnChallenge(tag: String, challengeId: String, response: String): String =
-            app.getString(R.string.vpn_auth_gone)
+            VpnAuthRuntime.submit(tag, challengeId, response)
 
-        override fun cancelVpnChallenge(tag: String, challengeId: String) {}
+        override fun cancelVpnChallenge(tag: String, challengeId: String) {
+            VpnAuthRuntime.cancel(tag, challengeId)
+        }
 
         override fun resetTraffic(profileIds: LongArray) {
             data?.proxy?.takeIf { it.profile.id in profileIds }?.resetTraffic()
@@ -263,11 +264,13 @@ class BaseService {
         suspend fun lateInit() {
             val proxy = data.proxy!!
             watchWifiRules(proxy)
+            VpnAuthRuntime.onStarted(proxy)
         }
 
         suspend fun killProcesses() {
             val proxy = data.proxy ?: return
             persistStats()
+            VpnAuthRuntime.onClosed(proxy)
             proxy.close()
             data.proxy = null
         }
