@@ -45,10 +45,20 @@ public class ShadowInstance {
         return core().queryOutboundStats(outbound, kind);
     }
 
-    /** The stand-in has no VPN endpoints to watch. */
+    /** The config's VPN endpoints, see {@link VpnEndpoints}. */
     @Implementation
     protected boolean watchVPNStatus(io.dravotia.mobile.VPNStatusListener listener) {
-        return false;
+        return VpnEndpoints.watch(core(), listener);
+    }
+
+    @Implementation
+    protected void submitVPNChallenge(String profileID, String challengeID, String response) {
+        VpnEndpoints.submit(core(), profileID, challengeID, response);
+    }
+
+    @Implementation
+    protected void cancelVPNChallenge(String profileID, String challengeID) {
+        VpnEndpoints.cancel(core(), profileID, challengeID);
     }
 
     @Implementation
