@@ -1,0 +1,76 @@
+package io.nekohasekai.sagernet.ui
+
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.widget.LinearLayout
+import com.google.android.material.textfield.TextInputLayout
+import io.dravotia.standin.VpnEndpoints
+import io.nekohasekai.sagernet.Action
+import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.bg.BaseService
+import io.nekohasekai.sagernet.bg.ProxyService
+import io.nekohasekai.sagernet.database.DataStore
+import io.nekohasekai.sagernet.database.ProxyEntity
+import io.nekohasekai.sagernet.database.ProxyGroup
+import io.nekohasekai.sagernet.database.SagerDatabase
+import io.nekohasekai.sagernet.ktx.app
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class VpnAuthActivityTest {
+
+    private fun idleUntil(done: () -> Boolean) {
+        for (i in 0 until 200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun challengeAnsweredThroughDialogReachesCore() {
+        DataStore.serviceMode = "proxy"
+        val group = SagerDatabase.groupDao.insert(ProxyGroup())
+        DataStore.selectedProxy = SagerDatabase.proxyDao.addProxy(
+            ProxyEntity(
+                groupId = group, type = "openconnect", name = "vpn",
+                outboundJson = """{"type":"openconnect","server":"127.0.0.1","server_port":443,"username":"alice"}""",
+            )
+        )
+        val controller = Robolectric.buildService(ProxyService::class.java).create()
+        val service = controller.get()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            Intent(app, ProxyService::class.java).setAction(Action.SERVICE),
+            ComponentName(app, ProxyService::class.java),
+            service.data.binder,
+        )
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.binding.fab.performClick()
+        controller.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
+        idleUntil { service.data.state == BaseService.State.Connected }
+
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)!!).activeNotifications
+        val posted = notifications.single { it.tag?.startsWith("vpn-auth:") == true }
+        val tag = posted.tag.removePrefix("vpn-auth:")
+
+        val dialog = Robolectric.buildActivity(VpnAuthActivity::class.java, VpnAuthActivity.intent(app, tag)).setup().get()
+        val fields = dialog.findViewById<LinearLayout>(R.id.fields)!!
+        idleUntil { fields.childCount == 3 }
+        (fields.getChildAt(1) as TextInputLayout).editText!!.setText("secret")
+        dialog.findViewById<android.view.View>(R.id.positive)!!.performClick()
+        idleUntil { VpnEndpoints.answers.isNotEmpty() && dialog.isFinishing }
+
+        val answer = VpnEndpoints.answers.single()
+        assertEquals(tag, answer[0])
+        assertEquals("secret", JSONObject(answer[2]).getString("password"))
+        assertEquals(true, dialog.isFinishing)
+    }
+}
