@@ -66,6 +66,10 @@ object DataStore {
     var remoteDnsHistory by stringList("remoteDnsHistory")
     var directDnsHistory by stringList("directDnsHistory")
     var rulesetMirror by string("rulesetMirror")
+    var exitThrough: ExitThrough
+        get() = ExitThrough.of(configurationStore.getString("exitThrough") ?: "")
+        set(value) = configurationStore.putString("exitThrough", value.value)
+    val isWarpExit: Boolean get() = exitThrough == ExitThrough.WARP
     var mixedInboundDisabled by boolean("mixedInboundDisabled")
 
     // Tests.
