@@ -1,11 +1,16 @@
 package io.nekohasekai.sagernet.bg
 
+import io.dravotia.mobile.Mobile
+import io.dravotia.mobile.WarpRegisterRequest
 import io.nekohasekai.sagernet.aidl.IChainStepCallback
 import io.nekohasekai.sagernet.aidl.ICoreService
 import io.nekohasekai.sagernet.aidl.IScanCallback
 import io.nekohasekai.sagernet.aidl.ISubscriptionCallback
 import io.nekohasekai.sagernet.aidl.ITestSessionCallback
 import io.nekohasekai.sagernet.bg.test.TestSpec
+import io.nekohasekai.sagernet.ktx.Logs
+import io.nekohasekai.sagernet.ktx.readableMessage
+import org.json.JSONObject
 
 /**
  * [ICoreService] as [CoreService] serves it: each call goes to the engine that does the work. The
@@ -42,10 +47,39 @@ class CoreBinder : ICoreService.Stub() {
 
     override fun unregisterSubscriptionCallback(callback: ISubscriptionCallback?) {}
 
+    /**
+     * Registers a WARP device through the core: the arguments are the fields of a
+     * [WarpRegisterRequest] (tunnel type, proxy, API hosts, TLS fragment, TLS record fragment, fragment
+     * fallback delay); the answer is the identity as JSON, or `{"error": …}`.
+     */
+    @Suppress("PARAMETER_NAME_CHANGED_ON_OVERRIDE")
     override fun warpRegister(
-        strategy: String?, seedsJson: String?, wireGuards: Array<String>?,
-        reuseLoopback: Boolean, keepPlugin: Boolean, namePrefix: String?,
-    ): String? = null
+        tunnelType: String?, proxy: String?, apiHosts: Array<String>?,
+        tlsFragment: Boolean, tlsRecordFragment: Boolean, fragmentFallbackDelay: String?,
+    ): String = try {
+        val request = WarpRegisterRequest()
+        request.setTunnelType(tunnelType.orEmpty())
+        request.setProxy(proxy.orEmpty())
+        request.setTLSFragment(tlsFragment)
+        request.setTLSRecordFragment(tlsRecordFragment)
+        request.setTLSFragmentFallbackDelay(fragmentFallbackDelay.orEmpty())
+        apiHosts?.forEach(request::addAPIHost)
+        val identity = Mobile.warpRegister(request)
+        JSONObject()
+            .put("device_id", identity.deviceID)
+            .put("token", identity.token)
+            .put("license", identity.license)
+            .put("private_key", identity.privateKey)
+            .put("peer_public_key", identity.peerPublicKey)
+            .put("ipv4", identity.iPv4)
+            .put("ipv6", identity.iPv6)
+            .put("endpoint", identity.endpoint)
+            .put("reserved", identity.reserved)
+            .toString()
+    } catch (e: Exception) {
+        Logs.w(e)
+        JSONObject().put("error", e.readableMessage).toString()
+    }
 
     override fun genQuicSignature(sni: String): String = QuicSignature.INSTANCE.generate(sni)
 
