@@ -63,6 +63,53 @@ class ConfigGenerator(
         )
     }
 
+    /**
+     * Builds every step of the chain [hopIds] (front first) for a test: each hop through the hops
+     * before it (tag `chain-<i>`), each hop after the first on its own (`alone-<i>`), and the
+     * group's landing ([landingId], when above 0) through the whole chain. Hops that cannot be
+     * built are reported in [ChainStepBuild.invalidHops] and nothing is built then.
+     */
+    fun buildChainStepTest(hopIds: List<Long>, landingId: Long): ChainStepBuild {
+        val hasLanding = landingId > 0L
+        val ids = if (hasLanding) hopIds + landingId else hopIds
+        val built = ids.map { id -> profiles.get(id)?.buildChecked(context)?.takeIf { it.ok }?.json }
+        val invalid = built.indices.filter { built[it] == null }.toSet()
+        if (invalid.isNotEmpty()) return ChainStepBuild(invalidHops = invalid, hasLanding = hasLanding)
+
+        val outbounds = JsonArray()
+        val probes = LinkedHashMap<String, ChainStepProbe>()
+        val names = LinkedHashMap<String, String>()
+        val tagToProfile = LinkedHashMap<String, Long>()
+        built.forEachIndexed { i, json ->
+            fun add(tag: String, detour: String?, alone: Boolean) {
+                val outbound = json!!.copy()
+                outbound["tag"] = tag
+                if (detour != null) outbound["detour"] = detour
+                outbounds.add(outbound)
+                probes[tag] = ChainStepProbe(i, alone)
+                names[tag] = profiles.get(ids[i])!!.displayName()
+                tagToProfile[tag] = ids[i]
+            }
+            add("chain-$i", if (i == 0) null else "chain-${i - 1}", false)
+            if (i > 0 && i < hopIds.size) add("alone-$i", null, true)
+        }
+        outbounds.add(JsonObject().also { it["type"] = "direct"; it["tag"] = TAG_DIRECT })
+        val config = JsonObject()
+        config["log"] = JsonObject().also { it["level"] = "warn" }
+        config["outbounds"] = outbounds
+        config["route"] = JsonObject().also { it["final"] = TAG_DIRECT }
+        return ChainStepBuild(
+            build = GeneratedConfig(
+                coreConfig = config.toCompact(),
+                outboundTags = probes.keys.toList(),
+                outboundNames = names,
+                tagToProfileId = tagToProfile,
+            ),
+            tagToProbe = probes,
+            hasLanding = hasLanding,
+        )
+    }
+
     companion object {
         const val TAG_PROXY = "proxy"
         const val TAG_DIRECT = "direct"
