@@ -1,12 +1,15 @@
 package io.nekohasekai.sagernet.outbound
 
 import io.nekohasekai.sagernet.outbound.types.AnyTls
+import io.nekohasekai.sagernet.outbound.types.AutoSelector
+import io.nekohasekai.sagernet.outbound.types.Custom
 import io.nekohasekai.sagernet.outbound.types.Direct
 import io.nekohasekai.sagernet.outbound.types.Http
 import io.nekohasekai.sagernet.outbound.types.Hysteria
 import io.nekohasekai.sagernet.outbound.types.Masque
 import io.nekohasekai.sagernet.outbound.types.Mieru
 import io.nekohasekai.sagernet.outbound.types.Naive
+import io.nekohasekai.sagernet.outbound.types.OpenVpn
 import io.nekohasekai.sagernet.outbound.types.Shadowsocks
 import io.nekohasekai.sagernet.outbound.types.ShadowTls
 import io.nekohasekai.sagernet.outbound.types.Snell
@@ -18,6 +21,7 @@ import io.nekohasekai.sagernet.outbound.types.Tuic
 import io.nekohasekai.sagernet.outbound.types.Vless
 import io.nekohasekai.sagernet.outbound.types.Vmess
 import io.nekohasekai.sagernet.outbound.types.WireGuard
+import io.nekohasekai.sagernet.outbound.types.XrayVless
 
 /** Creates an empty model for a stored protocol type. */
 object OutboundFactory {
@@ -50,6 +54,7 @@ object OutboundFactory {
         "shadowsocks" -> Shadowsocks()
         "vmess" -> Vmess()
         "vless" -> Vless()
+        "xrayvless" -> XrayVless()
         "trojan" -> Trojan()
         "anytls" -> AnyTls()
         "socks" -> Socks()
@@ -64,6 +69,9 @@ object OutboundFactory {
         "tuic" -> Tuic()
         "hysteria" -> Hysteria()
         "wireguard" -> WireGuard()
+        "openvpn" -> OpenVpn()
+        "custom" -> Custom()
+        "autoselector" -> AutoSelector()
         "direct" -> Direct()
         else -> InvalidOutbound(type)
     }
