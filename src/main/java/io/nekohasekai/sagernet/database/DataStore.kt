@@ -97,6 +97,15 @@ object DataStore {
     var updateCheckAuto by boolean("updateCheckAuto")
     var updateSkippedVersionCode by long("updateSkippedVersionCode")
 
+    // Exit: the chain's last hop.
+    var exitThrough: ExitThrough
+        get() = ExitThrough.of(exitThroughValue)
+        set(value) {
+            exitThroughValue = value.value
+        }
+    private var exitThroughValue by string("exitThrough", ExitThrough.SERVER.value)
+    val isWarpExit: Boolean get() = exitThrough == ExitThrough.WARP
+
     // The WARP identity the WARP exit uses (the WARP settings screen).
     var warpPrivateKey by string("warpPrivateKey")
     var warpPeerPublicKey by string("warpPeerPublicKey")
