@@ -97,7 +97,14 @@ object DataStore {
     var updateCheckAuto by boolean("updateCheckAuto")
     var updateSkippedVersionCode by long("updateSkippedVersionCode")
 
-    // The WARP identity the WARP exit uses (the WARP settings screen).
+    // Exit: the chain's last hop, and the WARP identity that exit uses (the WARP settings screen).
+    var exitThrough: ExitThrough
+        get() = ExitThrough.of(exitThroughValue)
+        set(value) {
+            exitThroughValue = value.value
+        }
+    private var exitThroughValue by string("exitThrough", ExitThrough.SERVER.value)
+    val isWarpExit: Boolean get() = exitThrough == ExitThrough.WARP
     var warpPrivateKey by string("warpPrivateKey")
     var warpPeerPublicKey by string("warpPeerPublicKey")
     var warpIpv4 by string("warpIpv4")
