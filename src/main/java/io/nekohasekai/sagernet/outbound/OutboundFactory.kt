@@ -9,6 +9,7 @@ import io.nekohasekai.sagernet.outbound.types.Hysteria
 import io.nekohasekai.sagernet.outbound.types.Masque
 import io.nekohasekai.sagernet.outbound.types.Mieru
 import io.nekohasekai.sagernet.outbound.types.Naive
+import io.nekohasekai.sagernet.outbound.types.OpenConnect
 import io.nekohasekai.sagernet.outbound.types.OpenVpn
 import io.nekohasekai.sagernet.outbound.types.Shadowsocks
 import io.nekohasekai.sagernet.outbound.types.ShadowTls
@@ -70,6 +71,7 @@ object OutboundFactory {
         "hysteria" -> Hysteria()
         "wireguard" -> WireGuard()
         "openvpn" -> OpenVpn()
+        "openconnect" -> OpenConnect()
         "custom" -> Custom()
         "autoselector" -> AutoSelector()
         "direct" -> Direct()

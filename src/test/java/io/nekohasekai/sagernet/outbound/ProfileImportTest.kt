@@ -2,6 +2,7 @@ package io.nekohasekai.sagernet.outbound
 
 import io.nekohasekai.sagernet.outbound.import_.ProfileImport
 import io.nekohasekai.sagernet.outbound.json.JsonInput
+import io.nekohasekai.sagernet.outbound.types.OpenConnect
 import io.nekohasekai.sagernet.outbound.types.Shadowsocks
 import io.nekohasekai.sagernet.outbound.types.WireGuard
 import io.nekohasekai.sagernet.validation.Issue
@@ -69,6 +70,18 @@ class ProfileImportTest {
         val again = OutboundFactory.newByType("shadowsocks")
         assertTrue(again.parseFromJson(JsonInput.parseObject(stored)))
         assertEquals(ss.exportToJson(), again.exportToJson())
+    }
+
+    @Test
+    fun openConnectCommandLineIsImported() {
+        val cmd = "openconnect --protocol=gp -u alice --servercert pin-sha256:abc vpn.example.com:8443/portal"
+        val result = ProfileImport.parse(cmd, false, BuildContext.DEFAULT)
+        assertEquals(result.messages.toString(), 1, result.outbounds.size)
+        val oc = result.outbounds.single() as OpenConnect
+        assertEquals("gp", oc.flavor)
+        assertEquals("alice", oc.username)
+        assertEquals("vpn.example.com:8443/portal", oc.displayAddress())
+        assertEquals(listOf("pin-sha256:abc"), oc.tls.peer_fingerprint)
     }
 
     @Test

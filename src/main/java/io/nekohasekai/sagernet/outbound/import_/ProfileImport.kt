@@ -12,6 +12,8 @@ import io.nekohasekai.sagernet.outbound.types.AnyTls
 import io.nekohasekai.sagernet.outbound.types.Http
 import io.nekohasekai.sagernet.outbound.types.Hysteria
 import io.nekohasekai.sagernet.outbound.types.Mieru
+import io.nekohasekai.sagernet.outbound.types.OcImport
+import io.nekohasekai.sagernet.outbound.types.OpenConnect
 import io.nekohasekai.sagernet.outbound.types.Shadowsocks
 import io.nekohasekai.sagernet.outbound.types.Snell
 import io.nekohasekai.sagernet.outbound.types.Socks
@@ -74,6 +76,8 @@ object ProfileImport {
         when {
             body.startsWith("{") || body.startsWith("[") -> parseJson(body, report, outbounds)
             looksLikeClash(body) -> parseClash(body, report, outbounds)
+            OcImport.looksLikeXml(body) -> parseOpenConnect(body, true, report, outbounds)
+            body.startsWith("openconnect ") -> parseOpenConnect(body, false, report, outbounds)
             else -> parseLinks(linkText(body), xrayVlessPreference, report, outbounds)
         }
         if (outbounds.isEmpty() && !report.hasProblems()) report.addFatal(vtr(R.string.validation_import_nothing))
@@ -195,6 +199,20 @@ object ProfileImport {
                 continue
             }
             add(source, report, out, outbound) { outbound.parseFromJson(json) }
+        }
+    }
+
+    /** An AnyConnect XML profile (one profile per host) or an openconnect command line. */
+    private fun parseOpenConnect(text: String, xml: Boolean, report: ImportReport, out: MutableList<Outbound>) {
+        val messages = ArrayList<String>()
+        val found = ArrayList<OpenConnect>()
+        val ok = if (xml) OpenConnect.parseAnyConnectXml(text, found, messages)
+        else OpenConnect().let { oc -> oc.parseOpenConnectProfile(text, messages).also { if (it) found.add(oc) } }
+        val issues = messages.map { Issue(Severity.Warning, "", it) }
+        if (!ok) report.add(ParseReport("openconnect", false, issues.map { Issue(Severity.Error, "", it.message) }))
+        for (oc in found) {
+            report.add(ParseReport(oc.displayName(), true, issues))
+            out.add(oc)
         }
     }
 

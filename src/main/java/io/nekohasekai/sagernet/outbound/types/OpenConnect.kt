@@ -13,10 +13,30 @@ import io.nekohasekai.sagernet.outbound.link.Hosts
 import io.nekohasekai.sagernet.outbound.link.LinkParser
 import io.nekohasekai.sagernet.validation.CommonChecks
 import io.nekohasekai.sagernet.validation.Issue
+import io.nekohasekai.sagernet.validation.ParseDiag
+import io.nekohasekai.sagernet.validation.acceptOptional
 import io.nekohasekai.sagernet.validation.Severity
 import io.nekohasekai.sagernet.validation.Validation
 import io.nekohasekai.sagernet.validation.addIssue
 import io.nekohasekai.sagernet.validation.vtr
+
+/**
+ * A missing key returns def0 without running check. With diagnostics inactive, the stored value is
+ * returned whatever check says. With diagnostics active, a rejected value falls back to def0.
+ */
+internal fun JsonObject.ocReadChecked(key: String, def0: String, check: (String) -> String): String {
+    if (!contains(key)) return def0
+    val v = string(key)
+    return if (ParseDiag.active() && !acceptOptional(key, check(v), v)) def0 else v
+}
+
+internal fun JsonObject.ocReadCheckedInt(key: String, def0: Int, check: (String) -> String): Int {
+    if (!contains(key)) return def0
+    // check sees the decimal text of the parsed int, not the raw JSON text.
+    val v = int_(key)
+    val text = v.toString()
+    return if (ParseDiag.active() && !acceptOptional(key, check(text), text)) def0 else v
+}
 
 class OpenConnect : Outbound("openconnect") {
 
