@@ -4,9 +4,11 @@ import io.nekohasekai.sagernet.outbound.types.AnyTls
 import io.nekohasekai.sagernet.outbound.types.AutoSelector
 import io.nekohasekai.sagernet.outbound.types.Custom
 import io.nekohasekai.sagernet.outbound.types.Direct
+import io.nekohasekai.sagernet.outbound.types.Dnstt
 import io.nekohasekai.sagernet.outbound.types.Http
 import io.nekohasekai.sagernet.outbound.types.Hysteria
 import io.nekohasekai.sagernet.outbound.types.Masque
+import io.nekohasekai.sagernet.outbound.types.MasterDns
 import io.nekohasekai.sagernet.outbound.types.Mieru
 import io.nekohasekai.sagernet.outbound.types.Naive
 import io.nekohasekai.sagernet.outbound.types.OpenConnect
@@ -72,6 +74,8 @@ object OutboundFactory {
         "wireguard" -> WireGuard()
         "openvpn" -> OpenVpn()
         "openconnect" -> OpenConnect()
+        "dnstt" -> Dnstt()
+        "masterdns" -> MasterDns()
         "custom" -> Custom()
         "autoselector" -> AutoSelector()
         "direct" -> Direct()

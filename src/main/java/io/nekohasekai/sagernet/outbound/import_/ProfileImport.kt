@@ -4,6 +4,7 @@ import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.outbound.BuildContext
 import io.nekohasekai.sagernet.outbound.Outbound
 import io.nekohasekai.sagernet.outbound.OutboundFactory
+import io.nekohasekai.sagernet.outbound.common.DnsTunnels
 import io.nekohasekai.sagernet.outbound.json.JsonArray
 import io.nekohasekai.sagernet.outbound.json.JsonInput
 import io.nekohasekai.sagernet.outbound.json.JsonObject
@@ -106,13 +107,24 @@ object ProfileImport {
             val line = raw.trim()
             if (line.isEmpty() || line.startsWith("#")) continue
             val scheme = line.substringBefore("://", "").lowercase()
-            val type = if (scheme == "vless" && preferXray) "xrayvless" else SCHEMES[scheme]
+            val type = if (scheme == "vless" && preferXray) "xrayvless" else SCHEMES[scheme] ?: dnsTunnelType(line)
             if (type == null) {
                 report.add(failed(line.take(48), vtr(R.string.validation_import_unsupported_link)))
                 continue
             }
             val outbound = OutboundFactory.newByType(type)
             add(line.substringBefore('#').take(48), report, out, outbound) { outbound.parseFromLink(line) }
+        }
+    }
+
+    /** A DNS-tunnel link: its transport names MasterDNS or one of the dnstt modes. */
+    private fun dnsTunnelType(line: String): String? {
+        if (line.startsWith("slipnet://")) return "dnstt"
+        val transport = DnsTunnels.linkTransport(line)
+        return when {
+            transport.isEmpty() -> null
+            transport == "masterdns" -> "masterdns"
+            else -> "dnstt"
         }
     }
 

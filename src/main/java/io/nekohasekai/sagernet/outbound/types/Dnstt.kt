@@ -112,7 +112,7 @@ class Dnstt : Outbound("") {
     if (json.contains("resolver_list")) {
       if (ParseDiag.active()) ParseDiag.warn("resolver_list",
         vtr(R.string.validation_resolver_list_foreign))
-      else resolvers.ipListId = jsonIntOr(json, "resolver_list", -1)
+      else resolvers.ipListId = json.jsonIntOr("resolver_list", -1)
     }
     val block = listOf("socks", "shadowsocks", "ssh").filter { json.isObject(it) }
     if (block.size > 1) ParseDiag.error("backend", vtr(R.string.validation_dnstt_one_backend),
@@ -476,7 +476,7 @@ class Dnstt : Outbound("") {
     return output
   }
 
-  override fun validate(issues: MutableList<Issue>, context: BuildContext?) {
+  override fun validate(issues: MutableList<Issue>, context: BuildContext) {
     super.validate(issues, context)
     addIssue(issues, Severity.Error, "mode", Validation.oneOf(mode, dnsttModes, Empty.Required), mode)
     val domainIssue = DnsTunnelChecks.dnsTunnelDomain(domain)

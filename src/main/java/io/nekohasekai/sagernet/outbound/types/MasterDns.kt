@@ -17,6 +17,7 @@ import io.nekohasekai.sagernet.outbound.common.ResolverSources
 import io.nekohasekai.sagernet.outbound.json.JsonObject
 import io.nekohasekai.sagernet.outbound.json.JsonValues
 import io.nekohasekai.sagernet.outbound.json.jsonObjectOf
+import io.nekohasekai.sagernet.outbound.link.Hosts
 import io.nekohasekai.sagernet.outbound.link.LinkCodec
 import io.nekohasekai.sagernet.validation.Empty
 import io.nekohasekai.sagernet.validation.Issue
@@ -27,6 +28,64 @@ import io.nekohasekai.sagernet.validation.acceptOptional
 import io.nekohasekai.sagernet.validation.addIssue
 import io.nekohasekai.sagernet.validation.jsonStringList
 import io.nekohasekai.sagernet.validation.vtr
+
+val masterDnsModes = listOf("socks5", "tcp")
+
+val masterDnsEncryptionMethods = listOf("none", "xor", "chacha20", "aes-128-gcm", "aes-192-gcm", "aes-256-gcm")
+
+val masterDnsCompressions = listOf("off", "zstd", "lz4", "zlib")
+
+val masterDnsBalancingStrategies = listOf(
+    "round_robin", "random", "least_loss", "lowest_latency", "hybrid", "loss_then_latency",
+    "least_loss_top_random", "least_loss_top_round_robin",
+)
+
+internal val MASTERDNS_BALANCING_IDS = listOf(
+    "round_robin", "random", "round_robin", "least_loss", "lowest_latency", "hybrid", "loss_then_latency",
+    "least_loss_top_random", "least_loss_top_round_robin",
+)
+
+/**
+ * Any run of commas, semicolons or whitespace counts as one separator.
+ */
+private val MASTERDNS_SEPARATORS = Regex("[,;\\s]+")
+
+internal val MASTERDNS_PROFILE_SCHEMAS = listOf("whitedns.profile", "masterdns.profile", "stormdns.profile")
+
+/**
+ * Each entry is trimmed and passed through Hosts.toAceHost. Empty results are dropped. Entries
+ * that convert to the same host are kept once, in first-seen order.
+ */
+internal fun masterDnsDomains(value: List<String>): List<String> {
+    val result = ArrayList<String>()
+    for (item in value) {
+        val domain = Hosts.toAceHost(item.trim())
+        if (domain.isNotEmpty() && domain !in result) result.add(domain)
+    }
+    return result
+}
+
+/**
+ * Prefix and suffix tests are case-sensitive. True for the five listed names, for the LISTEN_,
+ * SOCKS5_, LOCAL_DNS_ and SAVE_MTU_ prefixes, and for MTU_ keys ending in _FORMAT. For
+ * example, "MTU_LOG_FORMAT" is true and "MTU_SERVERS" is false.
+ */
+internal fun masterDnsLocalKey(key: String): Boolean =
+    key in setOf("LOG_LEVEL", "MTU_USING_SECTION_SEPARATOR_TEXT", "MTU_SERVERS_FILE_NAME", "FD_CONTROL_UNIX_SOCKET",
+        "RESOLVERS_FILE_PATH") ||
+        key.startsWith("LISTEN_") || key.startsWith("SOCKS5_") || key.startsWith("LOCAL_DNS_") ||
+        key.startsWith("SAVE_MTU_") || key.startsWith("MTU_") && key.endsWith("_FORMAT")
+
+/**
+ * Limit 0 means no limit. Empty pieces from leading or trailing separators are dropped, so "a,
+ * b;;c" gives [a, b, c] and "" gives an empty list.
+ */
+internal fun masterDnsSplit(text: String): List<String> = MASTERDNS_SEPARATORS.split(text, 0).filter { it.isNotEmpty() }
+
+/**
+ * Delegates formatting to QtStrings.numberG unchanged.
+ */
+internal fun qtNumberG(value: Double, precision: Int): String = QtStrings.numberG(value, precision)
 
 class MasterDns : Outbound("masterdns") {
 
