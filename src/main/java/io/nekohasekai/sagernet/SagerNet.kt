@@ -2,8 +2,12 @@ package io.nekohasekai.sagernet
 
 import android.app.Application
 import android.app.PendingIntent
+import android.app.UiModeManager
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import androidx.core.content.ContextCompat
 import io.nekohasekai.sagernet.bg.SagerConnection
 
@@ -37,5 +41,20 @@ class SagerNet : Application() {
         fun reloadService() = application.sendBroadcast(Intent(Action.RELOAD).setPackage(application.packageName))
 
         fun stopService() = application.sendBroadcast(Intent(Action.CLOSE).setPackage(application.packageName))
+
+        /** Puts [text] on the clipboard; false when the system refused it. */
+        fun trySetPrimaryClip(text: String): Boolean = try {
+            val clipboard = application.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+            clipboard.setPrimaryClip(ClipData.newPlainText(null, text))
+            true
+        } catch (e: RuntimeException) {
+            io.nekohasekai.sagernet.ktx.Logs.w(e)
+            false
+        }
+
+        /** The device is a TV, driven by a remote rather than touch. */
+        val isTv: Boolean
+            get() = (application.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager)
+                .currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
     }
 }
