@@ -1,0 +1,58 @@
+package io.nekohasekai.sagernet.ui.test
+
+import io.nekohasekai.sagernet.bg.CoreServiceClient
+import io.nekohasekai.sagernet.bg.test.TestSpec
+import io.nekohasekai.sagernet.database.DataStore
+import io.nekohasekai.sagernet.database.ProfileManager
+import io.nekohasekai.sagernet.ktx.runOnDefaultDispatcher
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * Starts profile tests in the core service and follows the session until it ends. Test kinds
+ * ("scopes"): 0 URL, 1 IP, 2 speed, 3 service check. Results are stored on the profiles by the
+ * service; [state] tells the list which rows wait and whether a session runs.
+ */
+object TestSessionClient {
+
+    private const val POLL_MS = 1000L
+
+    private val mutableState = MutableStateFlow(TestUiState())
+    val state: StateFlow<TestUiState> = mutableState
+
+    /** Tests every member of the group; false when a session already runs. */
+    fun startGroup(scope: Int, groupId: Long): Boolean =
+        start(scope, null) { ProfileManager.memberIds(groupId) }
+
+    /** Tests the given profiles; false when a session already runs. */
+    fun startProfiles(scope: Int, ids: List<Long>, groupId: Long): Boolean =
+        start(scope, null) { ids }
+
+    /** Tests the running connection; false when a session already runs. */
+    fun startCurrent(scope: Int): Boolean =
+        start(scope, true) { listOf(DataStore.currentProfile) }
+
+    /** Rows deleted while a session runs no longer wait for a result. */
+    fun markRemoved(ids: Collection<Long>) {
+        val state = mutableState.value
+        if (ids.none { it in state.rows }) return
+        mutableState.value = state.copy(rows = state.rows - ids.toSet())
+    }
+
+    private fun start(scope: Int, current: Boolean?, ids: suspend () -> List<Long>): Boolean {
+        if (mutableState.value.running) return false
+        mutableState.value = TestUiState(running = true)
+        runOnDefaultDispatcher {
+            val targets = ids()
+            mutableState.value = TestUiState(true, targets.associateWith { RowState(RowPhase.QUEUED) })
+            val spec = TestSpec(scope, targets.toLongArray(), current == true)
+            val session = CoreServiceClient.call { it.startTest(spec, null) } ?: -1
+            if (session > 0) {
+                while (CoreServiceClient.call { it.runningTestSession() } == session) delay(POLL_MS)
+            }
+            mutableState.value = TestUiState()
+        }
+        return true
+    }
+}
