@@ -246,12 +246,12 @@ class XrayVlessSettingsActivity : BindingSettingsActivity<XrayVless>() {
         }
     }
 
-    private fun onXdriveSecrets(): String? {
+    private fun onXdriveSecrets(): String {
         val service = cached(XDRIVE_SERVICE)
         return XrayChecks.xrayXDriveSecrets(service, secretsFromUi(service, emptyList()))
     }
 
-    private fun onS3Bucket(): String? {
+    private fun onS3Bucket(): String {
         // An unset path-style flag counts as true.
         val pathStyle = DataStore.profileCacheStore.getBoolean(S3_PATH_STYLE, true)
         return XrayChecks.xrayXDriveS3Bucket(
