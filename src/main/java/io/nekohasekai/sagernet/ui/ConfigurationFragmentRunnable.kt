@@ -1,7 +1,6 @@
 package io.nekohasekai.sagernet.ui
 
-import android.view.View
-import androidx.core.content.res.CamUtils
+import androidx.core.content.res.ResourcesCompat
 import com.google.android.material.sidesheet.SideSheetBehavior
 
 class ConfigurationFragmentRunnable(
@@ -14,15 +13,9 @@ class ConfigurationFragmentRunnable(
         // classId decides how target is cast; a mismatched target throws ClassCastException.
         when (classId) {
             0 -> (target as ConfigurationFragment).handleDelayed(value)
-            1 -> (target as CamUtils).onFontRetrievalFailed(value)
-            else -> {
-                val behavior = target as SideSheetBehavior<*>
-                // If viewRef holds no view, no settling is started.
-                val sheet = behavior.viewRef.get() as View?
-                if (sheet != null) {
-                    behavior.startSettling(sheet, value, false)
-                }
-            }
+            1 -> (target as ResourcesCompat.FontCallback).onFontRetrievalFailed(value)
+            // Settles the sheet to the state; without a laid-out sheet view nothing moves.
+            else -> (target as SideSheetBehavior<*>).state = value
         }
     }
 }

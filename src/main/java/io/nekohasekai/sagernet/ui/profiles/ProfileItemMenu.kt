@@ -1,10 +1,8 @@
 package io.nekohasekai.sagernet.ui.profiles
 
 import android.view.View
-import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.widget.PopupMenu
-import androidx.fragment.app.FragmentManager
-import androidx.work.WorkQuery
+import androidx.activity.result.contract.ActivityResultContracts
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.database.DataStore
@@ -69,7 +67,7 @@ class ProfileItemMenu(private val host: ConfigurationFragment) {
             }
         }
     private val editor =
-        host.registerForActivityResult(FragmentManager.FragmentIntentSenderContract(5)) { result ->
+        host.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             val data = result.data
             // Only an explicit restartNeeded=true triggers a reload. A cancelled editor or missing
             // result data does nothing.
@@ -99,13 +97,17 @@ class ProfileItemMenu(private val host: ConfigurationFragment) {
         // If the fragment is detached, no editor is opened.
         val context = host.context ?: return
         val activity = context
-        editor.launch(
-            profileSettingsIntent(
-                entity,
-                activity,
-                group != null && group.isSubscription
-            )
+        val intent = profileSettingsIntent(
+            entity,
+            activity,
+            group != null && group.isSubscription
         )
+        // A type with no editor says so instead.
+        if (intent == null) {
+            snackbar(host, R.string.profile_no_editor).show()
+            return
+        }
+        editor.launch(intent)
     }
 
     fun showShare(anchorView: View, entity: ProxyEntity) {
@@ -113,8 +115,8 @@ class ProfileItemMenu(private val host: ConfigurationFragment) {
         if (host.select) {
             return
         }
-        val popupMenu = WorkQuery(anchorView.context, anchorView)
-        val menu = popupMenu.mUniqueWorkNames as MenuBuilder
+        val popupMenu = PopupMenu(anchorView.context, anchorView)
+        val menu = popupMenu.menu
         popupMenu.menuInflater.inflate(R.menu.profile_share_menu, menu)
         // Chain profiles lose the QR and clipboard groups entirely. Profiles with no standard link
         // keep only the universal entries in those groups.
@@ -125,7 +127,7 @@ class ProfileItemMenu(private val host: ConfigurationFragment) {
             menu.findItem(R.id.action_group_qr).subMenu?.removeItem(R.id.action_standard_qr)
             menu.findItem(R.id.action_group_clipboard).subMenu?.removeItem(R.id.action_standard_clipboard)
         }
-        popupMenu.mStates = PopupMenu.OnMenuItemClickListener { item ->
+        popupMenu.setOnMenuItemClickListener(PopupMenu.OnMenuItemClickListener { item ->
             try {
                 when (item.itemId) {
                     R.id.action_standard_qr -> showCode(entity.exportLink(), entity.displayName())
@@ -141,7 +143,7 @@ class ProfileItemMenu(private val host: ConfigurationFragment) {
                 snackbar(host, getReadableMessage(e)).show()
             }
             true
-        }
+        })
         popupMenu.show()
     }
 
@@ -301,9 +303,9 @@ class ProfileItemMenu(private val host: ConfigurationFragment) {
     }
 
     internal fun showMenu(anchor: View, entity: ProxyEntity, adapter: ProfileListAdapter) {
-        val popupMenu = WorkQuery(anchor.context, anchor)
+        val popupMenu = PopupMenu(anchor.context, anchor)
         val inflater = popupMenu.menuInflater
-        val menu = popupMenu.mUniqueWorkNames as MenuBuilder
+        val menu = popupMenu.menu
         inflater.inflate(R.menu.double_column_item_menu, menu)
         // Edit and share appear in this menu only in the compact layouts.
         val showActions = adapter.isCompact || adapter.isCompactRow
@@ -333,7 +335,7 @@ class ProfileItemMenu(private val host: ConfigurationFragment) {
         }
         // The profile currently started cannot be deleted.
         menu.findItem(R.id.action_delete).isEnabled = !host.isStartedProfile(entity.id)
-        val address = entity.outbound.address
+        val address = entity.outbound.server
         menu.findItem(R.id.action_resolve_domain).isVisible =
             !entity.outbound.invalid && address.isNotEmpty() && !address.isIpAddress()
         menu.findItem(R.id.action_clear_test_results).isVisible = entity.hasTestResults()
@@ -347,7 +349,7 @@ class ProfileItemMenu(private val host: ConfigurationFragment) {
         // Hidden when both counters are zero.
         menu.findItem(R.id.action_clear_traffic_statistics).isVisible =
             entity.tx != 0L || entity.rx != 0L
-        popupMenu.mStates = PopupMenu.OnMenuItemClickListener { item ->
+        popupMenu.setOnMenuItemClickListener(PopupMenu.OnMenuItemClickListener { item ->
             when (item.itemId) {
                 R.id.action_edit -> edit(entity, adapter.group)
                 R.id.action_move_up -> move(entity, -1, adapter)
@@ -370,7 +372,7 @@ class ProfileItemMenu(private val host: ConfigurationFragment) {
                 else -> return@OnMenuItemClickListener false
             }
             true
-        }
+        })
         popupMenu.show()
     }
 

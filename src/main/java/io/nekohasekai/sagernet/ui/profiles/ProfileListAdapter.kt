@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.os.SystemClock
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import androidx.preference.PreferenceDataStore
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -18,7 +17,6 @@ import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.database.ProfileName
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.ProxyGroup
-import io.nekohasekai.sagernet.database.preference.OnPreferenceDataStoreChangeListener
 import io.nekohasekai.sagernet.ktx.Logs
 import io.nekohasekai.sagernet.ktx.runOnDefaultDispatcher
 import io.nekohasekai.sagernet.ui.ConfigurationFragment
@@ -118,9 +116,7 @@ class ProfileListAdapter(internal val fragment: ProfileListFragment) : RecyclerV
     private var orderChanged = false
 
     // Bounded cache of loaded rows; touch() moves an entry to the end so the least recently bound is evicted first
-    private val cache = object : LinkedHashMap<Long, ProxyEntity>() {
-        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<Long, ProxyEntity>?) = size > CACHE_SIZE
-    }
+    private val cache = ProfileListAdapterCache()
 
     private val pendingRows = LinkedHashSet<Long>()
 
@@ -149,17 +145,13 @@ class ProfileListAdapter(internal val fragment: ProfileListFragment) : RecyclerV
 
     private val pendingTraffic = HashSet<Long>()
 
-    private val serviceSettingListener = object : OnPreferenceDataStoreChangeListener {
-        override fun onPreferenceDataStoreChanged(store: PreferenceDataStore, key: String) {
-            fragment.onMain { notifyAllContent() }
-        }
-    }
+    private val serviceSettingListener = ProfileListAdapterServiceSettingListener(this)
 
     class SearchKey(
             val type: String?,
             val jsonLength: Int,
             val jsonHash: Int,
-            val text: String?,
+            val text: String,
             val testHash: Int,
             val test: ProfileTestFilter.Key?,
     )
@@ -406,7 +398,7 @@ class ProfileListAdapter(internal val fragment: ProfileListFragment) : RecyclerV
                 // On IOException the loader stops. Queued rows wait for the next requestRows call,
                 // and loadingRows is cleared in finally so they can be requested again.
                 val loaded = try {
-                    withContext(Dispatchers.IO) { loadRowEntities(batch) }
+                    withContext(Dispatchers.IO) { loadRows(batch) }
                 } catch (e: IOException) {
                     Logs.w(e)
                     return@launch
@@ -482,19 +474,7 @@ class ProfileListAdapter(internal val fragment: ProfileListFragment) : RecyclerV
             notifyDataSetChanged()
             return
         }
-        val result = DiffUtil.calculateDiff(object : DiffUtil.Callback() {
-            override fun getOldListSize() = before.size
-
-            override fun getNewListSize() = new.size
-
-            override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int) =
-                    before[oldItemPosition] == new[newItemPosition]
-
-            override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int) =
-                    !columnsChanged && new[newItemPosition] !in changed
-
-            override fun getChangePayload(oldItemPosition: Int, newItemPosition: Int): Any = PAYLOAD_CONTENT
-        })
+        val result = DiffUtil.calculateDiff(ProfileListAdapterPublishRowsCallback(before, new, columnsChanged, HashSet(changed)))
         result.dispatchUpdatesTo(this)
     }
 
@@ -580,7 +560,7 @@ class ProfileListAdapter(internal val fragment: ProfileListFragment) : RecyclerV
 
         val scope = fragment.scope ?: return
         scope.launch(Dispatchers.Main.immediate) {
-            val refreshed = withContext(Dispatchers.IO) { freshEntities(needed) }
+            val refreshed = withContext(Dispatchers.IO) { freshProfiles(needed) }
             if (dragging) return@launch
 
             var needsRefilter = false
@@ -623,7 +603,7 @@ class ProfileListAdapter(internal val fragment: ProfileListFragment) : RecyclerV
 
         val scope = fragment.scope ?: return
         filterJob = scope.launch(Dispatchers.Main.immediate) {
-            refilterMatches(debounce, previous, query)
+            runRefilter(debounce, previous, query)
         }
     }
 
@@ -753,7 +733,7 @@ class ProfileListAdapter(internal val fragment: ProfileListFragment) : RecyclerV
                 // unknown. Before the first load it passes null.
                 val keep = if (loaded) screen ?: ArrayList(cache.keys) else null
                 val selected = host?.pickedOrSelectedId() ?: 0L
-                val result = withContext(Dispatchers.IO) { loadReload(keep, selected) }
+                val result = withContext(Dispatchers.IO) { reloadProfiles(this@ProfileListAdapter, keep, selected) }
                 val group = result.first ?: break
                 if (dragging || confirming) {
                     reloadAgain = true
@@ -921,7 +901,7 @@ class ProfileListAdapter(internal val fragment: ProfileListFragment) : RecyclerV
     override fun commit(actions: List<Pair<Int, ProxyEntity>>) {
         val removed = actions.map { it.second }
         runOnDefaultDispatcher {
-            ProfileManager.deleteProfiles(removed)
+            this@ProfileListAdapter.deleteProfiles(removed)
         }
     }
 

@@ -3,6 +3,7 @@ package io.nekohasekai.sagernet.ui.profiles
 import io.nekohasekai.sagernet.database.GroupRepo
 import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.database.ProfileName
+import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.ProxyGroup
 import io.nekohasekai.sagernet.database.SagerDatabase
 
@@ -15,7 +16,7 @@ internal suspend fun reloadProfiles(
     adapter: ProfileListAdapter,
     known: List<Long>?,
     selected: Long
-): Triple<ProxyGroup?, List<ProfileName>, List<ProfileManager.ProfileResult>> {
+): Triple<ProxyGroup?, List<ProfileName>, List<ProxyEntity>> {
     var group = GroupRepo.get(adapter.groupId)
     var names = SagerDatabase.proxyDao.getNamesByGroup(adapter.groupId)
     val pins = group?.pinned.orEmpty()

@@ -125,7 +125,7 @@ public final class ProfileRowHolder extends RecyclerView.ViewHolder {
             if (p == null) return;
             ConfigurationFragment host = adapter.getHost();
             ProfileItemMenu menu = host != null ? host.getItemMenu() : null;
-            if (menu != null) menu.showMenu$app_ossRelease(v, p, adapter);
+            if (menu != null) menu.showMenu(v, p, adapter);
         });
 
         // The test-error dialog opens only when the profile has a non-blank test error.
