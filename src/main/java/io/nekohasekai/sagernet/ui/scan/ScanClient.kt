@@ -399,7 +399,7 @@ object ScanClient {
     suspend fun ensureResultList(scanId: Long): Long = withContext(Dispatchers.IO) {
         try {
             // Returns -1 when the call fails.
-            CoreServiceClient.call { b -> b.ensureScanResultList(scanId) }
+            CoreServiceClient.call { b -> b.ensureScanResultList(scanId) } ?: -1L
         } catch (e: Exception) {
             Logs.w(e)
             -1L

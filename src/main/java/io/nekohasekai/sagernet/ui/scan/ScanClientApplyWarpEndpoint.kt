@@ -21,7 +21,8 @@ internal suspend fun scanClientApplyWarpEndpoint(
   entry: IpListEntry,
   junk: Boolean,
   http2: Boolean,
-): String = try {
+): String {
+  return try {
   val entity = ProfileManager.getProfile(profileId)
     ?: return app.getString(R.string.scan_apply_gone)
   val targetName = entity.displayName()
@@ -47,4 +48,5 @@ internal suspend fun scanClientApplyWarpEndpoint(
 } catch (e: Exception) {
   Logs.w(e)
   e.getReadableMessage()
+}
 }
