@@ -42,6 +42,7 @@ class MainActivity : ThemedActivity(), NavigationView.OnNavigationItemSelectedLi
         }
         val fragment: Fragment = when (item.itemId) {
             R.id.nav_logcat -> LogcatFragment()
+            R.id.nav_live_graphs -> LiveGraphsFragment()
             R.id.nav_tools -> ToolsFragment()
             else -> return false
         }
