@@ -32,6 +32,9 @@ class ToolsFragmentTest {
 
     @Test
     fun restoreFromFileThroughImportDialog() {
+        // The database outlives a test in this JVM: start from empty tables.
+        SagerDatabase.proxyDao.reset()
+        SagerDatabase.groupDao.reset()
         val group = SagerDatabase.groupDao.insert(ProxyGroup(name = "g"))
         SagerDatabase.proxyDao.addProxy(ProxyEntity(type = "socks", name = "kept", groupId = group))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -16,6 +16,9 @@ class BackupRestoreTest {
 
     @Test
     fun backupOfProfilesAndSettingRestoresIntoEmptiedDatabase() {
+        // The database outlives a test in this JVM: start from empty tables.
+        SagerDatabase.proxyDao.reset()
+        SagerDatabase.groupDao.reset()
         val group = SagerDatabase.groupDao.insert(ProxyGroup(name = "g"))
         SagerDatabase.proxyDao.addProxy(ProxyEntity(type = "socks", name = "one", groupId = group, outboundJson = "{\"server\":\"a\"}"))
         SagerDatabase.proxyDao.addProxy(ProxyEntity(type = "http", name = "two", groupId = group))

@@ -57,6 +57,9 @@ class WebDavBackupTest {
         val folder = Folder()
         server.dispatcher = folder
         server.start()
+        // The database outlives a test in this JVM: start from empty tables.
+        SagerDatabase.proxyDao.reset()
+        SagerDatabase.groupDao.reset()
         val group = SagerDatabase.groupDao.insert(ProxyGroup(name = "g"))
         SagerDatabase.proxyDao.addProxy(ProxyEntity(type = "socks", name = "one", groupId = group))
         val dav = WebDavBackup(server.url("/dav").toString(), "user", "secret")
