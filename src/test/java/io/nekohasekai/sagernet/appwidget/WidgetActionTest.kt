@@ -1,6 +1,9 @@
 package io.nekohasekai.sagernet.appwidget
 
+import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.widget.TextView
+import io.nekohasekai.sagernet.R
 import android.os.Looper
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ProxyEntity
@@ -20,9 +23,11 @@ class WidgetActionTest {
     fun nextMovesSelectedProfileAndWraps() {
         val group = SagerDatabase.groupDao.insert(ProxyGroup())
         val ids = (1..2).map {
-            SagerDatabase.proxyDao.addProxy(ProxyEntity(groupId = group, type = "socks", userOrder = it.toLong()))
+            SagerDatabase.proxyDao.addProxy(ProxyEntity(groupId = group, type = "socks", name = "p$it", userOrder = it.toLong()))
         }
         DataStore.selectedProxy = ids[0]
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val widget = widgets.createWidget(StatusWidgetProvider::class.java, R.layout.widget_status)
         for (expected in listOf(ids[1], ids[0])) {
             app.sendBroadcast(Intent(Widgets.ACTION_NEXT).setPackage(app.packageName))
             for (i in 0 until 100) {
@@ -32,5 +37,13 @@ class WidgetActionTest {
             }
             assertEquals(expected, DataStore.selectedProxy)
         }
+        // The widget is redrawn with the selected profile.
+        fun title() = widgets.getViewFor(widget).findViewById<TextView>(R.id.widget_title)!!.text.toString()
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (title() == "p1") break
+            Thread.sleep(20)
+        }
+        assertEquals("p1", title())
     }
 }
