@@ -14,6 +14,7 @@ import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.ktx.app
 import io.nekohasekai.sagernet.ui.MainActivity
 import io.nekohasekai.sagernet.ui.QuickDisableShortcut
+import io.nekohasekai.sagernet.ui.VpnRequestActivity
 import java.net.InetAddress
 import java.net.Socket
 import org.junit.Assert.assertEquals
@@ -119,5 +120,17 @@ class ServiceConnectTest {
 
         Robolectric.buildActivity(QuickDisableShortcut::class.java).setup()
         awaitState(controller.get(), BaseService.State.Stopped)
+    }
+
+    @Test
+    fun fabInVpnModeAsksForPermissionThenStartsVpnService() {
+        DataStore.serviceMode = "vpn"
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.binding.fab.performClick()
+        val request = shadowOf(activity).nextStartedActivity
+        assertEquals(VpnRequestActivity::class.java.name, request.component!!.className)
+
+        Robolectric.buildActivity(VpnRequestActivity::class.java, request).setup()
+        assertEquals(VpnService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 }
