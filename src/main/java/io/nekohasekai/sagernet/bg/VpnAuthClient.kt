@@ -1,31 +1,22 @@
 package io.nekohasekai.sagernet.bg
 
+import androidx.core.app.NotificationManagerCompat
+import io.nekohasekai.sagernet.ktx.app
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-/**
- * The app side of VPN sign-in: the last [VpnAuthState] the service reported (through its
- * callback's `cbVpnAuthUpdate(json)`), and which challenges the user was already shown.
- */
+/** The UI's copy of the VPN sign-in state, as the service last pushed it. */
 object VpnAuthClient {
 
     private val mutableState = MutableStateFlow<VpnAuthState?>(null)
     val state: StateFlow<VpnAuthState?> get() = mutableState
 
-    private val prompted = HashSet<String>()
-
-    /** Takes the service's state JSON ([VpnAuthState.toJson]). */
     fun update(json: String?) {
         mutableState.value = VpnAuthState.parse(json)
     }
 
-    @Synchronized
+    /** The sign-in screen shows [challenge] now, so its heads-up notification goes away. */
     fun markPrompted(challenge: VpnAuthState.Challenge) {
-        prompted.add(challenge.key)
+        NotificationManagerCompat.from(app).cancel("vpn-auth:" + challenge.tag, 1)
     }
-
-    /** The first live challenge the user has not been shown yet, if any. */
-    @Synchronized
-    fun unprompted(): VpnAuthState.Challenge? =
-        state.value?.challenges?.firstOrNull { !it.expired() && it.key !in prompted }
 }
