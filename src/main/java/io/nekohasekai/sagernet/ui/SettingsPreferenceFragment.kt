@@ -1,0 +1,81 @@
+package io.nekohasekai.sagernet.ui
+
+import androidx.annotation.StringRes
+import androidx.fragment.app.Fragment
+import androidx.preference.EditTextPreference
+import androidx.preference.SwitchPreference
+import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.database.DataStore
+import io.nekohasekai.sagernet.database.SettingsRegistry
+import io.nekohasekai.sagernet.ktx.needReload
+import io.nekohasekai.sagernet.ui.settings.DefaultSummaryProvider
+import io.nekohasekai.sagernet.ui.settings.DnsAdvancedSettingsFragment
+import io.nekohasekai.sagernet.ui.settings.SettingChecks
+import io.nekohasekai.sagernet.ui.settings.SettingsScreenFragment
+import io.nekohasekai.sagernet.ui.settings.WarpSettingsFragment
+import io.nekohasekai.sagernet.validation.Empty
+import io.nekohasekai.sagernet.validation.Validation
+
+/**
+ * The global settings page over [DataStore.configurationStore]: each value is checked by its
+ * [SettingChecks] rule before it is stored, and a change the running service depends on reloads it.
+ * The DNS, exit/WARP and diagnostics sub-screens open through [MainActivity.openSettingsScreen].
+ */
+class SettingsPreferenceFragment : SettingsScreenFragment(R.xml.global_preferences) {
+
+    override fun bind() {
+        reloadOn(
+            "serviceMode", "skipCert", "utlsFingerprint", "rulesetMirror", "enableStats",
+            SettingsRegistry.DOMAIN_STRATEGY.key, SettingsRegistry.ENABLE_TUN_ROUTING.key,
+        )
+        for (listener in SettingsRegistry.Listener.entries) {
+            gateInt(listener.portKey, SettingChecks.listenPort(listener))
+            (pref(listener.portKey) as EditTextPreference).summaryProvider =
+                DefaultSummaryProvider(listener.defaultPort.toString())
+            // Switching a listener on may not take a port another one uses.
+            listener.switchKey?.let { key ->
+                validation.bind(key) { SettingChecks.portConflict(mapOf(key to it)) }.gate()
+                reloadOn(key)
+            }
+        }
+        validation.bind("rulesetMirror") { Validation.url(it, SettingChecks.HTTP) }.gate()
+
+        validation.bind("connectionTestURL") { Validation.url(it, SettingChecks.HTTP, Empty.Required) }.gate()
+        validation.bind("connectionTestTimeout") { SettingChecks.millis(it, DEFAULT_TEST_TIMEOUT_MS, false) }.gate()
+        validation.bind("connectionTestConcurrent", Validation.Rules.int(1L, MAX_TEST_CONCURRENT, Empty.Required)).gate()
+
+        // Below the minimum the global auto-update is off; the switch shows and sets that.
+        val autoUpdate = pref("subAutoUpdateEnabled") as SwitchPreference
+        autoUpdate.isChecked = DataStore.subAutoUpdate >= SettingChecks.MIN_AUTO_UPDATE_MINUTES
+        autoUpdate.setOnPreferenceChangeListener { _, newValue ->
+            // The field stores through the same settings store as DataStore.subAutoUpdate.
+            (pref("subAutoUpdate") as EditTextPreference).text =
+                (if (newValue as Boolean) DEFAULT_AUTO_UPDATE_MINUTES else 0).toString()
+            true
+        }
+        validation.bind("subAutoUpdate", SettingChecks.autoUpdateMinutes)
+            .onlyIf { autoUpdate.isChecked }
+            .gate()
+
+        screen("exitThroughScreen", WarpSettingsFragment::class.java, R.string.exit_through)
+        screen("dnsAdvanced", DnsAdvancedSettingsFragment::class.java, R.string.dns_advanced)
+    }
+
+    /** A tap on [key] opens the sub-screen [screen] titled [title]. */
+    private fun screen(key: String, screen: Class<out Fragment>, @StringRes title: Int) {
+        pref(key).setOnPreferenceClickListener {
+            (activity as? MainActivity)?.openSettingsScreen(screen.name, getString(title))
+            true
+        }
+    }
+
+    companion object {
+        private const val DEFAULT_TEST_TIMEOUT_MS = 3000
+        private const val MAX_TEST_CONCURRENT = 64L
+        private const val DEFAULT_AUTO_UPDATE_MINUTES = 360
+
+        /** The reload a changed setting asks for; the merged lambda class calls it by number. */
+        @JvmStatic
+        fun lambda17(fragment: SettingsPreferenceFragment) = fragment.needReload()
+    }
+}
