@@ -42,6 +42,7 @@ class MainActivity : ThemedActivity(), NavigationView.OnNavigationItemSelectedLi
         }
         val fragment: Fragment = when (item.itemId) {
             R.id.nav_logcat -> LogcatFragment()
+            R.id.nav_settings -> SettingsFragment()
             R.id.nav_tools -> ToolsFragment()
             else -> return false
         }
@@ -57,12 +58,13 @@ class MainActivity : ThemedActivity(), NavigationView.OnNavigationItemSelectedLi
             .commitAllowingStateLoss()
     }
 
-    /** Shows a settings sub-screen, named by its fragment class, above the current page. */
+    /**
+     * Shows a settings sub-screen, named by its fragment class, above the current page: in a
+     * [SettingsFragment] page, whose toolbar carries the title and the way back.
+     */
     fun openSettingsScreen(className: String, title: CharSequence) {
-        val fragment = supportFragmentManager.fragmentFactory.instantiate(classLoader, className)
-        setTitle(title)
         supportFragmentManager.beginTransaction()
-            .replace(R.id.fragment_holder, fragment)
+            .replace(R.id.fragment_holder, SettingsFragment.screen(className, title))
             .addToBackStack(className)
             .commitAllowingStateLoss()
     }
