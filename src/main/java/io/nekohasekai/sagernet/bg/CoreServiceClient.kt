@@ -21,15 +21,15 @@ object CoreServiceClient {
      */
     fun <T> call(block: (ICoreService) -> T): T? {
         val bound = CompletableFuture<ICoreService>()
-        val unbind = bindPersistent({ bound.complete(it) }, {})
+        var unbind: (() -> Unit)? = null
         try {
-            val service = bound.get(CONNECT_TIMEOUT_S, TimeUnit.SECONDS)
-            return block(service)
+            unbind = bindPersistent({ bound.complete(it) }, {})
+            return block(bound.get(CONNECT_TIMEOUT_S, TimeUnit.SECONDS))
         } catch (e: Exception) {
             Logs.w(e)
             return null
         } finally {
-            unbind()
+            unbind?.invoke()
         }
     }
 
