@@ -61,6 +61,12 @@ public class ShadowInstance {
         VpnEndpoints.cancel(core(), profileID, challengeID);
     }
 
+    /** The request against the running config, see {@link RouteMatch}. */
+    @Implementation
+    protected String testRoute(io.dravotia.mobile.RouteTestRequest request) {
+        return ShadowRouteTestRequest.run(request, core().configText);
+    }
+
     @Implementation
     protected boolean needWIFIState() {
         return false;

@@ -89,8 +89,7 @@ class CoreBinder : ICoreService.Stub() {
 
     override fun stopDiagnostics() = CoreDiagnostics.INSTANCE.stop()
 
-    // RouteTester joins the build with the route profiles (routes issue).
-    override fun testRoute(jsonConfig: String): String? = null
+    override fun testRoute(jsonConfig: String): String? = RouteTester.test(jsonConfig)
 
     override fun describeServiceChecks(): String? = null
 

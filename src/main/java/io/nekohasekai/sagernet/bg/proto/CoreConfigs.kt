@@ -1,5 +1,8 @@
 package io.nekohasekai.sagernet.bg.proto
 
+import io.nekohasekai.sagernet.database.RouteManager
+import io.nekohasekai.sagernet.route.RouteProfile
+
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.SagerDatabase
@@ -22,13 +25,18 @@ object CoreConfigs {
         BuildContext.DEFAULT,
     )
 
-    /** The config that runs [profile] in the current service mode. */
-    fun buildMain(profile: ProxyEntity): GeneratedConfig = generator(profile).buildMain(
-        profile.id,
+    /** The config that runs [entity] in the current service mode, routed by [profile] (the active route profile). */
+    fun buildMain(
+        entity: ProxyEntity,
+        profile: RouteProfile? = RouteManager.get(RouteManager.routeIdFor(entity.groupId)),
+    ): GeneratedConfig = generator(entity).buildMain(
+        entity.id,
         ConfigGenerator.Inbounds(
             tun = DataStore.serviceMode == "vpn",
             mixedPort = if (DataStore.mixedInboundDisabled) 0 else MIXED_PORT,
         ),
+        profile,
+        RouteManager.catalog(),
     )
 
     /**

@@ -1,5 +1,9 @@
 package io.nekohasekai.sagernet.bg.proto
 
+import io.nekohasekai.sagernet.database.DataStore
+
+import io.nekohasekai.sagernet.database.RouteManager
+
 import io.dravotia.mobile.Instance
 import io.dravotia.mobile.StartOptions
 import io.nekohasekai.sagernet.bg.BaseService
@@ -24,8 +28,13 @@ class ProxyInstance(val profile: ProxyEntity, var service: BaseService.Interface
     private var txBase = 0L
     private var rxBase = 0L
 
+    /** The route profile the config is built with (0: none stored). */
+    var routeId = 0L
+        private set
+
     fun init() {
-        config = CoreConfigs.buildMain(profile)
+        routeId = RouteManager.routeIdFor(profile.groupId)
+        config = CoreConfigs.buildMain(profile, RouteManager.get(routeId))
     }
 
     fun launch() {
@@ -36,8 +45,9 @@ class ProxyInstance(val profile: ProxyEntity, var service: BaseService.Interface
         instance.start()
         CoreRuntime.running = CoreRuntime.RunningCore(
             instance, profile.id,
-            RunningRouteRules(config.routeRuleOrigins, config.outboundNames, 0L),
+            RunningRouteRules(config.routeRuleOrigins, config.outboundNames, routeId),
         )
+        DataStore.runningRouteId = routeId
     }
 
     /** Bytes sent and received through the proxy outbound since the core started (less resets). */

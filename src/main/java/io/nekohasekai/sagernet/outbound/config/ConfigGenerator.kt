@@ -4,11 +4,14 @@ import io.nekohasekai.sagernet.outbound.BuildContext
 import io.nekohasekai.sagernet.outbound.Outbound
 import io.nekohasekai.sagernet.outbound.json.JsonArray
 import io.nekohasekai.sagernet.outbound.json.JsonObject
+import io.nekohasekai.sagernet.route.RouteProfile
+import io.nekohasekai.sagernet.route.RuleSetCatalog
 
 /**
  * Turns profiles into the core's JSON config: the profile's outbound (tag [TAG_PROXY]) with the
- * direct and block outbounds beside it, the local inbounds, and a route whose final outbound is the
- * proxy.
+ * direct and block outbounds beside it, the local inbounds, and the route: the route profile's rules
+ * (a rule naming another stored profile brings that profile's outbound, tag `profile-<id>`) and
+ * its default outbound as the final one (the proxy when there is no route profile).
  */
 class ConfigGenerator(
     resolve: (Long) -> Outbound?,
@@ -21,7 +24,8 @@ class ConfigGenerator(
     val profiles: ProfileProvider = ProfileProvider { resolve(it) }
 
     /** Builds the config that runs [profileId]; throws with the reason when the profile cannot be built. */
-    fun buildMain(profileId: Long, inbounds: Inbounds): GeneratedConfig {
+    @JvmOverloads
+    fun buildMain(profileId: Long, inbounds: Inbounds, route: RouteProfile? = null, catalog: RuleSetCatalog? = null): GeneratedConfig {
         val outbound = profiles.get(profileId) ?: throw IllegalArgumentException("profile $profileId not found")
         val built = outbound.buildChecked(context)
         if (!built.ok) throw IllegalArgumentException(built.error)
@@ -45,21 +49,52 @@ class ConfigGenerator(
                 it["listen_port"] = inbounds.mixedPort
             })
         }
-        config["outbounds"] = JsonArray().also { list ->
-            list.add(proxy)
-            list.add(JsonObject().also { it["type"] = "direct"; it["tag"] = TAG_DIRECT })
-            list.add(JsonObject().also { it["type"] = "block"; it["tag"] = TAG_BLOCK })
+        val outbounds = JsonArray()
+        outbounds.add(proxy)
+        outbounds.add(JsonObject().also { it["type"] = "direct"; it["tag"] = TAG_DIRECT })
+        outbounds.add(JsonObject().also { it["type"] = "block"; it["tag"] = TAG_BLOCK })
+        val tags = arrayListOf(TAG_PROXY, TAG_DIRECT, TAG_BLOCK)
+        val names = linkedMapOf(TAG_PROXY to outbound.displayName())
+        val tagToProfile = linkedMapOf(TAG_PROXY to profileId)
+        // Another stored profile a rule routes to: built once as its own outbound; null when it cannot be.
+        fun profileTag(id: Long): String? {
+            if (id == profileId) return TAG_PROXY
+            val tag = "profile-$id"
+            if (tag in tagToProfile) return tag
+            val other = profiles.get(id) ?: return null
+            val json = other.buildChecked(context).takeIf { it.ok }?.json ?: return null
+            json["tag"] = tag
+            outbounds.add(json)
+            tags.add(tag)
+            names[tag] = other.displayName()
+            tagToProfile[tag] = id
+            return tag
         }
+        val rules = JsonArray()
+        val origins = ArrayList<RouteRuleOrigin>()
+        route?.rules?.forEachIndexed { index, rule ->
+            if (rule.action == "route" && rule.outbound_id > 0L && profileTag(rule.outbound_id) == null) return@forEachIndexed
+            val json = rule.toRuleJson(false, catalog) { id -> profileTag(id).orEmpty() }
+            if (json.isEmpty()) return@forEachIndexed
+            rules.add(json)
+            origins.add(RouteRuleOrigin(RouteRuleOriginKind.PROFILE_RULE, index, rule.name))
+        }
+        config["outbounds"] = outbounds
         config["route"] = JsonObject().also {
-            it["rules"] = JsonArray()
-            it["final"] = TAG_PROXY
+            it["rules"] = rules
+            it["final"] = when (val id = route?.default_outbound_id ?: -1L) {
+                -2L -> TAG_DIRECT
+                -3L -> TAG_BLOCK
+                -1L -> TAG_PROXY
+                else -> profileTag(id) ?: TAG_PROXY
+            }
         }
-        val tags = listOf(TAG_PROXY, TAG_DIRECT, TAG_BLOCK)
         return GeneratedConfig(
             coreConfig = config.toCompact(),
             outboundTags = tags,
-            outboundNames = mapOf(TAG_PROXY to outbound.displayName()),
-            tagToProfileId = mapOf(TAG_PROXY to profileId),
+            outboundNames = names,
+            tagToProfileId = tagToProfile,
+            routeRuleOrigins = origins,
         )
     }
 
