@@ -4,6 +4,7 @@ import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.outbound.BuildContext
 import io.nekohasekai.sagernet.outbound.Outbound
 import io.nekohasekai.sagernet.outbound.OutboundFactory
+import io.nekohasekai.sagernet.outbound.common.DnsTunnels
 import io.nekohasekai.sagernet.outbound.json.JsonArray
 import io.nekohasekai.sagernet.outbound.json.JsonInput
 import io.nekohasekai.sagernet.outbound.json.JsonObject
@@ -12,6 +13,8 @@ import io.nekohasekai.sagernet.outbound.types.AnyTls
 import io.nekohasekai.sagernet.outbound.types.Http
 import io.nekohasekai.sagernet.outbound.types.Hysteria
 import io.nekohasekai.sagernet.outbound.types.Mieru
+import io.nekohasekai.sagernet.outbound.types.OcImport
+import io.nekohasekai.sagernet.outbound.types.OpenConnect
 import io.nekohasekai.sagernet.outbound.types.Shadowsocks
 import io.nekohasekai.sagernet.outbound.types.Snell
 import io.nekohasekai.sagernet.outbound.types.Socks
@@ -74,6 +77,8 @@ object ProfileImport {
         when {
             body.startsWith("{") || body.startsWith("[") -> parseJson(body, report, outbounds)
             looksLikeClash(body) -> parseClash(body, report, outbounds)
+            OcImport.looksLikeXml(body) -> parseOpenConnect(body, true, report, outbounds)
+            body.startsWith("openconnect ") -> parseOpenConnect(body, false, report, outbounds)
             else -> parseLinks(linkText(body), xrayVlessPreference, report, outbounds)
         }
         if (outbounds.isEmpty() && !report.hasProblems()) report.addFatal(vtr(R.string.validation_import_nothing))
@@ -102,13 +107,24 @@ object ProfileImport {
             val line = raw.trim()
             if (line.isEmpty() || line.startsWith("#")) continue
             val scheme = line.substringBefore("://", "").lowercase()
-            val type = if (scheme == "vless" && preferXray) "xrayvless" else SCHEMES[scheme]
+            val type = if (scheme == "vless" && preferXray) "xrayvless" else SCHEMES[scheme] ?: dnsTunnelType(line)
             if (type == null) {
                 report.add(failed(line.take(48), vtr(R.string.validation_import_unsupported_link)))
                 continue
             }
             val outbound = OutboundFactory.newByType(type)
             add(line.substringBefore('#').take(48), report, out, outbound) { outbound.parseFromLink(line) }
+        }
+    }
+
+    /** A DNS-tunnel link: its transport names MasterDNS or one of the dnstt modes. */
+    private fun dnsTunnelType(line: String): String? {
+        if (line.startsWith("slipnet://")) return "dnstt"
+        val transport = DnsTunnels.linkTransport(line)
+        return when {
+            transport.isEmpty() -> null
+            transport == "masterdns" -> "masterdns"
+            else -> "dnstt"
         }
     }
 
@@ -195,6 +211,20 @@ object ProfileImport {
                 continue
             }
             add(source, report, out, outbound) { outbound.parseFromJson(json) }
+        }
+    }
+
+    /** An AnyConnect XML profile (one profile per host) or an openconnect command line. */
+    private fun parseOpenConnect(text: String, xml: Boolean, report: ImportReport, out: MutableList<Outbound>) {
+        val messages = ArrayList<String>()
+        val found = ArrayList<OpenConnect>()
+        val ok = if (xml) OpenConnect.parseAnyConnectXml(text, found, messages)
+        else OpenConnect().let { oc -> oc.parseOpenConnectProfile(text, messages).also { if (it) found.add(oc) } }
+        val issues = messages.map { Issue(Severity.Warning, "", it) }
+        if (!ok) report.add(ParseReport("openconnect", false, issues.map { Issue(Severity.Error, "", it.message) }))
+        for (oc in found) {
+            report.add(ParseReport(oc.displayName(), true, issues))
+            out.add(oc)
         }
     }
 
