@@ -84,6 +84,25 @@ class ProfileImportTest {
         assertEquals(listOf("pin-sha256:abc"), oc.tls.peer_fingerprint)
     }
 
+    /** Every stored type's JSON reads back into an equal profile (the profile list reloads from it). */
+    @Test
+    fun everyTypeReadsBackItsStoredJson() {
+        for (type in listOf("shadowsocks", "vmess", "vless", "xrayvless", "trojan", "anytls", "socks", "http", "naive",
+            "trusttunnel", "shadowtls", "snell", "mieru", "masque", "ssh", "tuic", "hysteria", "wireguard", "openvpn",
+            "openconnect", "dnstt", "masterdns", "custom", "autoselector", "direct")) {
+            val model = OutboundFactory.newByType(type)
+            assertFalse(type, model.invalid)
+            model.name = "n"
+            model.server = "example.com"
+            model.serverPort = 443
+            val stored = model.exportToJson()
+            val again = OutboundFactory.newByType(type)
+            assertTrue(type, again.parseFromJson(JsonInput.parseObject(stored.toCompact())))
+            assertEquals(type, stored, again.exportToJson())
+        }
+        assertTrue(OutboundFactory.newByType("nonsense").invalid)
+    }
+
     @Test
     fun validatorRejectsABadKey() {
         val ss = Shadowsocks()

@@ -12,10 +12,10 @@ class XrayXDrive {
 
     companion object {
         /**
-         * Shared by export and parse so each JSON key stays paired with its property; zero means
+         * Shared by export, parse and the settings screen so each JSON key stays paired with its property; zero means
          * unset.
          */
-        private val TUNING = listOf<Pair<String, KMutableProperty1<XrayXDrive, Long>>>(
+        val TUNING = listOf<Pair<String, KMutableProperty1<XrayXDrive, Long>>>(
             "segmentBytes" to XrayXDrive::segmentBytes,
             "flushIntervalMs" to XrayXDrive::flushIntervalMs,
             "pollIntervalMs" to XrayXDrive::pollIntervalMs,
