@@ -1,5 +1,6 @@
 package io.nekohasekai.sagernet.outbound
 
+import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.outbound.common.DialFields
 import io.nekohasekai.sagernet.outbound.common.Multiplex
 import io.nekohasekai.sagernet.outbound.common.Tls
@@ -10,6 +11,7 @@ import io.nekohasekai.sagernet.validation.Issue
 import io.nekohasekai.sagernet.validation.Severity
 import io.nekohasekai.sagernet.validation.Validation
 import io.nekohasekai.sagernet.validation.addIssue
+import io.nekohasekai.sagernet.validation.vtr
 
 /**
  * One proxy profile of a protocol: it parses its share link and its JSON, exports both, builds
@@ -124,15 +126,15 @@ abstract class Outbound(val type: String) {
      */
     open fun stripForeignState(report: MutableList<Issue>) {
         if (dial.bind_interface.isNotEmpty()) {
-            report.add(Issue(Severity.Warning, "dial.bind_interface", "", dial.bind_interface))
+            report.add(Issue(Severity.Warning, "dial.bind_interface", vtr(R.string.validation_foreign_state_removed), dial.bind_interface))
             dial.bind_interface = ""
         }
         if (hasTls() && tls.certificate_path.isNotEmpty()) {
-            report.add(Issue(Severity.Warning, "tls.certificate_path", "", tls.certificate_path))
+            report.add(Issue(Severity.Warning, "tls.certificate_path", vtr(R.string.validation_foreign_state_removed), tls.certificate_path))
             tls.certificate_path = ""
         }
         if (hasTls() && tls.ech.config_path.isNotEmpty()) {
-            report.add(Issue(Severity.Warning, "tls.ech.config_path", "", tls.ech.config_path))
+            report.add(Issue(Severity.Warning, "tls.ech.config_path", vtr(R.string.validation_foreign_state_removed), tls.ech.config_path))
             tls.ech.config_path = ""
         }
     }
