@@ -72,5 +72,9 @@ class VpnAuthActivityTest {
         assertEquals(tag, answer[0])
         assertEquals("secret", JSONObject(answer[2]).getString("password"))
         assertEquals(true, dialog.isFinishing)
+
+        // Stop the core, which holds the local inbound's port for the next test.
+        main.binding.fab.performClick()
+        idleUntil { service.data.state == BaseService.State.Stopped }
     }
 }
