@@ -52,9 +52,8 @@ class SagerNet : Application() {
             false
         }
 
-        /** The version shown to the user and written into reports: the version name, marked when a preview. */
-        val appVersionNameForDisplay: String
-            get() = if (BuildConfig.PREVIEW) "${BuildConfig.VERSION_NAME}-preview" else BuildConfig.VERSION_NAME
+        /** The version shown to the user and written into reports. */
+        val appVersionNameForDisplay: String get() = BuildConfig.VERSION_NAME
 
         /** The device is a TV, driven by a remote rather than touch. */
         val isTv: Boolean
