@@ -106,7 +106,7 @@ object EndpointSources {
         val copy = deepClone(type, outbound) ?: return null
         // The original host is read before the copy's address is overwritten below, so it can
         // still move into SNI/Host.
-        var moveHost = outbound.address.trim()
+        var moveHost = outbound.server.trim()
         // OpenVPN은 첫 remote의 호스트·포트·네트워크를 이어받고, remote 목록은 사본에서만 비운다.
         (copy as? OpenVpn)?.let { vpn ->
             vpn.servers.firstOrNull()?.let { first ->
@@ -158,8 +158,8 @@ object EndpointSources {
             (copy as? Mieru)?.server_ports = ""
         }
         // This strips brackets, so "[2001:db8::1]" is stored as "2001:db8::1".
-        copy.address = unwrap(address.trim())
-        if (port > 0) copy.port = port
+        copy.server = unwrap(address.trim())
+        if (port > 0) copy.serverPort = port
         return copy
     }
 

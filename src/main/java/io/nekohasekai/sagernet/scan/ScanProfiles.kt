@@ -239,7 +239,7 @@ object ScanProfiles {
         val address = IpListParse.normalizeCidr(entry.cidr.trim())
         if (address.isEmpty() || !IpListParse.isHostCidr(address)) return false
         // Brackets are removed so a bracketed IPv6 literal is still recognised as an IP.
-        val previousAddress = outbound.address.trim().replace("[", "").replace("]", "")
+        val previousAddress = outbound.server.trim().replace("[", "").replace("]", "")
         // If the old address was a hostname and TLS has no server name, the hostname is kept as
         // the SNI once the address becomes a bare IP.
         if (previousAddress.isNotEmpty() && !Hosts.isIpAddress(previousAddress) &&
@@ -247,9 +247,9 @@ object ScanProfiles {
         ) {
             outbound.tls.server_name = previousAddress
         }
-        outbound.address = address.substringBefore('/')
+        outbound.server = address.substringBefore('/')
         // A port outside 1..65535 leaves the current port unchanged.
-        if (entry.port in 1..65535) outbound.port = entry.port
+        if (entry.port in 1..65535) outbound.serverPort = entry.port
         // Junk is added only when amnezia is off, so existing amnezia settings are kept.
         if (outbound is WireGuard && applyJunk && !outbound.enable_amnezia) applyWarpJunk(outbound)
         // http_version 2 is kept. Any other value is reset to 0 with version fallback re-enabled.

@@ -494,10 +494,10 @@ internal class WarpFinderRun(
         }
 
         // the configured endpoint is probed in the first round too
-        val baseHost = host(base.outbound.address)
+        val baseHost = host(base.outbound.server)
         // A MASQUE profile without a usable port falls back to 443. A WireGuard profile without
         // one gets 0 and is not added to round 1.
-        val basePort = base.outbound.port.toIntOrNull()
+        val basePort = base.outbound.serverPort
             ?.takeIf { it > 0 } ?: if (isMasque()) MASQUE_DEFAULT_PORT else 0
         val seeded = discovered.any { it.address == baseHost }
         if (baseHost.isNotEmpty() && basePort > 0 && !seeded) {
