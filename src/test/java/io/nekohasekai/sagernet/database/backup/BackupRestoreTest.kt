@@ -16,7 +16,7 @@ class BackupRestoreTest {
 
     @Test
     fun backupOfProfilesAndSettingRestoresIntoEmptiedDatabase() {
-        // The database outlives one test in this JVM: start from empty tables.
+        // The database outlives a test in this JVM: start from empty tables.
         SagerDatabase.proxyDao.reset()
         SagerDatabase.groupDao.reset()
         val group = SagerDatabase.groupDao.insert(ProxyGroup(name = "g"))
