@@ -72,10 +72,10 @@ class EndpointSourceSection(
         this.hintRow = hintRow
         val listMenu = IpListMenu(listRow, false).also { listMenu = it }
         listRow.summaryProvider = Preference.SummaryProvider<ListPreference> {
-            it.entry.orEmpty().toString()
+            (it.entry ?: "").toString()
         }
         modeRow.summaryProvider = Preference.SummaryProvider<ListPreference> {
-            it.entry.orEmpty().toString()
+            (it.entry ?: "").toString()
         }
         applyModes()
 
@@ -253,7 +253,7 @@ class EndpointSourceSection(
             val blocker = try {
                 // The blocker is checked on a fresh entity built from the group id and outbound,
                 // not on the stored entity. A failing check counts as no blocker.
-                EndpointSources.overrideBlocker(ProxyEntity(groupId = groupId).putOutbound(bean))
+                EndpointSources.overrideBlocker(ProxyEntity(groupId = groupId).putOutbound(bean!!))
             } catch (e: Exception) {
                 Logs.w(e)
                 ""
