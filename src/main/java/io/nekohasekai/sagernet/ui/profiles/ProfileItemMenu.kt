@@ -302,7 +302,7 @@ class ProfileItemMenu(private val host: ConfigurationFragment) {
         }
     }
 
-    internal fun showMenu(anchor: View, entity: ProxyEntity, adapter: ProfileListAdapter) {
+    fun showMenu(anchor: View, entity: ProxyEntity, adapter: ProfileListAdapter) {
         val popupMenu = PopupMenu(anchor.context, anchor)
         val inflater = popupMenu.menuInflater
         val menu = popupMenu.menu
