@@ -4,11 +4,14 @@ import io.nekohasekai.sagernet.outbound.types.AnyTls
 import io.nekohasekai.sagernet.outbound.types.AutoSelector
 import io.nekohasekai.sagernet.outbound.types.Custom
 import io.nekohasekai.sagernet.outbound.types.Direct
+import io.nekohasekai.sagernet.outbound.types.Dnstt
 import io.nekohasekai.sagernet.outbound.types.Http
 import io.nekohasekai.sagernet.outbound.types.Hysteria
 import io.nekohasekai.sagernet.outbound.types.Masque
+import io.nekohasekai.sagernet.outbound.types.MasterDns
 import io.nekohasekai.sagernet.outbound.types.Mieru
 import io.nekohasekai.sagernet.outbound.types.Naive
+import io.nekohasekai.sagernet.outbound.types.OpenConnect
 import io.nekohasekai.sagernet.outbound.types.OpenVpn
 import io.nekohasekai.sagernet.outbound.types.Shadowsocks
 import io.nekohasekai.sagernet.outbound.types.ShadowTls
@@ -70,6 +73,9 @@ object OutboundFactory {
         "hysteria" -> Hysteria()
         "wireguard" -> WireGuard()
         "openvpn" -> OpenVpn()
+        "openconnect" -> OpenConnect()
+        "dnstt" -> Dnstt()
+        "masterdns" -> MasterDns()
         "custom" -> Custom()
         "autoselector" -> AutoSelector()
         "direct" -> Direct()
