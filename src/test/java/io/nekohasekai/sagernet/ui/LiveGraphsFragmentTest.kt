@@ -52,5 +52,12 @@ class LiveGraphsFragmentTest {
         }
         assertTrue(series.size > 0)
         assertEquals(0f, series.value(0, series.size - 1), 0f)
+        // Stop the core, so its loopback inbound is free for the next test.
+        main.binding.fab.performClick()
+        for (i in 0 until 200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (service.data.state == BaseService.State.Stopped) break
+            Thread.sleep(20)
+        }
     }
 }

@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 class VpnAuthActivityTest {
 
     private fun idleUntil(done: () -> Boolean) {
-        for (i in 0 until 200) {
+        for (i in 0 until 500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(20)
@@ -55,10 +55,10 @@ class VpnAuthActivityTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.binding.fab.performClick()
         controller.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
-        idleUntil { service.data.state == BaseService.State.Connected }
-
-        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)!!).activeNotifications
-        val posted = notifications.single { it.tag?.startsWith("vpn-auth:") == true }
+        val notifications = { shadowOf(app.getSystemService(NotificationManager::class.java)!!).activeNotifications }
+        idleUntil { notifications().any { it.tag?.startsWith("vpn-auth:") == true } }
+        assertEquals(BaseService.State.Connected, service.data.state)
+        val posted = notifications().single { it.tag?.startsWith("vpn-auth:") == true }
         val tag = posted.tag.removePrefix("vpn-auth:")
 
         val dialog = Robolectric.buildActivity(VpnAuthActivity::class.java, VpnAuthActivity.intent(app, tag)).setup().get()
@@ -72,5 +72,8 @@ class VpnAuthActivityTest {
         assertEquals(tag, answer[0])
         assertEquals("secret", JSONObject(answer[2]).getString("password"))
         assertEquals(true, dialog.isFinishing)
+        // Stop the core, so its loopback inbound is free for the next test.
+        main.binding.fab.performClick()
+        idleUntil { service.data.state == BaseService.State.Stopped }
     }
 }
