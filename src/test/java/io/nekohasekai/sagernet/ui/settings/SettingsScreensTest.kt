@@ -1,14 +1,20 @@
 package io.nekohasekai.sagernet.ui.settings
 
+import android.content.ComponentName
 import androidx.preference.EditTextPreference
+import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreference
 import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.bg.CoreService
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.SettingsRegistry
+import io.nekohasekai.sagernet.ktx.app
 import io.nekohasekai.sagernet.ui.MainActivity
 import io.nekohasekai.sagernet.ui.SettingsFragment
 import io.nekohasekai.sagernet.ui.SettingsPreferenceFragment
+import io.nekohasekai.sagernet.ui.warp.WarpClient
+import java.util.Base64
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -82,5 +89,23 @@ class SettingsScreensTest {
         assertFalse(optimistic.isEnabled)
         assertFalse(timeout.isEnabled)
         assertFalse(persist.isEnabled)
+    }
+
+    @Test
+    fun warpIdentityIsGeneratedThroughTheCoreService() {
+        val core = Robolectric.buildService(CoreService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            CoreService.intent(app), ComponentName(app, CoreService::class.java), core.onBind(CoreService.intent(app)),
+        )
+        val warp = open(WarpSettingsFragment::class.java.name)
+        warp.findPreference<Preference>("warpGenerate")!!.performClick()
+        repeat(250) {
+            if (WarpClient.isGenerated()) return@repeat
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        assertTrue(WarpClient.isGenerated())
+        assertEquals(32, Base64.getDecoder().decode(DataStore.warpPrivateKey).size)
+        assertEquals(DataStore.warpEndpoint, warp.findPreference<EditTextPreference>("warpEndpoint")!!.text)
     }
 }
