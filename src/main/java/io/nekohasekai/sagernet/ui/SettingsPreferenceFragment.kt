@@ -6,10 +6,12 @@ import androidx.preference.EditTextPreference
 import androidx.preference.SwitchPreference
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.database.DataStore
+import io.nekohasekai.sagernet.database.DnsServerHistory
 import io.nekohasekai.sagernet.database.SettingsRegistry
 import io.nekohasekai.sagernet.ktx.needReload
 import io.nekohasekai.sagernet.ui.settings.DefaultSummaryProvider
 import io.nekohasekai.sagernet.ui.settings.DnsAdvancedSettingsFragment
+import io.nekohasekai.sagernet.ui.settings.DnsServerPreference
 import io.nekohasekai.sagernet.ui.settings.SettingChecks
 import io.nekohasekai.sagernet.ui.settings.SettingsScreenFragment
 import io.nekohasekai.sagernet.ui.settings.WarpSettingsFragment
@@ -57,8 +59,37 @@ class SettingsPreferenceFragment : SettingsScreenFragment(R.xml.global_preferenc
             .onlyIf { autoUpdate.isChecked }
             .gate()
 
+        dnsServer("remoteDns", DnsServerHistory.REMOTE_PRESETS, true, { DataStore.remoteDnsHistory }) {
+            DnsServerHistory.rememberRemote(it)
+        }
+        dnsServer("directDns", DnsServerHistory.DIRECT_PRESETS, false, { DataStore.directDnsHistory }) {
+            DnsServerHistory.rememberDirect(it)
+        }
+
         screen("exitThroughScreen", WarpSettingsFragment::class.java, R.string.exit_through)
         screen("dnsAdvanced", DnsAdvancedSettingsFragment::class.java, R.string.dns_advanced)
+    }
+
+    /**
+     * The DNS server field [key]: its list dialog offers [presets] and the [recent] values; a saved
+     * value is remembered among the recent ones and reloads the service.
+     */
+    private fun dnsServer(
+        key: String,
+        presets: List<String>,
+        primaryNote: Boolean,
+        recent: () -> List<String>,
+        remember: (String) -> Unit,
+    ) {
+        val preference = pref(key) as DnsServerPreference
+        preference.presets = presets
+        preference.primaryNote = primaryNote
+        preference.recent = recent
+        preference.setOnPreferenceChangeListener { _, value ->
+            remember(value as String)
+            needReload()
+            true
+        }
     }
 
     /** A tap on [key] opens the sub-screen [screen] titled [title]. */
