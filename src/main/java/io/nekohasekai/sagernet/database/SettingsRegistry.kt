@@ -50,6 +50,9 @@ object SettingsRegistry {
     @JvmField val SHOW_CONFIG_SECURITY = boolean("showConfigSecurity")
     @JvmField val DOMAIN_STRATEGY = string("domainStrategy")
 
+    /** vless:// links import as Xray VLESS profiles. */
+    @JvmField val XRAY_VLESS_PREFERENCE = boolean("xrayVlessPreference")
+
     // Defaults of outbounds (see SettingsMapper.buildContext).
     @JvmField val FRAGMENT_IMPLEMENTATION = string("fragmentImplementation")
     @JvmField val FRAGMENT_SIZE = string("fragmentSize")
@@ -115,7 +118,7 @@ object SettingsRegistry {
         internal fun enabled(values: Map<String, String>): Boolean {
             val key = switchKey ?: return true
             val text = values[key] ?: DataStore.configurationStore.getString(key)
-            val on = text?.toBooleanStrictOrNull() ?: !onWhen
+            val on = text?.toBooleanStrictOrNull() ?: false
             return on == onWhen
         }
 

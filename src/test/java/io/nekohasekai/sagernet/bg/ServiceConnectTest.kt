@@ -13,6 +13,8 @@ import io.nekohasekai.sagernet.database.ProxyGroup
 import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.ktx.app
 import io.nekohasekai.sagernet.ui.MainActivity
+import io.nekohasekai.sagernet.ui.QuickDisableShortcut
+import io.nekohasekai.sagernet.ui.VpnRequestActivity
 import java.net.InetAddress
 import java.net.Socket
 import org.junit.Assert.assertEquals
@@ -106,5 +108,29 @@ class ServiceConnectTest {
         start(controller, activity)
         awaitState(controller.get(), BaseService.State.Stopped)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("server"))
+    }
+
+    @Test
+    fun disableShortcutStopsRunningService() {
+        DataStore.serviceMode = "proxy"
+        DataStore.selectedProxy = profile("127.0.0.1")
+        val controller = proxyService()
+        controller.withIntent(Intent(app, ProxyService::class.java)).startCommand(0, 1)
+        awaitState(controller.get(), BaseService.State.Connected)
+
+        Robolectric.buildActivity(QuickDisableShortcut::class.java).setup()
+        awaitState(controller.get(), BaseService.State.Stopped)
+    }
+
+    @Test
+    fun fabInVpnModeAsksForPermissionThenStartsVpnService() {
+        DataStore.serviceMode = "vpn"
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.binding.fab.performClick()
+        val request = shadowOf(activity).nextStartedActivity
+        assertEquals(VpnRequestActivity::class.java.name, request.component!!.className)
+
+        Robolectric.buildActivity(VpnRequestActivity::class.java, request).setup()
+        assertEquals(VpnService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 }
