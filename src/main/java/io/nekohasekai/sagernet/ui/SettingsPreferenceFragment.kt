@@ -15,6 +15,8 @@ import io.nekohasekai.sagernet.ui.settings.DnsServerPreference
 import io.nekohasekai.sagernet.ui.settings.SettingChecks
 import io.nekohasekai.sagernet.ui.settings.SettingsScreenFragment
 import io.nekohasekai.sagernet.ui.settings.WarpSettingsFragment
+import io.nekohasekai.sagernet.ui.test.ServiceCheckSelector
+import io.nekohasekai.sagernet.update.UpdateScheduler
 import io.nekohasekai.sagernet.validation.Empty
 import io.nekohasekai.sagernet.validation.Validation
 
@@ -65,6 +67,13 @@ class SettingsPreferenceFragment : SettingsScreenFragment(R.xml.global_preferenc
         dnsServer("directDns", DnsServerHistory.DIRECT_PRESETS, false, { DataStore.directDnsHistory }) {
             DnsServerHistory.rememberDirect(it)
         }
+
+        // The daily update check is armed or cancelled with the switch's new value.
+        pref("updateCheckAuto").setOnPreferenceChangeListener { _, value ->
+            UpdateScheduler.schedule(enabled = value as Boolean)
+            true
+        }
+        ServiceCheckSelector.bind(pref("serviceChecks"))
 
         screen("exitThroughScreen", WarpSettingsFragment::class.java, R.string.exit_through)
         screen("dnsAdvanced", DnsAdvancedSettingsFragment::class.java, R.string.dns_advanced)

@@ -30,6 +30,11 @@ class SettingsScreensTest {
 
     /** Opens the drawer's Settings page, or the sub-screen [className], and returns its preferences. */
     private fun open(className: String? = null): PreferenceFragmentCompat {
+        // The system's part: binds to the core service reach it.
+        val core = Robolectric.buildService(CoreService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            CoreService.intent(app), ComponentName(app, CoreService::class.java), core.onBind(CoreService.intent(app)),
+        )
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         if (className == null) {
             activity.binding.navView.menu.performIdentifierAction(R.id.nav_settings, 0)
@@ -93,10 +98,6 @@ class SettingsScreensTest {
 
     @Test
     fun warpIdentityIsGeneratedThroughTheCoreService() {
-        val core = Robolectric.buildService(CoreService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            CoreService.intent(app), ComponentName(app, CoreService::class.java), core.onBind(CoreService.intent(app)),
-        )
         val warp = open(WarpSettingsFragment::class.java.name)
         warp.findPreference<Preference>("warpGenerate")!!.performClick()
         repeat(250) {
