@@ -23,6 +23,9 @@ class SagerNet : Application() {
     companion object {
         lateinit var application: SagerNet
 
+        /** The version name shown to the user (diagnostics, about). */
+        val appVersionNameForDisplay: String get() = BuildConfig.VERSION_NAME
+
         /** Opens the app where it was left. */
         val configureIntent: (Context) -> PendingIntent = {
             PendingIntent.getActivity(
