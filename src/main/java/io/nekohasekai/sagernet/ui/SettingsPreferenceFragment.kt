@@ -10,6 +10,7 @@ import io.nekohasekai.sagernet.database.DnsServerHistory
 import io.nekohasekai.sagernet.database.SettingsRegistry
 import io.nekohasekai.sagernet.ktx.needReload
 import io.nekohasekai.sagernet.ui.settings.DefaultSummaryProvider
+import io.nekohasekai.sagernet.ui.settings.DiagnosticsFragment
 import io.nekohasekai.sagernet.ui.settings.DnsAdvancedSettingsFragment
 import io.nekohasekai.sagernet.ui.settings.DnsServerPreference
 import io.nekohasekai.sagernet.ui.settings.SettingChecks
@@ -77,6 +78,7 @@ class SettingsPreferenceFragment : SettingsScreenFragment(R.xml.global_preferenc
 
         screen("exitThroughScreen", WarpSettingsFragment::class.java, R.string.exit_through)
         screen("dnsAdvanced", DnsAdvancedSettingsFragment::class.java, R.string.dns_advanced)
+        screen("diagnostics", DiagnosticsFragment::class.java, R.string.diagnostics)
     }
 
     /**

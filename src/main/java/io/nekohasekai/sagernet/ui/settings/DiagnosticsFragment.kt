@@ -29,6 +29,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import moe.landaro.nb4a.utils.SendLog
 
 /**
  * Diagnostics capture screen: capture options, progress/status, stop, and save/share of the
@@ -154,7 +155,7 @@ class DiagnosticsFragment : Fragment(R.layout.layout_diagnostics) {
     }
 
     private fun share(file: File) {
-        val uri = FileProvider.getUriForFile(requireContext(), file)
+        val uri = FileProvider.getUriForFile(requireContext(), SendLog.authority(requireContext()), file)
         val intent = Intent(Intent.ACTION_SEND).setType("application/zip")
             .putExtra(Intent.EXTRA_STREAM, uri).putExtra(
                 Intent.EXTRA_SUBJECT, file.name.substringBeforeLast(".", file.name)

@@ -15,6 +15,7 @@ import io.nekohasekai.sagernet.ui.SettingsFragment
 import io.nekohasekai.sagernet.ui.SettingsPreferenceFragment
 import io.nekohasekai.sagernet.ui.warp.WarpClient
 import java.util.Base64
+import java.util.zip.ZipFile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,12 +30,22 @@ import org.robolectric.shadows.ShadowLooper
 class SettingsScreensTest {
 
     /** Opens the drawer's Settings page, or the sub-screen [className], and returns its preferences. */
-    private fun open(className: String? = null): PreferenceFragmentCompat {
-        // The system's part: binds to the core service reach it.
+    /** The system's part: binds to the core service reach it. */
+    private fun bindCore() {
         val core = Robolectric.buildService(CoreService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             CoreService.intent(app), ComponentName(app, CoreService::class.java), core.onBind(CoreService.intent(app)),
         )
+    }
+
+    private fun awaitWhile(busy: () -> Boolean) = repeat(500) {
+        if (!busy()) return
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(20)
+    }
+
+    private fun open(className: String? = null): PreferenceFragmentCompat {
+        bindCore()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         if (className == null) {
             activity.binding.navView.menu.performIdentifierAction(R.id.nav_settings, 0)
@@ -100,13 +111,20 @@ class SettingsScreensTest {
     fun warpIdentityIsGeneratedThroughTheCoreService() {
         val warp = open(WarpSettingsFragment::class.java.name)
         warp.findPreference<Preference>("warpGenerate")!!.performClick()
-        repeat(250) {
-            if (WarpClient.isGenerated()) return@repeat
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
+        awaitWhile { !WarpClient.isGenerated() }
         assertTrue(WarpClient.isGenerated())
         assertEquals(32, Base64.getDecoder().decode(DataStore.warpPrivateKey).size)
         assertEquals(DataStore.warpEndpoint, warp.findPreference<EditTextPreference>("warpEndpoint")!!.text)
+    }
+
+    @Test
+    fun diagnosticsCaptureWritesItsArchive() {
+        bindCore()
+        DiagnosticsCapture.start(DiagnosticsCapture.Options(contention = true))
+        DiagnosticsCapture.stop()
+        awaitWhile { DiagnosticsCapture.capturing }
+        val archive = DiagnosticsCapture.lastFile!!
+        val names = ZipFile(archive).use { zip -> zip.entries().toList().map { it.name } }
+        assertTrue(names.toString(), "client.json" in names && "threads.txt" in names)
     }
 }
