@@ -1,14 +1,21 @@
 package io.nekohasekai.sagernet.ui.settings
 
+import android.content.ComponentName
 import androidx.preference.EditTextPreference
+import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreference
 import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.bg.CoreService
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.SettingsRegistry
+import io.nekohasekai.sagernet.ktx.app
 import io.nekohasekai.sagernet.ui.MainActivity
 import io.nekohasekai.sagernet.ui.SettingsFragment
 import io.nekohasekai.sagernet.ui.SettingsPreferenceFragment
+import io.nekohasekai.sagernet.ui.warp.WarpClient
+import java.util.Base64
+import java.util.zip.ZipFile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,13 +23,29 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreensTest {
 
     /** Opens the drawer's Settings page, or the sub-screen [className], and returns its preferences. */
+    /** The system's part: binds to the core service reach it. */
+    private fun bindCore() {
+        val core = Robolectric.buildService(CoreService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            CoreService.intent(app), ComponentName(app, CoreService::class.java), core.onBind(CoreService.intent(app)),
+        )
+    }
+
+    private fun awaitWhile(busy: () -> Boolean) = repeat(500) {
+        if (!busy()) return
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(20)
+    }
+
     private fun open(className: String? = null): PreferenceFragmentCompat {
+        bindCore()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         if (className == null) {
             activity.binding.navView.menu.performIdentifierAction(R.id.nav_settings, 0)
@@ -82,5 +105,26 @@ class SettingsScreensTest {
         assertFalse(optimistic.isEnabled)
         assertFalse(timeout.isEnabled)
         assertFalse(persist.isEnabled)
+    }
+
+    @Test
+    fun warpIdentityIsGeneratedThroughTheCoreService() {
+        val warp = open(WarpSettingsFragment::class.java.name)
+        warp.findPreference<Preference>("warpGenerate")!!.performClick()
+        awaitWhile { !WarpClient.isGenerated() }
+        assertTrue(WarpClient.isGenerated())
+        assertEquals(32, Base64.getDecoder().decode(DataStore.warpPrivateKey).size)
+        assertEquals(DataStore.warpEndpoint, warp.findPreference<EditTextPreference>("warpEndpoint")!!.text)
+    }
+
+    @Test
+    fun diagnosticsCaptureWritesItsArchive() {
+        bindCore()
+        DiagnosticsCapture.start(DiagnosticsCapture.Options(contention = true))
+        DiagnosticsCapture.stop()
+        awaitWhile { DiagnosticsCapture.capturing }
+        val archive = DiagnosticsCapture.lastFile!!
+        val names = ZipFile(archive).use { zip -> zip.entries().toList().map { it.name } }
+        assertTrue(names.toString(), "client.json" in names && "threads.txt" in names)
     }
 }
