@@ -1,0 +1,42 @@
+package io.nekohasekai.sagernet.ui.route
+
+import android.content.Context
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.database.RouteManager
+import io.nekohasekai.sagernet.route.RouteProfile
+import io.nekohasekai.sagernet.route.RouteShare
+
+/** Importing route profiles from pasted text: share links, profile JSON, bare rule arrays. */
+object RouteImports {
+
+    /** [text] parsed; the profile is null when [RouteShare.Imported.fatal] tells why. */
+    fun parse(text: String): RouteShare.Imported =
+        RouteShare.fromShareInput(text, RouteManager.profileIdResolver())
+
+    /** The name to show for [p]; unnamed profiles get a placeholder. */
+    fun nameOf(ctx: Context, p: RouteProfile): String =
+        p.name.ifBlank { ctx.getString(R.string.route_unnamed) }
+
+    /** [msg] with the import [warnings] below it. */
+    fun withNotes(ctx: Context, msg: String, warnings: List<String>): String =
+        if (warnings.isEmpty()) msg else msg + "\n\n" + warnings.joinToString("\n")
+
+    /** [msg] with the note about [p]'s own DNS, when it brings one. */
+    fun withDnsNote(ctx: Context, msg: String, p: RouteProfile): String =
+        dnsNote(ctx, p)?.let { "$msg\n\n$it" } ?: msg
+
+    /** The note shown when [p] brings its own DNS servers; null when it does not. */
+    fun dnsNote(ctx: Context, p: RouteProfile): String? {
+        val dns = p.dns?.takeIf { p.custom_dns } ?: return null
+        return ctx.getString(R.string.route_import_dns_note, dns.remoteDns, dns.directDns)
+    }
+
+    fun showMessage(ctx: Context, titleRes: Int, text: String) {
+        MaterialAlertDialogBuilder(ctx)
+            .setTitle(titleRes)
+            .setMessage(text)
+            .setPositiveButton(android.R.string.ok, null)
+            .show()
+    }
+}
