@@ -50,7 +50,7 @@ public final class SubscriptionCountryVerdicts {
             Logs.INSTANCE.w(e);
         }
         if (json != null) {
-            for (Map.Entry<String, ?> entry : json) {
+            for (Map.Entry<String, ?> entry : json.getEntries()) {
                 String identity = entry.getKey();
                 String code = json.string(identity);
                 // Entries with an empty key or an empty code are dropped.
