@@ -41,6 +41,7 @@ class MainActivity : ThemedActivity(), NavigationView.OnNavigationItemSelectedLi
             return true
         }
         val fragment: Fragment = when (item.itemId) {
+            R.id.nav_group -> GroupFragment()
             R.id.nav_logcat -> LogcatFragment()
             R.id.nav_live_graphs -> LiveGraphsFragment()
             R.id.nav_settings -> SettingsFragment()
