@@ -1,5 +1,6 @@
 package io.nekohasekai.sagernet.ui
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -137,7 +138,10 @@ class GroupFragment : ToolbarFragment(R.layout.layout_group) {
             binding.groupUpdate.isEnabled = !running
             binding.groupUpdate.setOnClickListener(GroupFragmentGroupHolderExternalSyntheticLambda0(fragment, group, 0))
             binding.options.setOnClickListener(GroupFragmentGroupHolderExternalSyntheticLambda0(fragment, group, 1))
-            binding.edit.isVisible = false
+            binding.edit.setOnClickListener {
+                startActivity(Intent(requireContext(), GroupSettingsActivity::class.java)
+                    .putExtra(GroupSettingsActivity.EXTRA_ID, group.id))
+            }
         }
 
         companion object {
