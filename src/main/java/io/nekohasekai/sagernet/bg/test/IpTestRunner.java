@@ -23,7 +23,7 @@ public final class IpTestRunner extends LatencySweep {
     public ProbeResult invalid(long profileId, String reason) {
         // Result for a profile that cannot be tested: no IP and no country, and the reason goes in
         // the message field.
-        return new ProbeResult(profileId, 0, null, null, reason, false, false, null, false, 462, null);
+        return new ProbeResult(profileId, 0, null, null, reason, false, false, null, false);
     }
 
     @Override
@@ -32,11 +32,11 @@ public final class IpTestRunner extends LatencySweep {
     }
 
     @Override
-    public void start(TestProbe probe, List<ProxyEntity> tests, Function1 emit, Function0 done) {
+    public void start(TestProbe probe, List<ProxyEntity> tests, Function1<? super ProbeResult, kotlin.Unit> emit, Function0<kotlin.Unit> done) {
         final TestProbe probe0 = probe;
 
-        final Function1 emit0 = emit;
-        final Function0 done0 = done;
+        final Function1<? super ProbeResult, kotlin.Unit> emit0 = emit;
+        final Function0<kotlin.Unit> done0 = done;
 
         // The request comes from the probe. Timeout, concurrency and IP provider are set from the
         // session options before the test starts.
@@ -57,7 +57,7 @@ public final class IpTestRunner extends LatencySweep {
                         // A null error or IP becomes an empty string, so results never carry null
                         // for these.
                         String str = err == null ? "" : err;
-                        emit0.invoke(new ProbeResult(id, 0, ipTest == null ? "" : ipTest, code, str, false, false, null, false, 482, null));
+                        emit0.invoke(new ProbeResult(id, 0, ipTest == null ? "" : ipTest, code, str, true, false, null, false));
                     }
                 } catch (Throwable e) {
                     Logs.INSTANCE.w(e);

@@ -1,0 +1,167 @@
+// Stand-in for the Go core (outside code, no served package): the URL and IP tests of
+// io.dravotia.mobile.Mobile. For every outbound tag of a request it dials the outbound's server
+// (server/server_port in the request's core config), then times a real HTTP request to the
+// request's URL (URL test) or reads the IP provider's answer (IP test).
+package io.dravotia.standin;
+
+import io.dravotia.mobile.IPTestHandler;
+import io.dravotia.mobile.TestRequest;
+import io.dravotia.mobile.URLTestHandler;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class TestRuns {
+    private static final AtomicInteger generation = new AtomicInteger();
+
+    private TestRuns() {
+    }
+
+    private interface Probe {
+        void run(String tag, JSONObject outbound, int timeout, boolean aborted) throws Exception;
+    }
+
+    public static void stopTests() {
+        generation.incrementAndGet();
+    }
+
+    public static void startURLTest(TestRequest request, URLTestHandler handler) {
+        String url = request.getURL();
+        run(request, handler::onDone, (tag, outbound, timeout, aborted) -> {
+            if (aborted) {
+                handler.onResult(tag, 0, "test aborted", false);
+                return;
+            }
+            long started = System.nanoTime();
+            String error = "";
+            int latency = 0;
+            try {
+                dial(outbound, timeout);
+                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                c.setConnectTimeout(timeout);
+                c.setReadTimeout(timeout);
+                c.getResponseCode();
+                c.disconnect();
+                latency = (int) Math.max(1, (System.nanoTime() - started) / 1_000_000);
+            } catch (Exception e) {
+                error = message(e);
+            }
+            handler.onResult(tag, latency, error, false);
+        });
+    }
+
+    public static void startIPTest(TestRequest request, IPTestHandler handler) {
+        String provider = request.getIPProvider();
+        run(request, handler::onDone, (tag, outbound, timeout, aborted) -> {
+            if (aborted) {
+                handler.onResult(tag, "", "", "test aborted");
+                return;
+            }
+            String ip = "", country = "", error = "";
+            try {
+                if (provider == null || provider.isEmpty()) throw new IllegalStateException("no IP provider");
+                dial(outbound, timeout);
+                HttpURLConnection c = (HttpURLConnection) new URL(provider).openConnection();
+                c.setConnectTimeout(timeout);
+                c.setReadTimeout(timeout);
+                String body;
+                try (InputStream in = c.getInputStream()) {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    in.transferTo(out);
+                    body = out.toString(StandardCharsets.UTF_8.name()).trim();
+                }
+                if (body.startsWith("{")) {
+                    JSONObject json = new JSONObject(body);
+                    ip = json.optString("ip");
+                    country = json.optString("country_code", json.optString("country"));
+                } else {
+                    ip = body;
+                }
+            } catch (Exception e) {
+                error = message(e);
+            }
+            handler.onResult(tag, ip, country, error);
+        });
+    }
+
+    private static void run(TestRequest request, Runnable done, Probe probe) {
+        JSONObject config;
+        try {
+            config = new JSONObject(request.getCoreConfig());
+        } catch (Exception e) {
+            config = new JSONObject();
+        }
+        List<String> tags = tags(request, config);
+        int timeout = request.getTimeoutMs() > 0 ? request.getTimeoutMs() : 3000;
+        int concurrency = Math.max(1, request.getMaxConcurrency());
+        int started = generation.get();
+        JSONObject parsed = config;
+        new Thread(() -> {
+            ExecutorService pool = Executors.newFixedThreadPool(concurrency);
+            for (String tag : tags) {
+                pool.execute(() -> {
+                    try {
+                        probe.run(tag, outbound(parsed, tag), timeout, generation.get() != started);
+                    } catch (Exception ignored) {
+                    }
+                });
+            }
+            pool.shutdown();
+            try {
+                pool.awaitTermination(1, TimeUnit.HOURS);
+            } catch (InterruptedException ignored) {
+            }
+            done.run();
+        }, "test-run").start();
+    }
+
+    /** The tags added to the request, else every proxy outbound of its config. */
+    @SuppressWarnings("unchecked")
+    private static List<String> tags(TestRequest request, JSONObject config) {
+        Object added = GoSide.fields(request.refnum).get("outboundTags");
+        if (added instanceof List) return new ArrayList<>((List<String>) added);
+        List<String> tags = new ArrayList<>();
+        JSONArray outbounds = config.optJSONArray("outbounds");
+        for (int i = 0; outbounds != null && i < outbounds.length(); i++) {
+            String tag = outbounds.optJSONObject(i).optString("tag");
+            if (!tag.isEmpty() && !"direct".equals(tag) && !"block".equals(tag)) tags.add(tag);
+        }
+        return tags;
+    }
+
+    private static JSONObject outbound(JSONObject config, String tag) {
+        JSONArray outbounds = config.optJSONArray("outbounds");
+        for (int i = 0; outbounds != null && i < outbounds.length(); i++) {
+            JSONObject o = outbounds.optJSONObject(i);
+            if (o != null && tag.equals(o.optString("tag"))) return o;
+        }
+        return new JSONObject();
+    }
+
+    /** Connects to the outbound's server, when it names one. */
+    private static void dial(JSONObject outbound, int timeout) throws Exception {
+        String server = outbound.optString("server");
+        if (server.isEmpty()) return;
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(server, outbound.optInt("server_port")), timeout);
+        }
+    }
+
+    private static String message(Exception e) {
+        return e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
+    }
+}
