@@ -7,6 +7,7 @@ import io.nekohasekai.sagernet.aidl.ICoreService
 import io.nekohasekai.sagernet.aidl.IScanCallback
 import io.nekohasekai.sagernet.aidl.ISubscriptionCallback
 import io.nekohasekai.sagernet.aidl.ITestSessionCallback
+import io.nekohasekai.sagernet.bg.test.TestEngine
 import io.nekohasekai.sagernet.bg.test.TestSpec
 import io.nekohasekai.sagernet.ktx.Logs
 import io.nekohasekai.sagernet.ktx.readableMessage
@@ -19,11 +20,11 @@ import org.json.JSONObject
  */
 class CoreBinder : ICoreService.Stub() {
 
-    override fun startTest(spec: TestSpec?, cb: ITestSessionCallback?): Int = 0
+    override fun startTest(spec: TestSpec?, cb: ITestSessionCallback?): Int = if (spec == null) -1 else TestEngine.start(spec, cb)
 
-    override fun stopTests() {}
+    override fun stopTests() = TestEngine.stop()
 
-    override fun runningTestSession(): Int = 0
+    override fun runningTestSession(): Int = TestEngine.runningSession()
 
     override fun startChainStepTest(profileIds: LongArray?, candidateId: Long, cb: IChainStepCallback?): Boolean = false
 
