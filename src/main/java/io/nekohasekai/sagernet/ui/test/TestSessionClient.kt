@@ -1,6 +1,9 @@
 package io.nekohasekai.sagernet.ui.test
 
+import io.nekohasekai.sagernet.aidl.ITestSessionCallback
 import io.nekohasekai.sagernet.bg.CoreServiceClient
+import io.nekohasekai.sagernet.bg.proto.SpeedTestSnapshot
+import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.bg.test.TestSpec
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ProfileManager
@@ -40,6 +43,35 @@ object TestSessionClient {
         mutableState.value = state.copy(rows = state.rows - ids.toSet())
     }
 
+    /** Puts one finished row into [state]. */
+    private fun done(id: Long, row: RowState) {
+        val state = mutableState.value
+        if (id in state.rows) mutableState.value = state.copy(rows = state.rows + (id to row))
+    }
+
+    private fun done(id: Long, error: String, row: RowState) = done(
+        id,
+        if (error.isEmpty()) row.copy(ok = true)
+        else row.copy(error = error, failed = !ProxyEntity.isTestAborted(error)),
+    )
+
+    /** The session's results as they come, shown in the rows and the test panel. */
+    private object Results : ITestSessionCallback.Stub() {
+        override fun onStarted(totalUrls: Int, totalServices: Int, totalIp: Int) {}
+        override fun onUrlResult(id: Long, latency: Int, error: String?) =
+            done(id, error ?: "", RowState(RowPhase.DONE, latency = latency))
+
+        override fun onIpResult(id: Long, ip: String?, country: String?, error: String?) =
+            done(id, error ?: "", RowState(RowPhase.DONE, ip = ip ?: "", country = country ?: ""))
+
+        override fun onSpeedProgress(snapshot: SpeedTestSnapshot?) {}
+        override fun onSpeedResult(id: Long, outbounds: String?, tags: String?, status: Int, dl: String?, ul: String?) =
+            done(id, "", RowState(RowPhase.DONE, dlSpeed = dl ?: "", ulSpeed = ul ?: ""))
+
+        override fun onServiceResult(id: Long, json: String?) = done(id, "", RowState(RowPhase.DONE))
+        override fun onDone(total: Int, cancelled: Boolean) {}
+    }
+
     private fun start(scope: Int, current: Boolean?, ids: suspend () -> List<Long>): Boolean {
         if (mutableState.value.running) return false
         mutableState.value = TestUiState(running = true)
@@ -47,11 +79,14 @@ object TestSessionClient {
             val targets = ids()
             mutableState.value = TestUiState(true, targets.associateWith { RowState(RowPhase.QUEUED) })
             val spec = TestSpec(scope, targets.toLongArray(), current == true)
-            val session = CoreServiceClient.call { it.startTest(spec, null) } ?: -1
+            val session = CoreServiceClient.call { it.startTest(spec, Results) } ?: -1
             if (session > 0) {
                 while (CoreServiceClient.call { it.runningTestSession() } == session) delay(POLL_MS)
             }
-            mutableState.value = TestUiState()
+            // The finished rows stay for the test panel; rows the session never reached end unanswered.
+            mutableState.value = TestUiState(false, mutableState.value.rows.mapValues { (_, row) ->
+                if (row.phase == RowPhase.DONE) row else RowState(RowPhase.DONE)
+            })
         }
         return true
     }
