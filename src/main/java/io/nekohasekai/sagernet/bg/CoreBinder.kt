@@ -7,6 +7,7 @@ import io.nekohasekai.sagernet.aidl.ICoreService
 import io.nekohasekai.sagernet.aidl.IScanCallback
 import io.nekohasekai.sagernet.aidl.ISubscriptionCallback
 import io.nekohasekai.sagernet.aidl.ITestSessionCallback
+import io.nekohasekai.sagernet.bg.test.ChainStepRunner
 import io.nekohasekai.sagernet.bg.test.TestEngine
 import io.nekohasekai.sagernet.bg.test.TestSpec
 import io.nekohasekai.sagernet.ktx.Logs
@@ -26,9 +27,10 @@ class CoreBinder : ICoreService.Stub() {
 
     override fun runningTestSession(): Int = TestEngine.runningSession()
 
-    override fun startChainStepTest(profileIds: LongArray?, candidateId: Long, cb: IChainStepCallback?): Boolean = false
+    override fun startChainStepTest(profileIds: LongArray?, candidateId: Long, cb: IChainStepCallback?): Boolean =
+        profileIds != null && cb != null && ChainStepRunner.start(profileIds.toList(), candidateId, cb)
 
-    override fun stopChainStepTest() {}
+    override fun stopChainStepTest() = TestEngine.stopExclusive()
 
     override fun refreshGroup(groupId: Long, fullUpdate: Boolean) {}
 
