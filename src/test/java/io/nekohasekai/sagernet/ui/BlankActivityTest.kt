@@ -6,6 +6,7 @@ import android.os.Looper
 import io.nekohasekai.sagernet.ktx.app
 import io.nekohasekai.sagernet.utils.CrashHandler
 import moe.landaro.nb4a.utils.CoreLog
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,6 +17,10 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BlankActivityTest {
+
+    /** The flag is JVM-wide: with it set, a later test's stray crash would end the JVM. */
+    @After
+    fun stopReporting() = CrashHandler.setReporting(false)
 
     @Test
     fun afterCrashSharesTheLog() {
