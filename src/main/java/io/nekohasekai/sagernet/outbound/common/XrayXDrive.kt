@@ -15,7 +15,7 @@ class XrayXDrive {
          * Shared by export and parse so each JSON key stays paired with its property; zero means
          * unset.
          */
-        private val TUNING = listOf<Pair<String, KMutableProperty1<XrayXDrive, Long>>>(
+        val TUNING = listOf<Pair<String, KMutableProperty1<XrayXDrive, Long>>>(
             "segmentBytes" to XrayXDrive::segmentBytes,
             "flushIntervalMs" to XrayXDrive::flushIntervalMs,
             "pollIntervalMs" to XrayXDrive::pollIntervalMs,
