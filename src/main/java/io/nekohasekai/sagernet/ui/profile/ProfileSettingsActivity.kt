@@ -40,6 +40,9 @@ fun profileSettingsIntent(entity: ProxyEntity, ctx: Context, isSubscription: Boo
         "direct" -> DirectSettingsActivity::class.java
         "shadowsocks" -> ShadowsocksSettingsActivity::class.java
         "shadowtls" -> ShadowTLSSettingsActivity::class.java
+        "dnstt" -> DnsttSettingsActivity::class.java
+        "masterdns" -> MasterDnsSettingsActivity::class.java
+        "xrayvless" -> XrayVlessSettingsActivity::class.java
         else -> return null
     }
     return Intent(ctx, editor)
