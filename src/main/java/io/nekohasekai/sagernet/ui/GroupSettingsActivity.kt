@@ -133,7 +133,7 @@ class GroupSettingsActivity : ThemedActivity(R.layout.layout_config_settings) {
 
     private fun picked(key: String, result: ActivityResult) {
         if (result.resultCode != Activity.RESULT_OK) return
-        val id = result.data?.getLongExtra(ProfileSelectActivity.EXTRA_ID, -1L) ?: return
+        val id = result.data?.getLongExtra(ProfileSelectActivity.EXTRA_PROFILE_ID, -1L) ?: return
         cache.putLong(key, id)
         proxyLabel(id)?.let { proxyLabels[id] = it }
         (supportFragmentManager.findFragmentById(R.id.settings) as? GroupPreferenceFragment)?.showProxies()
