@@ -11,13 +11,19 @@ import android.content.res.Configuration
 import androidx.core.content.ContextCompat
 import io.nekohasekai.sagernet.bg.SagerConnection
 
-class SagerNet : Application() {
+class SagerNet : Application(), androidx.work.Configuration.Provider {
+
+    /** WorkManager starts on first use with this configuration (the library's start-up provider is not merged). */
+    override val workManagerConfiguration: androidx.work.Configuration
+        get() = androidx.work.Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()
         application = this
         Thread.setDefaultUncaughtExceptionHandler(io.nekohasekai.sagernet.utils.CrashHandler.INSTANCE)
         io.nekohasekai.sagernet.database.SagerDatabase.groupDao.insertDefaultIfEmpty(getString(R.string.group_default))
+        io.nekohasekai.sagernet.group.SubscriptionScheduler.schedule()
+        io.nekohasekai.sagernet.update.UpdateScheduler.schedule(keepExisting = true)
     }
 
     companion object {
