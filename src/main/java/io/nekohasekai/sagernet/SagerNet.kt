@@ -23,6 +23,9 @@ class SagerNet : Application() {
     companion object {
         lateinit var application: SagerNet
 
+        /** The version name shown to the user (diagnostics, about). */
+        val appVersionNameForDisplay: String get() = BuildConfig.VERSION_NAME
+
         /** Opens the app where it was left. */
         val configureIntent: (Context) -> PendingIntent = {
             PendingIntent.getActivity(
@@ -51,9 +54,6 @@ class SagerNet : Application() {
             io.nekohasekai.sagernet.ktx.Logs.w(e)
             false
         }
-
-        /** The version shown to the user and written into reports. */
-        val appVersionNameForDisplay: String get() = BuildConfig.VERSION_NAME
 
         /** The device is a TV, driven by a remote rather than touch. */
         val isTv: Boolean
