@@ -24,12 +24,12 @@ import io.nekohasekai.sagernet.databinding.LayoutRouteBinding
 import io.nekohasekai.sagernet.databinding.LayoutRouteProfileItemBinding
 import io.nekohasekai.sagernet.ktx.snackbar
 import io.nekohasekai.sagernet.route.RouteProfile
-import io.nekohasekai.sagernet.route.RouteShare
+import io.nekohasekai.sagernet.ui.route.RouteQuickSwitch
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** The route profiles: the active one marked; tap to switch, import, share, delete. */
+/** The route profiles: the active one marked; tap or quick-switch, import, share (link or QR), delete. */
 class RouteFragment : ToolbarFragment(), androidx.appcompat.widget.Toolbar.OnMenuItemClickListener {
 
     val adapter = RouteAdapter()
@@ -60,6 +60,7 @@ class RouteFragment : ToolbarFragment(), androidx.appcompat.widget.Toolbar.OnMen
 
     override fun onMenuItemClick(item: MenuItem): Boolean {
         when (item.itemId) {
+            R.id.action_quick_switch -> RouteQuickSwitch.show(this) { reload() }
             R.id.action_new_route -> lifecycleScope.launch {
                 withContext(Dispatchers.IO) { RouteManager.save(RouteProfile().apply { name = getString(R.string.route_unnamed) }) }
                 reload()
@@ -110,11 +111,7 @@ class RouteFragment : ToolbarFragment(), androidx.appcompat.widget.Toolbar.OnMen
     /** Makes [profile] the route in use; a running service reloads with it. */
     private fun switchTo(profile: RouteProfile) {
         lifecycleScope.launch {
-            withContext(Dispatchers.IO) {
-                DataStore.currentRouteId = profile.id
-                if (DataStore.serviceState.started) SagerNet.reloadService()
-            }
-            snackbar(getString(R.string.route_switched, profile.name)).show()
+            switchProfile(this@RouteFragment, profile)
             reload()
         }
     }
@@ -124,10 +121,8 @@ class RouteFragment : ToolbarFragment(), androidx.appcompat.widget.Toolbar.OnMen
         menu.inflate(R.menu.route_item_menu)
         menu.setOnMenuItemClickListener { item ->
             when (item.itemId) {
-                R.id.action_share_link -> lifecycleScope.launch {
-                    val link = withContext(Dispatchers.IO) { RouteShare.toShareLink(profile) { RouteManager.profileName(it) } }
-                    snackbar(if (SagerNet.trySetPrimaryClip(link)) R.string.route_link_copied else R.string.action_export_err).show()
-                }
+                R.id.action_share_link -> lifecycleScope.launch(Dispatchers.IO) { shareRouteLink(this@RouteFragment, profile.id) }
+                R.id.action_share_qr -> lifecycleScope.launch(Dispatchers.IO) { shareRouteLink(this@RouteFragment, profile.id, true) }
                 R.id.action_delete -> lifecycleScope.launch {
                     withContext(Dispatchers.IO) { SagerDatabase.routeDao.deleteProfile(profile.id) }
                     reload()
