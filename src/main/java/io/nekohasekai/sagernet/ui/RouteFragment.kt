@@ -2,6 +2,7 @@ package io.nekohasekai.sagernet.ui
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.MenuItem
@@ -25,11 +26,12 @@ import io.nekohasekai.sagernet.databinding.LayoutRouteProfileItemBinding
 import io.nekohasekai.sagernet.ktx.snackbar
 import io.nekohasekai.sagernet.route.RouteProfile
 import io.nekohasekai.sagernet.ui.route.RouteQuickSwitch
+import io.nekohasekai.sagernet.ui.route.RouteTesterActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** The route profiles: the active one marked; tap or quick-switch, import, share (link or QR), delete. */
+/** The route profiles: the active one marked; tap or quick-switch, import, test, share (link or QR), delete. */
 class RouteFragment : ToolbarFragment(), androidx.appcompat.widget.Toolbar.OnMenuItemClickListener {
 
     val adapter = RouteAdapter()
@@ -121,6 +123,10 @@ class RouteFragment : ToolbarFragment(), androidx.appcompat.widget.Toolbar.OnMen
         menu.inflate(R.menu.route_item_menu)
         menu.setOnMenuItemClickListener { item ->
             when (item.itemId) {
+                R.id.action_test_route -> startActivity(
+                    Intent(requireContext(), RouteTesterActivity::class.java)
+                        .putExtra(RouteTesterActivity.EXTRA_ROUTE_ID, profile.id),
+                )
                 R.id.action_share_link -> lifecycleScope.launch(Dispatchers.IO) { shareRouteLink(this@RouteFragment, profile.id) }
                 R.id.action_share_qr -> lifecycleScope.launch(Dispatchers.IO) { shareRouteLink(this@RouteFragment, profile.id, true) }
                 R.id.action_delete -> lifecycleScope.launch {

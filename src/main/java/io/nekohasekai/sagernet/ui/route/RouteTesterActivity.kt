@@ -20,6 +20,7 @@ import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.RouteManager
 import io.nekohasekai.sagernet.databinding.LayoutRouteTesterBinding
 import io.nekohasekai.sagernet.databinding.LayoutRouteTesterStepBinding
+import io.nekohasekai.sagernet.ktx.app
 import io.nekohasekai.sagernet.ktx.getReadableMessage
 import io.nekohasekai.sagernet.outbound.config.RouteRuleOrigin
 import io.nekohasekai.sagernet.outbound.config.RouteRuleOriginKind
@@ -115,7 +116,9 @@ class RouteTesterActivity : ThemedActivity() {
             viewModelScope.launch {
                 val text = withContext(Dispatchers.IO) {
                     try {
+                        // A null reply means the core service could not be reached.
                         CoreServiceClient.call { it.testRoute(request.toCompact()) }
+                            ?: throw IllegalStateException(app.getString(R.string.diagnostics_core_unreachable))
                     } catch (e: Exception) {
                         // A failed call is turned into an error reply, so the same parse and
                         // showReply path reports it and the coroutine never ends with the state
@@ -395,7 +398,7 @@ class RouteTesterActivity : ThemedActivity() {
         }
         // A non-string outbound name becomes "". outboundLabel treats that as absent and shows the
         // raw tag instead.
-        val outbounds = reply.obj("outbounds").associate { it.key to (it.value as? String ?: "") }
+        val outbounds = reply.obj("outbounds").entries.associate { it.key to (it.value as? String ?: "") }
         showResult(result, RuleNames(origins, outbounds, reply.string("built_with")))
     }
 
