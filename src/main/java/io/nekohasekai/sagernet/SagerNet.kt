@@ -55,9 +55,6 @@ class SagerNet : Application() {
             false
         }
 
-        /** The version shown to the user and written into reports. */
-        val appVersionNameForDisplay: String get() = BuildConfig.VERSION_NAME
-
         /** The device is a TV, driven by a remote rather than touch. */
         val isTv: Boolean
             get() = (application.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager)
