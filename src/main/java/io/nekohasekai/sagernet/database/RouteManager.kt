@@ -135,6 +135,10 @@ object RouteManager {
     /** The route profiles imported by subscription group [gid]. */
     fun ownedBy(gid: Long): List<Long> = SagerDatabase.routeDao.ownedBy(gid)
 
+    /** The route profile [id]'s own DNS when it sets one, else null (the global DNS applies). */
+    @JvmStatic
+    fun customDns(id: Long): RouteDns? = get(id)?.takeIf { it.custom_dns }?.dns
+
     /** The name of route profile [id]; "" when there is none. */
     fun profileName(id: Long): String = SagerDatabase.routeDao.getProfile(id)?.name.orEmpty()
 
