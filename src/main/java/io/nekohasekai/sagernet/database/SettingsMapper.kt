@@ -3,6 +3,8 @@ package io.nekohasekai.sagernet.database
 import io.nekohasekai.sagernet.database.SettingsRegistry as S
 import io.nekohasekai.sagernet.outbound.BuildContext
 import io.nekohasekai.sagernet.outbound.config.GeneratorSettings
+import io.nekohasekai.sagernet.outbound.config.MemberCheck
+import io.nekohasekai.sagernet.route.RouteDns
 
 /** Turns the stored settings into what the config builders read. */
 object SettingsMapper {
@@ -45,6 +47,18 @@ object SettingsMapper {
     /** What the config generator itself reads. */
     @JvmStatic
     fun generatorSettings(): GeneratorSettings = GeneratorSettings(exitThrough = DataStore.exitThrough)
+
+    /** The build context for a run under a route's own DNS [dns] (null: the global DNS); no build setting depends on it. */
+    @JvmStatic
+    fun buildContext(@Suppress("UNUSED_PARAMETER") dns: RouteDns?): BuildContext = buildContext()
+
+    /** The generator settings for a run under a route's own DNS [dns]; none of them depends on it. */
+    @JvmStatic
+    fun generatorSettings(@Suppress("UNUSED_PARAMETER") dns: RouteDns?): GeneratorSettings = generatorSettings()
+
+    /** The check that group members must pass before they build; no setting defines one. */
+    @JvmStatic
+    fun memberCheck(): MemberCheck? = null
 
     /** Whether vless:// links import as Xray VLESS profiles. */
     @JvmStatic
