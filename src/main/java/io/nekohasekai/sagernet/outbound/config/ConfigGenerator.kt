@@ -145,6 +145,49 @@ class ConfigGenerator(
         )
     }
 
+    /**
+     * Builds one outbound per scan candidate (tag `scan-<id>`) beside the direct outbound, for a
+     * test of each. A candidate that is missing or does not build is left out and reported in
+     * [GeneratedConfig.skipped] with its reason.
+     */
+    fun buildScanTest(candidates: List<TestCandidate>): GeneratedConfig {
+        val outbounds = JsonArray()
+        val tags = ArrayList<String>()
+        val names = LinkedHashMap<String, String>()
+        val tagToProfile = LinkedHashMap<String, Long>()
+        val skipped = LinkedHashMap<Long, String>()
+        for (candidate in candidates) {
+            val outbound = profiles.get(candidate.id)
+            if (outbound == null) {
+                skipped[candidate.id] = "profile ${candidate.id} not found"
+                continue
+            }
+            val built = outbound.buildChecked(context)
+            if (!built.ok) {
+                skipped[candidate.id] = built.error
+                continue
+            }
+            val tag = "scan-${-candidate.id}"
+            built.json["tag"] = tag
+            outbounds.add(built.json)
+            tags.add(tag)
+            names[tag] = outbound.displayName()
+            tagToProfile[tag] = candidate.id
+        }
+        outbounds.add(JsonObject().also { it["type"] = "direct"; it["tag"] = TAG_DIRECT })
+        val config = JsonObject()
+        config["log"] = JsonObject().also { it["level"] = "warn" }
+        config["outbounds"] = outbounds
+        config["route"] = JsonObject().also { it["final"] = TAG_DIRECT }
+        return GeneratedConfig(
+            coreConfig = config.toCompact(),
+            outboundTags = tags,
+            outboundNames = names,
+            tagToProfileId = tagToProfile,
+            skipped = skipped,
+        )
+    }
+
     companion object {
         const val TAG_PROXY = "proxy"
         const val TAG_DIRECT = "direct"
