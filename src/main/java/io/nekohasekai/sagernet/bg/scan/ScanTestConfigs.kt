@@ -40,8 +40,6 @@ object ScanTestConfigs {
                 app.getString(R.string.scan_blocker_no_server, proxy?.type ?: "")
             EndpointSources.Serverless.Realm ->
                 app.getString(R.string.scan_blocker_realm)
-            EndpointSources.Serverless.Gateway ->
-                app.getString(R.string.scan_blocker_gateway)
             EndpointSources.Serverless.None -> ""
         }
     }
@@ -91,7 +89,7 @@ object ScanTestConfigs {
             if (candidates.isEmpty()) {
                 return@scope ScanTestBuild(
                     if (targets.isEmpty()) "" else app.getString(R.string.scan_error_cannot_point),
-                    skipped = skipped,
+                    unsupported = skipped,
                 )
             }
 
@@ -107,18 +105,18 @@ object ScanTestConfigs {
             val result = ConfigGenerator(resolve, settings, context).buildScanTest(candidates)
             // A generator failure without error text still becomes an empty error string, paired
             // with the pointing skips.
-            if (!result.ok) return@scope ScanTestBuild(result.error ?: "", skipped = skipped)
+            if (!result.ok) return@scope ScanTestBuild(result.error ?: "", unsupported = skipped)
             // If the generator produced no outbounds but skipped some candidates, its first skip
             // reason becomes the error.
             if (result.outboundTags.isEmpty() && result.skipped.isNotEmpty()) {
-                return@scope ScanTestBuild(result.skipped.values.first(), skipped = skipped)
+                return@scope ScanTestBuild(result.skipped.values.first(), unsupported = skipped)
             }
 
             // Map each generated outbound tag back to its target index; -1 if unknown.
             val tagToTarget = result.tagToProfileId.mapValues { (_, id) -> candidateToTarget[id] ?: -1 }
             // Success carries the generated config, the tag map and the indices skipped during
             // pointing.
-            ScanTestBuild(error = "", config = result, tagToTarget = tagToTarget, skipped = skipped)
+            ScanTestBuild(error = "", build = result, tagToTarget = tagToTarget, unsupported = skipped)
         }
 
     /**
