@@ -7,6 +7,8 @@ import io.nekohasekai.sagernet.aidl.ICoreService
 import io.nekohasekai.sagernet.aidl.IScanCallback
 import io.nekohasekai.sagernet.aidl.ISubscriptionCallback
 import io.nekohasekai.sagernet.aidl.ITestSessionCallback
+import io.nekohasekai.sagernet.bg.scan.ScanEngine
+import io.nekohasekai.sagernet.bg.scan.StartMode
 import io.nekohasekai.sagernet.bg.test.ChainStepRunner
 import io.nekohasekai.sagernet.bg.test.TestEngine
 import io.nekohasekai.sagernet.bg.test.TestSpec
@@ -16,7 +18,7 @@ import org.json.JSONObject
 
 /**
  * [ICoreService] as [CoreService] serves it: each call goes to the engine that does the work. The
- * test, chain step, subscription, scan and route test engines are not part of the build yet; their
+ * test, chain step, subscription and route test engines are not part of the build yet; their
  * calls answer as the AIDL's Default does until they join.
  */
 class CoreBinder : ICoreService.Stub() {
@@ -96,27 +98,38 @@ class CoreBinder : ICoreService.Stub() {
 
     override fun describeServiceChecks(): String? = null
 
-    override fun startScan(scanId: Long, scanSet: Int): String? = null
+    override fun startScan(scanId: Long, scanSet: Int): String? {
+        val result = ScanEngine.start(scanId, StartMode.of(scanSet))
+        return JSONObject().put("error", result.error).put("targetsChanged", result.targetsChanged).toString()
+    }
 
-    override fun startWarpFinder(scanId: Long, ipv4Spec: String?, ipv6Spec: String?, maxProbes: Long, nodeFilter: String?): String? = null
+    /** The client hands a profile id, or a draft as (type, outbound JSON, group id), and the node filter. */
+    override fun startWarpFinder(scanId: Long, ipv4Spec: String?, ipv6Spec: String?, maxProbes: Long, nodeFilter: String?): String? {
+        val (id, error) = ScanEngine.startWarpFinder(scanId, ipv4Spec.orEmpty(), ipv6Spec.orEmpty(), maxProbes, nodeFilter.orEmpty())
+        return JSONObject().put("id", id).put("error", error).toString()
+    }
 
-    override fun setWarpFinderNodeFilter(scanId: Long, nodeFilter: String?) {}
+    override fun setWarpFinderNodeFilter(scanId: Long, nodeFilter: String?) = ScanEngine.setWarpFinderNodeFilter(scanId, nodeFilter.orEmpty())
 
-    override fun pauseScan(scanId: Long) {}
+    override fun pauseScan(scanId: Long) = ScanEngine.pause(scanId)
 
-    override fun stopAllScans(keepResults: Boolean) {}
+    override fun stopAllScans(keepResults: Boolean) = ScanEngine.stopAll(keepResults)
 
-    override fun forgetWarpFinder(scanId: Long) {}
+    override fun forgetWarpFinder(scanId: Long) = ScanEngine.forgetWarpFinder(scanId)
 
-    override fun scanState(scanId: Long): String? = null
+    override fun scanState(scanId: Long): String? = ScanEngine.stateJson(scanId)
 
-    override fun activeScans(): String? = null
+    override fun activeScans(): String? = ScanEngine.activeJson()
 
-    override fun deleteScan(scanId: Long, deleteRow: Boolean): String? = null
+    override fun deleteScan(scanId: Long, deleteRow: Boolean): String? = ScanEngine.deleteScan(scanId, deleteRow)
 
-    override fun ensureScanResultList(scanId: Long): Long = 0L
+    override fun ensureScanResultList(scanId: Long): Long = ScanEngine.ensureResultList(scanId)
 
-    override fun registerScanCallback(callback: IScanCallback?) {}
+    override fun registerScanCallback(callback: IScanCallback?) {
+        if (callback != null) ScanEngine.register(callback)
+    }
 
-    override fun unregisterScanCallback(callback: IScanCallback?) {}
+    override fun unregisterScanCallback(callback: IScanCallback?) {
+        if (callback != null) ScanEngine.unregister(callback)
+    }
 }
