@@ -1,5 +1,8 @@
 package io.nekohasekai.sagernet.bg.scan
 
+import android.os.Looper
+import io.nekohasekai.sagernet.bg.CoreBinder
+import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.outbound.types.Dnstt
 import io.nekohasekai.sagernet.scan.IpList
@@ -10,17 +13,18 @@ import io.nekohasekai.sagernet.scan.IpScansRepo
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.json.JSONObject
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class ResolverScanRunTest {
+class ScanEngineTest {
 
     @Test
     fun loopbackScanFindsTheResolverThatAnswers() {
@@ -49,16 +53,23 @@ class ResolverScanRunTest {
                 public_key = "0".repeat(64)
                 resolvers.lines = listOf("127.0.0.1")
             }
-            val profile = ProxyEntity(id = -1L).putOutbound(tunnel)
+            // Stored under the factory's type name, as the editor stores a new profile.
+            val profile = runBlocking { ProfileManager.createProfile(1L, ProxyEntity().putOutbound(tunnel).apply { type = "dnstt" }) }
             val scan = IpScansRepo.newIpScan(IpScan.Kind.Resolver).apply {
                 name = "loopback"
                 baseListId = base.id
+                config.resolverProfileId = profile.id
             }
             assertTrue(IpScansRepo.addIpScan(scan))
 
-            val done = CountDownLatch(1)
-            ResolverScanRun(scan, StartMode.FromInitial, profile, ScanRunHooks({}, {}, { done.countDown() })).start()
-            assertTrue(done.await(30, TimeUnit.SECONDS))
+            // Started as the scan screen starts it: through the service's binder into ScanEngine.
+            val reply = JSONObject(CoreBinder().startScan(scan.id, StartMode.FromInitial.code)!!)
+            assertEquals("", reply.getString("error"))
+            val deadline = System.currentTimeMillis() + 30_000
+            while (ScanEngine.isRunning(scan.id) && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(50)
+            }
 
             val stored = IpScansRepo.getIpScan(scan.id)!!
             assertEquals(stored.lastError, IpScan.Status.Completed, stored.status)
