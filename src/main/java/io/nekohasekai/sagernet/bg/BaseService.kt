@@ -17,6 +17,9 @@ import io.nekohasekai.sagernet.aidl.ISagerNetServiceCallback
 import io.nekohasekai.sagernet.aidl.LiveStatsBatch
 import io.nekohasekai.sagernet.aidl.TrafficData
 import io.nekohasekai.sagernet.appwidget.Widgets
+import io.nekohasekai.sagernet.bg.autoselector.AutoSelectorProfiles
+import io.nekohasekai.sagernet.bg.autoselector.AutoSelectorSelectorId
+import io.nekohasekai.sagernet.bg.autoselector.needsRankingSafely
 import io.nekohasekai.sagernet.bg.proto.ProxyInstance
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ProfileOrder
@@ -255,6 +258,10 @@ class BaseService {
         /** Builds the core's config for the profile. */
         suspend fun preInit() {
             val proxy = data.proxy!!
+            // An auto selector with no ranked members is measured first, so the core runs the best one.
+            AutoSelectorSelectorId.find(proxy.profile)?.let { id ->
+                if (onDefaultDispatcher { needsRankingSafely(id) }) AutoSelectorProfiles.rank(id, emptyList())
+            }
             onDefaultDispatcher { proxy.init() }
         }
 

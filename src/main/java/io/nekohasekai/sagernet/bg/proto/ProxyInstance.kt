@@ -7,10 +7,14 @@ import io.nekohasekai.sagernet.database.RouteManager
 import io.dravotia.mobile.Instance
 import io.dravotia.mobile.StartOptions
 import io.nekohasekai.sagernet.bg.BaseService
+import io.nekohasekai.sagernet.bg.autoselector.AutoSelectorProfiles
 import io.nekohasekai.sagernet.bg.CoreRuntime
 import io.nekohasekai.sagernet.bg.RunningRouteRules
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.SagerDatabase
+import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.ktx.app
+import io.nekohasekai.sagernet.outbound.types.AutoSelector
 import io.nekohasekai.sagernet.outbound.config.GeneratedConfig
 import io.nekohasekai.sagernet.outbound.config.ConfigGenerator.Companion.TAG_PROXY
 
@@ -34,7 +38,12 @@ class ProxyInstance(val profile: ProxyEntity, var service: BaseService.Interface
 
     fun init() {
         routeId = RouteManager.routeIdFor(profile.groupId)
-        config = CoreConfigs.buildMain(profile, RouteManager.get(routeId))
+        // An auto selector runs the best member of its ranked pool, as stored after the last ranking.
+        val runs = (profile.outbound as? AutoSelector)?.let { AutoSelectorProfiles.load(profile.id) ?: it }?.let { selector ->
+            selector.pool.firstNotNullOfOrNull { SagerDatabase.proxyDao.getById(it) }
+                ?: error(app.getString(R.string.autosel_status_no_working, selector.gids.sumOf { SagerDatabase.proxyDao.getIdsByGroup(it).size }))
+        } ?: profile
+        config = CoreConfigs.buildMain(runs, RouteManager.get(routeId))
     }
 
     fun launch() {
