@@ -15,6 +15,7 @@ import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.databinding.LayoutDnsServerDialogBinding
 import io.nekohasekai.sagernet.databinding.LayoutDnsServerListBinding
 import io.nekohasekai.sagernet.databinding.LayoutDnsServerRowBinding
+import io.nekohasekai.sagernet.outbound.config.DnsServers
 
 /**
  * Edits a comma-separated list of DNS servers as rows: add, edit (tap), remove and reorder (drag).
@@ -96,7 +97,10 @@ class DnsServerListDialog(
         adapter.notifyDataSetChanged()
         binding.empty.visibility = if (servers.isEmpty()) View.VISIBLE else View.GONE
         binding.raceHint.visibility = if (servers.size > 1) View.VISIBLE else View.GONE
-        binding.error.visibility = View.GONE
+        // The list as the core will read it; a problem is shown, the choice stays the user's.
+        val problem = if (servers.isEmpty()) "" else DnsServers.dnsAddressListProblem(servers.joinToString(", "))
+        binding.error.text = problem
+        binding.error.visibility = if (problem.isEmpty()) View.GONE else View.VISIBLE
     }
 
     private val touchHelper = ItemTouchHelper(object : ItemTouchHelper.SimpleCallback(
