@@ -24,6 +24,7 @@ class SagerNet : Application(), androidx.work.Configuration.Provider {
         io.nekohasekai.sagernet.database.SagerDatabase.groupDao.insertDefaultIfEmpty(getString(R.string.group_default))
         io.nekohasekai.sagernet.group.SubscriptionScheduler.schedule()
         io.nekohasekai.sagernet.update.UpdateScheduler.schedule(keepExisting = true)
+        io.nekohasekai.sagernet.scan.ScannerStartup.start()
     }
 
     companion object {
