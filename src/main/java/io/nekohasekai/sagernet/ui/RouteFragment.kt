@@ -1,5 +1,6 @@
 package io.nekohasekai.sagernet.ui
 
+import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -9,6 +10,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.PopupMenu
@@ -25,6 +27,7 @@ import io.nekohasekai.sagernet.databinding.LayoutRouteBinding
 import io.nekohasekai.sagernet.databinding.LayoutRouteProfileItemBinding
 import io.nekohasekai.sagernet.ktx.snackbar
 import io.nekohasekai.sagernet.route.RouteProfile
+import io.nekohasekai.sagernet.ui.route.RouteProfileActivity
 import io.nekohasekai.sagernet.ui.route.RouteQuickSwitch
 import io.nekohasekai.sagernet.ui.route.RouteTesterActivity
 import kotlinx.coroutines.Dispatchers
@@ -63,10 +66,12 @@ class RouteFragment : ToolbarFragment(), androidx.appcompat.widget.Toolbar.OnMen
     override fun onMenuItemClick(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_quick_switch -> RouteQuickSwitch.show(this) { reload() }
-            R.id.action_new_route -> lifecycleScope.launch {
-                withContext(Dispatchers.IO) { RouteManager.save(RouteProfile().apply { name = getString(R.string.route_unnamed) }) }
-                reload()
-            }
+            R.id.action_new_route -> MaterialAlertDialogBuilder(requireContext())
+                .setTitle(R.string.route_new)
+                .setItems(arrayOf(getString(R.string.route_new_local), getString(R.string.route_new_remote))) { _, which ->
+                    openEditor(Intent().putExtra(RouteProfileActivity.EXTRA_REMOTE, which == 1))
+                }
+                .show()
             R.id.action_import_clipboard -> {
                 val clip = (requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
                     .primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.text?.toString().orEmpty()
@@ -76,6 +81,15 @@ class RouteFragment : ToolbarFragment(), androidx.appcompat.widget.Toolbar.OnMen
             else -> return false
         }
         return true
+    }
+
+    private val editor = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        if (it.resultCode == Activity.RESULT_OK) reload()
+    }
+
+    /** Opens the route editor with [extras] (a stored profile's id, or what a new one starts as). */
+    fun openEditor(extras: Intent) {
+        editor.launch(Intent(requireContext(), RouteProfileActivity::class.java).putExtras(extras))
     }
 
     /** A dialog to paste route text into; it stays open while the text does not parse. */
@@ -173,7 +187,7 @@ class RouteFragment : ToolbarFragment(), androidx.appcompat.widget.Toolbar.OnMen
             b.updateProgress.visibility = if (profile.id in updating) View.VISIBLE else View.GONE
             b.root.setOnClickListener { if (profile.id != selectedId) switchTo(profile) }
             b.options.setOnClickListener { options(it, profile) }
-            b.edit.visibility = View.GONE
+            b.edit.setOnClickListener { openEditor(Intent().putExtra(RouteProfileActivity.EXTRA_ID, profile.id)) }
         }
     }
 }

@@ -85,7 +85,7 @@ object RouteServers {
                 observing = try {
                     SagerDatabase.instance.invalidationTracker.addObserver(
                         object : InvalidationTracker.Observer("profiles", "groups") {
-                            override fun onInvalidated(tables: MutableSet<String>) = release()
+                            override fun onInvalidated(tables: Set<String>) = release()
                         }
                     )
                     true
