@@ -226,8 +226,24 @@ class RouteProfileActivity : ThemedActivity() {
         return if (url != null && url.host.isNotEmpty() && (url.scheme == "http" || url.scheme == "https")) "" else getString(R.string.route_profile_url_invalid)
     }
 
+    private val ruleEditor = registerForActivityResult(RouteRuleActivity.Contract()) { edit ->
+        val profile = model.profile ?: return@registerForActivityResult
+        if (edit == null) return@registerForActivityResult
+        if (edit.index in profile.rules.indices) profile.rules[edit.index] = edit.rule else profile.rules.add(edit.rule)
+        nameRules(profile)
+        markDirty()
+        lifecycleScope.launch {
+            val (servers, labels) = withContext(Dispatchers.IO) { resolvePairs(edit.rule.outbound_id, edit.rule.package_name) }
+            model.servers += servers
+            model.appLabels += labels
+            refreshAll()
+        }
+    }
+
     /** Opens the rule editor on rule [index], or on a new rule when [index] is -1. */
     fun editRule(index: Int) {
+        val rule = model.profile?.rules?.getOrNull(index) ?: RouteRule()
+        ruleEditor.launch(RouteRuleActivity.Edit(if (index >= 0) index else -1, rule))
     }
 
     fun message(titleRes: Int, text: String) {
