@@ -10,6 +10,8 @@ import org.json.JSONObject
  * - [updateInterval]: minutes between updates; 0 uses the global interval.
  * - [nameFilter], [nameExclude]: patterns a profile name must match / must not match.
  * - [typeExclude]: protocol ids to leave out; [countryFilter]: country rules.
+ * - [userAgent], [device], [sendHwid], [tlsVersion], [httpVersion]: the group's request identity;
+ *   empty (null) uses the global default.
  */
 class SubscriptionOptions(
     var respectServerInterval: Boolean? = null,
@@ -18,6 +20,11 @@ class SubscriptionOptions(
     var nameExclude: String = "",
     var typeExclude: Collection<String> = emptyList(),
     var countryFilter: String = "",
+    var userAgent: String = "",
+    var device: String = "",
+    var sendHwid: Boolean? = null,
+    var tlsVersion: String = "",
+    var httpVersion: String = "",
 ) {
 
     class Converter {
@@ -28,6 +35,11 @@ class SubscriptionOptions(
             if (options.nameExclude.isNotEmpty()) put("nameExclude", options.nameExclude)
             if (options.typeExclude.isNotEmpty()) put("typeExclude", JSONArray(options.typeExclude))
             if (options.countryFilter.isNotEmpty()) put("countryFilter", options.countryFilter)
+            if (options.userAgent.isNotEmpty()) put("userAgent", options.userAgent)
+            if (options.device.isNotEmpty()) put("device", options.device)
+            options.sendHwid?.let { put("sendHwid", it) }
+            if (options.tlsVersion.isNotEmpty()) put("tlsVersion", options.tlsVersion)
+            if (options.httpVersion.isNotEmpty()) put("httpVersion", options.httpVersion)
         }.toString()
 
         /** Unreadable text gives the defaults. */
@@ -45,6 +57,11 @@ class SubscriptionOptions(
                 nameExclude = json.optString("nameExclude", ""),
                 typeExclude = if (types == null) emptyList() else List(types.length()) { types.optString(it) },
                 countryFilter = json.optString("countryFilter", ""),
+                userAgent = json.optString("userAgent", ""),
+                device = json.optString("device", ""),
+                sendHwid = if (json.has("sendHwid")) json.optBoolean("sendHwid") else null,
+                tlsVersion = json.optString("tlsVersion", ""),
+                httpVersion = json.optString("httpVersion", ""),
             )
         }
     }
