@@ -4,7 +4,6 @@ import io.nekohasekai.sagernet.database.GroupRepo
 import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.SettingsMapper
-import io.nekohasekai.sagernet.ktx.HttpGetOptions
 import io.nekohasekai.sagernet.ktx.Logs
 import io.nekohasekai.sagernet.ktx.httpGet
 import io.nekohasekai.sagernet.ktx.isIpAddress
@@ -71,7 +70,7 @@ object SubscriptionClient {
             if (!group.isSubscription) return@withContext null
             try {
                 report(groupId, "fetch")
-                val response = httpGet(group.url.trim(), HttpGetOptions())
+                val response = httpGet(group.url.trim(), RequestIdentity.resolve(group).options())
                 if (!response.ok) {
                     Logs.w("${group.displayName()}: ${response.error}")
                     return@withContext null
@@ -121,6 +120,8 @@ object SubscriptionClient {
                 }
                 if (plan.stale.isNotEmpty()) ProfileManager.batchDeleteProfiles(plan.stale)
                 group.subLastUpdate = System.currentTimeMillis() / 1000
+                // The interval the server asks for, in hours; the scheduler follows it if told to.
+                group.subMetadata.serverInterval = response.headers["profile-update-interval"]?.trim()?.toIntOrNull() ?: 0
                 GroupRepo.update(group)
                 results[groupId] = plan
                 if (changed.isNotEmpty() || plan.stale.isNotEmpty()) {
