@@ -2,13 +2,17 @@ package io.nekohasekai.sagernet.ui
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.content.Context
 import android.content.Intent
+import android.text.InputType
+import android.widget.EditText
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
+import androidx.preference.EditTextPreference
 import androidx.preference.MultiSelectListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
@@ -21,7 +25,12 @@ import io.nekohasekai.sagernet.database.RouteManager
 import io.nekohasekai.sagernet.group.SubscriptionClient
 import io.nekohasekai.sagernet.group.SubscriptionNameFilter
 import io.nekohasekai.sagernet.group.SubscriptionScheduler
+import io.nekohasekai.sagernet.scan.EndpointSource
+import io.nekohasekai.sagernet.ui.iplist.IpListMenu
+import io.nekohasekai.sagernet.ui.settings.SettingChecks
 import io.nekohasekai.sagernet.validation.Severity
+import io.nekohasekai.sagernet.validation.Validation
+import moe.landaro.nb4a.ui.SimpleMenuPreference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -52,10 +61,10 @@ class GroupSettingsActivity : ThemedActivity(R.layout.layout_config_settings) {
     var form: ValidationForm? = null
 
     private val cache get() = DataStore.profileCacheStore
-    private val pickFront = registerForActivityResult(
+    internal val pickFront = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(), GroupSettingsResultCallback(this, 0),
     )
-    private val pickLanding = registerForActivityResult(
+    internal val pickLanding = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(), GroupSettingsResultCallback(this, 1),
     )
 
@@ -100,6 +109,39 @@ class GroupSettingsActivity : ThemedActivity(R.layout.layout_config_settings) {
         cache.putStringSet("subTypeExclude", group.subOptions.typeExclude.toSet())
         cache.putBoolean("groupAutoUpdate", !group.skipAutoUpdate)
         cache.putString("subUpdateInterval", group.subOptions.updateInterval.toString())
+        cache.putString("subRespectServerInterval", group.subOptions.respectServerInterval?.toString().orEmpty())
+        val endpoint = EndpointSource.fromJsonText(group.endpointJson)
+        cache.putString("groupEndpointMode", endpointMode(endpoint))
+        cache.putString("groupEndpointAddress", endpoint.address)
+        cache.putString("groupEndpointList", endpoint.ipListId.toString())
+        cache.putString("subUserAgent", group.subOptions.userAgent)
+        cache.putString("subDevice", group.subOptions.device)
+        cache.putString("subSendHwid", group.subOptions.sendHwid?.toString().orEmpty())
+        cache.putString("subTlsVersion", group.subOptions.tlsVersion)
+        cache.putString("subHttpVersion", group.subOptions.httpVersion)
+    }
+
+    /** The editor's row for [source]: a group's own-address source reads as none. */
+    private fun endpointMode(source: EndpointSource) = when (source.mode) {
+        EndpointSource.Mode.Address -> "address"
+        EndpointSource.Mode.IpList -> "list"
+        else -> ""
+    }
+
+    /** The endpoint source as edited; the stored text stays when the edit changed nothing. */
+    fun editedEndpointJson(): String {
+        val address = cache.getString("groupEndpointAddress").orEmpty().trim()
+        val listId = cache.getLong("groupEndpointList") ?: -1L
+        val edited = when (cache.getString("groupEndpointMode")) {
+            "address" -> EndpointSource(EndpointSource.Mode.Address, address = address)
+            "list" -> EndpointSource(EndpointSource.Mode.IpList, ipListId = listId)
+            else -> EndpointSource()
+        }
+        val loaded = EndpointSource.fromJsonText(loadedEndpoint)
+        if (endpointMode(edited) == endpointMode(loaded) && (edited.mode == EndpointSource.Mode.Inherit || edited == loaded)) {
+            return loadedEndpoint
+        }
+        return edited.toJsonText()
     }
 
     fun proxyId(key: String): Long = cache.getLong(key) ?: -1L
@@ -120,7 +162,14 @@ class GroupSettingsActivity : ThemedActivity(R.layout.layout_config_settings) {
             countryFilter = cache.getString("subCountryFilter").orEmpty()
             typeExclude = cache.getStringSet("subTypeExclude").orEmpty().toList()
             updateInterval = cache.getInt("subUpdateInterval") ?: 0
+            respectServerInterval = cache.getString("subRespectServerInterval")?.toBooleanStrictOrNull()
+            userAgent = cache.getString("subUserAgent").orEmpty().trim()
+            device = cache.getString("subDevice").orEmpty().trim()
+            sendHwid = cache.getString("subSendHwid")?.toBooleanStrictOrNull()
+            tlsVersion = cache.getString("subTlsVersion").orEmpty()
+            httpVersion = cache.getString("subHttpVersion").orEmpty()
         }
+        group.endpointJson = editedEndpointJson()
         val fresh = editingId <= 0
         if (fresh) editingId = GroupRepo.add(group).id else GroupRepo.update(group)
         DataStore.dirty = false
@@ -174,6 +223,7 @@ class GroupSettingsActivity : ThemedActivity(R.layout.layout_config_settings) {
     class GroupPreferenceFragment : PreferenceFragmentCompat() {
 
         private val activity get() = requireActivity() as GroupSettingsActivity
+        private var endpointLists: IpListMenu? = null
 
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             preferenceManager.preferenceDataStore = DataStore.profileCacheStore
@@ -182,23 +232,69 @@ class GroupSettingsActivity : ThemedActivity(R.layout.layout_config_settings) {
                 entries = SubscriptionNameFilter.PROTOCOLS.map { getString(it.label) }.toTypedArray()
                 entryValues = SubscriptionNameFilter.PROTOCOLS.map { it.id }.toTypedArray()
             }
-            for ((key, launcher) in listOf(
-                "groupFrontProxyId" to activity.pickFront,
-                "groupLandingProxyId" to activity.pickLanding,
-            )) {
-                findPreference<Preference>(key)!!.setOnPreferenceClickListener {
-                    activity.lifecycleScope.launch { activity.pickProfile(launcher, activity.proxyId(key)) }
-                    true
-                }
+            for (key in listOf("groupFrontProxyId", "groupLandingProxyId")) {
+                findPreference<Preference>(key)!!.onPreferenceClickListener = GroupPreferenceFragmentLambda4(this, 0)
             }
             showProxies()
+            val activity = activity
+            // Request identity and interval: empty rows fall back to the global defaults shown in their summaries.
+            findPreference<EditTextPreference>("subUserAgent")!!.apply {
+                setOnBindEditTextListener(GroupPreferenceFragmentLambda0(activity.defaultUserAgent, 0))
+                summaryProvider = GroupPreferenceFragmentLambda4(this@GroupPreferenceFragment, 1)
+            }
+            findPreference<EditTextPreference>("subDevice")!!.apply {
+                setOnBindEditTextListener(GroupPreferenceFragmentLambda0(activity.defaultDevice, 1))
+                summaryProvider = GroupPreferenceFragmentLambda4(this@GroupPreferenceFragment, 1)
+            }
+            findPreference<SimpleMenuPreference>("subSendHwid")!!.summaryProvider =
+                GroupPreferenceFragmentLambda0(getString(if (activity.globalSendHwid) R.string.grp_on else R.string.grp_off), 0)
+            findPreference<SimpleMenuPreference>("subTlsVersion")!!.summaryProvider =
+                GroupPreferenceFragmentLambda0(activity.defaultTlsVersion, 0)
+            findPreference<SimpleMenuPreference>("subHttpVersion")!!.summaryProvider =
+                GroupPreferenceFragmentLambda0(activity.defaultHttpVersion, 0)
+            findPreference<SimpleMenuPreference>("subRespectServerInterval")!!.summaryProvider =
+                GroupPreferenceFragmentLambda4(this, 0)
+            findPreference<EditTextPreference>("subUpdateInterval")!!.apply {
+                setOnBindEditTextListener(GroupPreferenceFragmentLambda4(this@GroupPreferenceFragment, 2))
+                summaryProvider = GroupPreferenceFragmentLambda4(this@GroupPreferenceFragment, 2)
+            }
+            // Endpoint source: none, a fixed address or an IP list.
+            findPreference<EditTextPreference>("groupEndpointAddress")!!.apply {
+                setOnBindEditTextListener(GroupPreferenceFragmentLambda4(this@GroupPreferenceFragment, 1))
+                summaryProvider = GroupPreferenceFragmentLambda4(this@GroupPreferenceFragment, 1)
+            }
+            val lists = IpListMenu(findPreference("groupEndpointList")!!, false).also { endpointLists = it }
+            lists.load(this)
+            findPreference<SimpleMenuPreference>("groupEndpointMode")!!.apply {
+                summaryProvider = Preference.SummaryProvider<SimpleMenuPreference> { it.entry ?: "" }
+                setOnPreferenceChangeListener { _, value ->
+                    // An IP list with none to choose from is refused.
+                    val ok = value != "list" || lists.selectFirstIfUnset()
+                    if (ok) showEndpoint(value as String)
+                    ok
+                }
+            }
+            showEndpoint(preferenceManager.preferenceDataStore!!.getString("groupEndpointMode", "").orEmpty())
             activity.form = ValidationForm(this).also { form ->
                 val urlError = SubscriptionUrlErrorFunction(this)
                 form.bind("subscriptionLink") { urlError(it).orEmpty() }
                     .onlyIf { preferenceManager.preferenceDataStore!!.getString("groupType", "0") == "1" }
+                val interval = GroupPreferenceFragmentFunction13(this, 0)
+                form.bind("subUpdateInterval") { interval(it) as String }
+                val header = GroupPreferenceFragmentFunction13(this, 1)
+                form.bind("subUserAgent") { header(it) as String }
+                form.bind("subDevice") { header(it) as String }
+                form.bind("groupEndpointAddress") { Validation.host(it) }
+                    .onlyIf { preferenceManager.preferenceDataStore!!.getString("groupEndpointMode", "") == "address" }
                 form.addIssueSource(AdvancedIssuesFunction(this))
                 form.start()
             }
+        }
+
+        /** Shows the address row or the list row that endpoint [mode] uses. */
+        fun showEndpoint(mode: String) {
+            findPreference<Preference>("groupEndpointAddress")?.isVisible = mode == "address"
+            findPreference<Preference>("groupEndpointList")?.isVisible = mode == "list"
         }
 
         fun showProxies() {
@@ -223,6 +319,79 @@ class GroupSettingsActivity : ThemedActivity(R.layout.layout_config_settings) {
             val uri = android.net.Uri.parse(s.trim())
             val ok = (uri.scheme == "http" || uri.scheme == "https") && !uri.host.isNullOrBlank()
             return if (ok) null else getString(R.string.grp_bad_link)
+        }
+
+        companion object {
+            private fun defaulted(context: Context, value: String) =
+                if (value.isEmpty()) context.getString(R.string.grp_default) else context.getString(R.string.grp_default_value, value)
+
+            /** The user agent's field shows the global one as its hint. */
+            fun bindEditText0(value: String, text: EditText) {
+                text.hint = value
+            }
+
+            /** The device name's field: one line, the global name as its hint. */
+            fun bindEditText1(value: String, text: EditText) {
+                text.isSingleLine = true
+                text.hint = value
+            }
+
+            /** The interval field takes whole minutes. */
+            fun bindEditText2(fragment: GroupPreferenceFragment, text: EditText) {
+                text.inputType = InputType.TYPE_CLASS_NUMBER
+            }
+
+            /** The endpoint address field takes one host. */
+            fun bindEditText3(fragment: GroupPreferenceFragment, text: EditText) {
+                text.isSingleLine = true
+                text.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
+            }
+
+            /** A menu's choice, or the global [value] while it is left at the default. */
+            fun summaryMenuValue(value: String, preference: SimpleMenuPreference): CharSequence =
+                if (preference.value.isNullOrEmpty()) defaulted(preference.context, value) else preference.entry ?: ""
+
+            /** Following the server's interval: the choice (or the global switch) and the interval the server asked for. */
+            fun summaryMenu(fragment: GroupPreferenceFragment, preference: SimpleMenuPreference): CharSequence {
+                val activity = fragment.activity
+                val global = fragment.getString(if (activity.globalRespectServerInterval) R.string.grp_on else R.string.grp_off)
+                val choice = summaryMenuValue(global, preference)
+                if (activity.serverIntervalHours <= 0) return choice
+                return fragment.getString(R.string.grp_server_interval, choice, activity.serverIntervalHours)
+            }
+
+            /** A text row's value, or the default it falls back to while empty. */
+            fun summaryEdit(fragment: GroupPreferenceFragment, preference: EditTextPreference): CharSequence {
+                val activity = fragment.activity
+                val text = preference.text.orEmpty().trim()
+                return when (preference.key) {
+                    "subUpdateInterval" -> {
+                        val minutes = text.toIntOrNull() ?: 0
+                        if (minutes > 0) fragment.getString(R.string.grp_minutes, minutes)
+                        else if (activity.globalAutoUpdate >= SubscriptionScheduler.MIN_INTERVAL_MINUTES) {
+                            defaulted(fragment.requireContext(), fragment.getString(R.string.grp_minutes, activity.globalAutoUpdate))
+                        } else defaulted(fragment.requireContext(), fragment.getString(R.string.grp_off))
+                    }
+                    "subUserAgent" -> text.ifEmpty { defaulted(fragment.requireContext(), activity.defaultUserAgent) }
+                    "subDevice" -> text.ifEmpty { defaulted(fragment.requireContext(), activity.defaultDevice) }
+                    else -> text
+                }
+            }
+
+            /** The front and landing proxy rows open the profile picker. */
+            fun clickPreference(fragment: GroupPreferenceFragment, preference: Preference): Boolean {
+                val activity = fragment.activity
+                val launcher = if (preference.key == "groupFrontProxyId") activity.pickFront else activity.pickLanding
+                activity.lifecycleScope.launch { activity.pickProfile(launcher, activity.proxyId(preference.key)) }
+                return true
+            }
+
+            /** The update interval: whole minutes, 0 or empty for the default. */
+            fun input0(fragment: GroupPreferenceFragment, value: String): Any? =
+                Validation.int(value, 0L, Int.MAX_VALUE.toLong())
+
+            /** A request header value (user agent, device name). */
+            fun input1(fragment: GroupPreferenceFragment, value: String): Any? = SettingChecks.headerValue(value)
         }
     }
 

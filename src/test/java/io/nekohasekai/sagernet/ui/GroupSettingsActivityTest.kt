@@ -5,6 +5,12 @@ import android.os.Looper
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.database.GroupRepo
 import io.nekohasekai.sagernet.database.ProfileManager
+import io.nekohasekai.sagernet.group.SubscriptionScheduler
+import io.nekohasekai.sagernet.scan.EndpointSource
+import io.nekohasekai.sagernet.scan.EndpointSources
+import androidx.preference.EditTextPreference
+import androidx.preference.ListPreference
+import androidx.preference.PreferenceFragmentCompat
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
 import org.junit.Assert.assertEquals
@@ -48,6 +54,29 @@ class GroupSettingsActivityTest {
             val group = GroupRepo.all().single { it.isSubscription }
             until { ProfileManager.members(group.id).isNotEmpty() }
             assertEquals(listOf("a"), ProfileManager.members(group.id).map { it.displayName() })
+        }
+    }
+
+    @Test
+    fun editorFieldsAreSavedAndUsedByTheUpdate() {
+        MockWebServer().use { server ->
+            server.start()
+            server.enqueue(MockResponse.Builder().addHeader("profile-update-interval", "12")
+                .body("socks5://a.example.com:1080#a").build())
+            val activity = open(server.url("/sub").toString())
+            val fragment = activity.supportFragmentManager.findFragmentById(R.id.settings) as PreferenceFragmentCompat
+            fragment.findPreference<EditTextPreference>("subUserAgent")!!.text = "agent/1"
+            fragment.findPreference<ListPreference>("subRespectServerInterval")!!.value = "true"
+            fragment.findPreference<ListPreference>("groupEndpointMode")!!.value = "address"
+            fragment.findPreference<EditTextPreference>("groupEndpointAddress")!!.text = "edge.example.com"
+            activity.saveAndExit()
+            until { activity.isFinishing }
+            val id = GroupRepo.all().single { it.isSubscription }.id
+            assertEquals("agent/1", server.takeRequest().headers["User-Agent"])
+            until { GroupRepo.get(id)!!.subInfo.serverInterval == 12 }
+            assertEquals(EndpointSource(EndpointSource.Mode.Address, "edge.example.com"), EndpointSources.groupSource(id))
+            // The group follows the interval the server asked for.
+            assertEquals(12 * 3600L, SubscriptionScheduler.interval(GroupRepo.get(id)!!))
         }
     }
 
