@@ -15,6 +15,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.updatePadding
 import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.SagerNet
@@ -56,6 +57,16 @@ class ConfigurationFragment : ToolbarFragment(R.layout.layout_group_list),
                 putBoolean(KEY_SELECT, true)
                 putLong(KEY_SELECTED, selectedId)
             }
+        }
+
+        /** A long press on a group's tab opens the group's editor. */
+        fun `buildTabs$lambda$78`(fragment: ConfigurationFragment, tab: TabLayout.Tab, view: View): Boolean {
+            val group = fragment.pagerAdapter?.groups?.getOrNull(tab.position) ?: return false
+            fragment.startActivity(
+                Intent(fragment.requireContext(), GroupSettingsActivity::class.java)
+                    .putExtra(GroupSettingsActivity.EXTRA_ID, group.id),
+            )
+            return true
         }
     }
 
@@ -127,6 +138,7 @@ class ConfigurationFragment : ToolbarFragment(R.layout.layout_group_list),
         binding.groupPager.offscreenPageLimit = 1
         TabLayoutMediator(binding.groupTab, binding.groupPager) { tab, position ->
             tab.text = adapter.groups.getOrNull(position)?.displayName()
+            tab.view.setOnLongClickListener(LiveGraphsFragmentExternalSyntheticLambda1(this, tab, 1))
         }.attach()
         binding.groupPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {

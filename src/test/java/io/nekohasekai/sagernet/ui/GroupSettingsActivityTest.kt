@@ -9,6 +9,7 @@ import io.nekohasekai.sagernet.group.SubscriptionScheduler
 import io.nekohasekai.sagernet.scan.EndpointSource
 import io.nekohasekai.sagernet.scan.EndpointSources
 import androidx.preference.EditTextPreference
+import com.google.android.material.tabs.TabLayout
 import androidx.preference.ListPreference
 import androidx.preference.PreferenceFragmentCompat
 import mockwebserver3.MockResponse
@@ -78,6 +79,21 @@ class GroupSettingsActivityTest {
             // The group follows the interval the server asked for.
             assertEquals(12 * 3600L, SubscriptionScheduler.interval(GroupRepo.get(id)!!))
         }
+    }
+
+    @Test
+    fun groupTabLongPressOpensItsEditor() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
+        val fragment = main.supportFragmentManager.findFragmentById(R.id.fragment_holder) as ConfigurationFragment
+        val tabs = fragment.requireView().findViewById<TabLayout>(R.id.group_tab)!!
+        until { tabs.tabCount > 0 }
+        tabs.getTabAt(0)!!.view.performLongClick()
+        val started = shadowOf(main).nextStartedActivity
+        assertEquals(GroupSettingsActivity::class.java.name, started.component!!.className)
+        assertEquals(GroupRepo.all().first().id, started.getLongExtra(GroupSettingsActivity.EXTRA_ID, 0L))
+        // Its listeners must not outlive the test.
+        controller.pause().stop().destroy()
     }
 
     @Test
