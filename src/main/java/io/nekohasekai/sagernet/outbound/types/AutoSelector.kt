@@ -13,7 +13,8 @@ import io.nekohasekai.sagernet.validation.addIssue
 
 /**
  * A profile that runs the best-ranked profiles of some groups ([gids]): [pool] holds the ranked
- * candidates, [lastBuilt] the ones the last start ran, [history] what ran when.
+ * candidates, [lastBuilt] the ones the last start ran, [history] what ran when, [pinnedID] the
+ * member the user chose.
  */
 class AutoSelector : Outbound("autoselector") {
 
@@ -26,6 +27,10 @@ class AutoSelector : Outbound("autoselector") {
     var test_url = ""
     var countries = ""
     var tier_count = 1
+
+    /** The member the user pinned; negative: the core chooses. */
+    var pinnedID = -1L
+
     val history: MutableList<HistoryEntry> = mutableListOf()
 
     override fun hasServerEndpoint(): Boolean = false
@@ -55,6 +60,7 @@ class AutoSelector : Outbound("autoselector") {
         test_url = json.string("test_url")
         countries = json.string("countries")
         if (json.contains("tier_count")) tier_count = json.int("tier_count")
+        pinnedID = if (json.contains("pinned_id")) json.integer("pinned_id") else -1L
         history.clear()
         for (item in json.array("history")) {
             val o = item as? JsonObject ?: continue
@@ -72,6 +78,7 @@ class AutoSelector : Outbound("autoselector") {
         if (test_url.isNotEmpty()) json["test_url"] = test_url
         if (countries.isNotEmpty()) json["countries"] = countries
         json["tier_count"] = tier_count
+        if (pinnedID >= 0) json["pinned_id"] = pinnedID
         if (history.isNotEmpty()) json["history"] = JsonArray().also { a ->
             history.forEach { h -> a.add(jsonObjectOf("at" to h.at, "ids" to ids(h.ids), "names" to JsonValues.stringArray(h.names))) }
         }
