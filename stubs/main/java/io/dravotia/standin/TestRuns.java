@@ -46,22 +46,27 @@ public final class TestRuns {
                 handler.onResult(tag, 0, "test aborted", false);
                 return;
             }
-            long started = System.nanoTime();
             String error = "";
             int latency = 0;
             try {
-                dial(outbound, timeout);
-                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-                c.setConnectTimeout(timeout);
-                c.setReadTimeout(timeout);
-                c.getResponseCode();
-                c.disconnect();
-                latency = (int) Math.max(1, (System.nanoTime() - started) / 1_000_000);
+                latency = probe(outbound, url, timeout);
             } catch (Exception e) {
                 error = message(e);
             }
             handler.onResult(tag, latency, error, false);
         });
+    }
+
+    /** One URL test of an outbound: dials its server, then times a request to url (ms, at least 1). */
+    public static int probe(JSONObject outbound, String url, int timeout) throws Exception {
+        long started = System.nanoTime();
+        dial(outbound, timeout);
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setConnectTimeout(timeout);
+        c.setReadTimeout(timeout);
+        c.getResponseCode();
+        c.disconnect();
+        return (int) Math.max(1, (System.nanoTime() - started) / 1_000_000);
     }
 
     public static void startIPTest(TestRequest request, IPTestHandler handler) {
@@ -143,7 +148,7 @@ public final class TestRuns {
         return tags;
     }
 
-    private static JSONObject outbound(JSONObject config, String tag) {
+    public static JSONObject outbound(JSONObject config, String tag) {
         JSONArray outbounds = config.optJSONArray("outbounds");
         for (int i = 0; outbounds != null && i < outbounds.length(); i++) {
             JSONObject o = outbounds.optJSONObject(i);
@@ -161,7 +166,7 @@ public final class TestRuns {
         }
     }
 
-    private static String message(Exception e) {
+    public static String message(Exception e) {
         return e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
     }
 }

@@ -2,7 +2,8 @@
 // io.dravotia.mobile.Instance. It takes the core JSON config it is given (and rejects one that is
 // not valid JSON), opens the config's local inbound on loopback, counts the connections and bytes
 // that pass it (it echoes what it reads: there is no real upstream), and reports them as status and
-// as the stats of the route's final outbound.
+// as the stats of the route's final outbound. It runs the config's auto selector groups
+// (AutoSelectorGroup).
 package io.dravotia.standin;
 
 import io.dravotia.mobile.PlatformInterface;
@@ -19,7 +20,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -35,6 +38,8 @@ public final class CoreInstance {
     private final AtomicInteger connections = new AtomicInteger();
     private final AtomicLong uplink = new AtomicLong();
     private final AtomicLong downlink = new AtomicLong();
+    /** The auto selector groups of the config, by tag, while the core runs. */
+    final Map<String, AutoSelectorGroup> autoSelectors = new LinkedHashMap<>();
 
     CoreInstance(PlatformInterface platform, String configText) {
         this.platform = platform;
@@ -68,6 +73,14 @@ public final class CoreInstance {
             accept.setDaemon(true);
             accept.start();
             break;
+        }
+        JSONArray outbounds = config.optJSONArray("outbounds");
+        for (int i = 0; outbounds != null && i < outbounds.length(); i++) {
+            JSONObject o = outbounds.optJSONObject(i);
+            if (o == null || !"autoselector".equals(o.optString("type"))) continue;
+            AutoSelectorGroup group = new AutoSelectorGroup(o, config);
+            autoSelectors.put(group.tag, group);
+            group.start();
         }
         running = true;
     }
@@ -104,6 +117,8 @@ public final class CoreInstance {
 
     synchronized void close() {
         running = false;
+        for (AutoSelectorGroup group : autoSelectors.values()) group.close();
+        autoSelectors.clear();
         if (inbound != null) {
             try {
                 inbound.close();
@@ -111,6 +126,17 @@ public final class CoreInstance {
             }
             inbound = null;
         }
+    }
+
+    /** The auto selector group [tag]; fails when the running config has none by that tag. */
+    synchronized AutoSelectorGroup autoSelector(String tag) {
+        AutoSelectorGroup group = autoSelectors.get(tag);
+        if (group == null) throw new IllegalArgumentException("auto selector " + tag + " not found");
+        return group;
+    }
+
+    synchronized List<AutoSelectorGroup> autoSelectorGroups() {
+        return new ArrayList<>(autoSelectors.values());
     }
 
     StatusMessage status() {

@@ -67,6 +67,45 @@ public class ShadowInstance {
         return ShadowRouteTestRequest.run(request, core().configText);
     }
 
+    /** The state of every auto selector group of the running config, see {@link AutoSelectorGroup}. */
+    @Implementation
+    protected io.dravotia.mobile.AutoSelectorStatusIterator queryAutoSelectors() {
+        java.util.List<io.dravotia.mobile.AutoSelectorStatus> list = new java.util.ArrayList<>();
+        for (AutoSelectorGroup group : core().autoSelectorGroups()) {
+            list.add(ShadowAutoSelectorStatus.wrap(GoSide.put(group.snapshot())));
+        }
+        java.util.Iterator<io.dravotia.mobile.AutoSelectorStatus> it = list.iterator();
+        return new io.dravotia.mobile.AutoSelectorStatusIterator() {
+            public boolean hasNext() {
+                return it.hasNext();
+            }
+
+            public int len() {
+                return list.size();
+            }
+
+            public io.dravotia.mobile.AutoSelectorStatus next() {
+                return it.next();
+            }
+        };
+    }
+
+    /** "recheck" probes the group's members now; "select" pins a member ("" for automatic). */
+    @Implementation
+    protected void autoSelectorAction(String selector, String action, String outbound) {
+        AutoSelectorGroup group = core().autoSelector(selector);
+        switch (action) {
+            case "recheck":
+                group.recheck();
+                break;
+            case "select":
+                group.select(outbound == null ? "" : outbound);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown auto selector action " + action);
+        }
+    }
+
     @Implementation
     protected boolean needWIFIState() {
         return false;
