@@ -27,6 +27,9 @@ object AutoSelectorProfiles {
     /** Those of [ids] whose profiles still exist. */
     fun existing(ids: List<Long>): Set<Long> = ids.filterTo(HashSet()) { SagerDatabase.proxyDao.getById(it) != null }
 
+    /** [profile] itself when it is an auto selector (the one the service runs when it is selected), else null. */
+    fun runningSelectorOf(profile: ProxyEntity?): ProxyEntity? = profile?.takeIf { it.outbound is AutoSelector }
+
     /** The selector id when [profile] is an auto selector, else null. */
     fun rankedSelectorOf(profile: ProxyEntity): Long? = profile.id.takeIf { profile.outbound is AutoSelector }
 
@@ -54,11 +57,12 @@ object AutoSelectorProfiles {
         val all = candidates(selector)
         val tested = if (stale.isEmpty()) all else all.filter { it in stale }
         val latencies = HashMap<Long, Int>()
+        // The count first, then each result.
+        progress?.invoke(tested.size)
         TestEngine.queueUrlTests(tested) { result ->
             (result as? ProbeResult)?.let { r -> latencies[r.id] = if (r.error.isEmpty()) r.latency else -1 }
             progress?.invoke(result)
         }
-        onReady?.invoke()
         val changed = writes.withLock {
             val current = load(id) ?: return@withLock false
             val before = current.pool.take(current.tier_count.coerceAtLeast(1))
@@ -71,6 +75,37 @@ object AutoSelectorProfiles {
             save(id, current)
             before != ranked.take(before.size.coerceAtLeast(1))
         }
+        // Ready once the ranking is stored, so a start that waits for it runs the new pool.
+        onReady?.invoke()
         return changed
+    }
+
+    /**
+     * Orders the pool of selector [id] again by the stored latencies, [stale] members that failed
+     * their last test leaving it; the caller holds [writes]. True when the order changed.
+     */
+    fun rerank(id: Long, stale: Collection<Long>): Boolean {
+        val selector = load(id) ?: return false
+        val latency = selector.pool.associateWith { SagerDatabase.proxyDao.getById(it)?.latency ?: -1 }
+        val ranked = selector.pool
+            .filter { it !in stale || latency.getValue(it) > 0 }
+            .sortedBy { latency.getValue(it).let { ms -> if (ms > 0) ms else Int.MAX_VALUE } }
+        if (ranked == selector.pool) return false
+        selector.pool = ranked.toMutableList()
+        save(id, selector)
+        return true
+    }
+
+    /**
+     * Moves the members the selector last ran to the end of its pool, so the next build runs the
+     * next candidates; the caller holds [writes]. False when there are no others to run.
+     */
+    fun demoteLastBuilt(id: Long): Boolean {
+        val selector = load(id) ?: return false
+        val others = selector.pool.filter { it !in selector.lastBuilt }
+        if (others.isEmpty()) return false
+        selector.pool = (others + selector.pool.filter { it in selector.lastBuilt }).toMutableList()
+        save(id, selector)
+        return true
     }
 }

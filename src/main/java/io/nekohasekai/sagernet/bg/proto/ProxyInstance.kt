@@ -15,6 +15,7 @@ import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.ktx.app
 import io.nekohasekai.sagernet.outbound.types.AutoSelector
+import io.nekohasekai.sagernet.outbound.config.AutoSelectorBuild
 import io.nekohasekai.sagernet.outbound.config.GeneratedConfig
 import io.nekohasekai.sagernet.outbound.config.ConfigGenerator.Companion.TAG_PROXY
 
@@ -22,6 +23,10 @@ import io.nekohasekai.sagernet.outbound.config.ConfigGenerator.Companion.TAG_PRO
 class ProxyInstance(val profile: ProxyEntity, var service: BaseService.Interface? = null) {
 
     lateinit var config: GeneratedConfig
+
+    /** The auto selector group the config runs, when [profile] is an auto selector. */
+    var autoSelector: AutoSelectorBuild? = null
+        private set
     var boxOrNull: Instance? = null
         private set
     val box: Instance get() = boxOrNull ?: error("core not started")
@@ -38,12 +43,18 @@ class ProxyInstance(val profile: ProxyEntity, var service: BaseService.Interface
 
     fun init() {
         routeId = RouteManager.routeIdFor(profile.groupId)
-        // An auto selector runs the best member of its ranked pool, as stored after the last ranking.
-        val runs = (profile.outbound as? AutoSelector)?.let { AutoSelectorProfiles.load(profile.id) ?: it }?.let { selector ->
-            selector.pool.firstNotNullOfOrNull { SagerDatabase.proxyDao.getById(it) }
-                ?: error(app.getString(R.string.autosel_status_no_working, selector.gids.sumOf { SagerDatabase.proxyDao.getIdsByGroup(it).size }))
-        } ?: profile
-        config = CoreConfigs.buildMain(runs, RouteManager.get(routeId))
+        // An auto selector runs the best members of its ranked pool, as stored after the last ranking.
+        val selector = (profile.outbound as? AutoSelector)?.let { AutoSelectorProfiles.load(profile.id) ?: it }
+        if (selector == null) {
+            config = CoreConfigs.buildMain(profile, RouteManager.get(routeId))
+        } else {
+            if (selector.pool.isEmpty()) {
+                error(app.getString(R.string.autosel_status_no_working, selector.gids.sumOf { SagerDatabase.proxyDao.getIdsByGroup(it).size }))
+            }
+            val (built, build) = CoreConfigs.buildAutoSelector(profile, selector, RouteManager.get(routeId))
+            config = built
+            autoSelector = build
+        }
     }
 
     fun launch() {

@@ -61,8 +61,8 @@ class AutoSelectorRankTest {
             }
             assertEquals(BaseService.State.Connected, service.data.state)
             assertEquals(listOf(reachable), AutoSelectorProfiles.load(selector)!!.pool)
-            val outbound = CoreInstance.created.last().config.getJSONArray("outbounds").getJSONObject(0)
-            assertEquals(server.address.port, outbound.getInt("server_port"))
+            val group = CoreInstance.created.last().config.getJSONArray("outbounds").getJSONObject(0)
+            assertEquals("[\"auto-$reachable\"]", group.getJSONArray("outbounds").toString())
             service.stopRunner(false)
             shadowOf(Looper.getMainLooper()).idle()
         } finally {
