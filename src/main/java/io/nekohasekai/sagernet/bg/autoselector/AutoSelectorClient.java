@@ -1,25 +1,25 @@
 package io.nekohasekai.sagernet.bg.autoselector;
 
-import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.StateFlowKt;
 import kotlinx.coroutines.flow.MutableStateFlow;
 import kotlinx.coroutines.flow.StateFlow;
 
 public final class AutoSelectorClient {
 
-    private static final MutableStateFlow mutableStatus =
-            FlowKt.MutableStateFlow(AutoSelectorStatus.IDLE);
+    private static final MutableStateFlow<AutoSelectorStatus> mutableStatus =
+            StateFlowKt.MutableStateFlow(AutoSelectorStatus.IDLE);
 
     public static final AutoSelectorClient INSTANCE = new AutoSelectorClient();
 
     /**
      * Read-only view of the same flow, so observers cannot set the status.
      */
-    private static final StateFlow status = mutableStatus;
+    private static final StateFlow<AutoSelectorStatus> status = mutableStatus;
 
     private AutoSelectorClient() {
     }
 
-    public final StateFlow getStatus() {
+    public final StateFlow<AutoSelectorStatus> getStatus() {
         return status;
     }
 
