@@ -12,6 +12,7 @@ import io.nekohasekai.sagernet.Action
 import io.nekohasekai.sagernet.aidl.ISagerNetService
 import io.nekohasekai.sagernet.aidl.ISagerNetServiceCallback
 import io.nekohasekai.sagernet.aidl.TrafficData
+import io.nekohasekai.sagernet.bg.autoselector.AutoSelectorClient
 import io.nekohasekai.sagernet.database.DataStore
 
 /**
@@ -61,7 +62,10 @@ class SagerConnection(
 
         override fun cbTrafficUpdate(data: TrafficData) = post { it.cbTrafficUpdate(data) }
 
-        override fun cbAutoSelectorUpdate(title: String) = post { it.cbAutoSelectorUpdate(title) }
+        override fun cbAutoSelectorUpdate(title: String) {
+            AutoSelectorClient.INSTANCE.update(title)
+            post { it.cbAutoSelectorUpdate(title) }
+        }
 
         override fun cbVpnAuthUpdate(json: String) {
             VpnAuthClient.update(json)
@@ -86,6 +90,7 @@ class SagerConnection(
 
     override fun onServiceDisconnected(name: ComponentName?) {
         unregisterCallback()
+        AutoSelectorClient.INSTANCE.reset()
         callback?.onServiceDisconnected()
         service = null
         binder = null
@@ -94,6 +99,7 @@ class SagerConnection(
     override fun binderDied() {
         service = null
         callbackRegistered = false
+        AutoSelectorClient.INSTANCE.reset()
         handler.post { callback?.onBinderDied() }
     }
 
