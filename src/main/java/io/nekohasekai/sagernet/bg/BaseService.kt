@@ -17,9 +17,11 @@ import io.nekohasekai.sagernet.aidl.ISagerNetServiceCallback
 import io.nekohasekai.sagernet.aidl.LiveStatsBatch
 import io.nekohasekai.sagernet.aidl.TrafficData
 import io.nekohasekai.sagernet.appwidget.Widgets
-import io.nekohasekai.sagernet.bg.autoselector.AutoSelectorProfiles
+import io.nekohasekai.sagernet.bg.autoselector.AutoSelectorBackend
+import io.nekohasekai.sagernet.bg.autoselector.AutoSelectorRuntime
 import io.nekohasekai.sagernet.bg.autoselector.AutoSelectorSelectorId
 import io.nekohasekai.sagernet.bg.autoselector.needsRankingSafely
+import io.nekohasekai.sagernet.bg.autoselector.selectMember
 import io.nekohasekai.sagernet.bg.proto.ProxyInstance
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ProfileOrder
@@ -71,6 +73,9 @@ class BaseService {
                     Action.REFRESH_WIFI_STATE -> proxy?.boxOrNull?.updateWIFIState()
                     Action.RESET_UPSTREAM_CONNECTIONS -> proxy?.boxOrNull?.resetNetwork()
                     Action.REFRESH_NOTIFICATION -> proxy?.let { notification?.postNotificationTitle(it.displayProfileName) }
+                    Action.AUTO_SELECTOR_AUTOMATIC -> AutoSelectorRuntime.current()?.let { run ->
+                        runOnDefaultDispatcher { run.selectMember("", -1L) }
+                    }
                 }
             }
         }
@@ -217,6 +222,7 @@ class BaseService {
                         addAction(Action.REFRESH_WIFI_STATE)
                         addAction(Action.RESET_UPSTREAM_CONNECTIONS)
                         addAction(Action.REFRESH_NOTIFICATION)
+                        addAction(Action.AUTO_SELECTOR_AUTOMATIC)
                     },
                     ContextCompat.RECEIVER_NOT_EXPORTED,
                 )
@@ -258,28 +264,38 @@ class BaseService {
         /** Builds the core's config for the profile. */
         suspend fun preInit() {
             val proxy = data.proxy!!
-            // An auto selector with no ranked members is measured first, so the core runs the best one.
+            // An auto selector with no ranked members is measured first, so the core runs the best
+            // ones; not again when a rebuild has just ranked it, even if no member answered.
             AutoSelectorSelectorId.find(proxy.profile)?.let { id ->
-                if (onDefaultDispatcher { needsRankingSafely(id) }) AutoSelectorProfiles.rank(id, emptyList())
+                val ranked = synchronized(AutoSelectorRuntime.lock) {
+                    AutoSelectorRuntime.rankedFor.also { AutoSelectorRuntime.rankedFor = null }
+                } == proxy.profile.id
+                if (!ranked && onDefaultDispatcher { needsRankingSafely(id) }) {
+                    AutoSelectorRuntime.measure(this, proxy.profile.id, id, emptyList())
+                }
             }
             onDefaultDispatcher { proxy.init() }
         }
 
         /** Starts the core. */
         suspend fun startProcesses() {
-            data.proxy!!.launch()
+            val proxy = data.proxy!!
+            proxy.launch()
+            synchronized(AutoSelectorRuntime.lock) { AutoSelectorRuntime.startedProxy = proxy }
         }
 
         suspend fun lateInit() {
             val proxy = data.proxy!!
             watchWifiRules(proxy)
             VpnAuthRuntime.onStarted(proxy)
+            AutoSelectorBackend.onStarted(this, proxy)
         }
 
         suspend fun killProcesses() {
             val proxy = data.proxy ?: return
             persistStats()
             VpnAuthRuntime.onClosed(proxy)
+            AutoSelectorRuntime.onClosed(proxy)
             proxy.close()
             data.proxy = null
         }

@@ -97,6 +97,21 @@ object AutoSelectorProfiles {
     }
 
     /**
+     * Stores the health the core reports for the running [members] (tag to profile id) as their
+     * profiles' test results: the average latency of a member whose last probe answered, a failure otherwise.
+     */
+    fun saveHealth(members: Map<String, Long>, health: List<AutoSelectorStatus.Member>) {
+        for (member in health) {
+            if (member.lastProbeMs <= 0L) continue
+            val id = members[member.tag] ?: continue
+            val entity = SagerDatabase.proxyDao.getById(id) ?: continue
+            entity.latency = if (member.lastOkMs >= member.lastProbeMs && member.averageMs > 0) member.averageMs else -1
+            entity.latencyAt = member.lastProbeMs
+            SagerDatabase.proxyDao.updateProxy(entity)
+        }
+    }
+
+    /**
      * Moves the members the selector last ran to the end of its pool, so the next build runs the
      * next candidates; the caller holds [writes]. False when there are no others to run.
      */

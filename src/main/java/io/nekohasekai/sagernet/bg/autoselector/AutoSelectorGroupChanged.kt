@@ -1,0 +1,11 @@
+package io.nekohasekai.sagernet.bg.autoselector
+
+/** The checks a group change runs over a selector's pool and live members. */
+object AutoSelectorGroupChanged {
+
+    /** True when pool member [id] is gone (not among the [found] profiles). */
+    fun onGroupChangedFirst(found: Set<Long>, id: Long): Boolean = id !in found
+
+    /** True when live member [id] is gone (not among the [found] profiles). */
+    fun onGroupChangedSecond(found: Set<Long>, id: Long): Boolean = id !in found
+}
