@@ -1,0 +1,57 @@
+package io.nekohasekai.sagernet.ui
+
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.bg.autoselector.AutoSelectorClient
+import io.nekohasekai.sagernet.bg.autoselector.AutoSelectorStatus
+import io.nekohasekai.sagernet.bg.autoselector.AutoSelectorStatus.Member
+import io.nekohasekai.sagernet.ktx.app
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AutoSelectorStatusTest {
+
+    private val status = AutoSelectorStatus(
+        active = true, selectorId = 7L, corePhase = "running", membersTotal = 3, membersProbed = 3,
+        membersAlive = 2, prioritized = true, selectedPriority = 0, selectedName = "fast",
+        tierLabels = listOf("Home"),
+        members = listOf(
+            Member(tag = "c", name = "backup", rank = 0, priority = 1, averageMs = 300),
+            Member(tag = "b", name = "slow", rank = 1, priority = 0, averageMs = 120),
+            Member(tag = "a", name = "fast", rank = 0, priority = 0, selected = true, averageMs = 40),
+        ),
+    )
+
+    @After
+    fun reset() = AutoSelectorClient.INSTANCE.reset()
+
+    @Test
+    fun statusJsonShowsMembersByTier() {
+        AutoSelectorClient.INSTANCE.update(status.toJson())
+        val activity = Robolectric.buildActivity(
+            AutoSelectorStatusActivity::class.java, AutoSelectorStatusActivity.intent(app, 7L),
+        ).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = activity.findViewById<RecyclerView>(R.id.list)!!
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 720, 1280)
+        val rows = (0 until list.childCount).map { i ->
+            val row = list.getChildAt(i)
+            listOf(R.id.name, R.id.tier, R.id.latency).map { row.findViewById<TextView>(it)!!.text.toString() }
+        }
+        assertEquals(
+            listOf(listOf("fast", "Home", "40 ms"), listOf("slow", "Home", "120 ms"), listOf("backup", "Tier 2", "300 ms")),
+            rows,
+        )
+        assertEquals("On fast (tier 1) · 2 of 3 working", activity.findViewById<TextView>(R.id.headline)!!.text.toString())
+    }
+}
