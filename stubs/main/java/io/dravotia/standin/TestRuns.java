@@ -1,10 +1,12 @@
-// Stand-in for the Go core (outside code, no served package): the URL and IP tests of
+// Stand-in for the Go core (outside code, no served package): the URL, IP and service tests of
 // io.dravotia.mobile.Mobile. For every outbound tag of a request it dials the outbound's server
 // (server/server_port in the request's core config), then times a real HTTP request to the
-// request's URL (URL test) or reads the IP provider's answer (IP test).
+// request's URL (URL test), reads the IP provider's answer (IP test) or requests each enabled
+// service check's URL (service test, definitions from ServiceChecks).
 package io.dravotia.standin;
 
 import io.dravotia.mobile.IPTestHandler;
+import io.dravotia.mobile.ServiceTestHandler;
 import io.dravotia.mobile.TestRequest;
 import io.dravotia.mobile.URLTestHandler;
 
@@ -98,14 +100,69 @@ public final class TestRuns {
         });
     }
 
+    /**
+     * Service test: each enabled check of the request's definitions is one GET of its url through
+     * the outbound; [live] runs it once through the running core (tag "") instead of per outbound.
+     */
+    public static void startServiceTest(TestRequest request, ServiceTestHandler handler, boolean live) {
+        JSONArray checks;
+        try {
+            checks = ServiceChecks.parse(request.getServiceChecks()).getJSONArray("checks");
+        } catch (Exception e) {
+            checks = null;
+        }
+        JSONArray all = checks;
+        @SuppressWarnings("unchecked")
+        List<String> enabled = (List<String>) GoSide.fields(request.refnum).get("serviceCheckIds");
+        List<String> tags = live ? java.util.Collections.singletonList("") : null;
+        run(request, tags, handler::onDone, (tag, outbound, timeout, aborted) -> {
+            if (aborted) {
+                handler.onResult(tag, "", "test aborted");
+                return;
+            }
+            try {
+                if (all == null) throw new IllegalArgumentException("invalid service check definitions");
+                dial(outbound, timeout);
+                JSONArray results = new JSONArray();
+                for (int i = 0; i < all.length(); i++) {
+                    JSONObject check = all.getJSONObject(i);
+                    if (enabled != null && !enabled.contains(check.getString("id"))) continue;
+                    String status, note = "";
+                    try {
+                        HttpURLConnection c = (HttpURLConnection) new URL(check.getString("url")).openConnection();
+                        c.setConnectTimeout(timeout);
+                        c.setReadTimeout(timeout);
+                        int code = c.getResponseCode();
+                        c.disconnect();
+                        status = code < 400 ? "available" : code == 403 || code == 451 ? "blocked" : "failed";
+                        if (code >= 400) note = "HTTP " + code;
+                    } catch (Exception e) {
+                        status = "failed";
+                        note = message(e);
+                    }
+                    results.put(new JSONObject().put("id", check.getString("id")).put("name", check.getString("name"))
+                            .put("category", check.getString("category")).put("status", status)
+                            .put("region", "").put("note", note));
+                }
+                handler.onResult(tag, new JSONObject().put("checks", results).put("ip_info", new JSONArray()).toString(), "");
+            } catch (Exception e) {
+                handler.onResult(tag, "", message(e));
+            }
+        });
+    }
+
     private static void run(TestRequest request, Runnable done, Probe probe) {
+        run(request, null, done, probe);
+    }
+
+    private static void run(TestRequest request, List<String> given, Runnable done, Probe probe) {
         JSONObject config;
         try {
             config = new JSONObject(request.getCoreConfig());
         } catch (Exception e) {
             config = new JSONObject();
         }
-        List<String> tags = tags(request, config);
+        List<String> tags = given != null ? given : tags(request, config);
         int timeout = request.getTimeoutMs() > 0 ? request.getTimeoutMs() : 3000;
         int concurrency = Math.max(1, request.getMaxConcurrency());
         int started = generation.get();

@@ -67,6 +67,12 @@ public class ShadowInstance {
         return ShadowRouteTestRequest.run(request, core().configText);
     }
 
+    /** The service checks through this running core, see {@link TestRuns}. */
+    @Implementation
+    protected void startServiceTest(io.dravotia.mobile.TestRequest request, io.dravotia.mobile.ServiceTestHandler handler) {
+        TestRuns.startServiceTest(request, handler, true);
+    }
+
     @Implementation
     protected boolean needWIFIState() {
         return false;

@@ -14,7 +14,7 @@ import io.nekohasekai.sagernet.bg.CoreRuntime
 import kotlinx.coroutines.Job
 
 /**
- * One test run over the profiles of [spec]: [spec].kind 0 URL, 1 IP test. Results are stored on
+ * One test run over the profiles of [spec]: [spec].kind 0 URL, 1 IP, 3 service test. Results are stored on
  * the profiles and sent to [callback] (or handed to [onProgress]) as they come.
  */
 class TestSession(
@@ -53,6 +53,9 @@ class TestSession(
             when (spec.kind) {
                 KIND_URL -> UrlSweep(this).run(profiles)
                 KIND_IP -> IpTestRunner(this).run(profiles)
+                KIND_SERVICE -> ServiceTestRunner(this).let {
+                    if (spec.testCurrent) it.runCurrent(CoreRuntime.running) else it.runChecks(profiles)
+                }
                 else -> Logs.w("test kind ${spec.kind} is not available")
             }
             completed = !stopped
