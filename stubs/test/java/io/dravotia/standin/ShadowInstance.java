@@ -106,6 +106,12 @@ public class ShadowInstance {
         }
     }
 
+    /** The service checks through this running core, see {@link TestRuns}. */
+    @Implementation
+    protected void startServiceTest(io.dravotia.mobile.TestRequest request, io.dravotia.mobile.ServiceTestHandler handler) {
+        TestRuns.startServiceTest(request, handler, true);
+    }
+
     @Implementation
     protected boolean needWIFIState() {
         return false;
