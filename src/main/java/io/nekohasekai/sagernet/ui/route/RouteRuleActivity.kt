@@ -19,8 +19,6 @@ import androidx.preference.SwitchPreference
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.database.DataStore
-import io.nekohasekai.sagernet.database.RouteManager
-import io.nekohasekai.sagernet.utils.PackageCache
 import io.nekohasekai.sagernet.database.preference.OnPreferenceDataStoreChangeListener
 import io.nekohasekai.sagernet.outbound.json.JsonInput
 import io.nekohasekai.sagernet.route.RouteRule
@@ -195,22 +193,12 @@ class RouteRuleActivity : ThemedActivity(R.layout.layout_config_settings) {
         DataStore.profileCacheStore.registerChangeListener(cacheListener)
         val fresh = savedInstanceState == null
         lifecycleScope.launch {
-            withContext(Dispatchers.IO) { load(fresh) }
+            withContext(Dispatchers.IO) { RouteRuleActivityLoadTask(this@RouteRuleActivity, fresh)(this) }
             if (fresh) {
                 supportFragmentManager.beginTransaction().replace(R.id.settings, RuleFragment()).commitNow()
             } else {
                 fragment?.bindOutbounds()
             }
-        }
-    }
-
-    private fun load(fresh: Boolean) {
-        catalog = RouteManager.catalog()
-        PackageCache.awaitLoadSync()
-        if (fresh) {
-            pbm.writeToCacheAll(rule)
-            DataStore.profileCacheStore.putString(KEY_TLS_FRAGMENT, fragmentMode(rule.tls_fragment, rule.tls_record_fragment).toString())
-            DataStore.dirty = false
         }
     }
 
@@ -463,7 +451,7 @@ class RouteRuleActivity : ThemedActivity(R.layout.layout_config_settings) {
             fun menuSummary(fragment: RuleFragment, preference: SimpleMenuPreference): CharSequence {
                 preference.entry?.let { return it }
                 val id = preference.value?.toLongOrNull() ?: return fragment.getString(R.string.route_rule_not_set)
-                return fragment.getString(R.string.route_rule_outbound_missing, id)
+                return RouteServers.label(id) ?: fragment.getString(R.string.route_rule_outbound_missing, id)
             }
 
             @JvmStatic
