@@ -334,6 +334,9 @@ class RouteProfileActivity : ThemedActivity() {
                 val holder = activity.headerAdapter.holder ?: return
                 holder.bindErrors()
                 if (activity.model.urlError.isNotEmpty()) return
+                activity.model.fetching = true
+                holder.bindRemoteState()
+                activity.lifecycleScope.launch { activity.doFetch1(profile) }
             }
 
             /** The name field lost focus: a blank name is marked. */
@@ -417,7 +420,7 @@ class RouteProfileActivity : ThemedActivity() {
             binding.lastUpdate.text = if (profile.remote_last_update > 0L) {
                 activity.getString(
                     R.string.route_profile_last_update,
-                    DateFormat.getDateTimeInstance().format(Date(profile.remote_last_update)),
+                    DateFormat.getDateTimeInstance().format(Date(profile.remote_last_update * 1000)),
                 )
             } else {
                 activity.getString(R.string.route_profile_never_updated)
@@ -591,8 +594,8 @@ class RouteProfileActivity : ThemedActivity() {
         }
 
         init {
-            binding.ruleEnabled.setOnClickListener { onRuleClick0(this, activity, it) }
-            binding.root.setOnClickListener { onRuleClick1(this, activity, it) }
+            binding.ruleEnabled.setOnClickListener(RouteProfileActivityRuleHolderClickListener(0, this, activity))
+            binding.root.setOnClickListener(RouteProfileActivityRuleHolderClickListener(activity, this))
             binding.dragHandle.setOnTouchListener { _, event ->
                 if (event.actionMasked == MotionEvent.ACTION_DOWN) activity.touchHelper.startDrag(this)
                 false
