@@ -124,7 +124,7 @@ class RuleSetPickerActivity : ThemedActivity() {
             holder.item.source.text = entry.url
             holder.item.check.isChecked = entry.tag in selected
             holder.item.check.isClickable = false
-            holder.item.root.setOnClickListener { RowHolder.onRowClick(this@RuleSetPickerActivity, holder, it) }
+            holder.item.root.setOnClickListener(RouteProfileActivityRuleHolderClickListener(2, this@RuleSetPickerActivity, holder))
         }
     }
 }
