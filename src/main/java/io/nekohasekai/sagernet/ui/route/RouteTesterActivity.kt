@@ -15,6 +15,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
 import com.google.android.material.snackbar.Snackbar
 import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.aidl.ICoreService
 import io.nekohasekai.sagernet.bg.CoreServiceClient
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.RouteManager
@@ -111,13 +112,19 @@ class RouteTesterActivity : ThemedActivity() {
         var targetId: Long? = null
         var protocol = PROTOCOL_AUTO
 
+        companion object {
+            /** Asks the core to match [request] against the config's rules; its reply as JSON text. */
+            @JvmStatic
+            fun testWithService(request: JsonObject, service: ICoreService): String? = service.testRoute(request.toCompact())
+        }
+
         fun run(request: JsonObject, runningTarget: Boolean) {
             state.value = TestState.Busy
             viewModelScope.launch {
                 val text = withContext(Dispatchers.IO) {
                     try {
                         // A null reply means the core service could not be reached.
-                        CoreServiceClient.call { it.testRoute(request.toCompact()) }
+                        CoreServiceClient.call { testWithService(request, it) }
                             ?: throw IllegalStateException(app.getString(R.string.diagnostics_core_unreachable))
                     } catch (e: Exception) {
                         // A failed call is turned into an error reply, so the same parse and
