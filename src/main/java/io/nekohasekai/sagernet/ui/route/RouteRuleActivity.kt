@@ -189,7 +189,7 @@ class RouteRuleActivity : ThemedActivity(R.layout.layout_config_settings) {
             supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
         rule = ruleOf(intent) ?: RouteRule()
-        onBackPressedDispatcher.addCallback(this) { handleBackPressed(this@RouteRuleActivity, this) }
+        onBackPressedDispatcher.addCallback(this) { RouteRuleActivityFunction(0, this@RouteRuleActivity).invoke(this) }
         DataStore.profileCacheStore.registerChangeListener(cacheListener)
         val fresh = savedInstanceState == null
         lifecycleScope.launch {

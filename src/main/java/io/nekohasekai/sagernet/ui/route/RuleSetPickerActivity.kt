@@ -62,7 +62,7 @@ class RuleSetPickerActivity : ThemedActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         setTitle(R.string.rule_set_picker_title)
         selected += (savedInstanceState ?: intent.extras)?.getStringArrayList(EXTRA_SELECTED).orEmpty()
-        onBackPressedDispatcher.addCallback(this) { handleBackPressed(this@RuleSetPickerActivity, this) }
+        onBackPressedDispatcher.addCallback(this) { RouteRuleActivityFunction(4, this@RuleSetPickerActivity).invoke(this) }
         binding.list.layoutManager = LinearLayoutManager(this)
         binding.list.adapter = adapter
         binding.search.addTextChangedListener { filter() }
