@@ -498,6 +498,9 @@ class RouteProfileActivity : ThemedActivity() {
                 activity.markDirty()
                 bind()
             }
+            // The server lists are edited in their dialog, not typed into the fields.
+            binding.remoteDns.isFocusable = false
+            binding.directDns.isFocusable = false
             binding.remoteDns.setOnClickListener { pickServers(true) }
             binding.directDns.setOnClickListener { pickServers(false) }
         }
