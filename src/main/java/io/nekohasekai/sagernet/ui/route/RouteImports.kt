@@ -1,11 +1,17 @@
 package io.nekohasekai.sagernet.ui.route
 
 import android.content.Context
+import android.content.DialogInterface
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.database.RouteManager
 import io.nekohasekai.sagernet.route.RouteProfile
 import io.nekohasekai.sagernet.route.RouteShare
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Importing route profiles from pasted text: share links, profile JSON, bare rule arrays. */
 object RouteImports {
@@ -38,5 +44,20 @@ object RouteImports {
             .setMessage(text)
             .setPositiveButton(android.R.string.ok, null)
             .show()
+    }
+
+    /** The import prompt's "yes" stores [profile], then runs [done]. */
+    fun importLinkDialogClick(
+        activity: AppCompatActivity,
+        profile: RouteProfile,
+        done: () -> Unit,
+        dialog: DialogInterface?,
+        which: Int,
+    ) {
+        if (which != DialogInterface.BUTTON_POSITIVE) return
+        activity.lifecycleScope.launch {
+            withContext(Dispatchers.IO) { RouteManager.save(profile) }
+            done()
+        }
     }
 }
