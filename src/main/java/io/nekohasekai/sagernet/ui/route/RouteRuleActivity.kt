@@ -259,7 +259,7 @@ class RouteRuleActivity : ThemedActivity(R.layout.layout_config_settings) {
             MaterialAlertDialogBuilder(this@RouteRuleActivity)
                 .setTitle(R.string.route_rule_unknown_rule_sets)
                 .setMultiChoiceItems(unknown.toTypedArray(), checked) { _, i, on -> checked[i] = on }
-                .setPositiveButton(android.R.string.ok) { d, w -> checkDnsDialogClick(this@RouteRuleActivity, unknown, checked, d, w) }
+                .setPositiveButton(android.R.string.ok, RouteRuleActivityConfirmListener(this@RouteRuleActivity, unknown, checked, 0))
                 .setNegativeButton(android.R.string.cancel, null)
                 .show()
         }
