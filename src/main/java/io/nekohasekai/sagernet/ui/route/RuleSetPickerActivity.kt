@@ -62,7 +62,7 @@ class RuleSetPickerActivity : ThemedActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         setTitle(R.string.rule_set_picker_title)
         selected += (savedInstanceState ?: intent.extras)?.getStringArrayList(EXTRA_SELECTED).orEmpty()
-        onBackPressedDispatcher.addCallback(this) { handleBackPressed(this@RuleSetPickerActivity, this) }
+        onBackPressedDispatcher.addCallback(this) { RouteRuleActivityFunction(4, this@RuleSetPickerActivity).invoke(this) }
         binding.list.layoutManager = LinearLayoutManager(this)
         binding.list.adapter = adapter
         binding.search.addTextChangedListener { filter() }
@@ -124,7 +124,7 @@ class RuleSetPickerActivity : ThemedActivity() {
             holder.item.source.text = entry.url
             holder.item.check.isChecked = entry.tag in selected
             holder.item.check.isClickable = false
-            holder.item.root.setOnClickListener { RowHolder.onRowClick(this@RuleSetPickerActivity, holder, it) }
+            holder.item.root.setOnClickListener(RouteProfileActivityRuleHolderClickListener(2, this@RuleSetPickerActivity, holder))
         }
     }
 }
