@@ -21,17 +21,22 @@ import io.nekohasekai.sagernet.SagerNet
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.RouteManager
 import io.nekohasekai.sagernet.database.SagerDatabase
+import io.nekohasekai.sagernet.databinding.LayoutProgressListBinding
 import io.nekohasekai.sagernet.databinding.LayoutRouteBinding
 import io.nekohasekai.sagernet.databinding.LayoutRouteProfileItemBinding
 import io.nekohasekai.sagernet.ktx.snackbar
 import io.nekohasekai.sagernet.route.RouteProfile
 import io.nekohasekai.sagernet.ui.route.RouteQuickSwitch
 import io.nekohasekai.sagernet.ui.route.RouteTesterActivity
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** The route profiles: the active one marked; tap or quick-switch, import, test, share (link or QR), delete. */
+/**
+ * The route profiles: the active one marked; tap or quick-switch, import (clipboard, country
+ * bundle), remote updates, rule-set update, test, share (link or QR), delete.
+ */
 class RouteFragment : ToolbarFragment(), androidx.appcompat.widget.Toolbar.OnMenuItemClickListener {
 
     val adapter = RouteAdapter()
@@ -73,9 +78,53 @@ class RouteFragment : ToolbarFragment(), androidx.appcompat.widget.Toolbar.OnMen
                 val host = activity as? AppCompatActivity ?: return true
                 lifecycleScope.launch { importFromClipboard(clip, host) }
             }
+            R.id.action_update_remote -> lifecycleScope.launch {
+                updateRemote(withContext(Dispatchers.IO) { remoteRouteIds() })
+            }
+            R.id.action_refresh_repo -> {
+                val dialog = MaterialAlertDialogBuilder(requireContext()).setTitle(R.string.route_refresh_repo)
+                    .setMessage(R.string.route_repo_refreshing).setCancelable(false).show()
+                progressDialog = dialog
+                lifecycleScope.launch { refreshRepository(dialog) }
+            }
+            R.id.action_update_rule_sets -> {
+                val service = (activity as? MainActivity)?.connection?.service
+                if (service == null) {
+                    message(R.string.route_update_rule_sets, getString(R.string.route_rule_sets_no_service))
+                } else lifecycleScope.launch {
+                    val (count, error) = withContext(Dispatchers.IO) { runRuleSetUpdate(service) }
+                    message(
+                        R.string.route_update_rule_sets,
+                        if (error.isNullOrEmpty()) getString(R.string.route_rule_sets_updated, count)
+                        else getString(R.string.route_rule_sets_failed, error),
+                    )
+                }
+            }
             else -> return false
         }
         return true
+    }
+
+    /** Updates the remote routes [ids] one by one with a progress dialog, then shows them. */
+    fun updateRemote(ids: List<Long>) {
+        val ctx = context ?: return
+        reload()
+        if (ids.isEmpty()) {
+            message(R.string.route_update_remote, getString(R.string.route_update_none))
+            return
+        }
+        val binding = LayoutProgressListBinding.inflate(layoutInflater)
+        binding.progressLinear.max = ids.size
+        val cancelled = AtomicBoolean()
+        val dialog = MaterialAlertDialogBuilder(ctx).setTitle(R.string.route_update_remote).setView(binding.root)
+            .setCancelable(false)
+            .setNegativeButton(android.R.string.cancel) { _, _ -> cancelled.set(true) }
+            .show()
+        progressDialog = dialog
+        lifecycleScope.launch {
+            runRemoteUpdates(this@RouteFragment, ids, cancelled, binding, ids.size, dialog)
+            reload()
+        }
     }
 
     /** A dialog to paste route text into; it stays open while the text does not parse. */
