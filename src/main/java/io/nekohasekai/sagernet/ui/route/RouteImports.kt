@@ -1,11 +1,19 @@
 package io.nekohasekai.sagernet.ui.route
 
 import android.content.Context
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.database.RouteManager
+import io.nekohasekai.sagernet.database.RouteRepo
+import io.nekohasekai.sagernet.databinding.LayoutRouteRemotePromptBinding
 import io.nekohasekai.sagernet.route.RouteProfile
 import io.nekohasekai.sagernet.route.RouteShare
+import io.nekohasekai.sagernet.ui.RouteFragment
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Importing route profiles from pasted text: share links, profile JSON, bare rule arrays. */
 object RouteImports {
@@ -37,6 +45,33 @@ object RouteImports {
             .setTitle(titleRes)
             .setMessage(text)
             .setPositiveButton(android.R.string.ok, null)
+            .show()
+    }
+
+    /**
+     * Asks to import repository [entries] as remote routes (auto-update as ticked), stores them and
+     * has the route list fetch their rules.
+     */
+    fun promptRemote(host: AppCompatActivity, entries: List<RouteRepo.Entry>) {
+        val binding = LayoutRouteRemotePromptBinding.inflate(host.layoutInflater)
+        binding.message.text = host.getString(R.string.route_remote_prompt, entries.joinToString("\n") { it.name.ifBlank { it.url } })
+        MaterialAlertDialogBuilder(host)
+            .setTitle(R.string.route_download_profiles)
+            .setView(binding.root)
+            .setPositiveButton(R.string.route_remote_import) { _, _ ->
+                val autoUpdate = binding.autoUpdate.isChecked
+                host.lifecycleScope.launch {
+                    val ids = withContext(Dispatchers.IO) {
+                        entries.map {
+                            RouteManager.save(RouteProfile().apply {
+                                name = it.name; is_remote = true; remote_url = it.url; auto_update = autoUpdate
+                            })
+                        }
+                    }
+                    host.supportFragmentManager.fragments.filterIsInstance<RouteFragment>().firstOrNull()?.updateRemote(ids)
+                }
+            }
+            .setNegativeButton(android.R.string.cancel, null)
             .show()
     }
 }
