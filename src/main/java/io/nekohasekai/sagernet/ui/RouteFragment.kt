@@ -81,6 +81,7 @@ class RouteFragment : ToolbarFragment(), androidx.appcompat.widget.Toolbar.OnMen
             R.id.action_update_remote -> lifecycleScope.launch {
                 updateRemote(withContext(Dispatchers.IO) { remoteRouteIds() })
             }
+            R.id.action_download_profiles -> lifecycleScope.launch { showDownloadProfiles() }
             R.id.action_refresh_repo -> {
                 val dialog = MaterialAlertDialogBuilder(requireContext()).setTitle(R.string.route_refresh_repo)
                     .setMessage(R.string.route_repo_refreshing).setCancelable(false).show()
