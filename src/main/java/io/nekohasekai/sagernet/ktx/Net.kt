@@ -8,6 +8,7 @@ import io.nekohasekai.sagernet.BuildConfig
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.SettingsRegistry
 import okhttp3.Dns
+import okhttp3.Headers
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.net.InetAddress
@@ -52,8 +53,8 @@ fun appHttpClient(resolverFromDns: Boolean = false, callTimeoutSeconds: Long = 0
 /** Limits of [httpGet]: at most [maxBytes] of body are read (0: no limit). */
 class HttpGetOptions(val maxBytes: Long = 0L, val timeoutSeconds: Long = 30L)
 
-/** The outcome of [httpGet]: the body when [ok], else the reason in [error]. */
-class HttpGetResult(val data: ByteArray = ByteArray(0), val error: String = "") {
+/** The outcome of [httpGet]: the body and [headers] when [ok], else the reason in [error]. */
+class HttpGetResult(val data: ByteArray = ByteArray(0), val error: String = "", val headers: Headers = Headers.headersOf()) {
     val ok: Boolean get() = error.isEmpty()
 }
 
@@ -70,7 +71,7 @@ fun httpGet(url: String, options: HttpGetOptions = HttpGetOptions()): HttpGetRes
             if (options.maxBytes > 0) {
                 if (source.request(options.maxBytes + 1)) return HttpGetResult(error = "more than ${options.maxBytes} bytes")
             }
-            HttpGetResult(source.readByteArray())
+            HttpGetResult(source.readByteArray(), headers = response.headers)
         }
     } catch (e: Exception) {
         HttpGetResult(error = e.readableMessage)
