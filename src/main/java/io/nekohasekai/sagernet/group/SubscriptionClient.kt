@@ -77,8 +77,9 @@ object SubscriptionClient {
                     return@withContext null
                 }
                 report(groupId, "parse")
+                val text = String(response.data, Charsets.UTF_8)
                 val result = ProfileImport.parse(
-                    String(response.data, Charsets.UTF_8),
+                    text,
                     SettingsMapper.xrayVlessPreference(),
                     SettingsMapper.buildContext(),
                 )
@@ -91,6 +92,7 @@ object SubscriptionClient {
                 }
                 report(groupId, "store")
                 val members = ProfileManager.members(groupId)
+                val routeNames = SubscriptionRouteRebind.referencedNames(members)
                 val plan = reconcile(
                     members.map {
                         OldEntry(it.id, it.outboundJson, identity(it.type, it.displayAddress()), it.displayName(), it.name.orEmpty())
@@ -120,8 +122,14 @@ object SubscriptionClient {
                     }
                 }
                 if (plan.stale.isNotEmpty()) ProfileManager.batchDeleteProfiles(plan.stale)
+                SubscriptionRouteRebind.rebind(groupId, routeNames.keys, routeNames)
                 group.subLastUpdate = System.currentTimeMillis() / 1000
                 GroupRepo.update(group)
+                // After the group is stored: the import may point the group at a new route.
+                SubscriptionRoute.importRoute(
+                    groupId,
+                    SubscriptionRoute.valueOf(response.headers[SubscriptionRoute.HEADER].orEmpty().trim(), text),
+                )
                 results[groupId] = plan
                 if (changed.isNotEmpty() || plan.stale.isNotEmpty()) {
                     SubscriptionQueue.notifyChanged(groupId, changed + plan.stale)
