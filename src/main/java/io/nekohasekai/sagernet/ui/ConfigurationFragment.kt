@@ -12,6 +12,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.isVisible
 import androidx.core.view.updatePadding
 import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.widget.ViewPager2
@@ -25,6 +26,7 @@ import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.ProxyGroup
 import io.nekohasekai.sagernet.databinding.LayoutGroupListBinding
+import io.nekohasekai.sagernet.group.SubscriptionClient
 import io.nekohasekai.sagernet.ktx.Logs
 import io.nekohasekai.sagernet.ktx.readableMessage
 import io.nekohasekai.sagernet.ktx.snackbar
@@ -144,6 +146,7 @@ class ConfigurationFragment : ToolbarFragment(R.layout.layout_group_list),
             override fun onPageSelected(position: Int) {
                 val group = adapter.groups.getOrNull(position) ?: return
                 if (!select) DataStore.editingGroup = group.id
+                updateGroupProgress()
             }
         })
         ConfigurationFragmentFunction0(this, 1).invoke()
@@ -154,6 +157,16 @@ class ConfigurationFragment : ToolbarFragment(R.layout.layout_group_list),
         pager = null
         pagerAdapter = null
         super.onDestroyView()
+    }
+
+    /** The subscription updates running now, by group. */
+    var subscriptionStates: Map<Long, SubscriptionClient.Progress> = emptyMap()
+
+    /** Shows the progress bar while the shown group's subscription is updating. */
+    fun updateGroupProgress() {
+        val binding = binding ?: return
+        val group = pagerAdapter?.groups?.getOrNull(binding.groupPager.currentItem)
+        binding.groupProgress.isVisible = group != null && group.id in subscriptionStates
     }
 
     /** Runs [block] off the main thread, for as long as the fragment lives. */

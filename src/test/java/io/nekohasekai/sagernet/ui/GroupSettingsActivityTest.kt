@@ -2,9 +2,14 @@ package io.nekohasekai.sagernet.ui
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import androidx.core.view.isVisible
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.database.GroupRepo
 import io.nekohasekai.sagernet.database.ProfileManager
+import io.nekohasekai.sagernet.group.SubscriptionClient
 import io.nekohasekai.sagernet.group.SubscriptionScheduler
 import io.nekohasekai.sagernet.scan.EndpointSource
 import io.nekohasekai.sagernet.scan.EndpointSources
@@ -82,7 +87,7 @@ class GroupSettingsActivityTest {
     }
 
     @Test
-    fun groupTabLongPressOpensItsEditor() {
+    fun groupTabOpensItsEditorAndShowsItsUpdate() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = controller.get()
         val fragment = main.supportFragmentManager.findFragmentById(R.id.fragment_holder) as ConfigurationFragment
@@ -91,7 +96,19 @@ class GroupSettingsActivityTest {
         tabs.getTabAt(0)!!.view.performLongClick()
         val started = shadowOf(main).nextStartedActivity
         assertEquals(GroupSettingsActivity::class.java.name, started.component!!.className)
-        assertEquals(GroupRepo.all().first().id, started.getLongExtra(GroupSettingsActivity.EXTRA_ID, 0L))
+        val group = GroupRepo.all().first()
+        assertEquals(group.id, started.getLongExtra(GroupSettingsActivity.EXTRA_ID, 0L))
+
+        // The tab's subscription update shows the progress bar until it ends.
+        MockWebServer().use { server ->
+            server.start()
+            server.enqueue(MockResponse.Builder().headersDelay(1, TimeUnit.SECONDS).body("socks5://a.example.com:1080#a").build())
+            runBlocking { GroupRepo.update(group.copy(url = server.url("/sub").toString())) }
+            val progress = fragment.requireView().findViewById<View>(R.id.group_progress)!!
+            SubscriptionClient.refreshGroup(group.id, true)
+            until { progress.isVisible }
+            until { !progress.isVisible }
+        }
         // Its listeners must not outlive the test.
         controller.pause().stop().destroy()
     }
