@@ -1,10 +1,12 @@
 package io.nekohasekai.sagernet.ui
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
@@ -31,9 +33,27 @@ class GroupFragment : ToolbarFragment(R.layout.layout_group) {
     lateinit var binding: LayoutGroupBinding
     val adapter = GroupAdapter()
 
+    /** The group editor; a saved group shows in the list at once. */
+    val editor = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        if (result?.resultCode == Activity.RESULT_OK) adapter.reload()
+    }
+
+    /** Opens the editor on group [id]; 0 makes a new group. */
+    fun edit(id: Long) {
+        editor.launch(Intent(requireContext(), GroupSettingsActivity::class.java).putExtra(GroupSettingsActivity.EXTRA_ID, id))
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         binding = LayoutGroupBinding.bind(view)
+        toolbar?.let { toolbar ->
+            toolbar.setTitle(R.string.drawer_group)
+            toolbar.inflateMenu(R.menu.group_menu)
+            toolbar.setOnMenuItemClickListener {
+                if (it.itemId == R.id.action_new_group) edit(0L)
+                true
+            }
+        }
         binding.groupList.layoutManager = LinearLayoutManager(requireContext())
         binding.groupList.adapter = adapter
         ItemTouchHelper(object : ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0) {
@@ -138,10 +158,7 @@ class GroupFragment : ToolbarFragment(R.layout.layout_group) {
             binding.groupUpdate.isEnabled = !running
             binding.groupUpdate.setOnClickListener(GroupFragmentGroupHolderExternalSyntheticLambda0(fragment, group, 0))
             binding.options.setOnClickListener(GroupFragmentGroupHolderExternalSyntheticLambda0(fragment, group, 1))
-            binding.edit.setOnClickListener {
-                startActivity(Intent(requireContext(), GroupSettingsActivity::class.java)
-                    .putExtra(GroupSettingsActivity.EXTRA_ID, group.id))
-            }
+            binding.edit.setOnClickListener { edit(group.id) }
         }
 
         companion object {

@@ -114,6 +114,19 @@ class GroupSettingsActivityTest {
     }
 
     @Test
+    fun groupsPageNewGroupOpensTheEditor() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val fragment = GroupFragment()
+        controller.get().displayFragment(fragment)
+        shadowOf(Looper.getMainLooper()).idle()
+        fragment.toolbar!!.menu.performIdentifierAction(R.id.action_new_group, 0)
+        val started = shadowOf(controller.get()).nextStartedActivity
+        assertEquals(GroupSettingsActivity::class.java.name, started.component!!.className)
+        assertEquals(0L, started.getLongExtra(GroupSettingsActivity.EXTRA_ID, -1L))
+        controller.pause().stop().destroy()
+    }
+
+    @Test
     fun badLinkIsRefused() {
         val activity = open("not a link")
         activity.saveAndExit()
