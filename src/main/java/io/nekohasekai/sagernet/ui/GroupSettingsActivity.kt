@@ -9,9 +9,13 @@ import android.widget.EditText
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
+import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.lifecycleScope
+import androidx.preference.PreferenceDataStore
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import androidx.preference.EditTextPreference
 import androidx.preference.MultiSelectListPreference
 import androidx.preference.Preference
@@ -22,6 +26,7 @@ import io.nekohasekai.sagernet.database.GroupRepo
 import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.database.ProxyGroup
 import io.nekohasekai.sagernet.database.RouteManager
+import io.nekohasekai.sagernet.database.preference.OnPreferenceDataStoreChangeListener
 import io.nekohasekai.sagernet.group.SubscriptionClient
 import io.nekohasekai.sagernet.group.SubscriptionNameFilter
 import io.nekohasekai.sagernet.group.SubscriptionScheduler
@@ -71,6 +76,22 @@ class GroupSettingsActivity : ThemedActivity(R.layout.layout_config_settings) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         editingId = intent.getLongExtra(EXTRA_ID, 0L)
+        findViewById<Toolbar>(R.id.toolbar)?.let {
+            setSupportActionBar(it)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
+            setTitle(if (editingId > 0) R.string.grp_edit else R.string.grp_new)
+        }
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                if (!DataStore.dirty) return finish()
+                MaterialAlertDialogBuilder(this@GroupSettingsActivity)
+                    .setTitle(R.string.unsaved_changes_prompt)
+                    .setPositiveButton(R.string.yes, GroupSettingsClickListener(this@GroupSettingsActivity, 0))
+                    .setNegativeButton(R.string.no, GroupSettingsClickListener(this@GroupSettingsActivity, 1))
+                    .setNeutralButton(android.R.string.cancel, null)
+                    .show()
+            }
+        })
         val link = intent.getStringExtra(EXTRA_LINK)
         lifecycleScope.launch {
             val found = withContext(Dispatchers.IO) {
@@ -89,7 +110,20 @@ class GroupSettingsActivity : ThemedActivity(R.layout.layout_config_settings) {
             supportFragmentManager.beginTransaction()
                 .replace(R.id.settings, GroupPreferenceFragment())
                 .commitNow()
+            // Edits from here on leave unsaved changes.
+            cache.registerChangeListener(cacheListener)
         }
+    }
+
+    private val cacheListener = object : OnPreferenceDataStoreChangeListener {
+        override fun onPreferenceDataStoreChanged(store: PreferenceDataStore, key: String) {
+            DataStore.dirty = true
+        }
+    }
+
+    override fun onDestroy() {
+        cache.unregisterChangeListener(cacheListener)
+        super.onDestroy()
     }
 
     fun loadRouteChoices(group: ProxyGroup) {
@@ -177,8 +211,9 @@ class GroupSettingsActivity : ThemedActivity(R.layout.layout_config_settings) {
         if (fresh && group.isSubscription) SubscriptionClient.refreshGroup(editingId, true)
     }
 
-    fun onDialogClick0(di: DialogInterface, i: Int) = Unit
-    fun onDialogClick1(di: DialogInterface, i: Int) = Unit
+    /** The unsaved-changes prompt: save, or leave without saving. */
+    fun onDialogClick0(di: DialogInterface, i: Int) = saveAndExit()
+    fun onDialogClick1(di: DialogInterface, i: Int) = finish()
 
     private fun picked(key: String, result: ActivityResult) {
         if (result.resultCode != Activity.RESULT_OK) return
@@ -198,6 +233,10 @@ class GroupSettingsActivity : ThemedActivity(R.layout.layout_config_settings) {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
+        android.R.id.home -> {
+            onBackPressedDispatcher.onBackPressed()
+            true
+        }
         R.id.action_apply -> {
             saveAndExit()
             true

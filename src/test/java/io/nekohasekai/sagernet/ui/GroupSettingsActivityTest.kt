@@ -1,5 +1,6 @@
 package io.nekohasekai.sagernet.ui
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -13,6 +14,7 @@ import io.nekohasekai.sagernet.group.SubscriptionClient
 import io.nekohasekai.sagernet.group.SubscriptionScheduler
 import io.nekohasekai.sagernet.scan.EndpointSource
 import io.nekohasekai.sagernet.scan.EndpointSources
+import androidx.appcompat.app.AlertDialog
 import androidx.preference.EditTextPreference
 import com.google.android.material.tabs.TabLayout
 import androidx.preference.ListPreference
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class GroupSettingsActivityTest {
@@ -124,6 +127,18 @@ class GroupSettingsActivityTest {
         assertEquals(GroupSettingsActivity::class.java.name, started.component!!.className)
         assertEquals(0L, started.getLongExtra(GroupSettingsActivity.EXTRA_ID, -1L))
         controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun backWithUnsavedChangesOffersToSave() {
+        val activity = open("")
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.settings) as PreferenceFragmentCompat
+        fragment.findPreference<EditTextPreference>("groupName")!!.text = "mine"
+        activity.onBackPressedDispatcher.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        until { activity.isFinishing }
+        assertTrue(GroupRepo.all().any { it.name == "mine" })
     }
 
     @Test
