@@ -61,7 +61,7 @@ object AutoSelectorStatusLine {
                 }
             }
             combine(
-                AutoSelectorClient.status,
+                AutoSelectorClient.INSTANCE.status,
                 autoSelectorGroupIdFlow,
                 tickFlow,
             ) { status, groupId, _ ->
