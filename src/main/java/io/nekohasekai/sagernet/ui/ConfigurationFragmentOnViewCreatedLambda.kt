@@ -21,6 +21,7 @@ object ConfigurationFragmentOnViewCreatedLambda {
                 ProfilesDbWatcher({ }) { fragment.reloadGroups() }.start(this, restarted)
                 restarted = true
                 launch { fragment.collectTestState() }
+                launch { fragment.followAutoSelector() }
             }
         }
     }

@@ -54,4 +54,20 @@ class AutoSelectorStatusTest {
         )
         assertEquals("On fast (tier 1) · 2 of 3 working", activity.findViewById<TextView>(R.id.headline)!!.text.toString())
     }
+
+    @Test
+    fun statusLineOpensStatusActivity() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        AutoSelectorClient.INSTANCE.update(status.toJson())
+        val line = main.findViewById<TextView>(R.id.runtime_status)!!
+        for (i in 0 until 250) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (line.isShown) break
+            Thread.sleep(20)
+        }
+        line.performClick()
+        val started = shadowOf(main).nextStartedActivity
+        assertEquals(AutoSelectorStatusActivity::class.java.name, started.component!!.className)
+        assertEquals(7L, started.getLongExtra("groupId", -1L))
+    }
 }
