@@ -22,6 +22,7 @@ object ConfigurationFragmentOnViewCreatedLambda {
                 restarted = true
                 launch { fragment.collectTestState() }
                 launch { fragment.collectSubscriptionStates() }
+                launch { fragment.followAutoSelector() }
             }
         }
     }
