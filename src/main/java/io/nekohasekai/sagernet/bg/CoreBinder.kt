@@ -10,6 +10,7 @@ import io.nekohasekai.sagernet.aidl.ITestSessionCallback
 import io.nekohasekai.sagernet.bg.scan.ScanEngine
 import io.nekohasekai.sagernet.bg.scan.StartMode
 import io.nekohasekai.sagernet.bg.test.ChainStepRunner
+import io.nekohasekai.sagernet.bg.test.ServiceDefinitions
 import io.nekohasekai.sagernet.bg.test.TestEngine
 import io.nekohasekai.sagernet.bg.test.TestSpec
 import io.nekohasekai.sagernet.ktx.Logs
@@ -96,7 +97,7 @@ class CoreBinder : ICoreService.Stub() {
 
     override fun testRoute(jsonConfig: String): String? = RouteTester.test(jsonConfig)
 
-    override fun describeServiceChecks(): String? = null
+    override fun describeServiceChecks(): String? = ServiceDefinitions.prepare().list
 
     override fun startScan(scanId: Long, scanSet: Int): String? {
         val result = ScanEngine.start(scanId, StartMode.of(scanSet))
