@@ -85,6 +85,8 @@ object DataStore {
     var testUrl by string("connectionTestURL", "https://www.gstatic.com/generate_204")
     var urlTestTimeoutMs by int("connectionTestTimeout", 3000)
     var testConcurrent by int("connectionTestConcurrent", 5)
+    /** Where the speed test downloads from and uploads to. */
+    var speedTestUrl by string("speedTestURL", "https://speed.cloudflare.com/__down?bytes=10000000")
     var exitCountryLookup by boolean("exitCountryLookup")
     var exitLookupProvider by string("exitLookupProvider")
     var warpFinderNodeFilter by string("warpFinderNodeFilter")
