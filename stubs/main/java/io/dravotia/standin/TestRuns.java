@@ -1,12 +1,15 @@
 // Stand-in for the Go core (outside code, no served package): the URL, IP and service tests of
 // io.dravotia.mobile.Mobile. For every outbound tag of a request it dials the outbound's server
 // (server/server_port in the request's core config), then times a real HTTP request to the
-// request's URL (URL test), reads the IP provider's answer (IP test) or requests each enabled
-// service check's URL (service test, definitions from ServiceChecks).
+// request's URL (URL test), reads the IP provider's answer (IP test), requests each enabled
+// service check's URL (service test, definitions from ServiceChecks) or downloads from and uploads
+// to the request's download address, timing the bytes (speed test).
 package io.dravotia.standin;
 
 import io.dravotia.mobile.IPTestHandler;
 import io.dravotia.mobile.ServiceTestHandler;
+import io.dravotia.mobile.SpeedTestHandler;
+import io.dravotia.mobile.SpeedTestResult;
 import io.dravotia.mobile.TestRequest;
 import io.dravotia.mobile.URLTestHandler;
 
@@ -15,6 +18,7 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -149,6 +153,104 @@ public final class TestRuns {
                 handler.onResult(tag, "", message(e));
             }
         });
+    }
+
+    private static final long PROGRESS_NS = 250_000_000L;
+    private static final long UPLOAD_DEFAULT = 1 << 20;
+
+    /**
+     * Speed test: per outbound, downloads the request's download address (testDownload) and
+     * uploads as many bytes to it (testUpload), reporting progress about every 250 ms and the final
+     * rates in bits per second.
+     */
+    public static void startSpeedTest(TestRequest request, SpeedTestHandler handler) {
+        String address = request.getSimpleDownloadAddr();
+        boolean download = request.getTestDownload(), upload = request.getTestUpload();
+        int started = generation.get();
+        run(request, handler::onDone, (tag, outbound, timeout, aborted) -> {
+            SpeedTestResult r = new SpeedTestResult();
+            r.setTag(tag);
+            try {
+                if (aborted) throw new IllegalStateException("test aborted");
+                if (address == null || address.isEmpty()) throw new IllegalStateException("no speed test address");
+                URL url = new URL(address);
+                r.setServerName(url.getHost());
+                dial(outbound, timeout);
+                if (download) {
+                    HttpURLConnection c = open(url, timeout);
+                    long t0 = System.nanoTime(), last = t0, n = 0;
+                    try (InputStream in = c.getInputStream()) {
+                        r.setLatency((int) Math.max(1, (System.nanoTime() - t0) / 1_000_000));
+                        byte[] buffer = new byte[64 * 1024];
+                        for (int k; (k = in.read(buffer)) != -1; ) {
+                            n += k;
+                            if (generation.get() != started) throw new IllegalStateException("test aborted");
+                            if (System.nanoTime() - last > PROGRESS_NS) {
+                                last = System.nanoTime();
+                                progress(handler, r, n, rate(n, last - t0), true);
+                            }
+                        }
+                    }
+                    progress(handler, r, n, rate(n, System.nanoTime() - t0), true);
+                }
+                if (upload) {
+                    long size = r.getDlBytes() > 0 ? r.getDlBytes() : UPLOAD_DEFAULT;
+                    HttpURLConnection c = open(url, timeout);
+                    c.setDoOutput(true);
+                    c.setFixedLengthStreamingMode(size);
+                    long t0 = System.nanoTime(), last = t0, n = 0;
+                    byte[] buffer = new byte[64 * 1024];
+                    try (OutputStream out = c.getOutputStream()) {
+                        while (n < size) {
+                            int k = (int) Math.min(buffer.length, size - n);
+                            out.write(buffer, 0, k);
+                            n += k;
+                            if (generation.get() != started) throw new IllegalStateException("test aborted");
+                            if (System.nanoTime() - last > PROGRESS_NS) {
+                                last = System.nanoTime();
+                                progress(handler, r, n, rate(n, last - t0), false);
+                            }
+                        }
+                    }
+                    c.getResponseCode();
+                    c.disconnect();
+                    r.setUlBytes(n);
+                    r.setUlSpeed(rate(n, System.nanoTime() - t0));
+                }
+            } catch (Exception e) {
+                r.setError(message(e));
+                r.setCancelled("test aborted".equals(r.getError()));
+            }
+            r.setRunning(false);
+            handler.onResult(r);
+        });
+    }
+
+    private static HttpURLConnection open(URL url, int timeout) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        c.setConnectTimeout(timeout);
+        c.setReadTimeout(timeout);
+        return c;
+    }
+
+    private static void progress(SpeedTestHandler handler, SpeedTestResult r, long bytes, String speed, boolean download) {
+        if (download) {
+            r.setDlBytes(bytes);
+            r.setDlSpeed(speed);
+        } else {
+            r.setUlBytes(bytes);
+            r.setUlSpeed(speed);
+        }
+        r.setRunning(true);
+        handler.onResult(r);
+    }
+
+    /** Bits per second of [bytes] in [nanos], as "12.34 Mbps". */
+    private static String rate(long bytes, long nanos) {
+        double bps = bytes * 8 * 1e9 / Math.max(1, nanos);
+        if (bps >= 1e9) return String.format(java.util.Locale.ROOT, "%.2f Gbps", bps / 1e9);
+        if (bps >= 1e6) return String.format(java.util.Locale.ROOT, "%.2f Mbps", bps / 1e6);
+        return String.format(java.util.Locale.ROOT, "%.2f Kbps", bps / 1e3);
     }
 
     private static void run(TestRequest request, Runnable done, Probe probe) {

@@ -8,13 +8,16 @@ import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.ktx.Logs
 import io.nekohasekai.sagernet.ktx.runOnDefaultDispatcher
 import io.dravotia.mobile.Mobile
+import io.dravotia.mobile.SpeedTestHandler
+import io.dravotia.mobile.SpeedTestResult
 import io.dravotia.mobile.URLTestHandler
 import io.dravotia.mobile.TestRequest
 import io.nekohasekai.sagernet.bg.CoreRuntime
+import io.nekohasekai.sagernet.bg.proto.SpeedTestSnapshot
 import kotlinx.coroutines.Job
 
 /**
- * One test run over the profiles of [spec]: [spec].kind 0 URL, 1 IP, 3 service test. Results are stored on
+ * One test run over the profiles of [spec]: [spec].kind 0 URL, 1 IP, 2 speed, 3 service test. Results are stored on
  * the profiles and sent to [callback] (or handed to [onProgress]) as they come.
  */
 class TestSession(
@@ -53,6 +56,7 @@ class TestSession(
             when (spec.kind) {
                 KIND_URL -> UrlSweep(this).run(profiles)
                 KIND_IP -> IpTestRunner(this).run(profiles)
+                KIND_SPEED -> SpeedSweep(this).run(profiles)
                 KIND_SERVICE -> ServiceTestRunner(this).let {
                     if (spec.testCurrent) it.runCurrent(CoreRuntime.running) else it.runChecks(profiles)
                 }
@@ -110,6 +114,30 @@ class TestSession(
         }
     }
 
+    /** Stores the rates; a failed test stores "N/A" (measured, no rate) with its error. */
+    fun reportSpeed(results: List<ProbeResult>) {
+        for (r in results) {
+            val dl = if (r.error.isEmpty()) r.dlSpeed.orEmpty() else SPEED_FAILED
+            val ul = if (r.error.isEmpty()) r.ulSpeed.orEmpty() else SPEED_FAILED
+            if (r.record && !ProxyEntity.isTestAborted(r.error)) {
+                SagerDatabase.proxyDao.getById(r.id)?.let {
+                    it.dlSpeed = dl.ifEmpty { null }
+                    it.ulSpeed = ul.ifEmpty { null }
+                    it.testError = r.error.ifEmpty { null }
+                    SagerDatabase.proxyDao.updateProxy(it)
+                    posted(r.id)
+                }
+            }
+            onProgress?.invoke(r)
+            safely { it.onSpeedResult(r.id, r.server.orEmpty(), r.error, r.latency, dl, ul) }
+        }
+    }
+
+    fun speedProgress(snapshot: SpeedTestSnapshot) {
+        onProgress?.invoke(snapshot)
+        safely { it.onSpeedProgress(snapshot) }
+    }
+
     private fun posted(id: Long) = runOnDefaultDispatcher { ProfileManager.postUpdate(id) }
 
     private inline fun safely(block: (ITestSessionCallback) -> Unit) {
@@ -145,7 +173,38 @@ class TestSession(
         }
     }
 
+    /** The speed test: the core downloads from and uploads to the speed-test URL through each profile, one at a time. */
+    private class SpeedSweep(session: TestSession) : LatencySweep(session) {
+
+        override fun invalid(id: Long, error: String) = ProbeResult(id, error = error)
+
+        override fun report(results: List<ProbeResult>) = session.reportSpeed(results)
+
+        override fun start(probe: TestProbe, tests: List<ProxyEntity>, emit: (ProbeResult) -> Unit, done: () -> Unit) {
+            val request: TestRequest = probe.request()
+            request.timeoutMs = session.options.timeoutMs
+            request.maxConcurrency = 1
+            request.testDownload = true
+            request.testUpload = true
+            request.simpleDownload = true
+            request.simpleDownloadAddr = DataStore.speedTestUrl
+            Mobile.startSpeedTest(CoreRuntime.platform, request, object : SpeedTestHandler {
+                override fun onResult(r: SpeedTestResult) {
+                    val id = probe.profileOf(r.tag ?: return) ?: return
+                    if (r.running) {
+                        session.speedProgress(SpeedTestSnapshot(id, r.serverName.orEmpty(), r.dlSpeed.orEmpty(), r.ulSpeed.orEmpty(), r.dlBytes, r.ulBytes))
+                    } else {
+                        emit(ProbeResult(id, r.latency, error = r.error.orEmpty(), dlSpeed = r.dlSpeed, ulSpeed = r.ulSpeed, server = r.serverName))
+                    }
+                }
+
+                override fun onDone() = done()
+            })
+        }
+    }
+
     companion object {
+        const val SPEED_FAILED = "N/A"
         const val KIND_URL = 0
         const val KIND_IP = 1
         const val KIND_SPEED = 2

@@ -1,6 +1,7 @@
 package io.nekohasekai.sagernet.ui.test
 
 import android.content.Context
+import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import androidx.core.view.isVisible
@@ -8,7 +9,9 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.bg.CoreServiceClient
+import io.nekohasekai.sagernet.database.GroupSort
 import io.nekohasekai.sagernet.database.SagerDatabase
+import io.nekohasekai.sagernet.databinding.ItemTestRankBinding
 import io.nekohasekai.sagernet.databinding.LayoutTestPanelBinding
 import io.nekohasekai.sagernet.ktx.runOnDefaultDispatcher
 
@@ -45,10 +48,13 @@ class TestPanelController(
         observe(fragment.lifecycleScope)
     }
 
-    /** Answered profiles, fastest first. */
-    fun ranking(state: TestUiState? = rendered): List<Long> = state?.rows.orEmpty()
-        .filter { it.value.ok && it.value.latency > 0 }
-        .entries.sortedBy { it.value.latency }.map { it.key }
+    /** Answered profiles, fastest first: by download rate after a speed test, else by latency. */
+    fun ranking(state: TestUiState? = rendered): List<Long> {
+        val ok = state?.rows.orEmpty().filter { it.value.ok }
+        val rated = ok.filter { GroupSort.bitrateToBps(it.value.dlSpeed) > 0 }
+        if (rated.isNotEmpty()) return rated.entries.sortedByDescending { GroupSort.bitrateToBps(it.value.dlSpeed) }.map { it.key }
+        return ok.filter { it.value.latency > 0 }.entries.sortedBy { it.value.latency }.map { it.key }
+    }
 
     /** Profiles the last test found unavailable. */
     fun unavailable(state: TestUiState? = rendered): List<Long> =
@@ -84,8 +90,25 @@ class TestPanelController(
         val ranked = ranking(state)
         binding.testPanelRankSection.isVisible = ranked.isNotEmpty()
         binding.testPanelRankList.removeAllViews()
-        val names = SagerDatabase.proxyDao.getEntities(ranked.take(RANK_SHOWN)).associateBy { it.id }
+        val speedId = state.speed?.id
+        val names = SagerDatabase.proxyDao.getEntities(ranked.take(RANK_SHOWN) + listOfNotNull(speedId)).associateBy { it.id }
+        val maxDl = ranked.maxOfOrNull { GroupSort.bitrateToBps(state.rows.getValue(it).dlSpeed) } ?: 0.0
+        val maxUl = ranked.maxOfOrNull { GroupSort.bitrateToBps(state.rows.getValue(it).ulSpeed) } ?: 0.0
         ranked.take(RANK_SHOWN).forEachIndexed { i, id ->
+            val row = state.rows.getValue(id)
+            if (maxDl > 0) {
+                // A speed ranking: each row's rates, with bars against the fastest.
+                val item = ItemTestRankBinding.inflate(LayoutInflater.from(context), binding.testPanelRankList, false)
+                item.rankIndex.text = (i + 1).toString()
+                item.rankName.text = names[id]?.displayName() ?: "#$id"
+                item.rankValue.text = rates(row.dlSpeed, row.ulSpeed)
+                item.rankBars.setValues(
+                    (GroupSort.bitrateToBps(row.dlSpeed) / maxDl).toFloat(),
+                    if (maxUl > 0) (GroupSort.bitrateToBps(row.ulSpeed) / maxUl).toFloat() else 0f,
+                )
+                binding.testPanelRankList.addView(item.root)
+                return@forEachIndexed
+            }
             binding.testPanelRankList.addView(TextView(context).apply {
                 text = context.getString(
                     R.string.test_panel_rank_row, i + 1,
@@ -94,6 +117,14 @@ class TestPanelController(
             })
         }
         binding.testPanelRankMore.isVisible = ranked.size > RANK_SHOWN
+        val speed = state.speed
+        binding.testPanelSpeedSection.isVisible = speed != null
+        if (speed != null) {
+            binding.testPanelSpeedProfile.text = names[speed.id]?.displayName() ?: "#${speed.id}"
+            binding.testPanelSpeedServer.text = speed.server
+            binding.testPanelSpeedValues.text = rates(speed.dlSpeed, speed.ulSpeed)
+            binding.testPanelChart.setSamples(state.samples.toFloatArray())
+        }
         binding.testPanelActionConnect.isEnabled = !state.running && ranked.isNotEmpty()
         binding.testPanelActionRemove.isEnabled = !state.running && unavailable(state).isNotEmpty()
         binding.testPanelActionRetest.isEnabled = !state.running && unavailable(state).isNotEmpty()
@@ -107,6 +138,10 @@ class TestPanelController(
             if (state.running) context.getString(R.string.test_panel_progress, done, state.rows.size)
             else context.getString(R.string.test_panel_finished, done)
     }
+
+    /** "↓ 12.3 Mbps  ↑ 4.5 Mbps", leaving out a direction without a rate. */
+    private fun rates(dl: String, ul: String) =
+        listOfNotNull(dl.ifEmpty { null }?.let { "\u2193 $it" }, ul.ifEmpty { null }?.let { "\u2191 $it" }).joinToString("  ")
 
     private companion object {
         const val RANK_SHOWN = 5

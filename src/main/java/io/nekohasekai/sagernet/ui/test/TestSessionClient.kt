@@ -6,6 +6,7 @@ import io.nekohasekai.sagernet.bg.proto.SpeedTestSnapshot
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.bg.test.TestSpec
 import io.nekohasekai.sagernet.database.DataStore
+import io.nekohasekai.sagernet.database.GroupSort
 import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.ktx.runOnDefaultDispatcher
 import kotlinx.coroutines.delay
@@ -55,6 +56,13 @@ object TestSessionClient {
         else row.copy(error = error, failed = !ProxyEntity.isTestAborted(error)),
     )
 
+    /** Shows a speed test's progress: the snapshot, and the current direction's rate as a sample. */
+    private fun speed(snapshot: SpeedTestSnapshot) {
+        val state = mutableState.value
+        val rate = GroupSort.bitrateToBps(if (snapshot.ulBytes > 0) snapshot.ulSpeed else snapshot.dlSpeed)
+        mutableState.value = state.copy(speed = snapshot, samples = state.samples + rate.toFloat())
+    }
+
     /** The session's results as they come, shown in the rows and the test panel. */
     private object Results : ITestSessionCallback.Stub() {
         override fun onStarted(totalUrls: Int, totalServices: Int, totalIp: Int) {}
@@ -64,9 +72,12 @@ object TestSessionClient {
         override fun onIpResult(id: Long, ip: String?, country: String?, error: String?) =
             done(id, error ?: "", RowState(RowPhase.DONE, ip = ip ?: "", country = country ?: ""))
 
-        override fun onSpeedProgress(snapshot: SpeedTestSnapshot?) {}
-        override fun onSpeedResult(id: Long, outbounds: String?, tags: String?, status: Int, dl: String?, ul: String?) =
-            done(id, "", RowState(RowPhase.DONE, dlSpeed = dl ?: "", ulSpeed = ul ?: ""))
+        override fun onSpeedProgress(snapshot: SpeedTestSnapshot?) {
+            snapshot?.let(::speed)
+        }
+
+        override fun onSpeedResult(id: Long, server: String?, error: String?, latency: Int, dl: String?, ul: String?) =
+            done(id, error ?: "", RowState(RowPhase.DONE, dlSpeed = dl ?: "", ulSpeed = ul ?: ""))
 
         override fun onServiceResult(id: Long, json: String?) = done(id, "", RowState(RowPhase.DONE))
         override fun onDone(total: Int, cancelled: Boolean) {}
@@ -84,9 +95,11 @@ object TestSessionClient {
                 while (CoreServiceClient.call { it.runningTestSession() } == session) delay(POLL_MS)
             }
             // The finished rows stay for the test panel; rows the session never reached end unanswered.
-            mutableState.value = TestUiState(false, mutableState.value.rows.mapValues { (_, row) ->
-                if (row.phase == RowPhase.DONE) row else RowState(RowPhase.DONE)
-            })
+            mutableState.value = mutableState.value.let { ended ->
+                ended.copy(running = false, rows = ended.rows.mapValues { (_, row) ->
+                    if (row.phase == RowPhase.DONE) row else RowState(RowPhase.DONE)
+                })
+            }
         }
         return true
     }

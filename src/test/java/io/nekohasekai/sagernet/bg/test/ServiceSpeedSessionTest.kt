@@ -1,6 +1,7 @@
 package io.nekohasekai.sagernet.bg.test
 
 import io.nekohasekai.sagernet.bg.CoreBinder
+import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.ProxyGroup
 import io.nekohasekai.sagernet.database.SagerDatabase
@@ -10,6 +11,7 @@ import java.io.File
 import java.net.ServerSocket
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
+import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -61,5 +63,17 @@ class ServiceSpeedSessionTest {
         )
         val checks = ServiceResults.parse(session(TestSession.KIND_SERVICE, profile()).serviceChecks)!!.checks
         assertEquals(listOf("up" to "available", "down" to "failed"), checks.map { it.id to it.status })
+    }
+
+    /** The speed test downloads from (and uploads to) the speed-test URL and stores the rates. */
+    @Test
+    fun speedTestStoresRates() {
+        server.enqueue(MockResponse.Builder().body(Buffer().write(ByteArray(256 * 1024))).build())
+        server.enqueue(MockResponse.Builder().code(200).build())
+        DataStore.speedTestUrl = server.url("/speed").toString()
+        val entity = session(TestSession.KIND_SPEED, profile())
+        val rate = Regex("[\\d.]+ [KMG]bps")
+        assertTrue(entity.dlSpeed!!, entity.dlSpeed!!.matches(rate))
+        assertTrue(entity.ulSpeed!!, entity.ulSpeed!!.matches(rate))
     }
 }
