@@ -43,16 +43,20 @@ class TestPanelController(
         binding.testPanelActionRemove.setOnClickListener { removeUnavailable() }
         binding.testPanelActionConnect.setOnClickListener { connectFastest() }
         binding.testPanelActionSort.setOnClickListener {
-            runOnDefaultDispatcher { SortGroup(false, groupId, false, this@TestPanelController, ranking().firstOrNull())(this) }
+            runOnDefaultDispatcher { SortGroup(bySpeed(), groupId, false, this@TestPanelController, ranking().firstOrNull())(this) }
         }
         observe(fragment.lifecycleScope)
     }
 
+    /** Whether the answered profiles carry download rates (a speed test), so they rank by speed. */
+    fun bySpeed(state: TestUiState? = rendered): Boolean =
+        state?.rows.orEmpty().values.any { it.ok && GroupSort.bitrateToBps(it.dlSpeed) > 0 }
+
     /** Answered profiles, fastest first: by download rate after a speed test, else by latency. */
     fun ranking(state: TestUiState? = rendered): List<Long> {
         val ok = state?.rows.orEmpty().filter { it.value.ok }
-        val rated = ok.filter { GroupSort.bitrateToBps(it.value.dlSpeed) > 0 }
-        if (rated.isNotEmpty()) return rated.entries.sortedByDescending { GroupSort.bitrateToBps(it.value.dlSpeed) }.map { it.key }
+        if (bySpeed(state)) return ok.filter { GroupSort.bitrateToBps(it.value.dlSpeed) > 0 }
+            .entries.sortedByDescending { GroupSort.bitrateToBps(it.value.dlSpeed) }.map { it.key }
         return ok.filter { it.value.latency > 0 }.entries.sortedBy { it.value.latency }.map { it.key }
     }
 
@@ -92,11 +96,12 @@ class TestPanelController(
         binding.testPanelRankList.removeAllViews()
         val speedId = state.speed?.id
         val names = SagerDatabase.proxyDao.getEntities(ranked.take(RANK_SHOWN) + listOfNotNull(speedId)).associateBy { it.id }
+        val speedRanked = bySpeed(state)
         val maxDl = ranked.maxOfOrNull { GroupSort.bitrateToBps(state.rows.getValue(it).dlSpeed) } ?: 0.0
         val maxUl = ranked.maxOfOrNull { GroupSort.bitrateToBps(state.rows.getValue(it).ulSpeed) } ?: 0.0
         ranked.take(RANK_SHOWN).forEachIndexed { i, id ->
             val row = state.rows.getValue(id)
-            if (maxDl > 0) {
+            if (speedRanked) {
                 // A speed ranking: each row's rates, with bars against the fastest.
                 val item = ItemTestRankBinding.inflate(LayoutInflater.from(context), binding.testPanelRankList, false)
                 item.rankIndex.text = (i + 1).toString()
