@@ -46,7 +46,6 @@ class SettingsPreferenceFragment : SettingsScreenFragment(R.xml.global_preferenc
         validation.bind("rulesetMirror") { Validation.url(it, SettingChecks.HTTP) }.gate()
 
         validation.bind("connectionTestURL") { Validation.url(it, SettingChecks.HTTP, Empty.Required) }.gate()
-        validation.bind("speedTestURL") { Validation.url(it, SettingChecks.HTTP, Empty.Required) }.gate()
         validation.bind("connectionTestTimeout") { SettingChecks.millis(it, DEFAULT_TEST_TIMEOUT_MS, false) }.gate()
         validation.bind("connectionTestConcurrent", Validation.Rules.int(1L, MAX_TEST_CONCURRENT, Empty.Required)).gate()
 
