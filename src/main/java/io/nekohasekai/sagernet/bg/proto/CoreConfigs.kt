@@ -15,6 +15,7 @@ import io.nekohasekai.sagernet.outbound.config.ConfigGenerator
 import io.nekohasekai.sagernet.outbound.config.GeneratedConfig
 import io.nekohasekai.sagernet.outbound.config.GeneratorSettings
 import io.nekohasekai.sagernet.outbound.config.PortLease
+import io.nekohasekai.sagernet.outbound.config.RoutingInput
 import io.nekohasekai.sagernet.outbound.json.JsonArray
 import io.nekohasekai.sagernet.outbound.json.JsonInput
 import io.nekohasekai.sagernet.outbound.json.JsonObject
@@ -42,8 +43,7 @@ object CoreConfigs {
             tun = DataStore.serviceMode == "vpn",
             mixedPort = if (DataStore.mixedInboundDisabled) 0 else MIXED_PORT,
         ),
-        profile,
-        RouteManager.catalog(),
+        profile?.let { RoutingInput(it, RouteManager.catalog()) },
     )
 
     /** At most this many of an auto selector's ranked profiles run at once. */

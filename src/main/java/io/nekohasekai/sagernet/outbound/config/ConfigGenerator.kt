@@ -4,8 +4,6 @@ import io.nekohasekai.sagernet.outbound.BuildContext
 import io.nekohasekai.sagernet.outbound.Outbound
 import io.nekohasekai.sagernet.outbound.json.JsonArray
 import io.nekohasekai.sagernet.outbound.json.JsonObject
-import io.nekohasekai.sagernet.route.RouteProfile
-import io.nekohasekai.sagernet.route.RuleSetCatalog
 
 /**
  * Turns profiles into the core's JSON config: the profile's outbound (tag [TAG_PROXY]) with the
@@ -25,7 +23,9 @@ class ConfigGenerator(
 
     /** Builds the config that runs [profileId]; throws with the reason when the profile cannot be built. */
     @JvmOverloads
-    fun buildMain(profileId: Long, inbounds: Inbounds, route: RouteProfile? = null, catalog: RuleSetCatalog? = null): GeneratedConfig {
+    fun buildMain(profileId: Long, inbounds: Inbounds, routing: RoutingInput? = null): GeneratedConfig {
+        val route = routing?.profile
+        val catalog = routing?.catalog
         val outbound = profiles.get(profileId) ?: throw IllegalArgumentException("profile $profileId not found")
         val built = outbound.buildChecked(context)
         if (!built.ok) throw IllegalArgumentException(built.error)
