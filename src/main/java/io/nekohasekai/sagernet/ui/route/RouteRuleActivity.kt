@@ -188,6 +188,7 @@ class RouteRuleActivity : ThemedActivity(R.layout.layout_config_settings) {
             setSupportActionBar(it)
             supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
+        setTitle(R.string.route_rule_title)
         rule = ruleOf(intent) ?: RouteRule()
         onBackPressedDispatcher.addCallback(this) { RouteRuleActivityFunction(0, this@RouteRuleActivity).invoke(this) }
         DataStore.profileCacheStore.registerChangeListener(cacheListener)
@@ -537,7 +538,8 @@ class RouteRuleActivity : ThemedActivity(R.layout.layout_config_settings) {
         fun bindOutbounds() {
             val menu = findPreference<SimpleMenuPreference>("outbound_id") ?: return
             val servers = owner.servers
-            menu.entries = (listOf("proxy", "direct", "block") + servers.map { it.second }).toTypedArray()
+            val builtIn = listOf(R.string.label_outbound_proxy, R.string.label_outbound_direct, R.string.label_outbound_block)
+            menu.entries = (builtIn.map { getString(it) } + servers.map { it.second }).toTypedArray()
             menu.entryValues = (listOf("-1", "-2", "-3") + servers.map { it.first.toString() }).toTypedArray()
             menu.value = DataStore.profileCacheStore.getString("outbound_id")
         }
