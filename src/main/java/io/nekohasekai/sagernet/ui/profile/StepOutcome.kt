@@ -8,7 +8,7 @@ import io.nekohasekai.sagernet.bg.test.ChainStepReport
  * - [Done]: probe completed with a chain-step report.
  * - [Unreachable]: probe failed.
  */
-private sealed class StepOutcome {
+internal sealed class StepOutcome {
     /**
      * Busy is a single shared instance with no payload.
      */
