@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.activity.OnBackPressedCallback
+import androidx.activity.addCallback
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.isVisible
 import androidx.lifecycle.ViewModel
@@ -139,11 +140,7 @@ class RouteProfileActivity : ThemedActivity() {
         binding.ruleList.layoutManager = LinearLayoutManager(this)
         binding.ruleList.applyListInsets()
         touchHelper.attachToRecyclerView(binding.ruleList)
-        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
-            override fun handleOnBackPressed() {
-                handleBackPressed(this@RouteProfileActivity, this)
-            }
-        })
+        onBackPressedDispatcher.addCallback(this) { RouteRuleActivityFunction(3, this@RouteProfileActivity).invoke(this) }
         if (model.profile != null) {
             showProfile()
             return
@@ -475,7 +472,7 @@ class RouteProfileActivity : ThemedActivity() {
             fun dnsChipChecked(holder: DnsHolder, activity: RouteProfileActivity, group: ChipGroup, list: MutableList<Int>) {
                 if (holder.updating) return
                 val finalOut = if (list.firstOrNull() == R.id.final_direct) "direct" else "remote"
-                holder.update { onTestClickResult(finalOut, it) }
+                holder.update(RouteRuleActivityFunction(1, finalOut))
             }
         }
 
