@@ -1,13 +1,20 @@
 package io.nekohasekai.sagernet.ui
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import androidx.core.view.isVisible
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.database.GroupRepo
 import io.nekohasekai.sagernet.database.ProfileManager
+import io.nekohasekai.sagernet.group.SubscriptionClient
 import io.nekohasekai.sagernet.group.SubscriptionScheduler
 import io.nekohasekai.sagernet.scan.EndpointSource
 import io.nekohasekai.sagernet.scan.EndpointSources
+import androidx.appcompat.app.AlertDialog
 import androidx.preference.EditTextPreference
 import com.google.android.material.tabs.TabLayout
 import androidx.preference.ListPreference
@@ -23,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class GroupSettingsActivityTest {
@@ -82,7 +90,7 @@ class GroupSettingsActivityTest {
     }
 
     @Test
-    fun groupTabLongPressOpensItsEditor() {
+    fun groupTabOpensItsEditorAndShowsItsUpdate() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = controller.get()
         val fragment = main.supportFragmentManager.findFragmentById(R.id.fragment_holder) as ConfigurationFragment
@@ -91,9 +99,46 @@ class GroupSettingsActivityTest {
         tabs.getTabAt(0)!!.view.performLongClick()
         val started = shadowOf(main).nextStartedActivity
         assertEquals(GroupSettingsActivity::class.java.name, started.component!!.className)
-        assertEquals(GroupRepo.all().first().id, started.getLongExtra(GroupSettingsActivity.EXTRA_ID, 0L))
+        val group = GroupRepo.all().first()
+        assertEquals(group.id, started.getLongExtra(GroupSettingsActivity.EXTRA_ID, 0L))
+
+        // The tab's subscription update shows the progress bar until it ends.
+        MockWebServer().use { server ->
+            server.start()
+            server.enqueue(MockResponse.Builder().headersDelay(1, TimeUnit.SECONDS).body("socks5://a.example.com:1080#a").build())
+            runBlocking { GroupRepo.update(group.copy(url = server.url("/sub").toString())) }
+            val progress = fragment.requireView().findViewById<View>(R.id.group_progress)!!
+            SubscriptionClient.refreshGroup(group.id, true)
+            until { progress.isVisible }
+            until { !progress.isVisible }
+        }
         // Its listeners must not outlive the test.
         controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun groupsPageNewGroupOpensTheEditor() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val fragment = GroupFragment()
+        controller.get().displayFragment(fragment)
+        shadowOf(Looper.getMainLooper()).idle()
+        fragment.toolbar!!.menu.performIdentifierAction(R.id.action_new_group, 0)
+        val started = shadowOf(controller.get()).nextStartedActivity
+        assertEquals(GroupSettingsActivity::class.java.name, started.component!!.className)
+        assertEquals(0L, started.getLongExtra(GroupSettingsActivity.EXTRA_ID, -1L))
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun backWithUnsavedChangesOffersToSave() {
+        val activity = open("")
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.settings) as PreferenceFragmentCompat
+        fragment.findPreference<EditTextPreference>("groupName")!!.text = "mine"
+        activity.onBackPressedDispatcher.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        until { activity.isFinishing }
+        assertTrue(GroupRepo.all().any { it.name == "mine" })
     }
 
     @Test
