@@ -79,9 +79,18 @@ class ConfigGenerator(
             rules.add(json)
             origins.add(RouteRuleOrigin(RouteRuleOriginKind.PROFILE_RULE, index, rule.name))
         }
+        // The rule sets the rules name, defined from the catalog so the core can fetch them.
+        val ruleSets = JsonArray()
+        rules.filterIsInstance<JsonObject>().flatMap { it.array("rule_set").filterIsInstance<String>() }.distinct().forEach { tag ->
+            val entry = catalog?.get(tag) ?: return@forEach
+            ruleSets.add(JsonObject().also { set ->
+                set["type"] = "remote"; set["tag"] = tag; set["format"] = entry.format; set["url"] = entry.url
+            })
+        }
         config["outbounds"] = outbounds
         config["route"] = JsonObject().also {
             it["rules"] = rules
+            if (!ruleSets.isEmpty()) it["rule_set"] = ruleSets
             it["final"] = when (val id = route?.default_outbound_id ?: -1L) {
                 -2L -> TAG_DIRECT
                 -3L -> TAG_BLOCK
