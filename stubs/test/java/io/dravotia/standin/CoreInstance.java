@@ -3,7 +3,7 @@
 // not valid JSON), opens the config's local inbound on loopback, counts the connections and bytes
 // that pass it (it echoes what it reads: there is no real upstream), and reports them as status and
 // as the stats of the route's final outbound. It runs the config's auto selector groups
-// (AutoSelectorGroup).
+// (AutoSelectorGroup), and fetches its remote rule sets again on request.
 package io.dravotia.standin;
 
 import io.dravotia.mobile.PlatformInterface;
@@ -16,6 +16,8 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -157,5 +159,32 @@ public final class CoreInstance {
     long queryOutboundStats(String outbound, String kind) {
         if (!outbound.equals(finalOutbound())) return 0L;
         return "downlink".equals(kind) ? downlink.get() : uplink.get();
+    }
+
+    /** Downloads each rule set of the config's route that has a url; the count fetched and the failures. */
+    public io.dravotia.mobile.RuleSetUpdateResult updateRuleSets() {
+        JSONObject route = config.optJSONObject("route");
+        JSONArray sets = route == null ? null : route.optJSONArray("rule_set");
+        int updated = 0;
+        StringBuilder errors = new StringBuilder();
+        for (int i = 0; sets != null && i < sets.length(); i++) {
+            JSONObject set = sets.optJSONObject(i);
+            String url = set == null ? "" : set.optString("url");
+            if (url.isEmpty()) continue;
+            try {
+                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                try (InputStream in = c.getInputStream()) {
+                    in.readAllBytes();
+                }
+                updated++;
+            } catch (Exception e) {
+                if (errors.length() > 0) errors.append("; ");
+                errors.append(set.optString("tag")).append(": ").append(e.getMessage());
+            }
+        }
+        io.dravotia.mobile.RuleSetUpdateResult result = new io.dravotia.mobile.RuleSetUpdateResult();
+        result.setUpdated(updated);
+        result.setError(errors.toString());
+        return result;
     }
 }

@@ -112,6 +112,12 @@ public class ShadowInstance {
         TestRuns.startServiceTest(request, handler, true);
     }
 
+    /** The config's remote rule sets fetched again, see {@link CoreInstance#updateRuleSets}. */
+    @Implementation
+    protected io.dravotia.mobile.RuleSetUpdateResult updateRuleSets() {
+        return core().updateRuleSets();
+    }
+
     @Implementation
     protected boolean needWIFIState() {
         return false;
