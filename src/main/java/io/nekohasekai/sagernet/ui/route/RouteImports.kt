@@ -1,6 +1,7 @@
 package io.nekohasekai.sagernet.ui.route
 
 import android.content.Context
+import android.content.DialogInterface
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -46,6 +47,21 @@ object RouteImports {
             .setMessage(text)
             .setPositiveButton(android.R.string.ok, null)
             .show()
+    }
+
+    /** The import prompt's "yes" stores [profile], then runs [done]. */
+    fun importLinkDialogClick(
+        activity: AppCompatActivity,
+        profile: RouteProfile,
+        done: () -> Unit,
+        dialog: DialogInterface?,
+        which: Int,
+    ) {
+        if (which != DialogInterface.BUTTON_POSITIVE) return
+        activity.lifecycleScope.launch {
+            withContext(Dispatchers.IO) { RouteManager.save(profile) }
+            done()
+        }
     }
 
     /**
