@@ -57,5 +57,11 @@ class RuleSetUpdateTest {
 
         assertEquals(1 to "", runBlocking { runRuleSetUpdate(data.binder) })
         assertEquals("/a.srs", server.takeRequest().url.encodedPath)
+        controller.get().stopRunner()
+        repeat(200) {
+            if (data.state == BaseService.State.Stopped) return
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
     }
 }
