@@ -65,4 +65,17 @@ class ProfileListTest {
         until { page.adapter!!.displayedIds.size == 2 }
         assertEquals(2, SagerDatabase.proxyDao.getAll().size)
     }
+
+    /** Share → Copy to clipboard → Universal link, then Import from clipboard: the same profile again. */
+    @Test
+    fun universalLinkImportsBack() {
+        val (activity, page) = importTwo()
+        val shared = SagerDatabase.proxyDao.getById(page.adapter!!.displayedIds[0])!!
+        val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, shared.exportJsonLink()))
+        (activity.supportFragmentManager.findFragmentById(R.id.fragment_holder) as ConfigurationFragment)
+            .toolbar!!.menu.performIdentifierAction(R.id.action_import_clipboard, 0)
+        until { page.adapter!!.displayedIds.size == 3 }
+        assertEquals(2, SagerDatabase.proxyDao.getAll().count { it.outboundJson == shared.outboundJson })
+    }
 }

@@ -1,6 +1,7 @@
 package io.nekohasekai.sagernet.outbound.import_
 
 import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.outbound.BuildContext
 import io.nekohasekai.sagernet.outbound.Outbound
 import io.nekohasekai.sagernet.outbound.OutboundFactory
@@ -106,6 +107,11 @@ object ProfileImport {
         for (raw in text.lineSequence()) {
             val line = raw.trim()
             if (line.isEmpty() || line.startsWith("#")) continue
+            // The app's own universal link: the stored JSON of one profile, base64 (URL-safe).
+            if (line.startsWith(ProxyEntity.JSON_LINK)) {
+                parseJson(String(Base64Strict.decodeLenient(line.removePrefix(ProxyEntity.JSON_LINK)), Charsets.UTF_8), report, out)
+                continue
+            }
             val scheme = line.substringBefore("://", "").lowercase()
             val type = if (scheme == "vless" && preferXray) "xrayvless" else SCHEMES[scheme] ?: dnsTunnelType(line)
             if (type == null) {
