@@ -3,6 +3,7 @@ package moe.landaro.nb4a.proxy
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.SettingsMapper
 import io.nekohasekai.sagernet.outbound.common.MuxStateModel
+import io.nekohasekai.sagernet.ui.profile.XrayMuxBlock
 import java.lang.reflect.Method
 
 /**
@@ -97,9 +98,12 @@ class PreferenceBindingManager {
         items.add(Binding(Type.Tri, fieldName, fieldName, unspecifiedName))
     }
 
-    /** The multiplex state of [prefix] is cached as "$prefix.enabled"; its custom settings by [rows]. */
+    /**
+     * The multiplex state of [prefix] is cached as "$prefix.enabled"; its custom settings by [rows].
+     * Xray rows bind the model's Xray mux (XrayVless.mux), the others the field named [prefix].
+     */
     fun muxState(prefix: String, rows: CustomRows<*>) {
-        items.add(Binding(Type.Mux, prefix, "$prefix.enabled", rows = rows))
+        items.add(Binding(Type.Mux, if (rows is XrayMuxBlock.Rows) "mux" else prefix, "$prefix.enabled", rows = rows))
     }
 
     fun writeToCacheAll(model: Any) {

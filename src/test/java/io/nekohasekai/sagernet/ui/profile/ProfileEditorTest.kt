@@ -2,16 +2,20 @@ package io.nekohasekai.sagernet.ui.profile
 
 import android.os.Looper
 import androidx.preference.EditTextPreference
+import androidx.preference.ListPreference
 import androidx.preference.PreferenceFragmentCompat
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.database.GroupRepo
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.ProxyGroup
 import io.nekohasekai.sagernet.database.SagerDatabase
+import io.nekohasekai.sagernet.outbound.BuildContext
 import io.nekohasekai.sagernet.outbound.Outbound
+import io.nekohasekai.sagernet.outbound.import_.ProfileImport
 import io.nekohasekai.sagernet.outbound.types.Direct
 import io.nekohasekai.sagernet.outbound.types.ShadowTls
 import io.nekohasekai.sagernet.outbound.types.Shadowsocks
+import io.nekohasekai.sagernet.outbound.types.XrayVless
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -88,5 +92,18 @@ class ProfileEditorTest {
             activity.saveAndExit()
             until { activity.isFinishing }
         }
+    }
+
+    /** An imported Xray VLESS profile opens in its editor; a changed mux setting is saved and shown again. */
+    @Test
+    fun xrayVlessMuxIsSavedAndReloaded() {
+        val link = "vless://b831381d-6324-4d53-ad4f-8cda48b30811@127.0.0.1:443?encryption=none&security=tls&sni=x.example.com&mux=true#X"
+        val entity = profile(ProfileImport.parse(link, true, BuildContext.DEFAULT).outbounds.single())
+        val (activity, fragment) = open(entity)
+        fragment.findPreference<ListPreference>("multiplex.enabled")!!.value = "2"
+        activity.saveAndExit()
+        until { activity.isFinishing }
+        assertEquals(2, (SagerDatabase.proxyDao.getById(entity.id)!!.outbound as XrayVless).mux.muxState)
+        assertEquals("2", open(entity).second.findPreference<ListPreference>("multiplex.enabled")!!.value)
     }
 }
