@@ -13,9 +13,9 @@ object MasterDnsChecks {
     fun masterDnsEncryptionKey(method: String, key: String): String =
         if (method == "none") "" else Validation.required(key)
 
-    /** How many copies of each packet are sent: 1 to 12. */
+    /** How many copies of each packet are sent: 1 to 12, or 0 (unset) for the default. */
     @JvmStatic
-    fun masterDnsDuplication(value: Int): String = Validation.int(value.toString(), 1L, 12L, Empty.Required)
+    fun masterDnsDuplication(value: Int): String = Validation.int(value.toString(), 0L, 12L, Empty.Required)
 
     /** An MTU pair: each 0 (probe) or within [low]..[high], and the minimum not above the maximum. */
     @JvmStatic

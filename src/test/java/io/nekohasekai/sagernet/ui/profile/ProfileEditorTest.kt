@@ -106,4 +106,20 @@ class ProfileEditorTest {
         assertEquals(2, (SagerDatabase.proxyDao.getById(entity.id)!!.outbound as XrayVless).mux.muxState)
         assertEquals("2", open(entity).second.findPreference<ListPreference>("multiplex.enabled")!!.value)
     }
+
+    /** A MasterDNS JSON without packet_duplication (the default) saves unchanged; 13 is refused. */
+    @Test
+    fun masterDnsWithoutDuplicationSaves() {
+        val json = """{"type":"masterdns","tag":"m","domain":["t.example.com"],"encryption_key":"k","resolvers":["127.0.0.1"]}"""
+        val entity = profile(ProfileImport.parse(json, false, BuildContext.DEFAULT).outbounds.single())
+        val (activity, _) = open(entity)
+        activity.saveAndExit()
+        until { activity.isFinishing }
+        assertEquals(entity.outboundJson, SagerDatabase.proxyDao.getById(entity.id)!!.outboundJson)
+        val (again, fragment) = open(entity)
+        fragment.findPreference<EditTextPreference>("packet_duplication")!!.text = "13"
+        again.saveAndExit()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(again.isFinishing)
+    }
 }
