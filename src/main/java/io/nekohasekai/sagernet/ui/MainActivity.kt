@@ -13,6 +13,7 @@ import io.nekohasekai.sagernet.aidl.ISagerNetService
 import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.bg.SagerConnection
 import io.nekohasekai.sagernet.database.DataStore
+import io.nekohasekai.sagernet.database.backup.BackupEntry
 import io.nekohasekai.sagernet.databinding.LayoutMainBinding
 
 /** The launcher: a navigation drawer whose destinations are [ToolbarFragment]s shown in the fragment holder. */
@@ -31,7 +32,11 @@ class MainActivity : ThemedActivity(), NavigationView.OnNavigationItemSelectedLi
         changeState(DataStore.serviceState)
         connection.connect(this, this)
         if (savedInstanceState == null) {
-            binding.navView.menu.findItem(R.id.nav_configuration)?.let { onNavigationItemSelected(it) }
+            // A backup file opened with the app waits for the Tools page, which offers its restore.
+            val backup = intent?.takeIf { it.action == Intent.ACTION_VIEW }?.data
+            if (backup != null) BackupEntry.pending = backup
+            val start = if (backup != null) R.id.nav_tools else R.id.nav_configuration
+            binding.navView.menu.findItem(start)?.let { onNavigationItemSelected(it) }
         }
     }
 

@@ -1,6 +1,7 @@
 package io.nekohasekai.sagernet.ui
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
@@ -12,6 +13,7 @@ import io.nekohasekai.sagernet.database.backup.BackupExport
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -53,5 +55,23 @@ class ToolsFragmentTest {
         idleUntil { SagerDatabase.proxyDao.getAll().isNotEmpty() && !backup.busy }
 
         assertEquals(listOf("kept"), SagerDatabase.proxyDao.getAll().map { it.name })
+    }
+
+    @Test
+    fun openedBackupFileStartsOnToolsWithItsRestorePrompt() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val file = File(app.cacheDir, "opened.thrbackup")
+        file.outputStream().use { BackupExport.write(BackupExport.Selection(true, false, false, false), it) }
+        val view = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/octet-stream")
+        // The system hands the file to the activity the manifest's filter names.
+        val target = app.packageManager.resolveActivity(view, 0)!!.activityInfo.name
+        assertEquals(MainActivity::class.java.name, target)
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java, view).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragment_holder) is ToolsFragment)
+        idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<android.view.View>(R.id.restore_profiles) != null }
+        // That backup's prompt: it holds profiles only, so its routes box is off.
+        assertEquals(false, (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<android.view.View>(R.id.restore_routes)!!.isEnabled)
     }
 }
