@@ -59,6 +59,7 @@ import java.io.IOException
 import java.io.OutputStream
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
@@ -1267,16 +1268,16 @@ class ResolverScanActivity : ThemedActivity() {
       val row = freshRow() ?: return null
       val listId = row.resultListId
       var createdListId = -1L
+      val offer = Ref.LongRef()
       val message = withContext(Dispatchers.IO) {
         if (listId < 0L) return@withContext app.getString(R.string.scan_resolver_no_results)
         val copy = IpListsRepo.copyAsUserList(listId, app.getString(R.string.scan_resolver_results_name, row.name))
           ?: return@withContext app.getString(R.string.scan_resolver_list_store_failed)
         createdListId = copy.id
-        null
+        useAsResolversMessage(copy.id, row, fromEditor, offer)
       }
-      // Only a list actually created here is offered, together with the result list it was copied
-      // from.
-      if (createdListId > 0L) ScannerUi.offerResolverList(createdListId, listId)
+      // Only a list actually created here is offered, to the editor of the profile it is for.
+      if (createdListId > 0L && offer.element > 0L) ScannerUi.offerResolverList(offer.element, createdListId)
       return message
     }
   }

@@ -131,14 +131,15 @@ object ScannerUi {
         return Prepared(existing.id, "")
     }
 
-    // Result lists offered by a scan, keyed by scan id; each is taken once.
+    // Result lists offered by a scan to the editor of its resolver profile, keyed by profile id;
+    // each is taken once.
     private val offeredLists = HashMap<Long, Long>()
 
     /**
-     * A second offer for the same scan replaces the first.
+     * A second offer for the same profile replaces the first.
      */
-    internal fun offerResolverList(scanId: Long, listId: Long) {
-        offeredLists[scanId] = listId
+    internal fun offerResolverList(profileId: Long, listId: Long) {
+        offeredLists[profileId] = listId
     }
 
     /**
@@ -146,7 +147,7 @@ object ScannerUi {
      * list was already taken.
      */
     @JvmStatic
-    fun takeResolverList(scanId: Long): Long = offeredLists.remove(scanId) ?: -1L
+    fun takeResolverList(profileId: Long): Long = offeredLists.remove(profileId) ?: -1L
 
     // ---- the handoff out of the editor ----
 
