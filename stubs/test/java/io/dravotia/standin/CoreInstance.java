@@ -1,8 +1,10 @@
 // Stand-in for the Go core (outside code, no served package): the Go-side object behind
 // io.dravotia.mobile.Instance. It takes the core JSON config it is given (and rejects one that is
-// not valid JSON), opens the config's local inbound on loopback, counts the connections and bytes
-// that pass it (it echoes what it reads: there is no real upstream), and reports them as status and
-// as the stats of the route's final outbound. It runs the config's auto selector groups
+// not valid JSON), opens the config's local inbound on loopback and counts the connections that pass
+// it. Each connection goes to the outbound the route picks for the target of its HTTP CONNECT (see
+// RouteMatch; the route's final outbound when it names none), whose stats count its bytes: a direct
+// outbound dials the target, any other echoes what it reads (there is no real proxy protocol). It
+// reports them as status and as the stats of each outbound. It runs the config's auto selector groups
 // (AutoSelectorGroup), and fetches its remote rule sets again on request.
 package io.dravotia.standin;
 
@@ -21,10 +23,12 @@ import java.net.URL;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -38,8 +42,8 @@ public final class CoreInstance {
     private volatile boolean running;
     private ServerSocket inbound;
     private final AtomicInteger connections = new AtomicInteger();
-    private final AtomicLong uplink = new AtomicLong();
-    private final AtomicLong downlink = new AtomicLong();
+    /** Bytes up ([0]) and down ([1]) through each outbound, by tag. */
+    private final Map<String, AtomicLong[]> traffic = new ConcurrentHashMap<>();
     /** The auto selector groups of the config, by tag, while the core runs. */
     final Map<String, AutoSelectorGroup> autoSelectors = new LinkedHashMap<>();
 
@@ -105,15 +109,86 @@ public final class CoreInstance {
     private void relay(Socket socket) {
         byte[] buffer = new byte[8192];
         try (Socket s = socket; InputStream in = s.getInputStream(); OutputStream out = s.getOutputStream()) {
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                uplink.addAndGet(n);
+            int n = in.read(buffer);
+            String[] target = n > 0 ? connectTarget(new String(buffer, 0, n, StandardCharsets.ISO_8859_1)) : null;
+            String tag = target == null ? finalOutbound() : routedOutbound(target);
+            // A rejecting rule names no outbound: the connection is closed.
+            if (tag.isEmpty()) return;
+            AtomicLong[] count = traffic.computeIfAbsent(tag, k -> new AtomicLong[]{new AtomicLong(), new AtomicLong()});
+            if (target != null) {
+                out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                if ("direct".equals(outboundType(tag))) {
+                    dial(s, target, count);
+                    return;
+                }
+                n = in.read(buffer);
+            }
+            for (; n > 0; n = in.read(buffer)) {
+                count[0].addAndGet(n);
                 out.write(buffer, 0, n);
-                downlink.addAndGet(n);
+                count[1].addAndGet(n);
             }
         } catch (IOException ignored) {
         } finally {
             connections.decrementAndGet();
+        }
+    }
+
+    /** Host and port of an HTTP CONNECT request, else null. */
+    private static String[] connectTarget(String request) {
+        if (!request.startsWith("CONNECT ")) return null;
+        String authority = request.substring(8).split("[ \r\n]", 2)[0];
+        int colon = authority.lastIndexOf(':');
+        if (colon <= 0) return null;
+        return new String[]{authority.substring(0, colon).replaceAll("^\\[|]$", ""), authority.substring(colon + 1)};
+    }
+
+    /** The outbound the route picks for [target]; "" when a rule rejects it. */
+    private String routedOutbound(String[] target) {
+        boolean ip = target[0].matches("[0-9.]+") || target[0].contains(":");
+        String result = RouteMatch.test(configText, ip ? "" : target[0], ip ? target[0] : "",
+                Integer.parseInt(target[1]), "tcp", "", "");
+        try {
+            return new JSONObject(result).optString("outbound");
+        } catch (JSONException e) {
+            return "";
+        }
+    }
+
+    private String outboundType(String tag) {
+        JSONArray outbounds = config.optJSONArray("outbounds");
+        for (int i = 0; outbounds != null && i < outbounds.length(); i++) {
+            JSONObject o = outbounds.optJSONObject(i);
+            if (o != null && tag.equals(o.optString("tag"))) return o.optString("type");
+        }
+        return "";
+    }
+
+    /** A direct outbound connects to the target itself and relays both ways, counting each. */
+    private static void dial(Socket client, String[] target, AtomicLong[] count) throws IOException {
+        try (Socket upstream = new Socket(target[0], Integer.parseInt(target[1]))) {
+            Thread down = new Thread(() -> pipe(upstream, client, count[1]), "core-direct");
+            down.setDaemon(true);
+            down.start();
+            pipe(client, upstream, count[0]);
+            try {
+                down.join();
+            } catch (InterruptedException ignored) {
+            }
+        }
+    }
+
+    private static void pipe(Socket from, Socket to, AtomicLong count) {
+        byte[] buffer = new byte[8192];
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+                count.addAndGet(n);
+            }
+            to.shutdownOutput();
+        } catch (IOException ignored) {
         }
     }
 
@@ -146,7 +221,7 @@ public final class CoreInstance {
         return new StatusMessage(rt.totalMemory() - rt.freeMemory(), connections.get());
     }
 
-    /** The route's final outbound carries all traffic: the first outbound when no final is set. */
+    /** The route's final outbound: the first outbound when no final is set. */
     private String finalOutbound() {
         JSONObject route = config.optJSONObject("route");
         String tag = route == null ? "" : route.optString("final");
@@ -157,8 +232,9 @@ public final class CoreInstance {
     }
 
     long queryOutboundStats(String outbound, String kind) {
-        if (!outbound.equals(finalOutbound())) return 0L;
-        return "downlink".equals(kind) ? downlink.get() : uplink.get();
+        AtomicLong[] count = traffic.get(outbound);
+        if (count == null) return 0L;
+        return "downlink".equals(kind) ? count[1].get() : count[0].get();
     }
 
     /** Downloads each rule set of the config's route that has a url; the count fetched and the failures. */
