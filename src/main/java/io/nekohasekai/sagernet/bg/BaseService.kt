@@ -144,6 +144,7 @@ class BaseService {
             statsJob = runOnDefaultDispatcher {
                 var lastTx = -1L
                 var lastRx = -1L
+                var lastDirect: Pair<Long, Long>? = null
                 while (isActive) {
                     val proxy = data?.takeIf { it.state == State.Connected }?.proxy ?: break
                     val (tx, rx) = proxy.traffic()
@@ -151,7 +152,10 @@ class BaseService {
                     val rxRate = if (lastRx < 0) 0L else rx - lastRx
                     lastTx = tx
                     lastRx = rx
-                    LiveStatsRecorder.record(txRate, rxRate, tx, rx, proxy.boxOrNull)
+                    val direct = proxy.directTraffic()
+                    val (directTxRate, directRxRate) = lastDirect?.let { direct.first - it.first to direct.second - it.second } ?: (0L to 0L)
+                    lastDirect = direct
+                    LiveStatsRecorder.record(txRate, rxRate, directTxRate, directRxRate, proxy.boxOrNull)
                     val traffic = TrafficData(proxy.profile.id, proxy.profile.tx + tx, proxy.profile.rx + rx)
                     broadcast {
                         it.cbSpeedUpdate(txRate, rxRate)

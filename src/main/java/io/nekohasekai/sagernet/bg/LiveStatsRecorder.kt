@@ -46,8 +46,8 @@ object LiveStatsRecorder {
     fun record(
         uplink: Long,
         downlink: Long,
-        uplinkTotal: Long,
-        downlinkTotal: Long,
+        directUplink: Long,
+        directDownlink: Long,
         instance: Instance?,
     ) {
         val now = SystemClock.elapsedRealtime()
@@ -64,10 +64,12 @@ object LiveStatsRecorder {
         val status: StatusMessage? = if (instance == null) null else runCatching { instance.status() }.getOrNull()
 
         var i = 0
-        point[i++] = uplink.toFloat()
+        // Each row's pair is down then up, as LiveGraphsFragment reads them: the proxy's, then
+        // the direct outbound's.
         point[i++] = downlink.toFloat()
-        point[i++] = uplinkTotal.toFloat()
-        point[i++] = downlinkTotal.toFloat()
+        point[i++] = uplink.toFloat()
+        point[i++] = directDownlink.toFloat()
+        point[i++] = directUplink.toFloat()
         // 归一: 差值是累计 CPU 毫秒, 除以挂钟毫秒 = 1 核满载的倍数; 再除核数折成占总 CPU 百分比
         point[i++] = ((cpuMs - prevCpuMs).coerceAtLeast(0L) * 100f / tickElapsedMs) / cores
         point[i++] = status?.memory?.takeIf { it > 0 }?.toFloat() ?: Float.NaN
@@ -80,8 +82,8 @@ object LiveStatsRecorder {
     @Synchronized
     fun stopped() {
         lastTick = 0L
-        // One all-NaN point marks the break; an uplink that is already NaN means the marker was
-        // pushed.
+        // One all-NaN point marks the break; a first field that is already NaN means the marker
+        // was pushed.
         if (series.size == 0 || series.value(0, series.size - 1).isNaN()) return
         Arrays.fill(point, Float.NaN)
         series.push(SystemClock.elapsedRealtime(), point)

@@ -353,8 +353,8 @@ class LiveGraphsFragment : ToolbarFragment(R.layout.layout_live_graphs), Toolbar
 
         // Live value per direction for each legend row.
         for (legendRow in legend) {
-            // fields[0] is download and fields[1] is upload, matching the intArrayOf(0, 1) and (2,
-            // 3) pairs given to the rows.
+            // fields[0] is download and fields[1] is upload: LiveStatsRecorder stores each row's
+            // pair (the proxy's 0 and 1, the direct outbound's 2 and 3) download first.
             show(legendRow.binding.liveLegendDown, legendRow.row.fields[0], rateAxis)
             show(legendRow.binding.liveLegendUp, legendRow.row.fields[1], rateAxis)
         }

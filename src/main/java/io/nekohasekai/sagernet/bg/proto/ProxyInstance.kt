@@ -17,6 +17,7 @@ import io.nekohasekai.sagernet.ktx.app
 import io.nekohasekai.sagernet.outbound.types.AutoSelector
 import io.nekohasekai.sagernet.outbound.config.AutoSelectorBuild
 import io.nekohasekai.sagernet.outbound.config.GeneratedConfig
+import io.nekohasekai.sagernet.outbound.config.ConfigGenerator.Companion.TAG_DIRECT
 import io.nekohasekai.sagernet.outbound.config.ConfigGenerator.Companion.TAG_PROXY
 
 /** One run of the core for [profile]: its built config, its core instance and its traffic. */
@@ -75,6 +76,12 @@ class ProxyInstance(val profile: ProxyEntity, var service: BaseService.Interface
         val box = boxOrNull ?: return 0L to 0L
         return (box.queryOutboundStats(TAG_PROXY, "uplink") - txBase) to
             (box.queryOutboundStats(TAG_PROXY, "downlink") - rxBase)
+    }
+
+    /** Bytes sent and received through the direct outbound since the core started. */
+    fun directTraffic(): Pair<Long, Long> {
+        val box = boxOrNull ?: return 0L to 0L
+        return box.queryOutboundStats(TAG_DIRECT, "uplink") to box.queryOutboundStats(TAG_DIRECT, "downlink")
     }
 
     fun resetTraffic() {
