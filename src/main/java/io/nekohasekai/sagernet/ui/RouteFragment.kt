@@ -26,6 +26,7 @@ import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.databinding.LayoutProgressListBinding
 import io.nekohasekai.sagernet.databinding.LayoutRouteBinding
 import io.nekohasekai.sagernet.databinding.LayoutRouteProfileItemBinding
+import io.nekohasekai.sagernet.ktx.needReload
 import io.nekohasekai.sagernet.ktx.snackbar
 import io.nekohasekai.sagernet.route.RouteProfile
 import io.nekohasekai.sagernet.ui.route.RouteProfileActivity
@@ -135,6 +136,8 @@ class RouteFragment : ToolbarFragment(), androidx.appcompat.widget.Toolbar.OnMen
 
     private val editor = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         if (it.resultCode == Activity.RESULT_OK) reload()
+        // The active route saved: the running service reloads to apply it.
+        if (it.resultCode == Activity.RESULT_OK && it.data?.getLongExtra("savedId", 0L) == RouteManager.activeRouteId()) needReload()
     }
 
     /** Opens the route editor with [extras] (a stored profile's id, or what a new one starts as). */
