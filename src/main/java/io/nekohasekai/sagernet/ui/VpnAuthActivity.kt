@@ -276,7 +276,10 @@ class VpnAuthActivity : ThemedActivity(), SagerConnection.Callback {
         buttons(
             negative = getString(R.string.vpn_auth_close) to { finish() },
             positive = getString(R.string.vpn_auth_restart) to {
-                // Restarting the service is the only retry offered after a failure.
+                // Restarting the service is the only retry offered after a failure. Set first, so
+                // this closing dialog does not show the restarted core's challenge, which would
+                // take down the notification that opens it.
+                closing = true
                 SagerNet.reloadService()
                 finish()
             },

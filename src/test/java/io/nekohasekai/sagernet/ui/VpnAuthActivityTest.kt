@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.LinearLayout
 import com.google.android.material.textfield.TextInputLayout
+import io.dravotia.standin.CoreInstance
 import io.dravotia.standin.VpnEndpoints
 import io.nekohasekai.sagernet.Action
 import io.nekohasekai.sagernet.R
@@ -35,8 +36,8 @@ class VpnAuthActivityTest {
         }
     }
 
-    @Test
-    fun challengeAnsweredThroughDialogReachesCore() {
+    /** Connects a VPN profile that asks for sign-in from the FAB; the service and the main activity. */
+    private fun connect(): Pair<ProxyService, MainActivity> {
         DataStore.serviceMode = "proxy"
         val group = SagerDatabase.groupDao.insert(ProxyGroup())
         DataStore.selectedProxy = SagerDatabase.proxyDao.addProxy(
@@ -55,6 +56,12 @@ class VpnAuthActivityTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.binding.fab.performClick()
         controller.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
+        return service to main
+    }
+
+    @Test
+    fun challengeAnsweredThroughDialogReachesCore() {
+        val (service, main) = connect()
         val notifications = { shadowOf(app.getSystemService(NotificationManager::class.java)!!).activeNotifications }
         idleUntil { notifications().any { it.tag?.startsWith("vpn-auth:") == true } }
         assertEquals(BaseService.State.Connected, service.data.state)
@@ -73,6 +80,31 @@ class VpnAuthActivityTest {
         assertEquals("secret", JSONObject(answer[2]).getString("password"))
         assertEquals(true, dialog.isFinishing)
         // Stop the core, so its loopback inbound is free for the next test.
+        main.binding.fab.performClick()
+        idleUntil { service.data.state == BaseService.State.Stopped }
+    }
+
+    @Test
+    fun restartAfterRefusalPostsTheNewChallenge() {
+        val (service, main) = connect()
+        fun posted() = shadowOf(app.getSystemService(NotificationManager::class.java)!!).activeNotifications
+            .singleOrNull { it.tag?.startsWith("vpn-auth:") == true }
+        idleUntil { posted() != null }
+        // The sign-in request's title; a refusal is posted under another.
+        val title = posted()!!.notification.extras.getCharSequence("android.title")
+        fun signIn() = posted()?.takeIf { it.notification.extras.getCharSequence("android.title") == title }
+        val dialog = Robolectric.buildActivity(VpnAuthActivity::class.java, shadowOf(signIn()!!.notification.contentIntent).savedIntent).setup().get()
+        idleUntil { dialog.findViewById<LinearLayout>(R.id.fields)!!.childCount == 3 }
+        // An empty password is refused; the dialog then offers Restart.
+        dialog.findViewById<android.view.View>(R.id.positive)!!.performClick()
+        val positive = dialog.findViewById<android.widget.Button>(R.id.positive)!!
+        idleUntil { positive.text == dialog.getString(R.string.vpn_auth_restart) }
+        val cores = CoreInstance.created.size
+        positive.performClick()
+        idleUntil { CoreInstance.created.size > cores && service.data.state == BaseService.State.Connected && signIn() != null }
+
+        val intent = shadowOf(signIn()!!.notification.contentIntent).savedIntent
+        assertEquals(VpnAuthActivity::class.java.name, intent.component!!.className)
         main.binding.fab.performClick()
         idleUntil { service.data.state == BaseService.State.Stopped }
     }
