@@ -3,10 +3,13 @@
  * in place of the native library that is not available here. It does the probing itself, on the
  * targets it is given: a DNS probe sends a real DNS query over UDP and waits for the matching
  * answer, a WARP probe sends a UDP datagram and waits for any reply, any other probe opens a TCP
- * connection. It does not speak the tunnel protocols (dnstt, masterdns, xdns, WireGuard, MASQUE):
- * scanURLTest times a plain HTTP request to the request's URL for every outbound of its config.
+ * connection, each timed on a real elapsed-time clock (io.dravotia.standin.Elapsed). It does not
+ * speak the tunnel protocols (dnstt, masterdns, xdns, WireGuard, MASQUE): scanURLTest times a
+ * plain HTTP request to the request's URL for every outbound of its config.
  */
 package io.dravotia.mobile;
+
+import io.dravotia.standin.Elapsed;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -173,7 +176,7 @@ public final class ScanStandIn {
         for (int i = 0; outbounds != null && i < outbounds.length() && !session.stopped; i++) {
             String tag = outbounds.getJSONObject(i).optString("tag");
             if (tag.isEmpty() || "direct".equals(tag) || "block".equals(tag)) continue;
-            long started = System.nanoTime();
+            long started = Elapsed.now();
             String error = "";
             long latency = 0;
             try {
@@ -182,7 +185,7 @@ public final class ScanStandIn {
                 c.setReadTimeout(timeout);
                 c.getResponseCode();
                 c.disconnect();
-                latency = Math.max(1, (System.nanoTime() - started) / 1_000_000);
+                latency = Math.max(1, (Elapsed.now() - started) / 1_000_000);
             } catch (Exception e) {
                 error = String.valueOf(e.getMessage());
             }
@@ -210,7 +213,7 @@ public final class ScanStandIn {
                     .put("dns_stage", passed ? "answer" : "query");
             if (!passed) error = "no answer";
         } else if (warp) {
-            long started = System.nanoTime();
+            long started = Elapsed.now();
             passed = false;
             int sent = 0;
             for (int i = 0; i < attempts && !passed; i++) {
@@ -227,10 +230,10 @@ public final class ScanStandIn {
                     error = e instanceof SocketTimeoutException ? "handshake timeout" : String.valueOf(e.getMessage());
                 }
             }
-            ms = (System.nanoTime() - started) / 1_000_000;
+            ms = (Elapsed.now() - started) / 1_000_000;
             r.put("sent", sent).put("answered", passed ? 1 : 0).put("handshake_ms", passed ? Math.max(1, ms) : 0);
         } else {
-            long started = System.nanoTime();
+            long started = Elapsed.now();
             try (Socket socket = new Socket()) {
                 socket.connect(new InetSocketAddress(t.host, t.port), timeout);
                 passed = true;
@@ -238,7 +241,7 @@ public final class ScanStandIn {
                 passed = false;
                 error = String.valueOf(e.getMessage());
             }
-            ms = (System.nanoTime() - started) / 1_000_000;
+            ms = (Elapsed.now() - started) / 1_000_000;
             r.put("handshake_ms", passed ? Math.max(1, ms) : 0);
         }
         if (passed) error = "";
@@ -261,7 +264,7 @@ public final class ScanStandIn {
         for (int i = 0; i < attempts; i++) {
             int id = (int) (Math.random() * 65535);
             byte[] query = {(byte) (id >> 8), (byte) id, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 1};
-            long started = System.nanoTime();
+            long started = Elapsed.now();
             try (DatagramSocket socket = new DatagramSocket()) {
                 socket.setSoTimeout(timeout);
                 socket.connect(InetAddress.getByName(t.host), t.port);
@@ -275,7 +278,7 @@ public final class ScanStandIn {
                     if (p.getLength() >= 12 && (buf[0] & 0xff) == ((id >> 8) & 0xff) && (buf[1] & 0xff) == (id & 0xff)
                             && (buf[2] & 0x80) != 0) {
                         answered++;
-                        if (firstMs == 0) firstMs = Math.max(1, (System.nanoTime() - started) / 1_000_000);
+                        if (firstMs == 0) firstMs = Math.max(1, (Elapsed.now() - started) / 1_000_000);
                         break;
                     }
                 }

@@ -27,24 +27,29 @@ import org.robolectric.Shadows.shadowOf
 class ScanEngineTest {
 
     @Test
-    fun loopbackScanFindsTheResolverThatAnswers() {
+    fun loopbackScanFindsTheResolversThatAnswerFastestFirst() {
         val loopback = InetAddress.getLoopbackAddress()
-        // One resolver answers every query; the other is bound but stays silent.
+        // One resolver answers every query at once, one after 200 ms; the third is bound but stays silent.
         val answering = DatagramSocket(0, loopback)
+        val slow = DatagramSocket(0, loopback)
         val silent = DatagramSocket(0, loopback)
-        thread(isDaemon = true) {
+        fun answer(socket: DatagramSocket, delayMs: Long) = thread(isDaemon = true) {
             val buf = ByteArray(1500)
-            while (!answering.isClosed) {
+            while (!socket.isClosed) {
                 val packet = DatagramPacket(buf, buf.size)
-                runCatching { answering.receive(packet) }.onFailure { return@thread }
+                runCatching { socket.receive(packet) }.onFailure { return@thread }
                 buf[2] = (buf[2].toInt() or 0x80).toByte()
-                answering.send(DatagramPacket(buf, packet.length, packet.socketAddress))
+                Thread.sleep(delayMs)
+                socket.send(DatagramPacket(buf, packet.length, packet.socketAddress))
             }
         }
+        answer(answering, 0)
+        answer(slow, 200)
         try {
             val base = IpList(
                 name = "base",
-                entries = listOf(IpListEntry("127.0.0.1", silent.localPort), IpListEntry("127.0.0.1", answering.localPort)),
+                entries = listOf(IpListEntry("127.0.0.1", silent.localPort), IpListEntry("127.0.0.1", slow.localPort),
+                    IpListEntry("127.0.0.1", answering.localPort)),
             )
             assertTrue(IpListsRepo.addIpList(base))
             val tunnel = Dnstt().apply {
@@ -73,13 +78,14 @@ class ScanEngineTest {
 
             val stored = IpScansRepo.getIpScan(scan.id)!!
             assertEquals(stored.lastError, IpScan.Status.Completed, stored.status)
-            assertEquals(
-                listOf(answering.localPort),
-                IpListsRepo.getEntries(stored.resultListId).map { it.port },
-            )
-            assertEquals(1, stored.found)
+            val found = IpListsRepo.getEntries(stored.resultListId)
+            // Timed on real elapsed time, the slow one shows its delay and sorts after the instant one.
+            assertEquals(listOf(answering.localPort, slow.localPort), found.map { it.port })
+            assertTrue(found.toString(), found[1].latencyMs >= 200)
+            assertEquals(2, stored.found)
         } finally {
             answering.close()
+            slow.close()
             silent.close()
         }
     }
