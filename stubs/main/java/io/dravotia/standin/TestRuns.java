@@ -1,9 +1,10 @@
 // Stand-in for the Go core (outside code, no served package): the URL, IP and service tests of
 // io.dravotia.mobile.Mobile. For every outbound tag of a request it dials the outbound's server
 // (server/server_port in the request's core config), then times a real HTTP request to the
-// request's URL (URL test), reads the IP provider's answer (IP test), requests each enabled
-// service check's URL (service test, definitions from ServiceChecks) or downloads from and uploads
-// to the request's download address, timing the bytes (speed test).
+// request's URL (URL test), reads the IP provider's answer (IP test: the provider named, each in
+// turn, or the URL given), requests each enabled service check's URL (service test, definitions
+// from ServiceChecks) or downloads from and uploads to the request's download address, timing the
+// bytes (speed test).
 package io.dravotia.standin;
 
 import io.dravotia.mobile.IPTestHandler;
@@ -75,38 +76,70 @@ public final class TestRuns {
         return (int) Math.max(1, (System.nanoTime() - started) / 1_000_000);
     }
 
+    /** The IP lookups by the names the app's exit lookup setting stores, in the order "" tries them. */
+    private static final String[][] IP_PROVIDERS = {
+            {"ip-api", "http://ip-api.com/json/"}, {"ipwho", "https://ipwho.is/"},
+            {"ipinfo", "https://ipinfo.io/json"}, {"ipapi-co", "https://ipapi.co/json/"},
+            {"ip2location", "https://api.ip2location.io/"}, {"freeipapi", "https://free.freeipapi.com/api/v1/json"},
+            {"cloudflare", "https://www.cloudflare.com/cdn-cgi/trace"},
+    };
+
+    /**
+     * IP test: the request's provider is "" (each provider in turn until one answers), a provider's
+     * name, or a URL with its scheme, used as given.
+     */
     public static void startIPTest(TestRequest request, IPTestHandler handler) {
-        String provider = request.getIPProvider();
+        String provider = request.getIPProvider() == null ? "" : request.getIPProvider();
+        List<String> urls = new ArrayList<>();
+        if (provider.contains("://")) urls.add(provider);
+        for (String[] known : IP_PROVIDERS) if (provider.isEmpty() || known[0].equals(provider)) urls.add(known[1]);
         run(request, handler::onDone, (tag, outbound, timeout, aborted) -> {
             if (aborted) {
                 handler.onResult(tag, "", "", "test aborted");
                 return;
             }
-            String ip = "", country = "", error = "";
+            String[] found = {"", ""};
+            String error = "";
             try {
-                if (provider == null || provider.isEmpty()) throw new IllegalStateException("no IP provider");
+                if (urls.isEmpty()) throw new IllegalStateException("unknown IP provider " + provider);
                 dial(outbound, timeout);
-                HttpURLConnection c = (HttpURLConnection) new URL(provider).openConnection();
-                c.setConnectTimeout(timeout);
-                c.setReadTimeout(timeout);
-                String body;
-                try (InputStream in = c.getInputStream()) {
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    in.transferTo(out);
-                    body = out.toString(StandardCharsets.UTF_8.name()).trim();
-                }
-                if (body.startsWith("{")) {
-                    JSONObject json = new JSONObject(body);
-                    ip = json.optString("ip");
-                    country = json.optString("country_code", json.optString("country"));
-                } else {
-                    ip = body;
+                for (String url : urls) {
+                    try {
+                        found = lookupIp(url, timeout);
+                        error = "";
+                        break;
+                    } catch (Exception e) {
+                        error = message(e);
+                    }
                 }
             } catch (Exception e) {
                 error = message(e);
             }
-            handler.onResult(tag, ip, country, error);
+            handler.onResult(tag, found[0], found[1], error);
         });
+    }
+
+    /** {IP, country code} from the answer at url: JSON in any provider's field names, key=value lines or the bare IP. */
+    private static String[] lookupIp(String url, int timeout) throws Exception {
+        String body;
+        try (InputStream in = open(new URL(url), timeout).getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            body = out.toString(StandardCharsets.UTF_8.name()).trim();
+        }
+        String ip = body, country = "";
+        if (body.startsWith("{")) {
+            JSONObject json = new JSONObject(body);
+            ip = json.optString("ip", json.optString("query", json.optString("ipAddress")));
+            country = json.optString("country_code", json.optString("countryCode", json.optString("country")));
+        } else {
+            for (String line : body.split("\n")) {
+                if (line.startsWith("ip=")) ip = line.substring(3).trim();
+                if (line.startsWith("loc=")) country = line.substring(4).trim();
+            }
+        }
+        if (ip.isEmpty()) throw new IllegalStateException("no IP in the answer of " + url);
+        return new String[]{ip, country};
     }
 
     /**
