@@ -1,9 +1,11 @@
 // Stand-in for the Go core (outside code, no served package): the Go-side object behind
 // io.dravotia.mobile.Instance. It takes the core JSON config it is given (and rejects one that is
-// not valid JSON), opens the config's local inbound on loopback, counts the connections and bytes
-// that pass it (it echoes what it reads: there is no real upstream), and reports them as status and
-// as the stats of the route's final outbound. It runs the config's auto selector groups
-// (AutoSelectorGroup), and fetches its remote rule sets again on request.
+// not valid JSON), opens the config's local inbound on loopback, takes each client's mixed
+// (SOCKS5/HTTP) request (MixedHandshake), counts the connections and bytes that pass it (it echoes
+// what it reads: there is no real upstream), and reports them as status and as the stats of the
+// route's final outbound. It logs its start, each connection with its destination and the outbound
+// the route gives it (RouteMatch), errors and its stop to the core log (CoreLogWriter). It runs the
+// config's auto selector groups (AutoSelectorGroup), and fetches its remote rule sets again on request.
 package io.dravotia.standin;
 
 import io.dravotia.mobile.PlatformInterface;
@@ -19,6 +21,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -40,6 +43,10 @@ public final class CoreInstance {
     private final AtomicInteger connections = new AtomicInteger();
     private final AtomicLong uplink = new AtomicLong();
     private final AtomicLong downlink = new AtomicLong();
+    private final CoreLogWriter log;
+    private final AtomicLong connectionIds = new AtomicLong();
+    /** The opened inbound as the log names it, e.g. "inbound/mixed[mixed-in]". */
+    private String inboundName = "";
     /** The auto selector groups of the config, by tag, while the core runs. */
     final Map<String, AutoSelectorGroup> autoSelectors = new LinkedHashMap<>();
 
@@ -51,6 +58,7 @@ public final class CoreInstance {
         } catch (JSONException e) {
             throw new RuntimeException("decode config: " + e.getMessage(), e);
         }
+        this.log = new CoreLogWriter(config);
         synchronized (created) {
             created.add(this);
         }
@@ -66,10 +74,12 @@ public final class CoreInstance {
         for (int i = 0; inbounds != null && i < inbounds.length(); i++) {
             JSONObject in = inbounds.optJSONObject(i);
             if (in == null || !in.has("listen_port")) continue;
+            inboundName = name("inbound", in);
             try {
                 inbound = new ServerSocket(in.optInt("listen_port"), 16, InetAddress.getLoopbackAddress());
             } catch (IOException e) {
-                throw new RuntimeException("start inbound/" + in.optString("type") + "[" + in.optString("tag") + "]: " + e.getMessage(), e);
+                log.log(CoreLogWriter.ERROR, "", "start " + inboundName + ": " + e.getMessage());
+                throw new RuntimeException("start " + inboundName + ": " + e.getMessage(), e);
             }
             Thread accept = new Thread(this::acceptLoop, "core-inbound");
             accept.setDaemon(true);
@@ -84,7 +94,28 @@ public final class CoreInstance {
             autoSelectors.put(group.tag, group);
             group.start();
         }
+        logStarted();
         running = true;
+    }
+
+    /** "inbound/mixed[mixed-in]" for the inbound or outbound [o] of the config. */
+    private static String name(String kind, JSONObject o) {
+        return kind + "/" + o.optString("type") + "[" + o.optString("tag") + "]";
+    }
+
+    private void logStarted() {
+        for (String kind : new String[]{"inbound", "outbound"}) {
+            JSONArray list = config.optJSONArray(kind + "s");
+            for (int i = 0; list != null && i < list.length(); i++) {
+                JSONObject o = list.optJSONObject(i);
+                if (o == null) continue;
+                String name = name(kind, o);
+                log.log(CoreLogWriter.INFO, name, name.equals(inboundName) && inbound != null
+                        ? "tcp server started at " + inbound.getInetAddress().getHostAddress() + ":" + inbound.getLocalPort()
+                        : "started");
+            }
+        }
+        log.log(CoreLogWriter.INFO, "", "core started");
     }
 
     private void acceptLoop() {
@@ -103,21 +134,40 @@ public final class CoreInstance {
     }
 
     private void relay(Socket socket) {
+        long id = connectionIds.incrementAndGet(), started = System.nanoTime();
+        String from = socket.getInetAddress().getHostAddress() + ":" + socket.getPort();
         byte[] buffer = new byte[8192];
         try (Socket s = socket; InputStream in = s.getInputStream(); OutputStream out = s.getOutputStream()) {
+            log.log(CoreLogWriter.INFO, id, started, inboundName, "inbound connection from " + from);
+            logRoute(id, started, MixedHandshake.read(in, out));
             int n;
             while ((n = in.read(buffer)) > 0) {
                 uplink.addAndGet(n);
                 out.write(buffer, 0, n);
                 downlink.addAndGet(n);
             }
-        } catch (IOException ignored) {
+        } catch (IOException | JSONException e) {
+            log.log(CoreLogWriter.ERROR, id, started, inboundName, "process connection from " + from + ": " + e.getMessage());
         } finally {
             connections.decrementAndGet();
         }
     }
 
+    /** Logs the connection's destination and the outbound that the config's route gives it. */
+    private void logRoute(long id, long started, InetSocketAddress destination) throws JSONException {
+        String host = destination.getHostString();
+        boolean ip = host.contains(":") || host.matches("[\\d.]+");
+        String to = (host.contains(":") ? "[" + host + "]" : host) + ":" + destination.getPort();
+        log.log(CoreLogWriter.INFO, id, started, inboundName, "inbound connection to " + to);
+        JSONObject route = new JSONObject(RouteMatch.test(configText, ip ? "" : host, ip ? host : "",
+                destination.getPort(), "tcp", "", ""));
+        String tag = route.optString("outbound");
+        if (tag.isEmpty()) log.log(CoreLogWriter.INFO, id, started, "router", route.optString("action") + " connection to " + to);
+        else log.log(CoreLogWriter.INFO, id, started, name("outbound", TestRuns.outbound(config, tag)), "outbound connection to " + to);
+    }
+
     synchronized void close() {
+        boolean wasRunning = running;
         running = false;
         for (AutoSelectorGroup group : autoSelectors.values()) group.close();
         autoSelectors.clear();
@@ -128,6 +178,7 @@ public final class CoreInstance {
             }
             inbound = null;
         }
+        if (wasRunning) log.log(CoreLogWriter.INFO, "", "core stopped");
     }
 
     /** The auto selector group [tag]; fails when the running config has none by that tag. */

@@ -3,6 +3,8 @@ package io.nekohasekai.sagernet.bg
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.widget.EditText
+import android.widget.TextView
 import io.dravotia.standin.CoreInstance
 import io.nekohasekai.sagernet.Action
 import io.nekohasekai.sagernet.R
@@ -12,11 +14,13 @@ import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.ProxyGroup
 import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.ktx.app
+import io.nekohasekai.sagernet.ui.LogcatFragment
 import io.nekohasekai.sagernet.ui.MainActivity
 import io.nekohasekai.sagernet.ui.QuickDisableShortcut
 import io.nekohasekai.sagernet.ui.VpnRequestActivity
 import java.net.InetAddress
 import java.net.Socket
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,6 +34,11 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ServiceConnectTest {
+
+    private companion object {
+        const val CONNECT = "CONNECT example.com:443 HTTP/1.1\r\n\r\n"
+        const val CONNECTED = "HTTP/1.1 200 Connection established\r\n\r\n"
+    }
 
     private val group by lazy { SagerDatabase.groupDao.insert(ProxyGroup()) }
 
@@ -85,8 +94,8 @@ class ServiceConnectTest {
         assertEquals(activity.getString(R.string.service_button_stop), activity.binding.fab.text.toString())
         // Traffic through the local inbound is counted for the profile and stored when it stops.
         Socket(InetAddress.getLoopbackAddress(), CoreConfigs.MIXED_PORT).use {
-            it.getOutputStream().write(ByteArray(1000))
-            it.getInputStream().readNBytes(1000)
+            it.getOutputStream().write(CONNECT.toByteArray() + ByteArray(1000))
+            it.getInputStream().readNBytes(CONNECTED.length + 1000)
         }
 
         activity.binding.fab.performClick()
@@ -96,6 +105,50 @@ class ServiceConnectTest {
         assertEquals(1000L, stored.tx)
         assertEquals(1000L, stored.rx)
         assertEquals(activity.getString(R.string.service_button_connect), activity.binding.fab.text.toString())
+    }
+
+    /** The core's log on the Log page: its start, a connection through the mixed inbound with its destination and
+     * outbound, an error, its stop; the page's filter on a level keeps that level's lines. */
+    @Test
+    fun logPageShowsTheCoreLogAndFiltersALevel() {
+        DataStore.serviceMode = "proxy"
+        DataStore.selectedProxy = profile("127.0.0.1")
+        val controller = proxyService()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        start(controller, activity)
+        awaitState(controller.get(), BaseService.State.Connected)
+        // A proxy request, read up to its answer; then bytes of no proxy protocol, read until the core closes.
+        for ((request, answer) in listOf(CONNECT to CONNECTED.length, "\u0000" to 1)) {
+            Socket(InetAddress.getLoopbackAddress(), CoreConfigs.MIXED_PORT).use {
+                it.getOutputStream().write(request.toByteArray())
+                it.getInputStream().readNBytes(answer)
+            }
+        }
+        activity.binding.fab.performClick()
+        awaitState(controller.get(), BaseService.State.Stopped)
+
+        activity.onNavigationItemSelected(activity.binding.navView.menu.findItem(R.id.nav_logcat))
+        val text = { activity.findViewById<TextView>(R.id.textview)?.text?.toString().orEmpty() }
+        val expected = listOf(
+            "INFO inbound/mixed[mixed-in]: tcp server started at 127.0.0.1:${CoreConfigs.MIXED_PORT}",
+            "INFO outbound/socks[proxy]: started",
+            "inbound/mixed[mixed-in]: inbound connection to example.com:443",
+            "outbound/socks[proxy]: outbound connection to example.com:443",
+            "inbound/mixed[mixed-in]: process connection from 127.0.0.1:",
+            "INFO core stopped",
+        )
+        for (i in 0 until 100) {
+            if (expected.all { text().contains(it) }) break
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            Thread.sleep(20)
+        }
+        for (line in expected) assertTrue(text(), text().contains(line))
+
+        val page = activity.supportFragmentManager.findFragmentById(R.id.fragment_holder) as LogcatFragment
+        page.toolbar!!.menu.performIdentifierAction(R.id.action_log_filter, 0)
+        activity.findViewById<EditText>(R.id.log_search)!!.setText("ERROR")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(listOf("unknown inbound protocol"), text().lines().map { it.substringAfterLast(": ") })
     }
 
     @Test

@@ -33,7 +33,8 @@ class ConfigGenerator(
         proxy["tag"] = TAG_PROXY
 
         val config = JsonObject()
-        config["log"] = JsonObject().also { it["level"] = "warn" }
+        // Info: the Log page shows the core's start, each connection and its stop.
+        config["log"] = JsonObject().also { it["level"] = "info" }
         config["inbounds"] = JsonArray().also { list ->
             if (inbounds.tun) list.add(JsonObject().also {
                 it["type"] = "tun"
