@@ -1,11 +1,12 @@
 // Stand-in for the Go core (outside code, no served package): the Go-side object behind
 // io.dravotia.mobile.Instance. It takes the core JSON config it is given (and rejects one that is
-// not valid JSON), opens the config's local inbound on loopback and counts the connections that pass
-// it. Each connection goes to the outbound the route picks for the target of its HTTP CONNECT (see
-// RouteMatch; the route's final outbound when it names none), whose stats count its bytes: a direct
-// outbound dials the target, any other echoes what it reads (there is no real proxy protocol). It
-// reports them as status and as the stats of each outbound. It runs the config's auto selector groups
-// (AutoSelectorGroup), and fetches its remote rule sets again on request.
+// not valid JSON), opens the config's local inbound on loopback, takes each client's mixed
+// (SOCKS5/HTTP) request (MixedHandshake) and counts the connections that pass it. Each connection
+// goes to the outbound the route picks for its destination (RouteMatch), whose stats count its
+// bytes: a direct outbound dials the destination, any other echoes what it reads (there is no real
+// proxy protocol). It reports them as status and as the stats of each outbound. It logs its start, each connection with its destination and the outbound
+// the route gives it (RouteMatch), errors and its stop to the core log (CoreLogWriter). It runs the
+// config's auto selector groups (AutoSelectorGroup), and fetches its remote rule sets again on request.
 package io.dravotia.standin;
 
 import io.dravotia.mobile.PlatformInterface;
@@ -21,9 +22,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -44,6 +45,10 @@ public final class CoreInstance {
     private final AtomicInteger connections = new AtomicInteger();
     /** Bytes up ([0]) and down ([1]) through each outbound, by tag. */
     private final Map<String, AtomicLong[]> traffic = new ConcurrentHashMap<>();
+    private final CoreLogWriter log;
+    private final AtomicLong connectionIds = new AtomicLong();
+    /** The opened inbound as the log names it, e.g. "inbound/mixed[mixed-in]". */
+    private String inboundName = "";
     /** The auto selector groups of the config, by tag, while the core runs. */
     final Map<String, AutoSelectorGroup> autoSelectors = new LinkedHashMap<>();
 
@@ -55,6 +60,7 @@ public final class CoreInstance {
         } catch (JSONException e) {
             throw new RuntimeException("decode config: " + e.getMessage(), e);
         }
+        this.log = new CoreLogWriter(config);
         synchronized (created) {
             created.add(this);
         }
@@ -70,10 +76,12 @@ public final class CoreInstance {
         for (int i = 0; inbounds != null && i < inbounds.length(); i++) {
             JSONObject in = inbounds.optJSONObject(i);
             if (in == null || !in.has("listen_port")) continue;
+            inboundName = name("inbound", in);
             try {
                 inbound = new ServerSocket(in.optInt("listen_port"), 16, InetAddress.getLoopbackAddress());
             } catch (IOException e) {
-                throw new RuntimeException("start inbound/" + in.optString("type") + "[" + in.optString("tag") + "]: " + e.getMessage(), e);
+                log.log(CoreLogWriter.ERROR, "", "start " + inboundName + ": " + e.getMessage());
+                throw new RuntimeException("start " + inboundName + ": " + e.getMessage(), e);
             }
             Thread accept = new Thread(this::acceptLoop, "core-inbound");
             accept.setDaemon(true);
@@ -88,7 +96,28 @@ public final class CoreInstance {
             autoSelectors.put(group.tag, group);
             group.start();
         }
+        logStarted();
         running = true;
+    }
+
+    /** "inbound/mixed[mixed-in]" for the inbound or outbound [o] of the config. */
+    private static String name(String kind, JSONObject o) {
+        return kind + "/" + o.optString("type") + "[" + o.optString("tag") + "]";
+    }
+
+    private void logStarted() {
+        for (String kind : new String[]{"inbound", "outbound"}) {
+            JSONArray list = config.optJSONArray(kind + "s");
+            for (int i = 0; list != null && i < list.length(); i++) {
+                JSONObject o = list.optJSONObject(i);
+                if (o == null) continue;
+                String name = name(kind, o);
+                log.log(CoreLogWriter.INFO, name, name.equals(inboundName) && inbound != null
+                        ? "tcp server started at " + inbound.getInetAddress().getHostAddress() + ":" + inbound.getLocalPort()
+                        : "started");
+            }
+        }
+        log.log(CoreLogWriter.INFO, "", "core started");
     }
 
     private void acceptLoop() {
@@ -107,66 +136,36 @@ public final class CoreInstance {
     }
 
     private void relay(Socket socket) {
+        long id = connectionIds.incrementAndGet(), started = System.nanoTime();
+        String from = socket.getInetAddress().getHostAddress() + ":" + socket.getPort();
         byte[] buffer = new byte[8192];
         try (Socket s = socket; InputStream in = s.getInputStream(); OutputStream out = s.getOutputStream()) {
-            int n = in.read(buffer);
-            String[] target = n > 0 ? connectTarget(new String(buffer, 0, n, StandardCharsets.ISO_8859_1)) : null;
-            String tag = target == null ? finalOutbound() : routedOutbound(target);
+            log.log(CoreLogWriter.INFO, id, started, inboundName, "inbound connection from " + from);
+            InetSocketAddress destination = MixedHandshake.read(in, out);
+            String tag = logRoute(id, started, destination);
             // A rejecting rule names no outbound: the connection is closed.
             if (tag.isEmpty()) return;
             AtomicLong[] count = traffic.computeIfAbsent(tag, k -> new AtomicLong[]{new AtomicLong(), new AtomicLong()});
-            if (target != null) {
-                out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-                if ("direct".equals(outboundType(tag))) {
-                    dial(s, target, count);
-                    return;
-                }
-                n = in.read(buffer);
+            if ("direct".equals(TestRuns.outbound(config, tag).optString("type"))) {
+                dial(s, destination, count);
+                return;
             }
-            for (; n > 0; n = in.read(buffer)) {
+            int n;
+            while ((n = in.read(buffer)) > 0) {
                 count[0].addAndGet(n);
                 out.write(buffer, 0, n);
                 count[1].addAndGet(n);
             }
-        } catch (IOException ignored) {
+        } catch (IOException | JSONException e) {
+            log.log(CoreLogWriter.ERROR, id, started, inboundName, "process connection from " + from + ": " + e.getMessage());
         } finally {
             connections.decrementAndGet();
         }
     }
 
-    /** Host and port of an HTTP CONNECT request, else null. */
-    private static String[] connectTarget(String request) {
-        if (!request.startsWith("CONNECT ")) return null;
-        String authority = request.substring(8).split("[ \r\n]", 2)[0];
-        int colon = authority.lastIndexOf(':');
-        if (colon <= 0) return null;
-        return new String[]{authority.substring(0, colon).replaceAll("^\\[|]$", ""), authority.substring(colon + 1)};
-    }
-
-    /** The outbound the route picks for [target]; "" when a rule rejects it. */
-    private String routedOutbound(String[] target) {
-        boolean ip = target[0].matches("[0-9.]+") || target[0].contains(":");
-        String result = RouteMatch.test(configText, ip ? "" : target[0], ip ? target[0] : "",
-                Integer.parseInt(target[1]), "tcp", "", "");
-        try {
-            return new JSONObject(result).optString("outbound");
-        } catch (JSONException e) {
-            return "";
-        }
-    }
-
-    private String outboundType(String tag) {
-        JSONArray outbounds = config.optJSONArray("outbounds");
-        for (int i = 0; outbounds != null && i < outbounds.length(); i++) {
-            JSONObject o = outbounds.optJSONObject(i);
-            if (o != null && tag.equals(o.optString("tag"))) return o.optString("type");
-        }
-        return "";
-    }
-
-    /** A direct outbound connects to the target itself and relays both ways, counting each. */
-    private static void dial(Socket client, String[] target, AtomicLong[] count) throws IOException {
-        try (Socket upstream = new Socket(target[0], Integer.parseInt(target[1]))) {
+    /** A direct outbound connects to the destination itself and relays both ways, counting each. */
+    private static void dial(Socket client, InetSocketAddress destination, AtomicLong[] count) throws IOException {
+        try (Socket upstream = new Socket(destination.getHostString(), destination.getPort())) {
             Thread down = new Thread(() -> pipe(upstream, client, count[1]), "core-direct");
             down.setDaemon(true);
             down.start();
@@ -192,7 +191,22 @@ public final class CoreInstance {
         }
     }
 
+    /** Logs the connection's destination and the outbound that the config's route gives it; returns its tag. */
+    private String logRoute(long id, long started, InetSocketAddress destination) throws JSONException {
+        String host = destination.getHostString();
+        boolean ip = host.contains(":") || host.matches("[\\d.]+");
+        String to = (host.contains(":") ? "[" + host + "]" : host) + ":" + destination.getPort();
+        log.log(CoreLogWriter.INFO, id, started, inboundName, "inbound connection to " + to);
+        JSONObject route = new JSONObject(RouteMatch.test(configText, ip ? "" : host, ip ? host : "",
+                destination.getPort(), "tcp", "", ""));
+        String tag = route.optString("outbound");
+        if (tag.isEmpty()) log.log(CoreLogWriter.INFO, id, started, "router", route.optString("action") + " connection to " + to);
+        else log.log(CoreLogWriter.INFO, id, started, name("outbound", TestRuns.outbound(config, tag)), "outbound connection to " + to);
+        return tag;
+    }
+
     synchronized void close() {
+        boolean wasRunning = running;
         running = false;
         for (AutoSelectorGroup group : autoSelectors.values()) group.close();
         autoSelectors.clear();
@@ -203,6 +217,7 @@ public final class CoreInstance {
             }
             inbound = null;
         }
+        if (wasRunning) log.log(CoreLogWriter.INFO, "", "core stopped");
     }
 
     /** The auto selector group [tag]; fails when the running config has none by that tag. */
@@ -219,16 +234,6 @@ public final class CoreInstance {
     StatusMessage status() {
         Runtime rt = Runtime.getRuntime();
         return new StatusMessage(rt.totalMemory() - rt.freeMemory(), connections.get());
-    }
-
-    /** The route's final outbound: the first outbound when no final is set. */
-    private String finalOutbound() {
-        JSONObject route = config.optJSONObject("route");
-        String tag = route == null ? "" : route.optString("final");
-        if (!tag.isEmpty()) return tag;
-        JSONArray outbounds = config.optJSONArray("outbounds");
-        JSONObject first = outbounds == null ? null : outbounds.optJSONObject(0);
-        return first == null ? "" : first.optString("tag");
     }
 
     long queryOutboundStats(String outbound, String kind) {

@@ -70,11 +70,13 @@ class LiveGraphsFragmentTest {
         val port = CoreInstance.created.last().config.getJSONArray("inbounds").getJSONObject(0).getInt("listen_port")
         val server = ServerSocket(0, 1, loopback)
         thread { server.accept().use { it.getInputStream().readNBytes(100); it.getOutputStream().write(ByteArray(3000)) } }
-        Socket(loopback, port).use { it.getOutputStream().write(ByteArray(1000)); it.getInputStream().readNBytes(1000) }
-        Socket(loopback, port).use {
+        fun connect(target: String) = Socket(loopback, port).also {
             val established = "HTTP/1.1 200 Connection established\r\n\r\n"
-            it.getOutputStream().write("CONNECT 127.0.0.1:${server.localPort} HTTP/1.1\r\n\r\n".toByteArray())
+            it.getOutputStream().write("CONNECT $target HTTP/1.1\r\n\r\n".toByteArray())
             assertEquals(established, String(it.getInputStream().readNBytes(established.length)))
+        }
+        connect("example.com:443").use { it.getOutputStream().write(ByteArray(1000)); it.getInputStream().readNBytes(1000) }
+        connect("127.0.0.1:${server.localPort}").use {
             it.getOutputStream().write(ByteArray(100))
             it.getInputStream().readNBytes(3000)
         }
