@@ -1,8 +1,17 @@
 package io.nekohasekai.sagernet.group
 
+import android.os.Looper
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.impl.StartStopToken
+import androidx.work.impl.WorkLauncherImpl
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.model.WorkGenerationalId
 import io.nekohasekai.sagernet.database.GroupRepo
 import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.database.ProxyGroup
+import io.nekohasekai.sagernet.database.SubscriptionOptions
+import io.nekohasekai.sagernet.ktx.app
 import kotlinx.coroutines.runBlocking
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
@@ -13,6 +22,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionUpdateTest {
@@ -56,5 +66,25 @@ class SubscriptionUpdateTest {
         server.enqueue(MockResponse.Builder().code(500).build())
         assertNull(SubscriptionClient.update(group.id, interactive = true, userInitiated = true))
         assertEquals(listOf("a"), names(group.id))
+    }
+
+    @Test
+    fun scheduledUpdateRunsAsWorkManagerRunsIt() = runBlocking {
+        val url = server.url("/sub").toString()
+        val group = GroupRepo.add(ProxyGroup(name = "sub", url = url, subOptions = SubscriptionOptions(updateInterval = 60)))
+        serve("a")
+        SubscriptionScheduler.schedule()
+        // What WorkManager's schedulers do once the network constraint holds.
+        val launcher = WorkManagerImpl.getInstance(app).let { WorkLauncherImpl(it.processor, it.workTaskExecutor) }
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("SubscriptionScheduler").get().singleOrNull()
+            if (work?.state == WorkInfo.State.ENQUEUED) {
+                launcher.startWork(StartStopToken(WorkGenerationalId(work.id.toString(), work.generation)))
+            }
+            if (names(group.id) == listOf("a")) return@runBlocking
+            Thread.sleep(20)
+        }
+        error("the scheduled update did not run")
     }
 }
