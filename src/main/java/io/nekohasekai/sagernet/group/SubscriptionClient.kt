@@ -59,6 +59,9 @@ object SubscriptionClient {
     /** The last update's outcome per group. */
     val results = HashMap<Long, ReconcilePlan>()
 
+    /** Why the last update the user started failed, per group, until an update succeeds. */
+    val failures = HashMap<Long, String>()
+
     /**
      * Fetches the group's link, parses and filters the profiles, reconciles them with the stored
      * ones and stores the result. Returns the plan, or null when the group is not a subscription
@@ -73,6 +76,7 @@ object SubscriptionClient {
                 val response = httpGet(group.url.trim(), RequestIdentity.resolve(group).options())
                 if (!response.ok) {
                     Logs.w("${group.displayName()}: ${response.error}")
+                    if (interactive) failures[groupId] = response.error
                     return@withContext null
                 }
                 report(groupId, "parse")
@@ -132,6 +136,7 @@ object SubscriptionClient {
                     SubscriptionRoute.valueOf(response.headers[SubscriptionRoute.HEADER].orEmpty().trim(), text),
                 )
                 results[groupId] = plan
+                failures.remove(groupId)
                 if (changed.isNotEmpty() || plan.stale.isNotEmpty()) {
                     SubscriptionQueue.notifyChanged(groupId, changed + plan.stale)
                 }

@@ -150,7 +150,9 @@ class GroupFragment : ToolbarFragment(R.layout.layout_group) {
             binding.groupUrl.text = group.url
             binding.groupUrl.isVisible = group.isSubscription
             binding.groupType.text = getString(if (group.isSubscription) R.string.grp_subscription else R.string.grp_basic)
-            binding.groupStatus.isVisible = false
+            val failure = SubscriptionClient.failures[group.id]
+            binding.groupStatus.text = failure?.let { getString(R.string.update_failed, it) }
+            binding.groupStatus.isVisible = failure != null
             binding.groupQuota.isVisible = false
             binding.groupRefresh.isVisible = false
             binding.subscriptionUpdateProgress.isVisible = running

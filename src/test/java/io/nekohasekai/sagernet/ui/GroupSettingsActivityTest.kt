@@ -10,6 +10,7 @@ import kotlinx.coroutines.runBlocking
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.database.GroupRepo
 import io.nekohasekai.sagernet.database.ProfileManager
+import io.nekohasekai.sagernet.database.ProxyGroup
 import io.nekohasekai.sagernet.group.SubscriptionClient
 import io.nekohasekai.sagernet.group.SubscriptionScheduler
 import io.nekohasekai.sagernet.scan.EndpointSource
@@ -127,6 +128,27 @@ class GroupSettingsActivityTest {
         assertEquals(GroupSettingsActivity::class.java.name, started.component!!.className)
         assertEquals(0L, started.getLongExtra(GroupSettingsActivity.EXTRA_ID, -1L))
         controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun failedUpdateShowsItsReasonOnTheGroupsPage() {
+        MockWebServer().use { server ->
+            server.start()
+            server.enqueue(MockResponse.Builder().code(404).build())
+            runBlocking { GroupRepo.add(ProxyGroup(name = "broken", url = server.url("/sub").toString())) }
+            val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            val main = controller.get()
+            main.onNavigationItemSelected(main.binding.navView.menu.findItem(R.id.nav_group))
+            shadowOf(Looper.getMainLooper()).idle()
+            val list = (main.supportFragmentManager.findFragmentById(R.id.fragment_holder) as GroupFragment).binding.groupList
+            fun row() = (0 until list.childCount).map { (list.getChildViewHolder(list.getChildAt(it)) as GroupFragment.GroupHolder).binding }
+                .firstOrNull { it.groupName.text == "broken" }
+            until { row() != null }
+            row()!!.groupUpdate.performClick()
+            until { row()!!.groupStatus.isVisible }
+            assertEquals(main.getString(R.string.update_failed, "HTTP 404"), row()!!.groupStatus.text.toString())
+            controller.pause().stop().destroy()
+        }
     }
 
     @Test
