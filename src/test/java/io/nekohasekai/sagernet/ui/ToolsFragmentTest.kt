@@ -3,15 +3,21 @@ package io.nekohasekai.sagernet.ui
 import android.content.DialogInterface
 import android.net.Uri
 import android.os.Looper
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.preference.EditTextPreference
+import androidx.preference.PreferenceFragmentCompat
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.ProxyGroup
+import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.database.backup.BackupExport
+import io.nekohasekai.sagernet.database.backup.WebDavBackup
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -53,5 +59,29 @@ class ToolsFragmentTest {
         idleUntil { SagerDatabase.proxyDao.getAll().isNotEmpty() && !backup.busy }
 
         assertEquals(listOf("kept"), SagerDatabase.proxyDao.getAll().map { it.name })
+    }
+
+    @Test
+    fun webDavSettingsDialogSavesTheFolder() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.onNavigationItemSelected(activity.binding.navView.menu.findItem(R.id.nav_tools))
+        shadowOf(Looper.getMainLooper()).idle()
+        val tools = activity.supportFragmentManager.findFragmentById(R.id.fragment_holder)!!
+        val backup = tools.childFragmentManager.findFragmentById(R.id.tools_content) as BackupFragment
+        backup.binding.webdavSettings.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(activity.getString(R.string.label_webdav_settings), dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
+        val settings = backup.childFragmentManager.findFragmentByTag("webdav")!!.childFragmentManager
+            .findFragmentById(R.id.settings) as PreferenceFragmentCompat
+        settings.findPreference<EditTextPreference>(WebDavBackup.KEY_URL)!!.text = "http://127.0.0.1:9/dav"
+        settings.findPreference<EditTextPreference>(WebDavBackup.KEY_USER)!!.text = "me"
+        settings.findPreference<EditTextPreference>(WebDavBackup.KEY_PASSWORD)!!.text = "secret"
+        assertTrue(dialog.getButton(DialogInterface.BUTTON_NEGATIVE).isShown)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val store = DataStore.configurationStore
+        assertEquals(listOf("http://127.0.0.1:9/dav", "me", "secret"),
+            listOf(WebDavBackup.KEY_URL, WebDavBackup.KEY_USER, WebDavBackup.KEY_PASSWORD).map { store.getString(it) })
     }
 }
