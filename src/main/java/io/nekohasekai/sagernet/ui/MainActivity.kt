@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.MenuItem
 import androidx.core.view.GravityCompat
 import androidx.fragment.app.Fragment
+import androidx.preference.PreferenceDataStore
 import com.google.android.material.navigation.NavigationView
 import android.content.Intent
 import android.widget.Toast
@@ -13,11 +14,12 @@ import io.nekohasekai.sagernet.aidl.ISagerNetService
 import io.nekohasekai.sagernet.bg.BaseService
 import io.nekohasekai.sagernet.bg.SagerConnection
 import io.nekohasekai.sagernet.database.DataStore
+import io.nekohasekai.sagernet.database.preference.OnPreferenceDataStoreChangeListener
 import io.nekohasekai.sagernet.databinding.LayoutMainBinding
 
 /** The launcher: a navigation drawer whose destinations are [ToolbarFragment]s shown in the fragment holder. */
 class MainActivity : ThemedActivity(), NavigationView.OnNavigationItemSelectedListener,
-    SagerConnection.Callback {
+    SagerConnection.Callback, OnPreferenceDataStoreChangeListener {
 
     lateinit var binding: LayoutMainBinding
     val connection = SagerConnection(CONNECTION_ID, true)
@@ -30,6 +32,7 @@ class MainActivity : ThemedActivity(), NavigationView.OnNavigationItemSelectedLi
         binding.fab.setOnClickListener { toggleService() }
         changeState(DataStore.serviceState)
         connection.connect(this, this)
+        DataStore.configurationStore.registerChangeListener(this)
         if (savedInstanceState == null) {
             binding.navView.menu.findItem(R.id.nav_configuration)?.let { onNavigationItemSelected(it) }
         }
@@ -112,7 +115,15 @@ class MainActivity : ThemedActivity(), NavigationView.OnNavigationItemSelectedLi
 
     override fun cbSpeedUpdate(txRate: Long, rxRate: Long) = binding.stats.updateSpeed(txRate, rxRate)
 
+    /** A new service mode runs another service class: the connection binds that one instead. */
+    override fun onPreferenceDataStoreChanged(store: PreferenceDataStore, key: String) {
+        if (key != "serviceMode") return
+        connection.disconnect(this)
+        connection.connect(this, this)
+    }
+
     override fun onDestroy() {
+        DataStore.configurationStore.unregisterChangeListener(this)
         connection.disconnect(this)
         super.onDestroy()
     }

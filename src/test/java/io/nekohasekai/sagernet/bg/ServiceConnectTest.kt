@@ -3,6 +3,8 @@ package io.nekohasekai.sagernet.bg
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import androidx.preference.ListPreference
+import androidx.preference.PreferenceFragmentCompat
 import io.dravotia.standin.CoreInstance
 import io.nekohasekai.sagernet.Action
 import io.nekohasekai.sagernet.R
@@ -14,6 +16,7 @@ import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.ktx.app
 import io.nekohasekai.sagernet.ui.MainActivity
 import io.nekohasekai.sagernet.ui.QuickDisableShortcut
+import io.nekohasekai.sagernet.ui.SettingsFragment
 import io.nekohasekai.sagernet.ui.VpnRequestActivity
 import java.net.InetAddress
 import java.net.Socket
@@ -61,10 +64,24 @@ class ServiceConnectTest {
     }
 
     private fun start(controller: ServiceController<ProxyService>, activity: MainActivity) {
+        shadowOf(app).clearStartedServices() // the binds made so far
         activity.binding.fab.performClick()
         val started = shadowOf(app).nextStartedService
         assertEquals(ProxyService::class.java.name, started.component!!.className)
         controller.withIntent(started).startCommand(0, 1)
+    }
+
+    /** The drawer's Settings page, or its sub-screen [className], opened in [activity] (binds reach the core service). */
+    private fun settingsPage(activity: MainActivity, className: String? = null): PreferenceFragmentCompat {
+        val core = Robolectric.buildService(CoreService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            CoreService.intent(app), ComponentName(app, CoreService::class.java), core.onBind(CoreService.intent(app)),
+        )
+        if (className == null) activity.binding.navView.menu.performIdentifierAction(R.id.nav_settings, 0)
+        else activity.openSettingsScreen(className, "")
+        shadowOf(Looper.getMainLooper()).idle()
+        val host = activity.supportFragmentManager.findFragmentById(R.id.fragment_holder) as SettingsFragment
+        return host.childFragmentManager.findFragmentById(R.id.settings) as PreferenceFragmentCompat
     }
 
     @Test
@@ -95,6 +112,23 @@ class ServiceConnectTest {
         val stored = SagerDatabase.proxyDao.getById(DataStore.selectedProxy)!!
         assertEquals(1000L, stored.tx)
         assertEquals(1000L, stored.rx)
+        assertEquals(activity.getString(R.string.service_button_connect), activity.binding.fab.text.toString())
+    }
+
+    @Test
+    fun modeChangedOnSettingsPageIsFollowedByTheFab() {
+        DataStore.serviceMode = "vpn"
+        DataStore.selectedProxy = profile("127.0.0.1")
+        val controller = proxyService()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settingsPage(activity).findPreference<ListPreference>("serviceMode")!!
+            .apply { if (callChangeListener("proxy")) value = "proxy" }
+
+        start(controller, activity)
+        awaitState(controller.get(), BaseService.State.Connected)
+        assertEquals(activity.getString(R.string.service_button_stop), activity.binding.fab.text.toString())
+        activity.binding.fab.performClick()
+        awaitState(controller.get(), BaseService.State.Stopped)
         assertEquals(activity.getString(R.string.service_button_connect), activity.binding.fab.text.toString())
     }
 
