@@ -3,6 +3,7 @@ package io.nekohasekai.sagernet.bg
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import androidx.preference.EditTextPreference
 import androidx.preference.ListPreference
 import androidx.preference.PreferenceFragmentCompat
 import io.dravotia.standin.CoreInstance
@@ -19,6 +20,7 @@ import io.nekohasekai.sagernet.ui.QuickDisableShortcut
 import io.nekohasekai.sagernet.ui.SettingsFragment
 import io.nekohasekai.sagernet.ui.VpnRequestActivity
 import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.Socket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -130,6 +132,26 @@ class ServiceConnectTest {
         activity.binding.fab.performClick()
         awaitState(controller.get(), BaseService.State.Stopped)
         assertEquals(activity.getString(R.string.service_button_connect), activity.binding.fab.text.toString())
+    }
+
+    @Test
+    fun coreListensOnMixedPortSetOnSettingsPage() {
+        DataStore.serviceMode = "proxy"
+        DataStore.selectedProxy = profile("127.0.0.1")
+        val controller = proxyService()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val port = ServerSocket(0).use { it.localPort }
+        settingsPage(activity).findPreference<EditTextPreference>("mixedPort")!!
+            .apply { if (callChangeListener("$port")) text = "$port" }
+
+        start(controller, activity)
+        awaitState(controller.get(), BaseService.State.Connected)
+        Socket(InetAddress.getLoopbackAddress(), port).use {
+            it.getOutputStream().write(ByteArray(10))
+            assertEquals(10, it.getInputStream().readNBytes(10).size)
+        }
+        activity.binding.fab.performClick()
+        awaitState(controller.get(), BaseService.State.Stopped)
     }
 
     @Test

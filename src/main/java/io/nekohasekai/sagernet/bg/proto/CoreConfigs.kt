@@ -6,6 +6,7 @@ import io.nekohasekai.sagernet.route.RouteProfile
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.SagerDatabase
+import io.nekohasekai.sagernet.database.SettingsRegistry
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.ktx.app
 import io.nekohasekai.sagernet.outbound.BuildContext
@@ -24,8 +25,8 @@ import io.nekohasekai.sagernet.outbound.types.AutoSelector
 /** The configs the service runs, built from the stored profiles and the service settings. */
 object CoreConfigs {
 
-    /** The local mixed (SOCKS/HTTP) port the running core listens on. */
-    const val MIXED_PORT = 2080
+    /** The local mixed (SOCKS/HTTP) port while Settings → mixed port is empty (the setting's default). */
+    val MIXED_PORT: Int get() = SettingsRegistry.Listener.MIXED.defaultPort
 
     private fun generator(profile: ProxyEntity? = null) = ConfigGenerator(
         { id -> if (id == profile?.id) profile.outbound else SagerDatabase.proxyDao.getById(id)?.outbound },
@@ -41,7 +42,7 @@ object CoreConfigs {
         entity.id,
         ConfigGenerator.Inbounds(
             tun = DataStore.serviceMode == "vpn",
-            mixedPort = if (DataStore.mixedInboundDisabled) 0 else MIXED_PORT,
+            mixedPort = SettingsRegistry.listenerPort(SettingsRegistry.Listener.MIXED) ?: 0,
         ),
         profile?.let { RoutingInput(it, RouteManager.catalog()) },
     )
