@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.preference.EditTextPreference
 import androidx.preference.ListPreference
+import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import io.dravotia.standin.CoreInstance
 import io.nekohasekai.sagernet.Action
@@ -14,11 +15,15 @@ import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.ProxyGroup
 import io.nekohasekai.sagernet.database.SagerDatabase
+import io.nekohasekai.sagernet.database.SettingsMapper
 import io.nekohasekai.sagernet.ktx.app
+import io.nekohasekai.sagernet.outbound.config.ExitHop
 import io.nekohasekai.sagernet.ui.MainActivity
 import io.nekohasekai.sagernet.ui.QuickDisableShortcut
 import io.nekohasekai.sagernet.ui.SettingsFragment
 import io.nekohasekai.sagernet.ui.VpnRequestActivity
+import io.nekohasekai.sagernet.ui.settings.WarpSettingsFragment
+import io.nekohasekai.sagernet.ui.warp.WarpClient
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -150,6 +155,38 @@ class ServiceConnectTest {
             it.getOutputStream().write(ByteArray(10))
             assertEquals(10, it.getInputStream().readNBytes(10).size)
         }
+        activity.binding.fab.performClick()
+        awaitState(controller.get(), BaseService.State.Stopped)
+    }
+
+    @Test
+    fun warpExitFailsWithoutIdentityThenLeavesThroughGeneratedOne() {
+        DataStore.serviceMode = "proxy"
+        DataStore.selectedProxy = profile("127.0.0.1")
+        val controller = proxyService()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val warp = settingsPage(activity, WarpSettingsFragment::class.java.name)
+        warp.findPreference<ListPreference>("exitThrough")!!.apply { if (callChangeListener("warp")) value = "warp" }
+
+        start(controller, activity)
+        awaitState(controller.get(), BaseService.State.Stopped)
+        assertEquals(ExitHop.error(SettingsMapper.generatorSettings()), ShadowToast.getTextOfLatestToast())
+
+        warp.findPreference<Preference>("warpGenerate")!!.performClick()
+        repeat(200) { if (!WarpClient.isGenerated()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
+        start(controller, activity)
+        awaitState(controller.get(), BaseService.State.Connected)
+        val config = CoreInstance.created.last().config
+        val outbounds = config.getJSONArray("outbounds").let { a -> (0 until a.length()).map(a::getJSONObject) }
+        val exit = outbounds.single { it.getString("tag") == config.getJSONObject("route").getString("final") }
+        assertEquals("wireguard", exit.getString("type"))
+        assertEquals("proxy", exit.getString("detour"))
+        assertEquals(DataStore.warpPrivateKey, exit.getString("private_key"))
+        val address = exit.getJSONArray("address")
+        assertEquals(listOf(DataStore.warpIpv4, DataStore.warpIpv6), (0 until address.length()).map(address::getString))
+        val peer = exit.getJSONArray("peers").getJSONObject(0)
+        assertEquals(DataStore.warpPeerPublicKey, peer.getString("public_key"))
+        assertEquals(DataStore.warpEndpoint, peer.getString("address") + ":" + peer.getInt("port"))
         activity.binding.fab.performClick()
         awaitState(controller.get(), BaseService.State.Stopped)
     }

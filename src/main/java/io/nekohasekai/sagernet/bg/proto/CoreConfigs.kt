@@ -6,6 +6,7 @@ import io.nekohasekai.sagernet.route.RouteProfile
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.SagerDatabase
+import io.nekohasekai.sagernet.database.SettingsMapper
 import io.nekohasekai.sagernet.database.SettingsRegistry
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.ktx.app
@@ -14,7 +15,6 @@ import io.nekohasekai.sagernet.outbound.config.AutoSelectorBuild
 import io.nekohasekai.sagernet.outbound.config.ChainStepBuild
 import io.nekohasekai.sagernet.outbound.config.ConfigGenerator
 import io.nekohasekai.sagernet.outbound.config.GeneratedConfig
-import io.nekohasekai.sagernet.outbound.config.GeneratorSettings
 import io.nekohasekai.sagernet.outbound.config.PortLease
 import io.nekohasekai.sagernet.outbound.config.RoutingInput
 import io.nekohasekai.sagernet.outbound.json.JsonArray
@@ -30,7 +30,7 @@ object CoreConfigs {
 
     private fun generator(profile: ProxyEntity? = null) = ConfigGenerator(
         { id -> if (id == profile?.id) profile.outbound else SagerDatabase.proxyDao.getById(id)?.outbound },
-        GeneratorSettings(),
+        SettingsMapper.generatorSettings(),
         BuildContext.DEFAULT,
     )
 

@@ -9,7 +9,8 @@ import io.nekohasekai.sagernet.outbound.json.JsonObject
  * Turns profiles into the core's JSON config: the profile's outbound (tag [TAG_PROXY]) with the
  * direct and block outbounds beside it, the local inbounds, and the route: the route profile's rules
  * (a rule naming another stored profile brings that profile's outbound, tag `profile-<id>`) and
- * its default outbound as the final one (the proxy when there is no route profile).
+ * its default outbound as the final one (the proxy when there is no route profile). With an exit hop
+ * chosen ([ExitHop]: WARP), what goes to the proxy leaves through that hop (tag [TAG_EXIT]), dialed through the proxy.
  */
 class ConfigGenerator(
     resolve: (Long) -> Outbound?,
@@ -31,6 +32,14 @@ class ConfigGenerator(
         if (!built.ok) throw IllegalArgumentException(built.error)
         val proxy = built.json
         proxy["tag"] = TAG_PROXY
+        // An exit hop (WARP) takes the proxy's traffic out, dialed through the proxy.
+        ExitHop.error(settings).takeIf { it.isNotEmpty() }?.let { throw IllegalArgumentException(it) }
+        val exit = ExitHop.outbound(settings)?.let { hop ->
+            val hopBuilt = hop.buildChecked(context)
+            if (!hopBuilt.ok) throw IllegalArgumentException("${ExitHop.name(settings)}: ${hopBuilt.error}")
+            hopBuilt.json.also { it["tag"] = TAG_EXIT; it["detour"] = TAG_PROXY }
+        }
+        val exitTag = if (exit != null) TAG_EXIT else TAG_PROXY
 
         val config = JsonObject()
         config["log"] = JsonObject().also { it["level"] = "warn" }
@@ -55,10 +64,15 @@ class ConfigGenerator(
         outbounds.add(JsonObject().also { it["type"] = "block"; it["tag"] = TAG_BLOCK })
         val tags = arrayListOf(TAG_PROXY, TAG_DIRECT, TAG_BLOCK)
         val names = linkedMapOf(TAG_PROXY to outbound.displayName())
+        if (exit != null) {
+            outbounds.add(exit)
+            tags.add(TAG_EXIT)
+            names[TAG_EXIT] = ExitHop.name(settings)
+        }
         val tagToProfile = linkedMapOf(TAG_PROXY to profileId)
         // Another stored profile a rule routes to: built once as its own outbound; null when it cannot be.
         fun profileTag(id: Long): String? {
-            if (id == profileId) return TAG_PROXY
+            if (id == profileId) return exitTag
             val tag = "profile-$id"
             if (tag in tagToProfile) return tag
             val other = profiles.get(id) ?: return null
@@ -76,6 +90,7 @@ class ConfigGenerator(
             if (rule.action == "route" && rule.outbound_id > 0L && profileTag(rule.outbound_id) == null) return@forEachIndexed
             val json = rule.toRuleJson(false, catalog) { id -> profileTag(id).orEmpty() }
             if (json.isEmpty()) return@forEachIndexed
+            if (json.string("outbound") == TAG_PROXY) json["outbound"] = exitTag
             rules.add(json)
             origins.add(RouteRuleOrigin(RouteRuleOriginKind.PROFILE_RULE, index, rule.name))
         }
@@ -94,8 +109,8 @@ class ConfigGenerator(
             it["final"] = when (val id = route?.default_outbound_id ?: -1L) {
                 -2L -> TAG_DIRECT
                 -3L -> TAG_BLOCK
-                -1L -> TAG_PROXY
-                else -> profileTag(id) ?: TAG_PROXY
+                -1L -> exitTag
+                else -> profileTag(id) ?: exitTag
             }
         }
         return GeneratedConfig(
@@ -201,6 +216,8 @@ class ConfigGenerator(
         const val TAG_PROXY = "proxy"
         const val TAG_DIRECT = "direct"
         const val TAG_BLOCK = "block"
+        /** The exit hop the proxy's traffic leaves through (WARP), when one is chosen. */
+        const val TAG_EXIT = "exit"
         const val TAG_TUN = "tun-in"
         const val TAG_MIXED = "mixed-in"
         const val TUN_ADDRESS = "172.19.0.1/30"
