@@ -173,7 +173,8 @@ class ServiceConnectTest {
         assertEquals(ExitHop.error(SettingsMapper.generatorSettings()), ShadowToast.getTextOfLatestToast())
 
         warp.findPreference<Preference>("warpGenerate")!!.performClick()
-        repeat(200) { if (!WarpClient.isGenerated()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
+        repeat(500) { if (!WarpClient.isGenerated()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
+        assertTrue(WarpClient.isGenerated())
         start(controller, activity)
         awaitState(controller.get(), BaseService.State.Connected)
         val config = CoreInstance.created.last().config
