@@ -3,10 +3,11 @@
 // not valid JSON), opens the config's local inbound on loopback, takes each client's mixed
 // (SOCKS5/HTTP) request (MixedHandshake) and counts the connections that pass it. Each connection
 // goes to the outbound the route picks for its destination (RouteMatch), whose stats count its
-// bytes: a direct outbound dials the destination, any other echoes what it reads (there is no real
-// proxy protocol). It reports them as status and as the stats of each outbound. It logs its start, each connection with its destination and the outbound
-// the route gives it (RouteMatch), errors and its stop to the core log (CoreLogWriter). It runs the
-// config's auto selector groups (AutoSelectorGroup), and fetches its remote rule sets again on request.
+// bytes, as do those of the outbound it is dialed through (detour): a direct outbound dials the
+// destination, any other echoes what it reads (there is no real proxy protocol). It reports them as
+// status and as the stats of each outbound. It logs its start, each connection with its destination
+// and outbound, errors and its stop to the core log (CoreLogWriter). It runs the config's auto
+// selector groups (AutoSelectorGroup), and fetches its remote rule sets again on request.
 package io.dravotia.standin;
 
 import io.dravotia.mobile.PlatformInterface;
@@ -145,16 +146,20 @@ public final class CoreInstance {
             String tag = logRoute(id, started, destination);
             // A rejecting rule names no outbound: the connection is closed.
             if (tag.isEmpty()) return;
-            AtomicLong[] count = traffic.computeIfAbsent(tag, k -> new AtomicLong[]{new AtomicLong(), new AtomicLong()});
+            // An outbound dialed through another (its detour) passes its bytes through that one too.
+            List<AtomicLong[]> counts = new ArrayList<>();
+            for (String t = tag; !t.isEmpty(); t = TestRuns.outbound(config, t).optString("detour")) {
+                counts.add(traffic.computeIfAbsent(t, k -> new AtomicLong[]{new AtomicLong(), new AtomicLong()}));
+            }
             if ("direct".equals(TestRuns.outbound(config, tag).optString("type"))) {
-                dial(s, destination, count);
+                dial(s, destination, counts);
                 return;
             }
             int n;
             while ((n = in.read(buffer)) > 0) {
-                count[0].addAndGet(n);
+                add(counts, 0, n);
                 out.write(buffer, 0, n);
-                count[1].addAndGet(n);
+                add(counts, 1, n);
             }
         } catch (IOException | JSONException e) {
             log.log(CoreLogWriter.ERROR, id, started, inboundName, "process connection from " + from + ": " + e.getMessage());
@@ -164,12 +169,12 @@ public final class CoreInstance {
     }
 
     /** A direct outbound connects to the destination itself and relays both ways, counting each. */
-    private static void dial(Socket client, InetSocketAddress destination, AtomicLong[] count) throws IOException {
+    private static void dial(Socket client, InetSocketAddress destination, List<AtomicLong[]> counts) throws IOException {
         try (Socket upstream = new Socket(destination.getHostString(), destination.getPort())) {
-            Thread down = new Thread(() -> pipe(upstream, client, count[1]), "core-direct");
+            Thread down = new Thread(() -> pipe(upstream, client, counts, 1), "core-direct");
             down.setDaemon(true);
             down.start();
-            pipe(client, upstream, count[0]);
+            pipe(client, upstream, counts, 0);
             try {
                 down.join();
             } catch (InterruptedException ignored) {
@@ -177,14 +182,19 @@ public final class CoreInstance {
         }
     }
 
-    private static void pipe(Socket from, Socket to, AtomicLong count) {
+    /** Counts [n] bytes up (direction 0) or down (1) on each of [counts]. */
+    private static void add(List<AtomicLong[]> counts, int direction, long n) {
+        for (AtomicLong[] count : counts) count[direction].addAndGet(n);
+    }
+
+    private static void pipe(Socket from, Socket to, List<AtomicLong[]> counts, int direction) {
         byte[] buffer = new byte[8192];
         try {
             InputStream in = from.getInputStream();
             OutputStream out = to.getOutputStream();
             for (int n; (n = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
-                count.addAndGet(n);
+                add(counts, direction, n);
             }
             to.shutdownOutput();
         } catch (IOException ignored) {

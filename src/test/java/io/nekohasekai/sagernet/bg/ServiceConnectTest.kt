@@ -5,6 +5,10 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
+import androidx.preference.EditTextPreference
+import androidx.preference.ListPreference
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
 import io.dravotia.standin.CoreInstance
 import io.nekohasekai.sagernet.Action
 import io.nekohasekai.sagernet.R
@@ -13,12 +17,18 @@ import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.ProxyGroup
 import io.nekohasekai.sagernet.database.SagerDatabase
+import io.nekohasekai.sagernet.database.SettingsMapper
 import io.nekohasekai.sagernet.ktx.app
 import io.nekohasekai.sagernet.ui.LogcatFragment
+import io.nekohasekai.sagernet.outbound.config.ExitHop
 import io.nekohasekai.sagernet.ui.MainActivity
 import io.nekohasekai.sagernet.ui.QuickDisableShortcut
+import io.nekohasekai.sagernet.ui.SettingsFragment
 import io.nekohasekai.sagernet.ui.VpnRequestActivity
+import io.nekohasekai.sagernet.ui.settings.WarpSettingsFragment
+import io.nekohasekai.sagernet.ui.warp.WarpClient
 import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.Socket
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -70,10 +80,24 @@ class ServiceConnectTest {
     }
 
     private fun start(controller: ServiceController<ProxyService>, activity: MainActivity) {
+        shadowOf(app).clearStartedServices() // the binds made so far
         activity.binding.fab.performClick()
         val started = shadowOf(app).nextStartedService
         assertEquals(ProxyService::class.java.name, started.component!!.className)
         controller.withIntent(started).startCommand(0, 1)
+    }
+
+    /** The drawer's Settings page, or its sub-screen [className], opened in [activity] (binds reach the core service). */
+    private fun settingsPage(activity: MainActivity, className: String? = null): PreferenceFragmentCompat {
+        val core = Robolectric.buildService(CoreService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            CoreService.intent(app), ComponentName(app, CoreService::class.java), core.onBind(CoreService.intent(app)),
+        )
+        if (className == null) activity.binding.navView.menu.performIdentifierAction(R.id.nav_settings, 0)
+        else activity.openSettingsScreen(className, "")
+        shadowOf(Looper.getMainLooper()).idle()
+        val host = activity.supportFragmentManager.findFragmentById(R.id.fragment_holder) as SettingsFragment
+        return host.childFragmentManager.findFragmentById(R.id.settings) as PreferenceFragmentCompat
     }
 
     @Test
@@ -149,6 +173,78 @@ class ServiceConnectTest {
         activity.findViewById<EditText>(R.id.log_search)!!.setText("ERROR")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(listOf("unknown inbound protocol"), text().lines().map { it.substringAfterLast(": ") })
+    }
+
+    @Test
+    fun modeChangedOnSettingsPageIsFollowedByTheFab() {
+        DataStore.serviceMode = "vpn"
+        DataStore.selectedProxy = profile("127.0.0.1")
+        val controller = proxyService()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settingsPage(activity).findPreference<ListPreference>("serviceMode")!!
+            .apply { if (callChangeListener("proxy")) value = "proxy" }
+
+        start(controller, activity)
+        awaitState(controller.get(), BaseService.State.Connected)
+        assertEquals(activity.getString(R.string.service_button_stop), activity.binding.fab.text.toString())
+        activity.binding.fab.performClick()
+        awaitState(controller.get(), BaseService.State.Stopped)
+        assertEquals(activity.getString(R.string.service_button_connect), activity.binding.fab.text.toString())
+    }
+
+    @Test
+    fun coreListensOnMixedPortSetOnSettingsPage() {
+        DataStore.serviceMode = "proxy"
+        DataStore.selectedProxy = profile("127.0.0.1")
+        val controller = proxyService()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val port = ServerSocket(0).use { it.localPort }
+        settingsPage(activity).findPreference<EditTextPreference>("mixedPort")!!
+            .apply { if (callChangeListener("$port")) text = "$port" }
+
+        start(controller, activity)
+        awaitState(controller.get(), BaseService.State.Connected)
+        Socket(InetAddress.getLoopbackAddress(), port).use {
+            it.getOutputStream().write(CONNECT.toByteArray())
+            assertEquals(CONNECTED, String(it.getInputStream().readNBytes(CONNECTED.length)))
+            it.getOutputStream().write(ByteArray(10))
+            assertEquals(10, it.getInputStream().readNBytes(10).size)
+        }
+        activity.binding.fab.performClick()
+        awaitState(controller.get(), BaseService.State.Stopped)
+    }
+
+    @Test
+    fun warpExitFailsWithoutIdentityThenLeavesThroughGeneratedOne() {
+        DataStore.serviceMode = "proxy"
+        DataStore.selectedProxy = profile("127.0.0.1")
+        val controller = proxyService()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val warp = settingsPage(activity, WarpSettingsFragment::class.java.name)
+        warp.findPreference<ListPreference>("exitThrough")!!.apply { if (callChangeListener("warp")) value = "warp" }
+
+        start(controller, activity)
+        awaitState(controller.get(), BaseService.State.Stopped)
+        assertEquals(ExitHop.error(SettingsMapper.generatorSettings()), ShadowToast.getTextOfLatestToast())
+
+        warp.findPreference<Preference>("warpGenerate")!!.performClick()
+        repeat(500) { if (!WarpClient.isGenerated()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
+        assertTrue(WarpClient.isGenerated())
+        start(controller, activity)
+        awaitState(controller.get(), BaseService.State.Connected)
+        val config = CoreInstance.created.last().config
+        val outbounds = config.getJSONArray("outbounds").let { a -> (0 until a.length()).map(a::getJSONObject) }
+        val exit = outbounds.single { it.getString("tag") == config.getJSONObject("route").getString("final") }
+        assertEquals("wireguard", exit.getString("type"))
+        assertEquals("proxy", exit.getString("detour"))
+        assertEquals(DataStore.warpPrivateKey, exit.getString("private_key"))
+        val address = exit.getJSONArray("address")
+        assertEquals(listOf(DataStore.warpIpv4, DataStore.warpIpv6), (0 until address.length()).map(address::getString))
+        val peer = exit.getJSONArray("peers").getJSONObject(0)
+        assertEquals(DataStore.warpPeerPublicKey, peer.getString("public_key"))
+        assertEquals(DataStore.warpEndpoint, peer.getString("address") + ":" + peer.getInt("port"))
+        activity.binding.fab.performClick()
+        awaitState(controller.get(), BaseService.State.Stopped)
     }
 
     @Test
