@@ -12,6 +12,7 @@ import io.nekohasekai.sagernet.ktx.runOnDefaultDispatcher
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * Starts profile tests in the core service and follows the session until it ends. Test kinds
@@ -44,10 +45,9 @@ object TestSessionClient {
         mutableState.value = state.copy(rows = state.rows - ids.toSet())
     }
 
-    /** Puts one finished row into [state]. */
-    private fun done(id: Long, row: RowState) {
-        val state = mutableState.value
-        if (id in state.rows) mutableState.value = state.copy(rows = state.rows + (id to row))
+    /** Puts one finished row into [state]; results come from several core threads at once. */
+    private fun done(id: Long, row: RowState) = mutableState.update { state ->
+        if (id in state.rows) state.copy(rows = state.rows + (id to row)) else state
     }
 
     private fun done(id: Long, error: String, row: RowState) = done(
