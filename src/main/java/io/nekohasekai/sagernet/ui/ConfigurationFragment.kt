@@ -26,6 +26,7 @@ import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.database.ProxyGroup
 import io.nekohasekai.sagernet.databinding.LayoutGroupListBinding
+import io.nekohasekai.sagernet.databinding.LayoutTestPanelBinding
 import io.nekohasekai.sagernet.group.SubscriptionClient
 import io.nekohasekai.sagernet.ktx.Logs
 import io.nekohasekai.sagernet.ktx.readableMessage
@@ -34,8 +35,10 @@ import io.nekohasekai.sagernet.ui.profile.ProfileTextImport
 import io.nekohasekai.sagernet.ui.profiles.ProfileItemMenu
 import io.nekohasekai.sagernet.ui.profiles.ProfileListFragment
 import io.nekohasekai.sagernet.ui.profiles.ProfileRowHolder
+import io.nekohasekai.sagernet.ui.profiles.ProfileTests
 import io.nekohasekai.sagernet.ui.profiles.ProfilesPagerAdapter
 import io.nekohasekai.sagernet.ui.profiles.SelectionMode
+import io.nekohasekai.sagernet.ui.test.TestPanelController
 import io.nekohasekai.sagernet.ui.test.TestUiState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -83,6 +86,7 @@ class ConfigurationFragment : ToolbarFragment(R.layout.layout_group_list),
     var pager: ViewPager2? = null
         private set
     private var binding: LayoutGroupListBinding? = null
+    private var testPanel: TestPanelController? = null
     private var runtimeStatusClick: (() -> Unit)? = null
 
     /** The search text every page filters by. */
@@ -138,6 +142,7 @@ class ConfigurationFragment : ToolbarFragment(R.layout.layout_group_list),
         pager = binding.groupPager
         binding.groupPager.adapter = adapter
         binding.groupPager.offscreenPageLimit = 1
+        testPanel = TestPanelController(this, LayoutTestPanelBinding.inflate(layoutInflater, binding.testPanelContainer, true), 0L)
         TabLayoutMediator(binding.groupTab, binding.groupPager) { tab, position ->
             tab.text = adapter.groups.getOrNull(position)?.displayName()
             tab.view.setOnLongClickListener(LiveGraphsFragmentExternalSyntheticLambda1(this, tab, 1))
@@ -146,6 +151,7 @@ class ConfigurationFragment : ToolbarFragment(R.layout.layout_group_list),
             override fun onPageSelected(position: Int) {
                 val group = adapter.groups.getOrNull(position) ?: return
                 if (!select) DataStore.editingGroup = group.id
+                testPanel?.groupId = group.id
                 updateGroupProgress()
             }
         })
@@ -154,6 +160,7 @@ class ConfigurationFragment : ToolbarFragment(R.layout.layout_group_list),
 
     override fun onDestroyView() {
         binding = null
+        testPanel = null
         pager = null
         pagerAdapter = null
         super.onDestroyView()
@@ -354,6 +361,10 @@ class ConfigurationFragment : ToolbarFragment(R.layout.layout_group_list),
                     getString(R.string.action_import_file),
                 )
             )
+            R.id.action_test_url -> ProfileTests.startGroup(this, 0, currentGroupId)
+            R.id.action_test_ip -> ProfileTests.startGroup(this, 1, currentGroupId)
+            R.id.action_test_speed -> ProfileTests.startGroup(this, 2, currentGroupId)
+            R.id.action_test_service -> ProfileTests.startServiceGroup(this, currentGroupId)
 
             else -> return false
         }

@@ -3,24 +3,46 @@ package io.nekohasekai.sagernet.ui
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.ComponentName
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.sun.net.httpserver.HttpServer
 import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.bg.CoreBinder
+import io.nekohasekai.sagernet.bg.CoreService
+import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.SagerDatabase
+import io.nekohasekai.sagernet.ktx.app
+import io.nekohasekai.sagernet.ui.test.TestSessionClient
 import io.nekohasekai.sagernet.ui.profiles.ProfileListFragment
 import io.nekohasekai.sagernet.ui.profiles.ProfileRowHolder
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileListTest {
 
     private val links = "ss://YWVzLTEyOC1nY206cGFzcw@127.0.0.1:8388#first\n" +
         "ss://YWVzLTEyOC1nY206cGFzcw@127.0.0.1:8389#second"
+
+    private var server: HttpServer? = null
+
+    @After
+    fun close() = server?.stop(0) ?: Unit
 
     private fun until(done: () -> Boolean) {
         repeat(250) {
@@ -31,15 +53,15 @@ class ProfileListTest {
         error("timed out")
     }
 
-    /** Starts the app, imports the two links from the clipboard and waits for both rows. */
-    private fun importTwo(): Pair<MainActivity, ProfileListFragment> {
+    /** Starts the app, imports the links (by default the two above) from the clipboard and waits for their rows. */
+    private fun importTwo(text: String = links): Pair<MainActivity, ProfileListFragment> {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_holder) as ConfigurationFragment
         until { fragment.currentPage()?.adapter?.loaded == true }
         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        clipboard.setPrimaryClip(ClipData.newPlainText(null, links))
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, text))
         fragment.toolbar!!.menu.performIdentifierAction(R.id.action_import_clipboard, 0)
-        until { fragment.currentPage()?.adapter?.displayedIds?.size == 2 }
+        until { fragment.currentPage()?.adapter?.displayedIds?.size == text.lines().size }
         return activity to fragment.currentPage()!!
     }
 
@@ -64,5 +86,51 @@ class ProfileListTest {
         activity.findViewById<View>(com.google.android.material.R.id.snackbar_action)!!.performClick()
         until { page.adapter!!.displayedIds.size == 2 }
         assertEquals(2, SagerDatabase.proxyDao.getAll().size)
+    }
+
+    /** Imports three rows (the first at a closed port, two at a loopback server) and runs the toolbar's URL test of the group. */
+    private fun urlTestThree(): Pair<MainActivity, ProfileListFragment> {
+        server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        val server = server!!
+        server.createContext("/") { it.sendResponseHeaders(204, -1); it.close() }
+        server.start()
+        DataStore.testUrl = "http://127.0.0.1:${server.address.port}/"
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            CoreService.intent(app), ComponentName(app, CoreService::class.java), CoreBinder(),
+        )
+        val closed = ServerSocket(0).use { it.localPort }
+        val (activity, page) = importTwo(listOf(closed, server.address.port, server.address.port)
+            .joinToString("\n") { "ss://YWVzLTEyOC1nY206cGFzcw@127.0.0.1:$it#n$it" })
+        (page.parentFragment as ConfigurationFragment).toolbar!!.menu.performIdentifierAction(R.id.action_test_url, 0)
+        until { TestSessionClient.state.value.let { !it.running && it.rows.size == 3 } }
+        until { activity.findViewById<View>(R.id.test_panel_action_sort)!!.isEnabled }
+        return activity to page
+    }
+
+    @Test
+    fun groupUrlTestFromTheMenuTestsEveryRow() {
+        val (activity, _) = urlTestThree()
+        assertTrue(SagerDatabase.proxyDao.getAll().all { it.latency != 0 })
+        assertTrue(activity.findViewById<View>(R.id.test_panel)!!.isShown)
+        assertEquals("2", activity.findViewById<TextView>(R.id.test_panel_ok_count)!!.text.toString())
+        assertEquals("1", activity.findViewById<TextView>(R.id.test_panel_failed_count)!!.text.toString())
+    }
+
+    @Test
+    fun testPanelSortsConnectsAndRemoves() {
+        val (activity, page) = urlTestThree()
+        val bad = page.adapter!!.displayedIds[0]
+        assertEquals(2, activity.findViewById<ViewGroup>(R.id.test_panel_rank_list)!!.childCount)
+        activity.findViewById<View>(R.id.test_panel_action_sort)!!.performClick()
+        until { page.adapter!!.displayedIds.last() == bad }
+        val latencies = page.adapter!!.displayedIds.take(2).map { SagerDatabase.proxyDao.getById(it)!!.latency }
+        assertEquals(latencies.sorted(), latencies)
+        activity.findViewById<View>(R.id.test_panel_action_connect)!!.performClick()
+        until { SagerDatabase.proxyDao.getById(DataStore.selectedProxy)?.latency == latencies.min() }
+        activity.findViewById<View>(R.id.test_panel_action_remove)!!.performClick()
+        until { ShadowDialog.getLatestDialog() is AlertDialog }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        until { page.adapter!!.displayedIds.size == 2 }
+        assertEquals(null, SagerDatabase.proxyDao.getById(bad))
     }
 }

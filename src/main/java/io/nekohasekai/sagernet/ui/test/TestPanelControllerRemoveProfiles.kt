@@ -9,7 +9,7 @@ internal suspend fun TestPanelController.deleteProfiles(ids: List<Long>) {
     // Read before deleting, so the check below uses the profile that was running when removal
     // began.
     val runningId = ProfileManager.runningProfileId()
-    val result = ProfileManager.batchDeleteProfiles(ids, false)
+    val result = ProfileManager.batchDeleteProfiles(ids)
     TestSessionClient.markRemoved(result.deleted)
     // An id of zero or less counts as no running profile.
     val keptRunning = runningId > 0 && result.kept.contains(runningId)
