@@ -23,6 +23,7 @@ import io.nekohasekai.sagernet.ui.profiles.ProfileRowHolder
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -132,5 +133,22 @@ class ProfileListTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         until { page.adapter!!.displayedIds.size == 2 }
         assertEquals(null, SagerDatabase.proxyDao.getById(bad))
+    }
+
+    /** With enough rows to scroll, the last row and the delete snackbar end above the Connect button. */
+    @Test
+    fun fabLeavesLastRowAndSnackbarClear() {
+        val (activity, page) = importTwo((1..12).joinToString("\n") { "ss://YWVzLTEyOC1nY206cGFzcw@127.0.0.1:$it#n$it" })
+        fun top(v: View) = IntArray(2).also { v.getLocationOnScreen(it) }[1]
+        val fabTop = top(activity.binding.fab)
+        page.list.scrollToPosition(11)
+        until { page.list.findViewHolderForAdapterPosition(11) != null }
+        page.list.findViewHolderForAdapterPosition(11)!!.itemView.let { assertTrue(top(it) + it.height <= fabTop) }
+        page.adapter!!.removeWithUndo(SagerDatabase.proxyDao.getById(page.adapter!!.displayedIds[0])!!)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val undo = activity.findViewById<View>(com.google.android.material.R.id.snackbar_action)!!
+        val snackbar = undo.parent as View
+        assertTrue(top(snackbar) + snackbar.height <= fabTop)
+        undo.performClick() // so no removal is left pending for a later test
     }
 }
