@@ -53,6 +53,7 @@ class UndoSnackbarManager<T>(
             Snackbar.LENGTH_LONG,
         )
         last = snackbar
+        snackbar.anchorView = anchor.rootView.findViewById(R.id.fab)
         snackbar.setAction(R.string.undo) {
             val actions = ArrayList(recycleBin)
             recycleBin.clear()

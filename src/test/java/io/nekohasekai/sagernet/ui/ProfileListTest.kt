@@ -145,10 +145,13 @@ class ProfileListTest {
         until { page.list.findViewHolderForAdapterPosition(11) != null }
         page.list.findViewHolderForAdapterPosition(11)!!.itemView.let { assertTrue(top(it) + it.height <= fabTop) }
         page.adapter!!.removeWithUndo(SagerDatabase.proxyDao.getById(page.adapter!!.displayedIds[0])!!)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        val undo = activity.findViewById<View>(com.google.android.material.R.id.snackbar_action)!!
-        val snackbar = undo.parent as View
-        assertTrue(top(snackbar) + snackbar.height <= fabTop)
-        undo.performClick() // so no removal is left pending for a later test
+        // The import's snackbar goes first; then the delete snackbar slides in and must end above the button.
+        var undo: View? = null
+        until {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            undo = activity.findViewById(com.google.android.material.R.id.snackbar_action)
+            undo?.isShown == true && (undo!!.parent as View).let { top(it) + it.height <= fabTop }
+        }
+        undo!!.performClick() // so no removal is left pending for a later test
     }
 }
