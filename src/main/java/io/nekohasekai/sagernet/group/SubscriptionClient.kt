@@ -60,7 +60,7 @@ object SubscriptionClient {
     val results = HashMap<Long, ReconcilePlan>()
 
     /** Why the last update the user started failed, per group, until an update succeeds. */
-    val failures = HashMap<Long, String>()
+    val failures = MutableStateFlow<Map<Long, String>>(emptyMap())
 
     /**
      * Fetches the group's link, parses and filters the profiles, reconciles them with the stored
@@ -76,7 +76,7 @@ object SubscriptionClient {
                 val response = httpGet(group.url.trim(), RequestIdentity.resolve(group).options())
                 if (!response.ok) {
                     Logs.w("${group.displayName()}: ${response.error}")
-                    if (interactive) failures[groupId] = response.error
+                    if (interactive) failures.value += groupId to response.error
                     return@withContext null
                 }
                 report(groupId, "parse")
@@ -136,7 +136,7 @@ object SubscriptionClient {
                     SubscriptionRoute.valueOf(response.headers[SubscriptionRoute.HEADER].orEmpty().trim(), text),
                 )
                 results[groupId] = plan
-                failures.remove(groupId)
+                failures.value -= groupId
                 if (changed.isNotEmpty() || plan.stale.isNotEmpty()) {
                     SubscriptionQueue.notifyChanged(groupId, changed + plan.stale)
                 }

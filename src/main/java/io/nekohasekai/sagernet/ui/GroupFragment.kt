@@ -78,6 +78,10 @@ class GroupFragment : ToolbarFragment(R.layout.layout_group) {
                 if (wasRunning.any { it !in states.keys }) adapter.reload()
             }
         }
+        // A failure can come and go between two progress states that the flow merges.
+        viewLifecycleOwner.lifecycleScope.launch {
+            SubscriptionClient.failures.collect { adapter.notifyDataSetChanged() }
+        }
     }
 
     override fun onResume() {
@@ -150,7 +154,7 @@ class GroupFragment : ToolbarFragment(R.layout.layout_group) {
             binding.groupUrl.text = group.url
             binding.groupUrl.isVisible = group.isSubscription
             binding.groupType.text = getString(if (group.isSubscription) R.string.grp_subscription else R.string.grp_basic)
-            val failure = SubscriptionClient.failures[group.id]
+            val failure = SubscriptionClient.failures.value[group.id]
             binding.groupStatus.text = failure?.let { getString(R.string.update_failed, it) }
             binding.groupStatus.isVisible = failure != null
             binding.groupQuota.isVisible = false
