@@ -198,8 +198,8 @@ public final class TestRuns {
 
     /**
      * Speed test: per outbound, downloads the request's download address (testDownload) and
-     * uploads as many bytes to it (testUpload), reporting progress about every 250 ms and the final
-     * rates in bits per second.
+     * uploads as many bytes to it (testUpload), reporting progress about every 250 ms and at the end of
+     * each direction, and the final rates in bits per second.
      */
     public static void startSpeedTest(TestRequest request, SpeedTestHandler handler) {
         String address = request.getSimpleDownloadAddr();
@@ -252,8 +252,7 @@ public final class TestRuns {
                     }
                     c.getResponseCode();
                     c.disconnect();
-                    r.setUlBytes(n);
-                    r.setUlSpeed(rate(n, System.nanoTime() - t0));
+                    progress(handler, r, n, rate(n, System.nanoTime() - t0), false);
                 }
             } catch (Exception e) {
                 r.setError(message(e));

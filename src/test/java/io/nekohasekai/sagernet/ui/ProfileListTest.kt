@@ -5,6 +5,8 @@ import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.MenuItem
 import android.view.View
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -154,13 +157,23 @@ class ProfileListTest {
         }
     }
 
-    /** Imports three rows (the first at a closed port, two at a loopback server) and runs the toolbar's URL test of the group. */
+    /**
+     * Imports three rows (the first at a closed port, two at a loopback server) and runs the toolbar's URL test of the group.
+     * The server is also the IP test's provider and the speed test's URL.
+     */
     private fun urlTestThree(): Pair<MainActivity, ProfileListFragment> {
         server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         val server = server!!
-        server.createContext("/") { it.sendResponseHeaders(204, -1); it.close() }
+        server.createContext("/") { x ->
+            x.requestBody.readBytes()
+            val body = """{"ip":"203.0.113.7","country_code":"NL"}""".toByteArray()
+            x.sendResponseHeaders(200, body.size.toLong())
+            x.responseBody.use { it.write(body) }
+        }
         server.start()
         DataStore.testUrl = "http://127.0.0.1:${server.address.port}/"
+        DataStore.exitLookupProvider = DataStore.testUrl
+        DataStore.speedTestUrl = DataStore.testUrl
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             CoreService.intent(app), ComponentName(app, CoreService::class.java), CoreBinder(),
         )
@@ -173,13 +186,66 @@ class ProfileListTest {
         return activity to page
     }
 
+    /** The pixels of [view] drawn in [color], or any drawn pixels when it is null. */
+    private fun pixels(view: View, color: Int? = null): Int {
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val all = IntArray(view.width * view.height).also { bitmap.getPixels(it, 0, view.width, 0, 0, view.width, view.height) }
+        return all.count { if (color == null) it != 0 else it == color }
+    }
+
+    /**
+     * The toolbar's URL, IP and speed tests of a group of three, shown in the panel: the header, the progress bar, the
+     * latency histogram, the exit countries and IPs, the speed ranking and chart; expand folds the body, and the panel
+     * stays above the Connect button.
+     */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun groupUrlTestFromTheMenuTestsEveryRow() {
-        val (activity, _) = urlTestThree()
+        val (activity, page) = urlTestThree()
+        fun <T : View> view(id: Int) = activity.findViewById<T>(id)!!
+        fun text(id: Int) = view<TextView>(id).text.toString()
         assertTrue(SagerDatabase.proxyDao.getAll().all { it.latency != 0 })
-        assertTrue(activity.findViewById<View>(R.id.test_panel)!!.isShown)
-        assertEquals("2", activity.findViewById<TextView>(R.id.test_panel_ok_count)!!.text.toString())
-        assertEquals("1", activity.findViewById<TextView>(R.id.test_panel_failed_count)!!.text.toString())
+        assertTrue(view<View>(R.id.test_panel).isShown)
+        assertEquals("2", text(R.id.test_panel_ok_count))
+        assertEquals("1", text(R.id.test_panel_failed_count))
+        assertEquals(activity.getString(R.string.test_url), text(R.id.test_panel_title))
+        assertTrue(text(R.id.test_panel_live).matches(Regex("\\d+:\\d\\d")))
+        val ok = pixels(view(R.id.test_panel_progress), activity.getColor(R.color.chart_ok))
+        assertEquals(2.0, ok.toDouble() / pixels(view(R.id.test_panel_progress), activity.getColor(R.color.chart_failed)), 0.1)
+        val latencies = SagerDatabase.proxyDao.getAll().map { it.latency }.filter { it > 0 }
+        assertEquals("${latencies.min()} – ${latencies.max()} ms", text(R.id.test_panel_histogram_legend))
+        assertTrue(pixels(view(R.id.test_panel_histogram), activity.getColor(R.color.chart_ok)) > 0)
+        assertTrue(!view<View>(R.id.test_panel_country_section).isShown && !view<View>(R.id.test_panel_ips).isShown)
+
+        fun top(v: View) = IntArray(2).also { v.getLocationOnScreen(it) }[1]
+        fun clearOfFab() = top(view(R.id.test_panel)) + view<View>(R.id.test_panel).height <= top(activity.binding.fab)
+        assertTrue(clearOfFab())
+        for (expanded in listOf(false, true)) {
+            view<View>(R.id.test_panel_expand).performClick()
+            until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); view<View>(R.id.test_panel_body).isShown == expanded }
+            assertTrue(clearOfFab())
+        }
+
+        val toolbar = (page.parentFragment as ConfigurationFragment).toolbar!!
+        toolbar.menu.performIdentifierAction(R.id.action_test_ip, 0)
+        until { view<View>(R.id.test_panel_country_section).isShown && !TestSessionClient.state.value.running }
+        assertEquals(activity.getString(R.string.test_ip), text(R.id.test_panel_title))
+        assertEquals(listOf("NL (2)"), view<ViewGroup>(R.id.test_panel_countries).let { g -> (0 until g.childCount).map { (g.getChildAt(it) as TextView).text.toString() } })
+        assertEquals("203.0.113.7", text(R.id.test_panel_ips))
+        assertTrue(!view<View>(R.id.test_panel_latency_section).isShown)
+
+        toolbar.menu.performIdentifierAction(R.id.action_test_speed, 0)
+        until { ShadowDialog.getLatestDialog() is AlertDialog }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        until { view<View>(R.id.test_panel_speed_section).isShown && !TestSessionClient.state.value.running && view<View>(R.id.test_panel_action_sort).isEnabled }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val first = view<ViewGroup>(R.id.test_panel_rank_list).getChildAt(0)
+        val name = first.findViewById<TextView>(R.id.rank_name)!!
+        assertTrue(name.text.startsWith("n") && name.width > 0)
+        assertTrue(first.findViewById<TextView>(R.id.rank_value)!!.text.let { "\u2193" in it && "\u2191" in it })
+        assertTrue(text(R.id.test_panel_speed_values).let { "\u2193" in it && "\u2191" in it })
+        assertTrue(pixels(view(R.id.test_panel_chart)) > 0)
     }
 
     @Test

@@ -1,12 +1,14 @@
 package io.nekohasekai.sagernet.ui.test
 
 import android.content.Context
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
+import com.google.android.material.chip.Chip
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.bg.CoreServiceClient
 import io.nekohasekai.sagernet.database.GroupSort
@@ -39,6 +41,7 @@ class TestPanelController(
         binding.testPanelStop.setOnClickListener { CoreServiceClient.call { it.stopTests() } }
         binding.testPanelActionStopOther.setOnClickListener { CoreServiceClient.call { it.stopTests() } }
         binding.testPanelClose.setOnClickListener { binding.root.isVisible = false }
+        binding.testPanelExpand.setOnClickListener { binding.testPanelBody.isVisible = !binding.testPanelBody.isVisible }
         binding.testPanelActionRetest.setOnClickListener { retestFailed() }
         binding.testPanelActionRemove.setOnClickListener { removeUnavailable() }
         binding.testPanelActionConnect.setOnClickListener { connectFastest() }
@@ -87,10 +90,27 @@ class TestPanelController(
         }
         binding.root.isVisible = true
         val rows = state.rows.values
+        binding.testPanelTitle.text = TITLES.getOrNull(state.scope)?.let { context.getString(it) }.orEmpty()
         binding.testPanelOkCount.text = rows.count { it.ok }.toString()
         binding.testPanelFailedCount.text = rows.count { it.failed }.toString()
         binding.testPanelPendingCount.text = rows.count { it.phase != RowPhase.DONE }.toString()
+        binding.testPanelProgress.setCounts(rows.count { it.ok }, rows.count { it.failed }, rows.count { it.phase != RowPhase.DONE })
         binding.testPanelStop.isVisible = state.running
+        val latencies = rows.filter { it.ok && it.latency > 0 }.map { it.latency }
+        binding.testPanelLatencySection.isVisible = latencies.isNotEmpty()
+        binding.testPanelHistogram.setLatencies(latencies.toIntArray())
+        binding.testPanelHistogramLegend.text =
+            context.getString(R.string.test_panel_latency_range, latencies.minOrNull() ?: 0, latencies.maxOrNull() ?: 0)
+        // An IP test's exit countries, each with its number of profiles, and the exit IPs.
+        val countries = rows.filter { it.country.isNotEmpty() }.groupingBy { it.country.uppercase() }.eachCount()
+        binding.testPanelCountrySection.isVisible = countries.isNotEmpty()
+        binding.testPanelCountries.removeAllViews()
+        countries.forEach { (code, n) ->
+            binding.testPanelCountries.addView(Chip(context).apply { text = context.getString(R.string.test_panel_country, code, n) })
+        }
+        val ips = rows.map { it.ip }.filter { it.isNotEmpty() }.distinct()
+        binding.testPanelIps.isVisible = ips.isNotEmpty()
+        binding.testPanelIps.text = ips.joinToString(", ")
         val ranked = ranking(state)
         binding.testPanelRankSection.isVisible = ranked.isNotEmpty()
         binding.testPanelRankList.removeAllViews()
@@ -139,6 +159,9 @@ class TestPanelController(
 
     fun renderStatus(state: TestUiState) {
         val done = state.rows.values.count { it.phase == RowPhase.DONE }
+        // The time the test has run, or took once it ended.
+        val end = if (state.running) System.currentTimeMillis() else state.ended
+        binding.testPanelLive.text = if (state.started > 0 && end >= state.started) DateUtils.formatElapsedTime((end - state.started) / 1000) else ""
         binding.testPanelStatus.text =
             if (state.running) context.getString(R.string.test_panel_progress, done, state.rows.size)
             else context.getString(R.string.test_panel_finished, done)
@@ -150,5 +173,8 @@ class TestPanelController(
 
     private companion object {
         const val RANK_SHOWN = 5
+
+        /** The header's name of each test kind, by scope. */
+        val TITLES = intArrayOf(R.string.test_url, R.string.test_ip, R.string.test_speed, R.string.test_service)
     }
 }

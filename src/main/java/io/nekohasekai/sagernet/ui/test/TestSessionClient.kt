@@ -85,10 +85,11 @@ object TestSessionClient {
 
     private fun start(scope: Int, current: Boolean?, ids: suspend () -> List<Long>): Boolean {
         if (mutableState.value.running) return false
-        mutableState.value = TestUiState(running = true)
+        val started = System.currentTimeMillis()
+        mutableState.value = TestUiState(running = true, scope = scope, started = started)
         runOnDefaultDispatcher {
             val targets = ids()
-            mutableState.value = TestUiState(true, targets.associateWith { RowState(RowPhase.QUEUED) })
+            mutableState.value = TestUiState(true, targets.associateWith { RowState(RowPhase.QUEUED) }, scope = scope, started = started)
             val spec = TestSpec(scope, targets.toLongArray(), current == true)
             val session = CoreServiceClient.call { it.startTest(spec, Results) } ?: -1
             if (session > 0) {
@@ -96,7 +97,7 @@ object TestSessionClient {
             }
             // The finished rows stay for the test panel; rows the session never reached end unanswered.
             mutableState.value = mutableState.value.let { ended ->
-                ended.copy(running = false, rows = ended.rows.mapValues { (_, row) ->
+                ended.copy(running = false, ended = System.currentTimeMillis(), rows = ended.rows.mapValues { (_, row) ->
                     if (row.phase == RowPhase.DONE) row else RowState(RowPhase.DONE)
                 })
             }
