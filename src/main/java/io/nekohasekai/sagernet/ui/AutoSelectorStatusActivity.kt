@@ -43,6 +43,7 @@ class AutoSelectorStatusActivity : ThemedActivity() {
         super.onCreate(savedInstanceState)
         binding = LayoutAutoSelectorStatusBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        setSupportActionBar(binding.root.findViewById(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         groupId = intent.getLongExtra(EXTRA_GROUP_ID, -1L)
         binding.list.layoutManager = LinearLayoutManager(this)

@@ -3,14 +3,20 @@ package io.nekohasekai.sagernet.ui
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import android.widget.ImageButton
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import io.nekohasekai.sagernet.R
 import io.nekohasekai.sagernet.bg.autoselector.AutoSelectorClient
 import io.nekohasekai.sagernet.bg.autoselector.AutoSelectorStatus
 import io.nekohasekai.sagernet.bg.autoselector.AutoSelectorStatus.Member
+import io.nekohasekai.sagernet.database.ProxyEntity
+import io.nekohasekai.sagernet.database.ProxyGroup
+import io.nekohasekai.sagernet.database.SagerDatabase
 import io.nekohasekai.sagernet.ktx.app
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -55,10 +61,15 @@ class AutoSelectorStatusTest {
         assertEquals("On fast (tier 1) · 2 of 3 working", activity.findViewById<TextView>(R.id.headline)!!.text.toString())
     }
 
+    /** The status line opens the selector's status screen, titled with its name in an app bar whose up arrow closes it. */
     @Test
     fun statusLineOpensStatusActivity() {
+        val selector = SagerDatabase.proxyDao.addProxy(ProxyEntity(
+            groupId = SagerDatabase.groupDao.insert(ProxyGroup()), type = "autoselector", name = "auto",
+            outboundJson = """{"type":"autoselector","gids":[],"pool":[]}""",
+        ))
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        AutoSelectorClient.INSTANCE.update(status.toJson())
+        AutoSelectorClient.INSTANCE.update(status.copy(selectorId = selector).toJson())
         val line = main.findViewById<TextView>(R.id.runtime_status)!!
         for (i in 0 until 250) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -68,6 +79,18 @@ class AutoSelectorStatusTest {
         line.performClick()
         val started = shadowOf(main).nextStartedActivity
         assertEquals(AutoSelectorStatusActivity::class.java.name, started.component!!.className)
-        assertEquals(7L, started.getLongExtra("groupId", -1L))
+        assertEquals(selector, started.getLongExtra("groupId", -1L))
+        val screen = Robolectric.buildActivity(AutoSelectorStatusActivity::class.java, started).setup().get()
+        val toolbar = screen.findViewById<Toolbar>(R.id.toolbar)!!
+        for (i in 0 until 250) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (toolbar.title == "auto") break
+            Thread.sleep(20)
+        }
+        assertEquals("auto", toolbar.title)
+        fun top(v: View) = IntArray(2).also { v.getLocationOnScreen(it) }[1]
+        assertTrue(toolbar.isShown && top(screen.findViewById(R.id.header)!!) >= top(toolbar) + toolbar.height)
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.single { it is ImageButton }.performClick()
+        assertTrue(screen.isFinishing)
     }
 }
