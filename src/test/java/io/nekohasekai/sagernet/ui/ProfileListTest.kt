@@ -205,11 +205,16 @@ class ProfileListTest {
         val (activity, page) = urlTestThree()
         fun <T : View> view(id: Int) = activity.findViewById<T>(id)!!
         fun text(id: Int) = view<TextView>(id).text.toString()
+        // The panel has rendered the end of the test named [title].
+        fun finished(title: Int) = until {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            text(R.id.test_panel_title) == activity.getString(title) && text(R.id.test_panel_status) == activity.getString(R.string.test_panel_finished, 3)
+        }
+        finished(R.string.test_url)
         assertTrue(SagerDatabase.proxyDao.getAll().all { it.latency != 0 })
         assertTrue(view<View>(R.id.test_panel).isShown)
         assertEquals("2", text(R.id.test_panel_ok_count))
         assertEquals("1", text(R.id.test_panel_failed_count))
-        assertEquals(activity.getString(R.string.test_url), text(R.id.test_panel_title))
         assertTrue(text(R.id.test_panel_live).matches(Regex("\\d+:\\d\\d")))
         val ok = pixels(view(R.id.test_panel_progress), activity.getColor(R.color.chart_ok))
         assertEquals(2.0, ok.toDouble() / pixels(view(R.id.test_panel_progress), activity.getColor(R.color.chart_failed)), 0.1)
@@ -229,8 +234,7 @@ class ProfileListTest {
 
         val toolbar = (page.parentFragment as ConfigurationFragment).toolbar!!
         toolbar.menu.performIdentifierAction(R.id.action_test_ip, 0)
-        until { view<View>(R.id.test_panel_country_section).isShown && !TestSessionClient.state.value.running }
-        assertEquals(activity.getString(R.string.test_ip), text(R.id.test_panel_title))
+        finished(R.string.test_ip)
         assertEquals(listOf("NL (2)"), view<ViewGroup>(R.id.test_panel_countries).let { g -> (0 until g.childCount).map { (g.getChildAt(it) as TextView).text.toString() } })
         assertEquals("203.0.113.7", text(R.id.test_panel_ips))
         assertTrue(!view<View>(R.id.test_panel_latency_section).isShown)
@@ -238,8 +242,7 @@ class ProfileListTest {
         toolbar.menu.performIdentifierAction(R.id.action_test_speed, 0)
         until { ShadowDialog.getLatestDialog() is AlertDialog }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        until { view<View>(R.id.test_panel_speed_section).isShown && !TestSessionClient.state.value.running && view<View>(R.id.test_panel_action_sort).isEnabled }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        finished(R.string.test_speed)
         val first = view<ViewGroup>(R.id.test_panel_rank_list).getChildAt(0)
         val name = first.findViewById<TextView>(R.id.rank_name)!!
         assertTrue(name.text.startsWith("n") && name.width > 0)
