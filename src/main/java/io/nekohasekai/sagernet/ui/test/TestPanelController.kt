@@ -91,10 +91,13 @@ class TestPanelController(
         binding.root.isVisible = true
         val rows = state.rows.values
         binding.testPanelTitle.text = TITLES.getOrNull(state.scope)?.let { context.getString(it) }.orEmpty()
-        binding.testPanelOkCount.text = rows.count { it.ok }.toString()
-        binding.testPanelFailedCount.text = rows.count { it.failed }.toString()
-        binding.testPanelPendingCount.text = rows.count { it.phase != RowPhase.DONE }.toString()
-        binding.testPanelProgress.setCounts(rows.count { it.ok }, rows.count { it.failed }, rows.count { it.phase != RowPhase.DONE })
+        val ok = rows.count { it.ok }
+        val failed = rows.count { it.failed }
+        val pending = rows.count { it.phase != RowPhase.DONE }
+        binding.testPanelOkCount.text = ok.toString()
+        binding.testPanelFailedCount.text = failed.toString()
+        binding.testPanelPendingCount.text = pending.toString()
+        binding.testPanelProgress.setCounts(ok, failed, pending)
         binding.testPanelStop.isVisible = state.running
         val latencies = rows.filter { it.ok && it.latency > 0 }.map { it.latency }
         binding.testPanelLatencySection.isVisible = latencies.isNotEmpty()
