@@ -208,7 +208,7 @@ class BaseService {
 
         fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
             DataStore.baseService = this
-            if (!data.state.canStop) startRunner()
+            if (data.state == State.Stopped) startRunner()
             return Service.START_NOT_STICKY
         }
 
@@ -344,7 +344,7 @@ class BaseService {
                 onNoProfile()
             } else if (data.state.canStop) {
                 stopRunner(true)
-            } else {
+            } else if (data.state == State.Stopped) {
                 startRunner()
             }
         }
