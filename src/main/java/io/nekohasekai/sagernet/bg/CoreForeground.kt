@@ -20,9 +20,9 @@ object CoreForeground {
 
     fun acquire(reason: String, notification: Notification) {
         synchronized(this) { reasons[reason] = notification }
-        val running = service
-        if (running != null) running.enterForeground(notification)
-        else ContextCompat.startForegroundService(app, CoreService.intent(app))
+        service?.enterForeground(notification)
+        // Started each time: the last job's release stopped it, though a binding may keep it alive.
+        ContextCompat.startForegroundService(app, CoreService.intent(app))
     }
 
     fun notify(notification: Notification) {
@@ -36,7 +36,10 @@ object CoreForeground {
             reasons.values.lastOrNull()
         }
         val running = service ?: return
-        if (next != null) running.enterForeground(next) else running.leaveForeground()
+        if (next != null) running.enterForeground(next) else {
+            running.leaveForeground()
+            running.stopSelf()
+        }
     }
 
     /** The notification of the newest job still running, if any. */
