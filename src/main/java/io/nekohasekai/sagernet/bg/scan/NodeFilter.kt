@@ -18,8 +18,8 @@ data class NodeFilter(
         if (name.isEmpty()) return false
         // When include keywords exist, a name must start with one of them; any exclude prefix then
         // rejects it, so exclusions win over inclusions.
-        if (include.isNotEmpty() && include.none { name.startsWith(it) }) return false
-        if (exclude.any { name.startsWith(it) }) return false
+        if (include.isNotEmpty() && include.none { name.uppercase().startsWith(it) }) return false
+        if (exclude.any { name.uppercase().startsWith(it) }) return false
         return true
     }
 
