@@ -121,7 +121,7 @@ object ProfileManager {
 
     /** Deletes the profiles, closes the gaps in their groups and drops them as pins and hops. */
     private fun deleteLocked(ids: List<Long>) = SagerDatabase.instance.runInTransaction {
-        for (profile in getProfiles(ids)) {
+        for (profile in getProfiles(ids).sortedByDescending { it.userOrder }) {
             SagerDatabase.proxyDao.deleteById(profile.id)
             SagerDatabase.proxyDao.closeGap(profile.groupId, profile.userOrder)
             val pinned = pinnedOf(profile.groupId)
