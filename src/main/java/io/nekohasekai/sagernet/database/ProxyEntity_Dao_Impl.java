@@ -1493,9 +1493,9 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
    }
 
    private static Integer updateLatencyTx(int latency, long latencyAt, String testError, long id, SQLiteConnection _connection) {
-      // The `latency != ?` guard skips the whole update when the stored latency already equals the
-      // new one. latency_at and test_error are then left as they were, and the count is 0.
-      final String _sql = "UPDATE `profiles` SET `latency` = ?, `latency_at` = ?, `test_error` = ? WHERE `id` = ? AND `latency` != ?";
+      // latency, latency_at and test_error are written together, even when the stored latency
+      // already equals the new one.
+      final String _sql = "UPDATE `profiles` SET `latency` = ?, `latency_at` = ?, `test_error` = ? WHERE `id` = ?";
       final SQLiteStatement _stmt = _connection.prepare(_sql);
 
       try {
@@ -1508,7 +1508,6 @@ public final class ProxyEntity_Dao_Impl implements ProxyEntity.Dao {
          }
 
          _stmt.bindLong(4, id);
-         _stmt.bindLong(5, latency);
          _stmt.step();
          return SQLiteConnectionUtil.getTotalChangedRows(_connection);
       } finally {
