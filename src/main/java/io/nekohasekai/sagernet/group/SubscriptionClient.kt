@@ -76,7 +76,7 @@ object SubscriptionClient {
                 val response = httpGet(group.url.trim(), RequestIdentity.resolve(group).options())
                 if (!response.ok) {
                     Logs.w("${group.displayName()}: ${response.error}")
-                    if (interactive) failures.value += groupId to response.error
+                    if (userInitiated) failures.value += groupId to response.error
                     return@withContext null
                 }
                 report(groupId, "parse")
@@ -169,7 +169,7 @@ object SubscriptionClient {
         for (entry in fresh) take(entry) { entry.contentKnown && it.content == entry.content }
         for (entry in fresh) take(entry) { it.identity.isNotEmpty() && it.identity == entry.identity }
         for (entry in fresh) {
-            if (entry.name.isEmpty()) continue
+            if (entry.name.isEmpty() || entry.id > 0) continue
             take(entry) { it.name == entry.name }
             if (entry.reused && entry.id > 0) entry.byName = true
         }
