@@ -5,6 +5,7 @@ import io.nekohasekai.sagernet.ktx.runOnDefaultDispatcher
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -37,14 +38,14 @@ object SubscriptionQueue {
 
     /** Queues a refresh of group [id]. */
     fun refreshGroup(id: Long, interactive: Boolean, userInitiated: Boolean) {
-        pending.value++
+        pending.update { it + 1 }
         runOnDefaultDispatcher {
             try {
                 mutex.withLock { SubscriptionClient.update(id, interactive, userInitiated) }
             } catch (e: Exception) {
                 Logs.w(e)
             } finally {
-                pending.value--
+                pending.update { it - 1 }
             }
         }
     }
