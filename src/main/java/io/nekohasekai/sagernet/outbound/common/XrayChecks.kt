@@ -313,7 +313,7 @@ internal object XrayChecks {
     fun xrayXDriveFrontPortAlone(value: String, frontAddress: String): String {
         val port = value.trim()
         val address = frontAddress.trim()
-        if (port.isEmpty() && (Validation.toInt(address) ?: 0L) != 0L) {
+        if (port.isNotEmpty() && address.isEmpty()) {
             return vtr(R.string.validation_xray_xdrive_front_port_alone)
         }
         return ""
