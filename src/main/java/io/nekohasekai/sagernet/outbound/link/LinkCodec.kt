@@ -17,8 +17,9 @@ object LinkCodec {
                 out.write(value.substring(i + 1, i + 3).toInt(16))
                 i += 3
             } else {
-                out.write(c.toString().toByteArray(Charsets.UTF_8))
-                i++
+                val n = if (Character.isHighSurrogate(c) && i + 1 < value.length && Character.isLowSurrogate(value[i + 1])) 2 else 1
+                out.write(value.substring(i, i + n).toByteArray(Charsets.UTF_8))
+                i += n
             }
         }
         return out.toString("UTF-8")
