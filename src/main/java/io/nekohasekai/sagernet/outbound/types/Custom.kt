@@ -449,7 +449,8 @@ class Custom : io.nekohasekai.sagernet.outbound.Outbound("custom") {
         super.stripForeignState(report)
         val json = io.nekohasekai.sagernet.outbound.json.JsonInput.parseObjectOrNull(config) ?: return
         val changed = when (kind) {
-            "fullconfig" -> json.stripSingBoxExposure(report) or json.stripLaunchers("", report)
+            "fullconfig" -> json.stripSingBoxExposure(report) or json.stripLaunchers("", report) or
+                    json.editListNamed("outbounds", "") { outbound, path -> outbound.stripLaunchers(path, report) }
             "xrayfullconfig" -> json.stripXrayExposure(report)
             "xrayoutbound" -> json.stripXrayOutbound("", report)
             else -> json.stripLaunchers("", report)
