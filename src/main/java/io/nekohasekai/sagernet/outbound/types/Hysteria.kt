@@ -165,6 +165,7 @@ class Hysteria : Outbound("hysteria") {
             if (down_mbps <= 0) it.json["down_mbps"] = HYSTERIA_V1_DEFAULT_DOWN_MBPS
         }
         if (hop_interval.isNotEmpty()) it.json["hop_interval"] = hopDuration(hop_interval)
+        if (hop_interval_max.isNotEmpty()) it.json["hop_interval_max"] = hopDuration(hop_interval_max)
     }
 
     private fun writeOwn(json: JsonObject) {
