@@ -89,7 +89,7 @@ object HysteriaChecks {
         if (minimum <= 0) return ""
         val maximum = Validation.parseDurationNs(Hysteria.hopDuration(max)) ?: return ""
         return if (maximum == 0L) vtr(R.string.validation_hysteria_hop_maximum_zero)
-        else if (maximum > minimum) vtr(R.string.validation_hysteria_hop_maximum_shorter) else ""
+        else if (maximum < minimum) vtr(R.string.validation_hysteria_hop_maximum_shorter) else ""
     }
 
     @JvmStatic
