@@ -72,6 +72,11 @@ object OcImport {
             val factory = DocumentBuilderFactory.newInstance()
             factory.isNamespaceAware = false
             factory.isExpandEntityReferences = false
+            for (feature in listOf(
+                "http://xml.org/sax/features/external-general-entities",
+                "http://xml.org/sax/features/external-parameter-entities",
+                "http://apache.org/xml/features/nonvalidating/load-external-dtd",
+            )) runCatching { factory.setFeature(feature, false) }
             factory.newDocumentBuilder().parse(xml.trim().byteInputStream())
         } catch (e: Exception) {
             messages.add(vtr(R.string.validation_oc_profile_empty))
@@ -127,7 +132,10 @@ object OcImport {
                 name = SHORT[letter] ?: letter
                 if (arg.length > 2) value = arg.substring(2)
             }
-            if (name in IGNORED) continue
+            if (name in IGNORED) {
+                if (value == null && (name == "script" || name == "setuid" || name == "pid-file")) i++
+                continue
+            }
             if (name in OPTION_HAS_VALUE && value == null) value = args.getOrNull(i++)
             if (name !in OPTION_HAS_VALUE && name !in FLAGS) {
                 messages.add("--$name")
