@@ -21,7 +21,7 @@ import io.nekohasekai.sagernet.validation.Validation
 import io.nekohasekai.sagernet.validation.addIssue
 import io.nekohasekai.sagernet.validation.vtr
 
-val vmessSecurity = listOf("auto", "none", "zero", "aes-128-gcm", "chacha20-poly1305", "aes-128-cfb")
+val vmessSecurity = listOf("auto", "none", "zero", "aes-128-gcm", "chacha20-poly1305", "aes-128-ctr")
 
 /**
  * - packet_encoding 仅接受 vPacketEncoding 中的值；"none" 视为空；未知值 Warn 后丢弃。
@@ -153,7 +153,8 @@ class Vmess : Outbound("vmess") {
     override fun exportToLink(): String {
         val json = jsonObjectOf(
             "v" to "2", "ps" to name, "add" to server, "port" to serverPort.toString(), "id" to uuid,
-            "aid" to alter_id.toString(), "scy" to security, "net" to transport.type.ifEmpty { "tcp" },
+            "aid" to alter_id.toString(), "scy" to security,
+            "net" to when (transport.type) { "" -> "tcp"; "http" -> "h2"; else -> transport.type },
             "type" to "none", "host" to transport.host,
             "path" to if (transport.type == "grpc") transport.service_name else transport.path,
             "tls" to if (tls.enabled) "tls" else "", "sni" to tls.server_name,
