@@ -29,8 +29,9 @@ class UrlText(val scheme: String, val host: String) {
                     out.write(hex)
                     i += 3
                 } else {
-                    out.write(ch.toString().toByteArray(Charsets.UTF_8))
-                    i++
+                    val n = if (ch.isHighSurrogate() && i + 1 < text.length && text[i + 1].isLowSurrogate()) 2 else 1
+                    out.write(text.substring(i, i + n).toByteArray(Charsets.UTF_8))
+                    i += n
                 }
             }
             return out.toString(Charsets.UTF_8.name())
