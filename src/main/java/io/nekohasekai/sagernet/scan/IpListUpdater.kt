@@ -177,7 +177,7 @@ object IpListUpdater {
                 active.remove(id)
                 finishers.remove(id)
             }
-            for (it in listeners) it.onListUpdated(id, error)
+            for (it in listeners) runCatching { it.onListUpdated(id, error) }
             // The callbacks run outside the lock. A throwing callback does not stop the others or
             // the queue.
             waiting?.forEach { runCatching { it(error) } }
