@@ -42,12 +42,12 @@ internal class LogPalette(
         val text = blend(foreground or OPAQUE, background, (foreground ushr 24) / 255.0)
         // Text at 62% over the background, then pushed to at least 4:1 contrast.
         muted = separate(blend(text, background, 0.62), background, 4.0)
-        info = calm(separate(INFO, background, 4.0), text, 0.38)
+        info = separate(calm(INFO, text, 0.38), background, 4.0)
         // Warnings get a lower minimum (3:1) than info (4:1) and errors (4.5:1), and the same 0.55
         // saturation cap as errors.
-        warn = calm(separate(WARNING, background, 3.0), text, 0.55)
-        error = calm(separate(DANGER, background, 4.5), text, 0.55)
-        address = calm(separate(ADDRESS, background, 4.0), text, 0.38)
+        warn = separate(calm(WARNING, text, 0.55), background, 3.0)
+        error = separate(calm(DANGER, text, 0.55), background, 4.5)
+        address = separate(calm(ADDRESS, text, 0.38), background, 4.0)
         // A dark background gets light connection hues and a light one gets darker hues, so
         // `separate` usually has little left to do.
         val connectionLightness = if (lightness(background) < 0.5) 0.66 else 0.42
@@ -133,7 +133,7 @@ internal class LogPalette(
 
             val hsl = toHsl(c)
             // Greys keep hue -1 so that `fromHsl` rebuilds them as grey.
-            val hue = if (hsl[H] < 0) -1.0 else (hsl[H] * 100).roundToInt() / 100 % 360.0
+            val hue = if (hsl[H] < 0) -1.0 else (hsl[H] * 100).roundToInt() / 100.0 % 360.0
             val saturation = (hsl[S] * 255).roundToInt() / 255.0
             // Lightness is held as 0..255, so each step of 10 is about 4%.
             var lightness = (hsl[L] * 255).roundToInt()
