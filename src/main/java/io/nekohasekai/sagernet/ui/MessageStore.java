@@ -16,7 +16,7 @@ public final class MessageStore {
      * Weak so the store never keeps a destroyed activity alive.
      */
     private static WeakReference<Activity> currentActivity;
-    private static Snackbar snackbar;
+    private static WeakReference<Snackbar> snackbar;
 
     private MessageStore() {
     }
@@ -38,9 +38,11 @@ public final class MessageStore {
         try {
             View content = activity.getWindow().getDecorView().findViewById(android.R.id.content);
             // Dismissing first keeps at most one snackbar on screen.
-            if (snackbar != null) snackbar.dismiss();
-            snackbar = Snackbar.make(content, message, Snackbar.LENGTH_LONG);
-            snackbar.show();
+            Snackbar previous = snackbar != null ? snackbar.get() : null;
+            if (previous != null) previous.dismiss();
+            Snackbar bar = Snackbar.make(content, message, Snackbar.LENGTH_LONG);
+            snackbar = new WeakReference<>(bar);
+            bar.show();
         } catch (Exception e) {
             Logs.INSTANCE.w("Failed to show snackbar", e);
         }
