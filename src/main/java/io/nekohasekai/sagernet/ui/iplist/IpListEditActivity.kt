@@ -388,12 +388,13 @@ class IpListEditActivity : ThemedActivity() {
             lifecycleScope.launch { saveAsCopy(model.id, name) }
             return
         }
-        val candidate = model.candidate() ?: return
-        candidate.id = -1
-        candidate.name = name
-        candidate.role = IpList.Role.User
-        candidate.relatedTestId = -1
         lifecycleScope.launch {
+            if (!model.ensureWorking()) return@launch
+            val candidate = model.candidate() ?: return@launch
+            candidate.id = -1
+            candidate.name = name
+            candidate.role = IpList.Role.User
+            candidate.relatedTestId = -1
             val ok = withContext(Dispatchers.IO) { storeCandidate(true, candidate, true, candidate.entries) }
             if (!ok) warning(getString(R.string.iplist_store_failed))
             else snackbar(
