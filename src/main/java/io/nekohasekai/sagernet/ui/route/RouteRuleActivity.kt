@@ -490,8 +490,9 @@ class RouteRuleActivity : ThemedActivity(R.layout.layout_config_settings) {
         /** The first line of [preference] with an error, as its message. */
         fun lineIssue(preference: StringLinesPreference): String? {
             val catalog = owner.catalog.takeIf { it.size > 0 }
-            return lines(preference).firstNotNullOfOrNull { RouteRule.checkValue(preference.key, it, catalog) }
-                ?.takeIf { it.severity == Severity.Error }
+            return lines(preference).firstNotNullOfOrNull { line ->
+                RouteRule.checkValue(preference.key, line, catalog)?.takeIf { it.severity == Severity.Error }
+            }
                 ?.let { RouteRuleChecks.describe(requireContext(), it) }
         }
 
