@@ -76,7 +76,7 @@ internal suspend fun useAsResolversMessage(
     } catch (e: Exception) {
       Logs.w(e)
 
-      return app.getString(R.string.scan_resolver_profile_store_failed)
+      return app.getString(R.string.scan_resolver_profile_takes, profileName, listName)
     }
   }
 
