@@ -58,6 +58,12 @@ object ServiceResults : OnPreferenceDataStoreChangeListener {
     private var disabledCache: Set<String>? = null
 
     /**
+     * Bumped on every reset, so a read that overlapped a reset does not store its result.
+     */
+    @Volatile
+    private var disabledGeneration = 0
+
+    /**
      * Runs on first use of this object. Until then nothing is cached, so no change can be missed.
      */
     init {
@@ -66,7 +72,7 @@ object ServiceResults : OnPreferenceDataStoreChangeListener {
     }
 
     override fun onPreferenceDataStoreChanged(store: PreferenceDataStore, key: String) {
-        if (key == SettingsRegistry.SERVICE_CHECK_DISABLED.key) disabledCache = null
+        if (key == SettingsRegistry.SERVICE_CHECK_DISABLED.key) invalidateDisabled()
     }
 
     /**
@@ -108,8 +114,13 @@ object ServiceResults : OnPreferenceDataStoreChangeListener {
         get() {
             disabledCache?.let { return it }
             // Copied into a HashSet so the id checks in shown() are constant time.
-            return SettingsRegistry.SERVICE_CHECK_DISABLED.read(DataStore.configurationStore)
-                .toHashSet().also { disabledCache = it }
+            val generation = disabledGeneration
+            val set = SettingsRegistry.SERVICE_CHECK_DISABLED.read(DataStore.configurationStore)
+                .toHashSet()
+            synchronized(this) {
+                if (generation == disabledGeneration) disabledCache = set
+            }
+            return set
         }
 
     /** The checks of an error-free document, minus the disabled ones. */
@@ -123,7 +134,10 @@ object ServiceResults : OnPreferenceDataStoreChangeListener {
     }
 
     fun invalidateDisabled() {
-        disabledCache = null
+        synchronized(this) {
+            disabledGeneration++
+            disabledCache = null
+        }
     }
 
     /**
