@@ -22,7 +22,7 @@ enum class Family { Any, V4, V6 }
 fun vtr(@StringRes resId: Int, vararg args: Any?): String = app.getString(resId, *args)
 
 @JvmName("vtrOf")
-fun @receiver:StringRes Int.vtr(vararg args: Any?): String = vtr(this, *args)
+fun @receiver:StringRes Int.vtr(vararg args: Any?): String = app.getString(this, *args)
 
 /** The localized plural [resId] for [count]; [count] is also the only format argument. */
 fun vplural(@PluralsRes resId: Int, count: Int): String =
