@@ -67,7 +67,7 @@ public abstract class SetsKt extends _UtilKt {
       LinkedHashSet result = new LinkedHashSet(MapsKt__MapsKt.mapCapacity(capacity));
       // The receiver's elements go in first, so they keep their order ahead of the added ones.
       result.addAll(set);
-      CollectionsKt__MutableCollectionsKt.addAll(elements, result);
+      CollectionsKt__MutableCollectionsKt.addAll(result, elements);
       return result;
    }
 
