@@ -17,7 +17,7 @@ object LogExport {
     private const val MAX_BYTES = 4 * 1024 * 1024
 
     private val IPV4 = Regex("\\b(?:\\d{1,3}\\.){3}\\d{1,3}\\b")
-    private val IPV6 = Regex("(?<![\\w:])(?:[0-9a-fA-F]{1,4}:){2,7}[0-9a-fA-F]{0,4}(?![\\w:])|(?<![\\w:])::(?:[0-9a-fA-F]{1,4}:?){1,7}(?![\\w:])")
+    private val IPV6 = Regex("(?<![\\w:])(?:(?:[0-9a-fA-F]{1,4}:){7}[0-9a-fA-F]{1,4}|(?:[0-9a-fA-F]{1,4}(?::[0-9a-fA-F]{1,4}){0,6})?::(?:[0-9a-fA-F]{1,4}(?::[0-9a-fA-F]{1,4}){0,6})?)(?![\\w:])")
     private val DOMAIN = Regex("\\b(?:[a-zA-Z0-9](?:[a-zA-Z0-9-]{0,61}[a-zA-Z0-9])?\\.)+[a-zA-Z]{2,63}\\b")
 
     fun fileName(): String =
