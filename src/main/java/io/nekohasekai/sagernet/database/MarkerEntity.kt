@@ -1,5 +1,6 @@
 package io.nekohasekai.sagernet.database
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -7,7 +8,7 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "markers")
 data class MarkerEntity(
     @PrimaryKey var key: String = "",
-    var markedAt: Long = System.currentTimeMillis() / 1000,
+    @ColumnInfo(name = "marked_at") var markedAt: Long = System.currentTimeMillis() / 1000,
 ) {
 
     @androidx.room.Dao
