@@ -59,4 +59,14 @@ class ProfileManagerTest {
         ProfileManager.deleteProfile(g.id, b)
         assertEquals(emptyList<Long>(), GroupRepo.get(g.id)!!.pinned)
     }
+
+    /** Deleting several profiles at once leaves the rest in one gapless order. */
+    @Test
+    fun batchDeleteKeepsTheOrderGapless() = runBlocking {
+        val g = group()
+        val (a, b, c, d) = listOf("a", "b", "c", "d").map { profile(g.id, it) }
+        ProfileManager.batchDeleteProfiles(listOf(a.id, b.id))
+        val orders = listOf(c, d).map { ProfileManager.getProfile(it.id)!!.userOrder }
+        assertEquals(listOf(a.userOrder, b.userOrder), orders)
+    }
 }

@@ -1,6 +1,8 @@
 package io.nekohasekai.sagernet.outbound
 
 import io.nekohasekai.sagernet.outbound.import_.ProfileImport
+import io.nekohasekai.sagernet.outbound.types.Hysteria
+import io.nekohasekai.sagernet.validation.Issue
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -39,6 +41,21 @@ class ShareLinkTest {
         assertEquals("2001:db8::1", vless.server)
         assertTrue(vless.tls.reality.enabled)
         assertEquals("SS one", import(links.getValue("shadowsocks")).outbounds.single().name)
+        assertEquals("SS one 🚀", import("ss://YWVzLTI1Ni1nY206cGFzcw@1.2.3.4:8388#SS%20one%20🚀").outbounds.single().name)
+    }
+
+    /** Port hopping: a maximum above the interval passes, one below it is refused, and both reach the core as durations. */
+    @Test
+    fun hysteriaHopIntervalsAreCheckedAndBuiltAsDurations() {
+        val hysteria = import("hysteria2://pw@h.example.com:443?mport=1000-2000#H").outbounds.single() as Hysteria
+        hysteria.hop_interval = "30"
+        hysteria.hop_interval_max = "60"
+        fun hopIssues() = mutableListOf<Issue>().also { hysteria.validate(it, BuildContext.DEFAULT) }
+            .map { it.field }.filter { it.startsWith("hop") }
+        assertEquals(emptyList<String>(), hopIssues())
+        assertEquals("60s", hysteria.build(BuildContext.DEFAULT).json.string("hop_interval_max"))
+        hysteria.hop_interval_max = "10"
+        assertEquals(listOf("hop_interval_max"), hopIssues())
     }
 
     /** With the Xray preference a vless:// link becomes an Xray VLESS profile and exports back. */

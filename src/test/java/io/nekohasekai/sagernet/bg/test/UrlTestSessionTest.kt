@@ -46,7 +46,7 @@ class UrlTestSessionTest {
     /** A port nothing listens on. */
     private fun closedPort() = ServerSocket(0).use { it.localPort }
 
-    /** The binder's URL test over a group: reachable profiles get a latency, the failed one -1 and its error. */
+    /** The binder's URL test over a group: reachable profiles get a latency, the failed one -1 and its error; a retest records its time. */
     @Test
     fun urlTestStoresLatenciesAndError() {
         val ok1 = profile(server.address.port)
@@ -67,5 +67,10 @@ class UrlTestSessionTest {
         assertEquals(-1, failed.latency)
         assertTrue(!failed.testError.isNullOrEmpty())
         assertEquals(2, hits)
+
+        // A retest that fails again, with the same latency, still records when it ran.
+        val again = binder.startTest(TestSpec(TestSession.KIND_URL, longArrayOf(bad)), null)
+        repeat(500) { if (binder.runningTestSession() == again) Thread.sleep(20) }
+        assertTrue(SagerDatabase.proxyDao.getById(bad)!!.latencyAt > failed.latencyAt)
     }
 }

@@ -10,6 +10,7 @@ import io.nekohasekai.sagernet.bg.CoreService
 import io.nekohasekai.sagernet.database.DataStore
 import io.nekohasekai.sagernet.database.SettingsRegistry
 import io.nekohasekai.sagernet.ktx.app
+import io.nekohasekai.sagernet.ui.GroupFragment
 import io.nekohasekai.sagernet.ui.MainActivity
 import io.nekohasekai.sagernet.ui.SettingsFragment
 import io.nekohasekai.sagernet.ui.SettingsPreferenceFragment
@@ -105,6 +106,18 @@ class SettingsScreensTest {
         assertFalse(optimistic.isEnabled)
         assertFalse(timeout.isEnabled)
         assertFalse(persist.isEnabled)
+    }
+
+    /** A drawer page picked over a sub-screen takes its place: back then leaves, bringing no settings page back. */
+    @Test
+    fun drawerPageAfterASubScreenLeavesNoWayBackToIt() {
+        val activity = open(DnsAdvancedSettingsFragment::class.java.name).requireActivity() as MainActivity
+        activity.binding.navView.menu.performIdentifierAction(R.id.nav_group, 0)
+        ShadowLooper.idleMainLooper()
+        activity.onBackPressedDispatcher.onBackPressed()
+        ShadowLooper.idleMainLooper()
+        assertTrue(activity.isFinishing)
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fragment_holder) is GroupFragment)
     }
 
     @Test
