@@ -51,7 +51,7 @@ object IpListParse {
         val entries = ArrayList<IpListEntry>()
         val rejected = ArrayList<String>()
         var rejectedCount = 0
-        var totalEntries = 0
+        var duplicates = 0
         val seen = HashSet<String>()
 
         /** Field index of the header column that supplies ports, or -1. */
@@ -70,7 +70,7 @@ object IpListParse {
                 // The key pairs the CIDR with its effective port, so the same CIDR with different
                 // ports is kept once per port.
                 if (!seen.add("$cidr $effectivePort")) {
-                    totalEntries++ // duplicate counts as skipped
+                    duplicates++ // duplicate counts as skipped
                     continue
                 }
                 entries.add(IpListEntry(cidr, effectivePort, 0))
@@ -184,7 +184,7 @@ object IpListParse {
             firstLine = false
         }
 
-        return IpListParseResult(entries, rejectedCount, totalEntries, rejected)
+        return IpListParseResult(entries, rejectedCount, duplicates, rejected)
     }
 
     /** Normalized, de-duplicated entries for the given CIDRs; unparseable ones are dropped. */
