@@ -102,12 +102,12 @@ internal class LogPalette(
          * The WCAG contrast ratio.
          */
         private fun contrast(a: Int, b: Int): Double {
-            val listA = luminance(a)
-            val listB = luminance(b)
+            val luminanceA = luminance(a)
+            val luminanceB = luminance(b)
 
             // The result ranges from 1 (same luminance) to 21: white against black gives (1 +
             // 0.05) / (0 + 0.05).
-            return (Math.max(listA, listB) + 0.05) / (Math.min(listA, listB) + 0.05)
+            return (Math.max(luminanceA, luminanceB) + 0.05) / (Math.min(luminanceA, luminanceB) + 0.05)
         }
 
         private fun luminance(c: Int): Double {
