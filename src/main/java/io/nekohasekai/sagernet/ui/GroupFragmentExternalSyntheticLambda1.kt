@@ -20,9 +20,9 @@ class GroupFragmentExternalSyntheticLambda1(
             4 -> return io.nekohasekai.sagernet.ui.FirstStartPrompts.lambda14(arg as FirstStartPrompts)
             5 -> return GroupSettingsActivity.GroupPreferenceFragment.lambda15(arg as GroupSettingsActivity.GroupPreferenceFragment)
             6 -> return RouteFragment.lambda16(arg as RouteFragment)
-            7 -> return SettingsPreferenceFragment.lambda17(arg as SettingsPreferenceFragment)
-            8 -> return VpnAuthActivity.lambda18(arg as EditText)
-            else -> return VpnAuthActivity.lambda19(arg as VpnAuthState.Field)
+            7 -> return SettingsPreferenceFragment.askReload(arg as SettingsPreferenceFragment)
+            8 -> return VpnAuthActivity.textAnswer(arg as EditText)
+            else -> return VpnAuthActivity.hiddenFieldAnswer(arg as VpnAuthState.Field)
         }
     }
 }

@@ -118,6 +118,6 @@ class SettingsPreferenceFragment : SettingsScreenFragment(R.xml.global_preferenc
 
         /** The reload a changed setting asks for; the merged lambda class calls it by number. */
         @JvmStatic
-        fun lambda17(fragment: SettingsPreferenceFragment) = fragment.needReload()
+        fun askReload(fragment: SettingsPreferenceFragment) = fragment.needReload()
     }
 }

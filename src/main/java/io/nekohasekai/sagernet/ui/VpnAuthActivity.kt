@@ -534,9 +534,9 @@ class VpnAuthActivity : ThemedActivity(), SagerConnection.Callback {
             Intent(context, VpnAuthActivity::class.java).putExtra(EXTRA_TAG, tag)
 
         /** A text field's answer. */
-        fun lambda18(edit: EditText): Any? = edit.text?.toString().orEmpty()
+        fun textAnswer(edit: EditText): Any? = edit.text?.toString().orEmpty()
 
         /** A hidden form field answers with its given value. */
-        fun lambda19(field: VpnAuthState.Field): Any? = field.value
+        fun hiddenFieldAnswer(field: VpnAuthState.Field): Any? = field.value
     }
 }
