@@ -4,8 +4,8 @@ package io.nekohasekai.sagernet.bg.autoselector
 object AutoSelectorGroupChanged {
 
     /** True when pool member [id] is gone (not among the [found] profiles). */
-    fun onGroupChangedFirst(found: Set<Long>, id: Long): Boolean = id !in found
+    fun isPoolMemberGone(found: Set<Long>, id: Long): Boolean = id !in found
 
     /** True when live member [id] is gone (not among the [found] profiles). */
-    fun onGroupChangedSecond(found: Set<Long>, id: Long): Boolean = id !in found
+    fun isLiveMemberGone(found: Set<Long>, id: Long): Boolean = id !in found
 }
