@@ -25,7 +25,7 @@ public final class IpListDao_Impl implements IpListDao {
 
     // Entry points called from the shared lambda classes
     public static Integer lambdaEntryCount(long ipListId, SQLiteConnection it) {
-        // These wrappers are public so ConnectionLambda and the other callback classes can reach
+        // These wrappers are public so IpListByIdQuery and the other callback classes can reach
         // the private query functions. Renaming or dropping one breaks their switch branches.
         return entryCountOnConnection(ipListId, it);
     }
@@ -51,7 +51,7 @@ public final class IpListDao_Impl implements IpListDao {
     }
 
     /**
-     * The parameter order follows UpdateHeaderLambda.invoke, not the DAO's updateHeader: id comes
+     * The parameter order follows IpListUpdateHeader.invoke, not the DAO's updateHeader: id comes
      * after lastError here.
      */
     public static Integer lambdaUpdateHeader(String name, long relatedTestId, int role, int sourceKind, String source, boolean autoUpdate, int updateInterval, long lastUpdate, String lastError, long id, SQLiteConnection it) {
@@ -101,9 +101,9 @@ public final class IpListDao_Impl implements IpListDao {
 
     @Override
     public void detach(final long id) {
-        // ConnectionLambda case 1 runs detachOnConnection. That returns null, so nothing is passed
+        // IpListByIdQuery case 1 runs detachOnConnection. That returns null, so nothing is passed
         // back.
-        DBUtil.performBlocking(this.__db, false, true, new ConnectionLambda(id, 1));
+        DBUtil.performBlocking(this.__db, false, true, new IpListByIdQuery(id, 1));
     }
 
     @Override
@@ -128,7 +128,7 @@ public final class IpListDao_Impl implements IpListDao {
     public int entryCount(final long ipListId) {
         // entryCountOnConnection never returns null (it gives 0 when no row comes back), so this
         // unboxing cannot throw.
-        return ((Integer) DBUtil.performBlocking(this.__db, true, false, new ConnectionLambda(ipListId, 0))).intValue();
+        return ((Integer) DBUtil.performBlocking(this.__db, true, false, new IpListByIdQuery(ipListId, 0))).intValue();
     }
 
     @Override
@@ -139,13 +139,13 @@ public final class IpListDao_Impl implements IpListDao {
     @Override
     public Long generation(final long id) {
         // Returns null when no list has this id or when its entries_generation is NULL.
-        return (Long) DBUtil.performBlocking(this.__db, true, false, new ConnectionLambda(id, 3));
+        return (Long) DBUtil.performBlocking(this.__db, true, false, new IpListByIdQuery(id, 3));
     }
 
     @Override
     public IpListEntity get(final long id) {
-        // ConnectionLambda case 2 runs getOnConnection. The result is null when no row matches.
-        return (IpListEntity) DBUtil.performBlocking(this.__db, true, false, new ConnectionLambda(id, 2));
+        // IpListByIdQuery case 2 runs getOnConnection. The result is null when no row matches.
+        return (IpListEntity) DBUtil.performBlocking(this.__db, true, false, new IpListByIdQuery(id, 2));
     }
 
     @Override
@@ -155,24 +155,24 @@ public final class IpListDao_Impl implements IpListDao {
 
     @Override
     public int saveUpdateResult(final long id, final long last_update, final String last_error) {
-        // ParamLambda takes lastUpdate before classId and id before lastError. Use the
+        // IpListSaveUpdateResult takes lastUpdate before classId and id before lastError. Use the
         // four-argument constructor only for classId 0 and 1.
-        return ((Integer) DBUtil.performBlocking(this.__db, false, true, new ParamLambda(last_update, 0, id, last_error))).intValue();
+        return ((Integer) DBUtil.performBlocking(this.__db, false, true, new IpListSaveUpdateResult(last_update, 0, id, last_error))).intValue();
     }
 
     @Override
     public void setSortOrder(final long id, final int sortOrder) {
-        // IntLongLambda takes (sortOrder, classId, id), and classId 0 selects
+        // IpListSetSortOrder takes (sortOrder, classId, id), and classId 0 selects
         // setSortOrderOnConnection.
-        DBUtil.performBlocking(this.__db, false, true, new IntLongLambda(sortOrder, 0, id));
+        DBUtil.performBlocking(this.__db, false, true, new IpListSetSortOrder(sortOrder, 0, id));
     }
 
     @Override
     public int updateHeader(final long id, final String name, final long relatedTestId, final int role, final int sourceKind, final String source, final boolean autoUpdate, final int updateInterval, final long last_update, final String last_error) {
-        // UpdateHeaderLambda's constructor starts with relatedTestId, then name, then last_update,
+        // IpListUpdateHeader's constructor starts with relatedTestId, then name, then last_update,
         // unlike this method. Neighbouring arguments share types (long, String), so a swap still
         // compiles.
-        return ((Integer) DBUtil.performBlocking(this.__db, false, true, new UpdateHeaderLambda(relatedTestId, name, last_update, role, sourceKind, source, autoUpdate, updateInterval, id, last_error))).intValue();
+        return ((Integer) DBUtil.performBlocking(this.__db, false, true, new IpListUpdateHeader(relatedTestId, name, last_update, role, sourceKind, source, autoUpdate, updateInterval, id, last_error))).intValue();
     }
 
     @Override

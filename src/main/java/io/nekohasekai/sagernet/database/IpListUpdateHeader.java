@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function1;
  * (relatedTestId, name, lastUpdate, …) differs from the field order and the call order. invoke
  * passes each field by name, so only constructor calls need care.
  */
-public final class UpdateHeaderLambda implements Function1 {
+public final class IpListUpdateHeader implements Function1 {
     public final boolean autoUpdate;
     public final long id;
     public final long lastUpdate;
@@ -21,7 +21,7 @@ public final class UpdateHeaderLambda implements Function1 {
     public final String source;
     public final int updateInterval;
 
-    public UpdateHeaderLambda(long relatedTestId, String name, long lastUpdate, int role, int sourceKind,
+    public IpListUpdateHeader(long relatedTestId, String name, long lastUpdate, int role, int sourceKind,
             String source, boolean autoUpdate, int updateInterval, long id, String lastError) {
         this.name = name;
         this.relatedTestId = relatedTestId;

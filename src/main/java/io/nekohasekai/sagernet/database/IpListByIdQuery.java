@@ -6,10 +6,10 @@ import kotlin.jvm.functions.Function1;
 
 /**
  * A shared callback keyed by classId: 0–3 run IpListDao_Impl queries (count, detach, get,
- * generation). Each new ConnectionLambda(id, n) call fixes its number, so renumbering or
+ * generation). Each new IpListByIdQuery(id, n) call fixes its number, so renumbering or
  * inserting a case changes what existing callers run.
  */
-public final class ConnectionLambda implements Function1 {
+public final class IpListByIdQuery implements Function1 {
     public final long id;
     public final int classId;
 
@@ -31,7 +31,7 @@ public final class ConnectionLambda implements Function1 {
         }
     }
 
-    public ConnectionLambda(long id, int classId) {
+    public IpListByIdQuery(long id, int classId) {
         this.classId = classId;
         this.id = id;
     }

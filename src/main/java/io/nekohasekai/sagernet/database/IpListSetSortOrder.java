@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function1;
 /**
  * Captures an int and an id for an update: classId 0 sets an ip_lists sort order.
  */
-public final class IntLongLambda implements Function1 {
+public final class IpListSetSortOrder implements Function1 {
     public final long id;
     public final int sortOrder;
     public final int classId;
@@ -23,7 +23,7 @@ public final class IntLongLambda implements Function1 {
         }
     }
 
-    public IntLongLambda(int sortOrder, int classId, long id) {
+    public IpListSetSortOrder(int sortOrder, int classId, long id) {
         this.classId = classId;
         this.sortOrder = sortOrder;
         this.id = id;

@@ -5,20 +5,19 @@ import androidx.sqlite.SQLiteConnection;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Carries saveUpdateResult's arguments: classId 0 saves an ip_lists update result. payload holds
- * the error text.
+ * Carries saveUpdateResult's arguments: classId 0 saves an ip_lists update result.
  */
-public final class ParamLambda implements Function1 {
+public final class IpListSaveUpdateResult implements Function1 {
     public final long id;
     public final long lastUpdate;
-    public final Object payload;
+    public final Object lastError;
     public final int classId;
 
     @Override
     public final Object invoke(Object obj) {
         switch (classId) {
             default:
-                String lastError = (String) payload;
+                String lastError = (String) this.lastError;
                 long id = this.id;
                 SQLiteConnection connection = (SQLiteConnection) obj;
 
@@ -26,10 +25,10 @@ public final class ParamLambda implements Function1 {
         }
     }
 
-    public ParamLambda(long lastUpdate, int classId, long id, String lastError) {
+    public IpListSaveUpdateResult(long lastUpdate, int classId, long id, String lastError) {
         this.classId = classId;
         this.lastUpdate = lastUpdate;
-        this.payload = lastError;
+        this.lastError = lastError;
         this.id = id;
     }
 }
