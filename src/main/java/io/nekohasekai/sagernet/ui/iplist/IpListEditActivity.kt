@@ -316,7 +316,7 @@ class IpListEditActivity : ThemedActivity() {
             R.id.action_save_copy -> IpListTexts.prompt(
                 this, item.title, getString(R.string.iplist_name), getString(R.string.iplist_copy_name, model.name),
                 validate = { if (it.isEmpty()) getString(R.string.iplist_name_required) else "" },
-            ) { name -> handleStringInput(name) }
+            ) { name -> saveAsCopyNamed(name) }
             android.R.id.home -> handleBackPressed(null)
             else -> return super.onOptionsItemSelected(item)
         }
@@ -383,7 +383,7 @@ class IpListEditActivity : ThemedActivity() {
     }
 
     /** The name for "save as copy". */
-    fun handleStringInput(name: String) {
+    fun saveAsCopyNamed(name: String) {
         if (!model.dirty && model.id >= 0) {
             lifecycleScope.launch { saveAsCopy(model.id, name) }
             return

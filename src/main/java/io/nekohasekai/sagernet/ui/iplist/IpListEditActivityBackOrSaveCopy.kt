@@ -2,7 +2,7 @@ package io.nekohasekai.sagernet.ui.iplist
 
 import androidx.activity.OnBackPressedCallback
 
-internal class IpListEditActivityLambda3(
+internal class IpListEditActivityBackOrSaveCopy(
     private val activity: IpListEditActivity,
     private val classId: Int
 ) : Function1<Any?, Any?> {
@@ -11,7 +11,7 @@ internal class IpListEditActivityLambda3(
         // mismatched argument throws ClassCastException.
         return when (classId) {
             0 -> activity.handleBackPressed(p1 as OnBackPressedCallback)
-            else -> activity.handleStringInput(p1 as String)
+            else -> activity.saveAsCopyNamed(p1 as String)
         }
     }
 }
