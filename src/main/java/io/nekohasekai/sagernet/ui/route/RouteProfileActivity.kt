@@ -374,7 +374,7 @@ class RouteProfileActivity : ThemedActivity() {
             binding.name.onFocusChangeListener = RouteProfileActivityHeaderHolderFocusListener(activity, this, 0)
             binding.url.onFocusChangeListener = RouteProfileActivityHeaderHolderFocusListener(activity, this, 1)
             binding.fetch.setOnClickListener(RouteProfileActivityHeaderHolderClickListener(activity, 0))
-            binding.defaultOutbound.setOnCheckedStateChangeListener(RouteProfileActivityDnsHolderLambda12(this, activity, 1))
+            binding.defaultOutbound.setOnCheckedStateChangeListener(RouteProfileActivityCheckedStateListener(this, activity, 1))
             binding.autoUpdate.setOnCheckedChangeListener { _, checked ->
                 if (!updating) {
                     activity.model.profile?.auto_update = checked
@@ -486,7 +486,7 @@ class RouteProfileActivity : ThemedActivity() {
                     if (!updating) update(RouteProfileActivityDnsHolderLambda1(RouteProfileActivityDnsHolderLambda7(i), checked))
                 }
             }
-            binding.finalOut.setOnCheckedStateChangeListener(RouteProfileActivityDnsHolderLambda12(this, activity, 0))
+            binding.finalOut.setOnCheckedStateChangeListener(RouteProfileActivityCheckedStateListener(this, activity, 0))
             binding.mode.setOnCheckedChangeListener { _, id ->
                 if (updating) return@setOnCheckedChangeListener
                 val profile = activity.model.profile ?: return@setOnCheckedChangeListener

@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.chip.ChipGroup
 
-internal class RouteProfileActivityDnsHolderLambda12(
+internal class RouteProfileActivityCheckedStateListener(
     private val holder: RecyclerView.ViewHolder,
     private val activity: RouteProfileActivity,
     private val classId: Int,
