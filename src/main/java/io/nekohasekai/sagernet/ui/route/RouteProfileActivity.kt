@@ -442,27 +442,27 @@ class RouteProfileActivity : ThemedActivity() {
 
         companion object {
             @JvmStatic
-            fun dnsAction0(dns: RouteDns, checked: Boolean): Any? = dns.copy(enableDnsRouting = checked)
+            fun withDnsRouting(dns: RouteDns, checked: Boolean): Any? = dns.copy(enableDnsRouting = checked)
 
             @JvmStatic
-            fun dnsAction1(dns: RouteDns, checked: Boolean): Any? = dns.copy(fakeDns = checked)
+            fun withFakeDns(dns: RouteDns, checked: Boolean): Any? = dns.copy(fakeDns = checked)
 
             @JvmStatic
-            fun dnsAction2(dns: RouteDns, checked: Boolean): Any? = dns.copy(fakeIpDisableIpv6 = checked)
+            fun withFakeIpDisableIpv6(dns: RouteDns, checked: Boolean): Any? = dns.copy(fakeIpDisableIpv6 = checked)
 
             @JvmStatic
-            fun dnsAction3(dns: RouteDns, checked: Boolean): Any? = dns.copy(remoteDnsDisableIpv6 = checked)
+            fun withRemoteDnsDisableIpv6(dns: RouteDns, checked: Boolean): Any? = dns.copy(remoteDnsDisableIpv6 = checked)
 
             @JvmStatic
-            fun dnsAction4(dns: RouteDns, checked: Boolean): Any? = dns.copy(directDnsDisableIpv6 = checked)
+            fun withDirectDnsDisableIpv6(dns: RouteDns, checked: Boolean): Any? = dns.copy(directDnsDisableIpv6 = checked)
 
             /** Sets the remote ([remote]) or direct servers to [servers]. */
             @JvmStatic
-            fun dnsLookup0(remote: Boolean, servers: String, dns: RouteDns): Any? =
+            fun withServers(remote: Boolean, servers: String, dns: RouteDns): Any? =
                 if (remote) dns.copy(remoteDns = servers) else dns.copy(directDns = servers)
 
             @JvmStatic
-            fun dnsLookup1(action: (RouteDns, Boolean) -> Any?, checked: Boolean, dns: RouteDns): Any? = action(dns, checked)
+            fun withSwitch(action: (RouteDns, Boolean) -> Any?, checked: Boolean, dns: RouteDns): Any? = action(dns, checked)
 
             /** Sets where DNS queries no rule matches go: "remote" or "direct". */
             @JvmStatic
@@ -483,7 +483,7 @@ class RouteProfileActivity : ThemedActivity() {
             )
             switches.forEachIndexed { i, switch ->
                 switch.setOnCheckedChangeListener { _, checked ->
-                    if (!updating) update(RouteProfileActivityDnsHolderLambda1(RouteProfileActivityDnsHolderLambda7(i), checked))
+                    if (!updating) update(RouteProfileActivityDnsChange(RouteProfileActivityDnsSwitch(i), checked))
                 }
             }
             binding.finalOut.setOnCheckedStateChangeListener(RouteProfileActivityCheckedStateListener(this, activity, 0))
@@ -511,7 +511,7 @@ class RouteProfileActivity : ThemedActivity() {
                 if (remote) DnsServerHistory.REMOTE_PRESETS else DnsServerHistory.DIRECT_PRESETS,
                 if (remote) activity.model.remoteHistory else activity.model.directHistory,
                 remote,
-            ) { update(RouteProfileActivityDnsHolderLambda1(it, remote)) }.show()
+            ) { update(RouteProfileActivityDnsChange(it, remote)) }.show()
         }
 
         /** Applies [change] to the profile's own DNS and shows the result. */

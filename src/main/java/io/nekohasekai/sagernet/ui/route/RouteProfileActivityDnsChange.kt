@@ -2,7 +2,7 @@ package io.nekohasekai.sagernet.ui.route
 
 import io.nekohasekai.sagernet.route.RouteDns
 
-internal class RouteProfileActivityDnsHolderLambda1 : (RouteDns) -> Any? {
+internal class RouteProfileActivityDnsChange : (RouteDns) -> Any? {
     private val classId: Int
     private val flag: Boolean
     private val value: Any
@@ -19,14 +19,14 @@ internal class RouteProfileActivityDnsHolderLambda1 : (RouteDns) -> Any? {
         flag = z
     }
     override fun invoke(p1: RouteDns): Any? {
-        // classId is set by the constructor used: the String form calls dnsLookup0 and the
-        // function form dnsLookup1, which is what makes the value casts valid.
+        // classId is set by the constructor used: the String form calls withServers and the
+        // function form withSwitch, which is what makes the value casts valid.
         when (classId) {
             0 -> {
                 val s = value as String
-                return RouteProfileActivity.DnsHolder.dnsLookup0(flag, s, p1)
+                return RouteProfileActivity.DnsHolder.withServers(flag, s, p1)
             }
-            else -> return RouteProfileActivity.DnsHolder.dnsLookup1(value as (RouteDns, Boolean) -> Any?, flag, p1)
+            else -> return RouteProfileActivity.DnsHolder.withSwitch(value as (RouteDns, Boolean) -> Any?, flag, p1)
         }
     }
 }
