@@ -333,7 +333,7 @@ class RouteProfileActivity : ThemedActivity() {
                 if (activity.model.urlError.isNotEmpty()) return
                 activity.model.fetching = true
                 holder.bindRemoteState()
-                activity.lifecycleScope.launch { activity.doFetch1(profile) }
+                activity.lifecycleScope.launch { activity.fetchRemoteRules(profile) }
             }
 
             /** The name field lost focus: a blank name is marked. */

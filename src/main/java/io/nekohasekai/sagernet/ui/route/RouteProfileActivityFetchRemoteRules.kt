@@ -7,7 +7,7 @@ import io.nekohasekai.sagernet.route.RouteProfile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun RouteProfileActivity.doFetch1(profile: RouteProfile) {
+internal suspend fun RouteProfileActivity.fetchRemoteRules(profile: RouteProfile) {
     // Fetch into a scratch copy so a failed fetch leaves the profile
     // untouched.
     try {
