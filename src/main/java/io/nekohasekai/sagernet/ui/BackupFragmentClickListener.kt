@@ -3,7 +3,7 @@ package io.nekohasekai.sagernet.ui
 import android.view.View
 
 // Shared click listener: classId selects which BackupFragment button handler runs.
-class BackupFragmentExternalSyntheticLambda2(
+class BackupFragmentClickListener(
     val fragment: BackupFragment,
     val classId: Int,
 ) : View.OnClickListener {
@@ -15,8 +15,8 @@ class BackupFragmentExternalSyntheticLambda2(
             0 -> BackupFragment.onBackupClicked(fragment, view)
             1 -> BackupFragment.onRestoreClicked(fragment, view)
             2 -> BackupFragment.onExportClicked(fragment, view)
-            3 -> BackupFragment.onWebDavClicked(fragment, view)
-            4 -> BackupFragment.onDeleteClicked(fragment, view)
+            3 -> BackupFragment.onBackupToWebDavClicked(fragment, view)
+            4 -> BackupFragment.onRestoreFromWebDavClicked(fragment, view)
             else -> BackupFragment.onSettingsClicked(fragment, view)
         }
     }
