@@ -4,7 +4,7 @@ import android.net.Uri
 import androidx.activity.result.ActivityResultCallback
 
 // Shared activity result callback: classId selects the create or open handler.
-class BackupFragmentExternalSyntheticLambda11(
+class BackupFragmentDocumentCallback(
     val fragment: BackupFragment,
     val classId: Int,
 ) : ActivityResultCallback<Any?> {
