@@ -5,7 +5,7 @@ import io.nekohasekai.sagernet.database.backup.BackupRestore
 import io.nekohasekai.sagernet.database.backup.WebDavBackup
 
 // Shared callback: classId selects the handler and the type of the captured value.
-class BackupFragmentExternalSyntheticLambda19(
+class BackupFragmentBoundJobResultHandler(
     val fragment: BackupFragment,
     val captured: Any?,
     val classId: Int,
@@ -17,8 +17,8 @@ class BackupFragmentExternalSyntheticLambda19(
         // needs value to be Unit. The List cast does not check element types.
         return when (classId) {
             0 -> BackupFragment.onWebDavList(fragment, captured as WebDavBackup, value as List<WebDavBackup.Entry>)
-            1 -> BackupFragment.onSelectionExport(fragment, captured as BackupExport.Selection, value as Unit)
-            else -> BackupFragment.onRestoreEntry(fragment, captured as WebDavBackup.Entry, value as BackupRestore.Loaded)
+            1 -> BackupFragment.onBackupSaved(fragment, captured as BackupExport.Selection, value as Unit)
+            else -> BackupFragment.onWebDavBackupDownloaded(fragment, captured as WebDavBackup.Entry, value as BackupRestore.Loaded)
         }
     }
 }
