@@ -16,7 +16,7 @@ class GroupFragmentExternalSyntheticLambda1(
             // The star-projected cast checks only that arg is a Function0, not its return type.
             1 -> return GroupFragmentConfirmRemove1.lambda11(arg as Function0<*>)
             2 -> return GroupSettingsActivityConfirmRemove1.lambda12(arg as io.nekohasekai.sagernet.ui.GroupSettingsActivity)
-            3 -> return BackupFragment.lambda13(arg as BackupFragment)
+            3 -> return BackupFragment.recreateAfterRestore(arg as BackupFragment)
             4 -> return io.nekohasekai.sagernet.ui.FirstStartPrompts.lambda14(arg as FirstStartPrompts)
             5 -> return GroupSettingsActivity.GroupPreferenceFragment.lambda15(arg as GroupSettingsActivity.GroupPreferenceFragment)
             6 -> return RouteFragment.lambda16(arg as RouteFragment)
