@@ -6,10 +6,10 @@ class ConfigurationFragmentFunction0(
 ) : () -> Any? {
 
     override fun invoke(): Any? {
-        // classId 0 calls handleInvoke; any other id runs runOnViewCreated.
+        // classId 0 calls handleInvoke; any other id runs loadGroupsAndWatch.
         return when (classId) {
             0 -> fragment.handleInvoke()
-            else -> ConfigurationFragmentOnViewCreatedLambda.runOnViewCreated(fragment)
+            else -> ConfigurationFragmentWatchers.loadGroupsAndWatch(fragment)
         }
     }
 }

@@ -7,13 +7,13 @@ import io.nekohasekai.sagernet.ui.profiles.ProfilesDbWatcher
 import kotlinx.coroutines.launch
 
 /** What the profile screen starts once its view exists. */
-object ConfigurationFragmentOnViewCreatedLambda {
+object ConfigurationFragmentWatchers {
 
     /**
      * Loads the groups, then follows database changes while the view is started; every start
      * after the first is a restart, which catches up on what changed while stopped.
      */
-    fun runOnViewCreated(fragment: ConfigurationFragment) {
+    fun loadGroupsAndWatch(fragment: ConfigurationFragment) {
         fragment.reloadGroups()
         var restarted = false
         fragment.viewLifecycleOwner.lifecycleScope.launch {
