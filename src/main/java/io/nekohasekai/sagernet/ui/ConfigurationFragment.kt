@@ -126,7 +126,7 @@ class ConfigurationFragment : ToolbarFragment(R.layout.layout_group_list),
             toolbar.setOnMenuItemClickListener(this)
             (toolbar.menu.findItem(R.id.action_search)?.actionView as? SearchView)?.setOnQueryTextListener(this)
             (toolbar.menu.findItem(R.id.action_search)?.actionView as? SearchView)?.setOnCloseListener {
-                ConfigurationFragmentFunction0(this, 0).invoke()
+                ConfigurationFragmentAction(this, 0).invoke()
                 false
             }
             if (select) {
@@ -155,7 +155,7 @@ class ConfigurationFragment : ToolbarFragment(R.layout.layout_group_list),
                 updateGroupProgress()
             }
         })
-        ConfigurationFragmentFunction0(this, 1).invoke()
+        ConfigurationFragmentAction(this, 1).invoke()
     }
 
     override fun onDestroyView() {
@@ -272,7 +272,7 @@ class ConfigurationFragment : ToolbarFragment(R.layout.layout_group_list),
     }
 
     /** Clears the search. */
-    fun handleInvoke(): Any? {
+    fun clearSearch(): Any? {
         query = ""
         pages().forEach { it.adapter?.setQuery("") }
         return Unit
