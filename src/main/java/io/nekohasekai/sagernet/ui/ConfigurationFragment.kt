@@ -195,8 +195,8 @@ class ConfigurationFragment : ToolbarFragment(R.layout.layout_group_list),
             onUi {
                 val adapter = pagerAdapter ?: return@onUi
                 val changed = adapter.submit(groups)
-                ConfigurationFragmentFunction1(it, 2).invoke(changed)
-                if (target > 0L) ConfigurationFragmentFunction1(it, 0).invoke(target)
+                ConfigurationFragmentValueHandler(it, 2).invoke(changed)
+                if (target > 0L) ConfigurationFragmentValueHandler(it, 0).invoke(target)
             }
         }
     }
@@ -279,18 +279,18 @@ class ConfigurationFragment : ToolbarFragment(R.layout.layout_group_list),
     }
 
     /** Shows the tab of group [groupId]. */
-    fun handleLong(groupId: Long) {
+    fun showGroup(groupId: Long) {
         val index = pagerAdapter?.indexOf(groupId) ?: return
         if (index >= 0) pager?.setCurrentItem(index, false)
     }
 
     /** Reports how many profiles an import added. */
-    fun handleInt(count: Int) {
+    fun showAddedCount(count: Int) {
         snackbar(resources.getQuantityString(R.plurals.added, count, count)).show()
     }
 
     /** After new groups were submitted: the group being edited is shown again. */
-    fun handleBoolean(changed: Boolean) {
+    fun onGroupsSubmitted(changed: Boolean) {
         if (changed) pager?.post(ConfigurationFragmentRunnable(0, 0, this))
     }
 
@@ -347,8 +347,8 @@ class ConfigurationFragment : ToolbarFragment(R.layout.layout_group_list),
             ?: GroupRepo.all().firstOrNull()?.id ?: return
         for (outbound in outbounds) ProfileManager.createProfile(groupId, ProxyEntity(groupId = groupId).putOutbound(outbound))
         onUi {
-            ConfigurationFragmentFunction1(it, 0).invoke(groupId)
-            ConfigurationFragmentFunction1(it, 1).invoke(outbounds.size)
+            ConfigurationFragmentValueHandler(it, 0).invoke(groupId)
+            ConfigurationFragmentValueHandler(it, 1).invoke(outbounds.size)
         }
     }
 

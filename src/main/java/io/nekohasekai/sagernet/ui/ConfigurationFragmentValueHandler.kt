@@ -1,6 +1,6 @@
 package io.nekohasekai.sagernet.ui
 
-class ConfigurationFragmentFunction1(
+class ConfigurationFragmentValueHandler(
     private val fragment: ConfigurationFragment,
     private val classId: Int,
 ) : (Any?) -> Any? {
@@ -11,15 +11,15 @@ class ConfigurationFragmentFunction1(
         return when (classId) {
             0 -> {
                 val groupId = value as Long
-                fragment.handleLong(groupId)
+                fragment.showGroup(groupId)
             }
             1 -> {
-                val groupCount = value as Int
-                fragment.handleInt(groupCount)
+                val addedCount = value as Int
+                fragment.showAddedCount(addedCount)
             }
             else -> {
-                val duplicated = value as Boolean
-                fragment.handleBoolean(duplicated)
+                val changed = value as Boolean
+                fragment.onGroupsSubmitted(changed)
             }
         }
     }
