@@ -92,7 +92,7 @@ class GroupFragment : ToolbarFragment(R.layout.layout_group) {
     /** Asks before deleting the group's profiles, with the hop warning for them. */
     fun confirmClear(group: ProxyGroup) {
         lifecycleScope.launch {
-            val warning = withContext(Dispatchers.IO) { GroupFragmentconfirmClear1Warning1(group) }
+            val warning = withContext(Dispatchers.IO) { groupMembersHopWarning(group) }
             confirmAction(
                 context = requireContext(),
                 title = getString(R.string.grp_clear_title),

@@ -7,6 +7,6 @@ import io.nekohasekai.sagernet.database.ProxyGroup
 /**
  * Passes the group's member ids to hopWarning and returns its result.
  */
-suspend fun GroupFragmentconfirmClear1Warning1(
+suspend fun groupMembersHopWarning(
     group: ProxyGroup,
 ) = GroupRepo.hopWarning(ProfileManager.memberIds(group.id))
