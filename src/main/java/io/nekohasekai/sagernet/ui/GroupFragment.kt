@@ -99,7 +99,7 @@ class GroupFragment : ToolbarFragment(R.layout.layout_group) {
                 message = "${group.displayName()}$warning",
                 positiveRes = R.string.grp_clear,
                 onConfirm = {
-                    withContext(Dispatchers.IO) { GroupFragmentconfirmClear111(group, this@GroupFragment) }
+                    withContext(Dispatchers.IO) { deleteGroupMembers(group, this@GroupFragment) }
                     adapter.reload()
                 },
             )

@@ -5,7 +5,7 @@ import io.nekohasekai.sagernet.database.ProxyGroup
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun GroupFragmentconfirmClear111(
+suspend fun deleteGroupMembers(
     group: ProxyGroup,
     fragment: GroupFragment,
 ) {
