@@ -12,6 +12,6 @@ suspend fun deleteGroupMembers(
     val outcome = ProfileManager.batchDeleteProfiles(ProfileManager.memberIds(group.id))
     // Notifies only when something was kept, switching to Main for the UI call.
     if (outcome.kept.isNotEmpty()) {
-        withContext(Dispatchers.Main) { GroupFragmentconfirmClear1111(fragment) }
+        withContext(Dispatchers.Main) { showRunningProfileKept(fragment) }
     }
 }

@@ -6,7 +6,7 @@ import io.nekohasekai.sagernet.ktx.snackbar
 /**
  * Shows a snackbar, so callers must run it on the main thread.
  */
-suspend fun GroupFragmentconfirmClear1111(
+suspend fun showRunningProfileKept(
     fragment: GroupFragment,
 ) {
     fragment.snackbar(R.string.grp_running_kept).show()
