@@ -132,7 +132,7 @@ class GroupFragment : ToolbarFragment(R.layout.layout_group) {
             if (!moved) return
             moved = false
             val ids = rows.map { it.group.id }
-            lifecycleScope.launch(Dispatchers.IO) { GroupFragmentGroupAdaptercommitMove1(ids) }
+            lifecycleScope.launch(Dispatchers.IO) { saveGroupOrder(ids) }
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =

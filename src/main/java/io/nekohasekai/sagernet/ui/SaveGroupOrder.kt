@@ -2,7 +2,7 @@ package io.nekohasekai.sagernet.ui
 
 import io.nekohasekai.sagernet.database.GroupRepo
 
-suspend fun GroupFragmentGroupAdaptercommitMove1(
+suspend fun saveGroupOrder(
     ids: List<Long>,
 ) {
     // The order of ids in the list is passed to setDisplayOrder unchanged.
