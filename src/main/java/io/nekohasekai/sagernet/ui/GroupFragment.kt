@@ -113,7 +113,7 @@ class GroupFragment : ToolbarFragment(R.layout.layout_group) {
 
         fun reload() {
             lifecycleScope.launch {
-                val fresh = withContext(Dispatchers.IO) { GroupFragmentGroupAdapterreloadFresh1() }
+                val fresh = withContext(Dispatchers.IO) { loadGroupRows() }
                 val diff = DiffUtil.calculateDiff(GroupFragmentGroupAdapterreloadDiff1(rows, fresh))
                 rows.clear()
                 rows.addAll(fresh)
