@@ -114,7 +114,7 @@ class GroupFragment : ToolbarFragment(R.layout.layout_group) {
         fun reload() {
             lifecycleScope.launch {
                 val fresh = withContext(Dispatchers.IO) { loadGroupRows() }
-                val diff = DiffUtil.calculateDiff(GroupFragmentGroupAdapterreloadDiff1(rows, fresh))
+                val diff = DiffUtil.calculateDiff(GroupRowDiffCallback(rows, fresh))
                 rows.clear()
                 rows.addAll(fresh)
                 diff.dispatchUpdatesTo(this@GroupAdapter)

@@ -2,7 +2,7 @@ package io.nekohasekai.sagernet.ui
 
 import androidx.recyclerview.widget.DiffUtil
 
-class GroupFragmentGroupAdapterreloadDiff1(
+class GroupRowDiffCallback(
     private val old: ArrayList<GroupFragment.Row>,
     private val fresh: List<GroupFragment.Row>,
 ) : DiffUtil.Callback() {
