@@ -170,7 +170,7 @@ class GroupFragment : ToolbarFragment(R.layout.layout_group) {
         companion object {
             /** The update button: refresh the subscription. */
             fun lambda22(f: GroupFragment, group: ProxyGroup, view: View) {
-                f.lifecycleScope.launch { GroupFragmentGroupHolderBindupdate11(group) }
+                f.lifecycleScope.launch { refreshSubscription(group) }
             }
 
             /** The options button: a menu with clear. */

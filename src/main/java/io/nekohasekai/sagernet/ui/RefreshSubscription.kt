@@ -3,7 +3,7 @@ package io.nekohasekai.sagernet.ui
 import io.nekohasekai.sagernet.database.ProxyGroup
 import io.nekohasekai.sagernet.group.SubscriptionClient
 
-suspend fun GroupFragmentGroupHolderBindupdate11(
+suspend fun refreshSubscription(
     group: ProxyGroup,
 ) {
     // Only group.id is passed on; other group fields are ignored.
