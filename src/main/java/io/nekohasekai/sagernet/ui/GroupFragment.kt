@@ -162,19 +162,19 @@ class GroupFragment : ToolbarFragment(R.layout.layout_group) {
             binding.subscriptionUpdateProgress.isVisible = running
             binding.groupUpdate.isVisible = group.isSubscription
             binding.groupUpdate.isEnabled = !running
-            binding.groupUpdate.setOnClickListener(GroupFragmentGroupHolderExternalSyntheticLambda0(fragment, group, 0))
-            binding.options.setOnClickListener(GroupFragmentGroupHolderExternalSyntheticLambda0(fragment, group, 1))
+            binding.groupUpdate.setOnClickListener(GroupHolderClickListener(fragment, group, 0))
+            binding.options.setOnClickListener(GroupHolderClickListener(fragment, group, 1))
             binding.edit.setOnClickListener { edit(group.id) }
         }
 
         companion object {
             /** The update button: refresh the subscription. */
-            fun lambda22(f: GroupFragment, group: ProxyGroup, view: View) {
+            fun onUpdateClick(f: GroupFragment, group: ProxyGroup, view: View) {
                 f.lifecycleScope.launch { refreshSubscription(group) }
             }
 
             /** The options button: a menu with clear. */
-            fun lambda23(f: GroupFragment, group: ProxyGroup, view: View) {
+            fun onOptionsClick(f: GroupFragment, group: ProxyGroup, view: View) {
                 PopupMenu(f.requireContext(), view).apply {
                     menu.add(R.string.grp_clear).setOnMenuItemClickListener {
                         f.confirmClear(group)
