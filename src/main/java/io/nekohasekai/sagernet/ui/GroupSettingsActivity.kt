@@ -318,9 +318,9 @@ class GroupSettingsActivity : ThemedActivity(R.layout.layout_config_settings) {
                 val urlError = SubscriptionUrlErrorFunction(this)
                 form.bind("subscriptionLink") { urlError(it).orEmpty() }
                     .onlyIf { preferenceManager.preferenceDataStore!!.getString("groupType", "0") == "1" }
-                val interval = GroupPreferenceFragmentFunction13(this, 0)
+                val interval = GroupFieldErrorFunction(this, 0)
                 form.bind("subUpdateInterval") { interval(it) as String }
-                val header = GroupPreferenceFragmentFunction13(this, 1)
+                val header = GroupFieldErrorFunction(this, 1)
                 form.bind("subUserAgent") { header(it) as String }
                 form.bind("subDevice") { header(it) as String }
                 form.bind("groupEndpointAddress") { Validation.host(it) }
@@ -426,11 +426,11 @@ class GroupSettingsActivity : ThemedActivity(R.layout.layout_config_settings) {
             }
 
             /** The update interval: whole minutes, 0 or empty for the default. */
-            fun input0(fragment: GroupPreferenceFragment, value: String): Any? =
+            fun updateIntervalError(fragment: GroupPreferenceFragment, value: String): Any? =
                 Validation.int(value, 0L, Int.MAX_VALUE.toLong())
 
             /** A request header value (user agent, device name). */
-            fun input1(fragment: GroupPreferenceFragment, value: String): Any? = SettingChecks.headerValue(value)
+            fun headerValueError(fragment: GroupPreferenceFragment, value: String): Any? = SettingChecks.headerValue(value)
         }
     }
 
