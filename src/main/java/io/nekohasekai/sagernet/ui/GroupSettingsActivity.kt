@@ -278,19 +278,19 @@ class GroupSettingsActivity : ThemedActivity(R.layout.layout_config_settings) {
             val activity = activity
             // Request identity and interval: empty rows fall back to the global defaults shown in their summaries.
             findPreference<EditTextPreference>("subUserAgent")!!.apply {
-                setOnBindEditTextListener(GroupPreferenceFragmentLambda0(activity.defaultUserAgent, 0))
+                setOnBindEditTextListener(GlobalDefaultPreferenceListener(activity.defaultUserAgent, 0))
                 summaryProvider = GroupPreferenceFragmentLambda4(this@GroupPreferenceFragment, 1)
             }
             findPreference<EditTextPreference>("subDevice")!!.apply {
-                setOnBindEditTextListener(GroupPreferenceFragmentLambda0(activity.defaultDevice, 1))
+                setOnBindEditTextListener(GlobalDefaultPreferenceListener(activity.defaultDevice, 1))
                 summaryProvider = GroupPreferenceFragmentLambda4(this@GroupPreferenceFragment, 1)
             }
             findPreference<SimpleMenuPreference>("subSendHwid")!!.summaryProvider =
-                GroupPreferenceFragmentLambda0(getString(if (activity.globalSendHwid) R.string.grp_on else R.string.grp_off), 0)
+                GlobalDefaultPreferenceListener(getString(if (activity.globalSendHwid) R.string.grp_on else R.string.grp_off), 0)
             findPreference<SimpleMenuPreference>("subTlsVersion")!!.summaryProvider =
-                GroupPreferenceFragmentLambda0(activity.defaultTlsVersion, 0)
+                GlobalDefaultPreferenceListener(activity.defaultTlsVersion, 0)
             findPreference<SimpleMenuPreference>("subHttpVersion")!!.summaryProvider =
-                GroupPreferenceFragmentLambda0(activity.defaultHttpVersion, 0)
+                GlobalDefaultPreferenceListener(activity.defaultHttpVersion, 0)
             findPreference<SimpleMenuPreference>("subRespectServerInterval")!!.summaryProvider =
                 GroupPreferenceFragmentLambda4(this, 0)
             findPreference<EditTextPreference>("subUpdateInterval")!!.apply {
@@ -365,12 +365,12 @@ class GroupSettingsActivity : ThemedActivity(R.layout.layout_config_settings) {
                 if (value.isEmpty()) context.getString(R.string.grp_default) else context.getString(R.string.grp_default_value, value)
 
             /** The user agent's field shows the global one as its hint. */
-            fun bindEditText0(value: String, text: EditText) {
+            fun bindUserAgentField(value: String, text: EditText) {
                 text.hint = value
             }
 
             /** The device name's field: one line, the global name as its hint. */
-            fun bindEditText1(value: String, text: EditText) {
+            fun bindDeviceField(value: String, text: EditText) {
                 text.isSingleLine = true
                 text.hint = value
             }

@@ -9,18 +9,18 @@ import moe.landaro.nb4a.ui.SimpleMenuPreference
 
 // Preference listener forwarding to GroupSettingsActivity.GroupPreferenceFragment statics,
 // carrying a captured string. classId picks which static.
-internal class GroupPreferenceFragmentLambda0(val value: String, val classId: Int) :
+internal class GlobalDefaultPreferenceListener(val value: String, val classId: Int) :
     EditTextPreference.OnBindEditTextListener, Preference.SummaryProvider<SimpleMenuPreference> {
     override fun onBindEditText(text: EditText) {
-        // Only classId 0 uses bindEditText0; any other value binds through bindEditText1.
+        // Only classId 0 uses bindUserAgentField; any other value binds through bindDeviceField.
         when (classId) {
             0 ->
-                GroupSettingsActivity.GroupPreferenceFragment.bindEditText0(
+                GroupSettingsActivity.GroupPreferenceFragment.bindUserAgentField(
                     value,
                     text
                 )
             else ->
-                GroupSettingsActivity.GroupPreferenceFragment.bindEditText1(
+                GroupSettingsActivity.GroupPreferenceFragment.bindDeviceField(
                     value,
                     text
                 )
