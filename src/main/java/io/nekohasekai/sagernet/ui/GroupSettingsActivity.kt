@@ -272,18 +272,18 @@ class GroupSettingsActivity : ThemedActivity(R.layout.layout_config_settings) {
                 entryValues = SubscriptionNameFilter.PROTOCOLS.map { it.id }.toTypedArray()
             }
             for (key in listOf("groupFrontProxyId", "groupLandingProxyId")) {
-                findPreference<Preference>(key)!!.onPreferenceClickListener = GroupPreferenceFragmentLambda4(this, 0)
+                findPreference<Preference>(key)!!.onPreferenceClickListener = GroupPreferenceListener(this, 0)
             }
             showProxies()
             val activity = activity
             // Request identity and interval: empty rows fall back to the global defaults shown in their summaries.
             findPreference<EditTextPreference>("subUserAgent")!!.apply {
                 setOnBindEditTextListener(GlobalDefaultPreferenceListener(activity.defaultUserAgent, 0))
-                summaryProvider = GroupPreferenceFragmentLambda4(this@GroupPreferenceFragment, 1)
+                summaryProvider = GroupPreferenceListener(this@GroupPreferenceFragment, 1)
             }
             findPreference<EditTextPreference>("subDevice")!!.apply {
                 setOnBindEditTextListener(GlobalDefaultPreferenceListener(activity.defaultDevice, 1))
-                summaryProvider = GroupPreferenceFragmentLambda4(this@GroupPreferenceFragment, 1)
+                summaryProvider = GroupPreferenceListener(this@GroupPreferenceFragment, 1)
             }
             findPreference<SimpleMenuPreference>("subSendHwid")!!.summaryProvider =
                 GlobalDefaultPreferenceListener(getString(if (activity.globalSendHwid) R.string.grp_on else R.string.grp_off), 0)
@@ -292,15 +292,15 @@ class GroupSettingsActivity : ThemedActivity(R.layout.layout_config_settings) {
             findPreference<SimpleMenuPreference>("subHttpVersion")!!.summaryProvider =
                 GlobalDefaultPreferenceListener(activity.defaultHttpVersion, 0)
             findPreference<SimpleMenuPreference>("subRespectServerInterval")!!.summaryProvider =
-                GroupPreferenceFragmentLambda4(this, 0)
+                GroupPreferenceListener(this, 0)
             findPreference<EditTextPreference>("subUpdateInterval")!!.apply {
-                setOnBindEditTextListener(GroupPreferenceFragmentLambda4(this@GroupPreferenceFragment, 2))
-                summaryProvider = GroupPreferenceFragmentLambda4(this@GroupPreferenceFragment, 2)
+                setOnBindEditTextListener(GroupPreferenceListener(this@GroupPreferenceFragment, 2))
+                summaryProvider = GroupPreferenceListener(this@GroupPreferenceFragment, 2)
             }
             // Endpoint source: none, a fixed address or an IP list.
             findPreference<EditTextPreference>("groupEndpointAddress")!!.apply {
-                setOnBindEditTextListener(GroupPreferenceFragmentLambda4(this@GroupPreferenceFragment, 1))
-                summaryProvider = GroupPreferenceFragmentLambda4(this@GroupPreferenceFragment, 1)
+                setOnBindEditTextListener(GroupPreferenceListener(this@GroupPreferenceFragment, 1))
+                summaryProvider = GroupPreferenceListener(this@GroupPreferenceFragment, 1)
             }
             val lists = IpListMenu(findPreference("groupEndpointList")!!, false).also { endpointLists = it }
             lists.load(this)
@@ -376,12 +376,12 @@ class GroupSettingsActivity : ThemedActivity(R.layout.layout_config_settings) {
             }
 
             /** The interval field takes whole minutes. */
-            fun bindEditText2(fragment: GroupPreferenceFragment, text: EditText) {
+            fun bindIntervalField(fragment: GroupPreferenceFragment, text: EditText) {
                 text.inputType = InputType.TYPE_CLASS_NUMBER
             }
 
             /** The endpoint address field takes one host. */
-            fun bindEditText3(fragment: GroupPreferenceFragment, text: EditText) {
+            fun bindEndpointAddressField(fragment: GroupPreferenceFragment, text: EditText) {
                 text.isSingleLine = true
                 text.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
             }

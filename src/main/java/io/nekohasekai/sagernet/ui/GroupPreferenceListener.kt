@@ -9,19 +9,19 @@ import moe.landaro.nb4a.ui.SimpleMenuPreference
 
 // Preference listener forwarding to GroupSettingsActivity.GroupPreferenceFragment statics.
 // The `fragment` is the explicit receiver. classId picks which static.
-internal class GroupPreferenceFragmentLambda4(
+internal class GroupPreferenceListener(
     val fragment: GroupSettingsActivity.GroupPreferenceFragment,
     val classId: Int
 ) : EditTextPreference.OnBindEditTextListener, Preference.SummaryProvider<Preference>,
     Preference.OnPreferenceClickListener {
     override fun onBindEditText(text: EditText) {
         // Unlike provideSummary, the special case here is 1; 0 and every other value bind through
-        // bindEditText2.
+        // bindIntervalField.
         when (classId) {
-            1 -> GroupSettingsActivity.GroupPreferenceFragment.bindEditText3(
+            1 -> GroupSettingsActivity.GroupPreferenceFragment.bindEndpointAddressField(
                 fragment, text
             )
-            else -> GroupSettingsActivity.GroupPreferenceFragment.bindEditText2(
+            else -> GroupSettingsActivity.GroupPreferenceFragment.bindIntervalField(
                 fragment, text
             )
         }
