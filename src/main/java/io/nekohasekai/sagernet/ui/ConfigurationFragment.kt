@@ -145,7 +145,7 @@ class ConfigurationFragment : ToolbarFragment(R.layout.layout_group_list),
         testPanel = TestPanelController(this, LayoutTestPanelBinding.inflate(layoutInflater, binding.testPanelContainer, true), 0L)
         TabLayoutMediator(binding.groupTab, binding.groupPager) { tab, position ->
             tab.text = adapter.groups.getOrNull(position)?.displayName()
-            tab.view.setOnLongClickListener(LiveGraphsFragmentExternalSyntheticLambda1(this, tab, 1))
+            tab.view.setOnLongClickListener(LegendRowOrGroupTabLongClickListener(this, tab, 1))
         }.attach()
         binding.groupPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {

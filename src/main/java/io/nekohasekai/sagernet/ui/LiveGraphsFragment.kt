@@ -367,7 +367,7 @@ class LiveGraphsFragment : ToolbarFragment(R.layout.layout_live_graphs), Toolbar
 
     companion object {
         /** A legend row's long click: show only that row. */
-        fun `buildRows$lambda$8$lambda$7`(f: LiveGraphsFragment, row: LiveChartView.Row, view: View): Boolean {
+        fun onLegendRowLongClick(f: LiveGraphsFragment, row: LiveChartView.Row, view: View): Boolean {
             f.soloRow(row.key)
             return true
         }

@@ -11,7 +11,7 @@ import io.nekohasekai.sagernet.widget.LiveChartView
 import android.view.View.OnLongClickListener
 
 // classId picks which of the merged callbacks runs
-class LiveGraphsFragmentExternalSyntheticLambda1(
+class LegendRowOrGroupTabLongClickListener(
     val fragment: ToolbarFragment,
     val item: Any,
     val classId: Int,
@@ -21,7 +21,7 @@ class LiveGraphsFragmentExternalSyntheticLambda1(
         // consumed.
         return when (classId) {
             0 -> {
-                LiveGraphsFragment.`buildRows$lambda$8$lambda$7`(
+                LiveGraphsFragment.onLegendRowLongClick(
                     fragment as LiveGraphsFragment,
                     item as LiveChartView.Row,
                     view,
