@@ -65,7 +65,7 @@ class ConfigurationFragment : ToolbarFragment(R.layout.layout_group_list),
         }
 
         /** A long press on a group's tab opens the group's editor. */
-        fun `buildTabs$lambda$78`(fragment: ConfigurationFragment, tab: TabLayout.Tab, view: View): Boolean {
+        fun openGroupSettings(fragment: ConfigurationFragment, tab: TabLayout.Tab, view: View): Boolean {
             val group = fragment.pagerAdapter?.groups?.getOrNull(tab.position) ?: return false
             fragment.startActivity(
                 Intent(fragment.requireContext(), GroupSettingsActivity::class.java)
@@ -257,17 +257,17 @@ class ConfigurationFragment : ToolbarFragment(R.layout.layout_group_list),
     }
 
     /** The runtime status line was tapped. */
-    fun handleFirstClick(view: View) {
+    fun onRuntimeStatusClick(view: View) {
         runtimeStatusClick?.invoke()
     }
 
     /** The empty page's button: imports from the clipboard. */
-    fun handleSecondClick(view: View) {
+    fun onImportFromClipboardClick(view: View) {
         importFromClipboard()
     }
 
     /** The toolbar title: scrolls the current page to the selected profile. */
-    fun handleThirdClick(view: View) {
+    fun onToolbarClick(view: View) {
         currentPage()?.onFirstLoad()
     }
 

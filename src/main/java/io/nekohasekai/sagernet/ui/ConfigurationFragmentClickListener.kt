@@ -10,9 +10,9 @@ class ConfigurationFragmentClickListener(
     override fun onClick(view: View) {
         // Any classId other than 0 or 1 falls through to the third handler.
         when (classId) {
-            0 -> fragment.handleFirstClick(view)
-            1 -> fragment.handleSecondClick(view)
-            else -> fragment.handleThirdClick(view)
+            0 -> fragment.onRuntimeStatusClick(view)
+            1 -> fragment.onImportFromClipboardClick(view)
+            else -> fragment.onToolbarClick(view)
         }
     }
 }

@@ -31,7 +31,7 @@ class LegendRowOrGroupTabLongClickListener(
             else -> {
                 // A wrong pairing of fragment or item type for this classId fails with
                 // ClassCastException.
-                ConfigurationFragment.`buildTabs$lambda$78`(
+                ConfigurationFragment.openGroupSettings(
                     fragment as ConfigurationFragment,
                     item as TabLayout.Tab,
                     view,
