@@ -212,8 +212,8 @@ class GroupSettingsActivity : ThemedActivity(R.layout.layout_config_settings) {
     }
 
     /** The unsaved-changes prompt: save, or leave without saving. */
-    fun onDialogClick0(di: DialogInterface, i: Int) = saveAndExit()
-    fun onDialogClick1(di: DialogInterface, i: Int) = finish()
+    fun onSaveChosen(di: DialogInterface, i: Int) = saveAndExit()
+    fun onDiscardChosen(di: DialogInterface, i: Int) = finish()
 
     private fun picked(key: String, result: ActivityResult) {
         if (result.resultCode != Activity.RESULT_OK) return
@@ -223,8 +223,8 @@ class GroupSettingsActivity : ThemedActivity(R.layout.layout_config_settings) {
         (supportFragmentManager.findFragmentById(R.id.settings) as? GroupPreferenceFragment)?.showProxies()
     }
 
-    fun onResult0(result: ActivityResult) = picked("groupFrontProxyId", result)
-    fun onResult1(result: ActivityResult) = picked("groupLandingProxyId", result)
+    fun onFrontProxyPicked(result: ActivityResult) = picked("groupFrontProxyId", result)
+    fun onLandingProxyPicked(result: ActivityResult) = picked("groupLandingProxyId", result)
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.group_settings_menu, menu)

@@ -6,11 +6,11 @@ import android.content.DialogInterface
 class GroupSettingsClickListener(val activity: GroupSettingsActivity, val classId: Int) :
     DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface, i: Int) {
-        // Only classId 0 reaches onDialogClick0; any other value, not just 1, goes to
-        // onDialogClick1.
+        // Only classId 0 reaches onSaveChosen; any other value, not just 1, goes to
+        // onDiscardChosen.
         when (classId) {
-            0 -> activity.onDialogClick0(di, i)
-            else -> activity.onDialogClick1(di, i)
+            0 -> activity.onSaveChosen(di, i)
+            else -> activity.onDiscardChosen(di, i)
         }
     }
 }

@@ -7,10 +7,11 @@ import androidx.activity.result.ActivityResultCallback
 class GroupSettingsResultCallback(val activity: GroupSettingsActivity, val classId: Int) :
     ActivityResultCallback<ActivityResult> {
     override fun onActivityResult(result: ActivityResult) {
-        // Only classId 0 reaches onResult0; every other value, not just 1, goes to onResult1.
+        // Only classId 0 reaches onFrontProxyPicked; every other value, not just 1, goes to
+        // onLandingProxyPicked.
         when (classId) {
-            0 -> activity.onResult0(result)
-            else -> activity.onResult1(result)
+            0 -> activity.onFrontProxyPicked(result)
+            else -> activity.onLandingProxyPicked(result)
         }
     }
 }
