@@ -79,10 +79,10 @@ class RouteProfileActivity : ThemedActivity() {
         }
 
         @JvmStatic
-        fun onDialogClick0(activity: RouteProfileActivity, di: DialogInterface?, which: Int) = activity.save()
+        fun onSaveChosen(activity: RouteProfileActivity, di: DialogInterface?, which: Int) = activity.save()
 
         @JvmStatic
-        fun onDialogClick1(activity: RouteProfileActivity, di: DialogInterface?, which: Int) = activity.finish()
+        fun onDiscardChosen(activity: RouteProfileActivity, di: DialogInterface?, which: Int) = activity.finish()
     }
 
     /** What the editor opens with, read off the main thread by [loadProfileData]. */
@@ -338,7 +338,7 @@ class RouteProfileActivity : ThemedActivity() {
 
             /** The name field lost focus: a blank name is marked. */
             @JvmStatic
-            fun onFocusChanged0(activity: RouteProfileActivity, holder: HeaderHolder, view: View, hasFocus: Boolean) {
+            fun onNameFocusChanged(activity: RouteProfileActivity, holder: HeaderHolder, view: View, hasFocus: Boolean) {
                 val profile = activity.model.profile ?: return
                 if (hasFocus) return
                 activity.model.nameError = if (profile.name.isBlank()) activity.getString(R.string.route_profile_name_required) else ""
@@ -347,7 +347,7 @@ class RouteProfileActivity : ThemedActivity() {
 
             /** The link field lost focus: a link that is not http(s) is marked. */
             @JvmStatic
-            fun onFocusChanged1(activity: RouteProfileActivity, holder: HeaderHolder, view: View, hasFocus: Boolean) {
+            fun onLinkFocusChanged(activity: RouteProfileActivity, holder: HeaderHolder, view: View, hasFocus: Boolean) {
                 val profile = activity.model.profile ?: return
                 if (hasFocus) return
                 activity.model.urlError = activity.urlProblem(profile)
@@ -578,7 +578,7 @@ class RouteProfileActivity : ThemedActivity() {
         companion object {
             /** The check box: turns the rule on or off. */
             @JvmStatic
-            fun onRuleClick0(holder: RuleHolder, activity: RouteProfileActivity, view: View) {
+            fun onRuleEnabledClick(holder: RuleHolder, activity: RouteProfileActivity, view: View) {
                 val rule = activity.model.profile?.rules?.getOrNull(holder.bindingAdapterPosition) ?: return
                 rule.disabled = !holder.binding.ruleEnabled.isChecked
                 activity.markDirty()
@@ -587,7 +587,7 @@ class RouteProfileActivity : ThemedActivity() {
 
             /** The row: opens the rule editor on it. */
             @JvmStatic
-            fun onRuleClick1(holder: RuleHolder, activity: RouteProfileActivity, view: View) {
+            fun onRuleRowClick(holder: RuleHolder, activity: RouteProfileActivity, view: View) {
                 val index = holder.bindingAdapterPosition
                 if (index >= 0) activity.editRule(index)
             }

@@ -7,10 +7,10 @@ internal class RouteProfileActivityDialogClickListener(
     private val classId: Int,
 ) : DialogInterface.OnClickListener {
     override fun onClick(di: android.content.DialogInterface?, i: Int) {
-        // Any classId other than 0 goes to onDialogClick1, so only 0 is special.
+        // Any classId other than 0 goes to onDiscardChosen, so only 0 is special.
         when (classId) {
-            0 -> RouteProfileActivity.onDialogClick0(activity, di, i)
-            else -> RouteProfileActivity.onDialogClick1(activity, di, i)
+            0 -> RouteProfileActivity.onSaveChosen(activity, di, i)
+            else -> RouteProfileActivity.onDiscardChosen(activity, di, i)
         }
     }
 }

@@ -8,11 +8,11 @@ internal class RouteProfileActivityHeaderHolderFocusListener(
     private val classId: Int,
 ) : View.OnFocusChangeListener {
     override fun onFocusChange(view: View, hasFocus: Boolean) {
-        // Only classId 0 uses onFocusChanged0; every other value, not just 1, goes to
-        // onFocusChanged1.
+        // Only classId 0 uses onNameFocusChanged; every other value, not just 1, goes to
+        // onLinkFocusChanged.
         when (classId) {
-            0 -> RouteProfileActivity.HeaderHolder.onFocusChanged0(activity, holder, view, hasFocus)
-            else -> RouteProfileActivity.HeaderHolder.onFocusChanged1(activity, holder, view, hasFocus)
+            0 -> RouteProfileActivity.HeaderHolder.onNameFocusChanged(activity, holder, view, hasFocus)
+            else -> RouteProfileActivity.HeaderHolder.onLinkFocusChanged(activity, holder, view, hasFocus)
         }
     }
 }

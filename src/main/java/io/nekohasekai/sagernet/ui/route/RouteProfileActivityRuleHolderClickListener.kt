@@ -15,10 +15,10 @@ internal class RouteProfileActivityRuleHolderClickListener(
 
     override fun onClick(view: View) {
         when (classId) {
-            0 -> RouteProfileActivity.RuleHolder.onRuleClick0(first as RouteProfileActivity.RuleHolder, second as RouteProfileActivity, view)
+            0 -> RouteProfileActivity.RuleHolder.onRuleEnabledClick(first as RouteProfileActivity.RuleHolder, second as RouteProfileActivity, view)
             // Any other classId expects first to be a RuleSetPickerActivity and second its
             // RowHolder.
-            1 -> RouteProfileActivity.RuleHolder.onRuleClick1(first as RouteProfileActivity.RuleHolder, second as RouteProfileActivity, view)
+            1 -> RouteProfileActivity.RuleHolder.onRuleRowClick(first as RouteProfileActivity.RuleHolder, second as RouteProfileActivity, view)
             else -> io.nekohasekai.sagernet.ui.route.RuleSetPickerActivity.RowHolder.onRowClick(first as io.nekohasekai.sagernet.ui.route.RuleSetPickerActivity, second as io.nekohasekai.sagernet.ui.route.RuleSetPickerActivity.RowHolder, view)
         }
     }
