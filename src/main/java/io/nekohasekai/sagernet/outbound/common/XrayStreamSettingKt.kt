@@ -740,13 +740,13 @@ private fun xrayLegacyXdnsDomain(value: String): JsonObject? {
     // The suffix after the last ':' maps to a DNS record type code. No suffix or "txt" gives 16
     // (TXT), "a" gives 1, and "aaaa" gives 28. Example: "example.com:aaaa" gives names
     // [example.com] and types [28].
-    val type2 = XRAY_LEGACY_XDNS_TYPES[type]
+    val typeCode = XRAY_LEGACY_XDNS_TYPES[type]
     val domain = name.trimStart('.').trimEnd('.')
     // An unknown suffix, or a name left empty after trimming dots, gives null and the entry is
     // dropped.
-    return if (domain.isEmpty() || type2 == null) null else jsonObjectOf(
+    return if (domain.isEmpty() || typeCode == null) null else jsonObjectOf(
         "names" to JsonArray.of(domain),
-        "types" to JsonArray.of(type2),
+        "types" to JsonArray.of(typeCode),
         "edns0" to 1232,
     )
 }

@@ -29,8 +29,8 @@ val hysteriaObfsTypes = listOf("salamander", "gecko")
 internal fun hysteriaObfsType(value: String): String {
     // Trims and lowercases with Locale.ROOT, so " None " and "PLAIN" both yield "". Other
     // values are returned lowercased without checking them against hysteriaObfsTypes.
-    val value1 = value.trim().lowercase(Locale.ROOT)
-    return if (value1 == "none" || value1 == "plain") "" else value1
+    val normalized = value.trim().lowercase(Locale.ROOT)
+    return if (normalized == "none" || normalized == "plain") "" else normalized
 }
 
 /** Hysteria (v1) and Hysteria 2 over QUIC, with port hopping. */
