@@ -65,15 +65,15 @@ class ProfileTestFilter(raw: String) {
 
     private fun termMatches(key: Key, term: Term, skip: Set<String>, isKnown: (String) -> Boolean): Boolean {
 
-        // relevant counts every name match, but reachable only counts matches in the region. So
-        // with "netflix+us", one non-US Netflix check is enough to miss.
+        // Only name matches in the term's region count, so with "netflix+us", a non-US Netflix
+        // check is not looked at.
         var relevant = 0
         var broken = 0
         var reachable = 0
         for (service in key.services) {
             if (service.id in skip || !picks(service.names, service.words, term.text)) continue
-            relevant++
             if (!regionMatches(service, term)) continue
+            relevant++
             when {
                 // State 0 counts as relevant but not reachable, so it blocks the every-available
                 // hit.
