@@ -18,8 +18,12 @@ object CoreForeground {
     @Volatile
     internal var service: CoreService? = null
 
+    /** The notification of the last acquire, for a start that runs after its job was released. */
+    @Volatile
+    internal var lastAcquired: Notification? = null
+
     fun acquire(reason: String, notification: Notification) {
-        synchronized(this) { reasons[reason] = notification }
+        synchronized(this) { reasons[reason] = notification; lastAcquired = notification }
         service?.enterForeground(notification)
         // Started each time: the last job's release stopped it, though a binding may keep it alive.
         ContextCompat.startForegroundService(app, CoreService.intent(app))

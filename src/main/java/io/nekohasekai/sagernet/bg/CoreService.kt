@@ -24,7 +24,13 @@ class CoreService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val notification = CoreForeground.current()
-        if (notification != null) enterForeground(notification) else stopSelf(startId)
+        if (notification != null) enterForeground(notification) else {
+            // The job was released before this start ran; a foreground start must still enter the
+            // foreground once before it stops.
+            CoreForeground.lastAcquired?.let(::enterForeground)
+            leaveForeground()
+            stopSelf(startId)
+        }
         return START_NOT_STICKY
     }
 

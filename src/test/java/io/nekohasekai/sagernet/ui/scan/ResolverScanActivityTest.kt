@@ -10,7 +10,9 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.recyclerview.widget.RecyclerView
 import io.nekohasekai.sagernet.R
+import io.nekohasekai.sagernet.bg.CoreForeground
 import io.nekohasekai.sagernet.bg.CoreService
+import io.nekohasekai.sagernet.bg.scan.ScanNotification
 import io.nekohasekai.sagernet.database.ProfileManager
 import io.nekohasekai.sagernet.database.ProxyEntity
 import io.nekohasekai.sagernet.ktx.app
@@ -27,6 +29,8 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.time.Duration
 import kotlin.concurrent.thread
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -113,6 +117,16 @@ class ResolverScanActivityTest {
         } finally {
             answering.close()
         }
+    }
+
+    @Test
+    fun aScanEndedBeforeTheServiceStartsStillEntersTheForeground() {
+        ScanNotification.start(CoroutineScope(Job()), emptyList()) { emptyList() }
+        ScanNotification.finish()
+        val started = shadowOf(app).nextStartedService
+        val core = Robolectric.buildService(CoreService::class.java, started).create().startCommand(0, 1).get()
+        assertEquals(CoreForeground.NOTIFICATION_ID, shadowOf(core).lastForegroundNotificationId)
+        assertTrue(shadowOf(core).isStoppedBySelf)
     }
 
     @Test
